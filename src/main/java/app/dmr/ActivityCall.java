@@ -1,0 +1,54 @@
+package app.dmr;
+
+import cn.pelredex.dmr.MainActivity;
+
+/**
+ * Runs one MainActivity update chosen by kind: 0 call, 1 status, 2 notice, 3 text, any other value
+ * event.
+ */
+public final class ActivityCall implements Runnable {
+
+    public final String text;
+    public final int code;
+    public final MainActivity activity;
+    public final int kind;
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                MainActivity.runCallUpdate(code, activity, text);
+                return;
+            case 1:
+                MainActivity.runStatusUpdate(code, activity, text);
+                return;
+            case 2:
+                MainActivity.runNoticeUpdate(code, activity, text);
+                return;
+            case 3:
+                MainActivity.runTextUpdate(code, activity, text);
+                return;
+            default:
+                MainActivity.runEventUpdate(code, activity, text);
+                return;
+        }
+    }
+
+    public ActivityCall(final MainActivity dmrActivity, final int i, final String fulltext, final int t) {
+        kind = t;
+        activity = dmrActivity;
+        code = i;
+        text = fulltext;
+    }
+
+    /**
+     * Always kind 3, so it runs runTextUpdate.
+     */
+    public ActivityCall(final int event, final MainActivity dmrActivity, final String expectedValue) {
+        kind = 3;
+        activity = dmrActivity;
+        text = expectedValue;
+        this.code = event;
+    }
+
+}

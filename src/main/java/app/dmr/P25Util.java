@@ -1,0 +1,202 @@
+package app.dmr;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public abstract class P25Util {
+    /**
+     * Levels in dBFS, with -120 as the floor; A and B are smoothed separately.
+     */
+    public static volatile float levelA = -120.0F;
+    public static volatile float levelB = -120.0F;
+    public static volatile long lastUpdateA = 0L;
+    public static volatile long lastUpdateB = 0L;
+    public static volatile Runnable levelListener = null;
+    // Each entry: id, display name, host, port.
+    public static volatile String[][] servers = new String[][]{
+            {"P25-46002", "P25-46002 / 46002", "203.0.113.10", "41000"},
+            {"P25-461", "P25-461 / 中国 UR", "reflector461.example", "41000"},
+            {"P25-226", "P25-226 / 中国 145500", "reflector226.example", "41000"},
+            {"P25-138", "P25-138 / 亚洲", "203.0.113.20", "41001"},
+            {"P25-91", "P25-91 / FCS XReflector", "reflector91.example", "41002"},
+            {"P25-49", "P25-49 / 公共节点", "reflector49.example", "41000"},
+            {"P25-73", "P25-73 / 公共节点", "203.0.113.30", "41000"}
+    };
+
+    /**
+     * Out-of-range indexes are clamped, for example -3 gives 0 and 99 gives the last index.
+     */
+    public static int clampServerIndex(int raw) {
+        return Math.max(0, Math.min(servers.length - 1, raw));
+    }
+
+    // RMS of every second sample in dBFS, limited to -120..0.
+    public static float measureLevelDb(short[] pcm) {
+        double acc = 0.0;
+        int samples = 0;
+
+        for (int i = 0; i < pcm.length; i += 2) {
+            double sample = pcm[i];
+            acc += sample * sample;
+            ++samples;
+        }
+
+        if (samples == 0) {
+            return -120.0F;
+        } else {
+            double rms = Math.sqrt(acc / (double) samples);
+            if (rms < 1.0) {
+                return -120.0F;
+            } else {
+                // Full scale (32768) is 0 dB and an RMS of 3277 is about -20 dB; an RMS below 1
+                // returns -120 first, avoiding log10 of 0.
+                double db = Math.log10(rms / 32768.0) * 20.0;
+                if (db < -120.0) {
+                    db = -120.0;
+                }
+
+                if (db > 0.0) {
+                    db = 0.0;
+                }
+
+                return (float) db;
+            }
+        }
+    }
+
+    /**
+     * Returns null for null or blank input, a non-array, a parse error or no valid entry. Entries
+     * lacking both id and name, a host, or a port in 1..65535 are skipped, and id and name stand
+     * in for each other.
+     */
+    public static String[][] parseServerList(String json) {
+        if (json != null && !json.trim().isEmpty()) {
+            try {
+                B0.c_2 parsed = android.support.v4.media.session.b_2.s(json);
+                if (!(parsed instanceof B0.b_2)) {
+                    return null;
+                } else {
+                    B0.b_2 arr = parsed.c();
+                    ArrayList<String[]> list = new ArrayList();
+                    Iterator iterator = arr.h.iterator();
+
+                    while (true) {
+                        if (!iterator.hasNext()) {
+                            return list.isEmpty() ? null : (String[][]) list.toArray(new String[0][]);
+                        }
+
+                        B0.c_2 element = (B0.c_2) iterator.next();
+                        if (element instanceof B0.f_2) {
+                            B0.f_2 obj = element.d();
+                            String id = getJsonString(obj, "id");
+                            String name = getJsonString(obj, "name");
+                            String host = getJsonString(obj, "host");
+                            int port = 0;
+
+                            try {
+                                // A missing or non-numeric port becomes 0, so the entry is
+                                // skipped.
+                                port = obj.k("port").b();
+                            } catch (Throwable ignored) {
+                                port = 0;
+                            }
+
+                            if (id.isEmpty()) {
+                                id = name;
+                            }
+
+                            if (name.isEmpty()) {
+                                name = id;
+                            }
+
+                            if (!id.isEmpty() && !host.isEmpty() && port > 0 && port <= 65535) {
+                                list.add(new String[]{id, name, host, String.valueOf(port)});
+                            }
+                        }
+                    }
+                }
+            } catch (Throwable ignored) {
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public static void updateLevelA(short[] pcm) {
+        if (pcm != null && pcm.length != 0) {
+            long now = System.currentTimeMillis();
+            float currentDb = measureLevelDb(pcm);
+            // After a gap over 320 ms the level jumps straight to the reading. Otherwise it rises
+            // by 82% and falls by 32% of the difference; from -60, a reading of -20 gives -27.2
+            // and a reading of -80 gives -66.4.
+            if (now - lastUpdateA > 320L) {
+                levelA = currentDb;
+            } else if (currentDb > levelA) {
+                levelA = levelA + (currentDb - levelA) * 0.82F;
+            } else {
+                levelA = levelA + (currentDb - levelA) * 0.32F;
+            }
+
+            if (levelA < -120.0F) {
+                levelA = -120.0F;
+            }
+
+            lastUpdateA = now;
+            // The listener runs on the caller's thread; its exceptions are swallowed so metering
+            // continues.
+            Runnable runnable = levelListener;
+            if (runnable != null) {
+                try {
+                    runnable.run();
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+
+    }
+
+    public static void updateLevelB(short[] pcm) {
+        if (pcm != null && pcm.length != 0) {
+            long now = System.currentTimeMillis();
+            float currentDb = measureLevelDb(pcm);
+            // Same scheme as level A, with 86% on the rise and 34% on the fall.
+            if (now - lastUpdateB > 320L) {
+                levelB = currentDb;
+            } else if (currentDb > levelB) {
+                levelB = levelB + (currentDb - levelB) * 0.86F;
+            } else {
+                levelB = levelB + (currentDb - levelB) * 0.34F;
+            }
+
+            if (levelB < -120.0F) {
+                levelB = -120.0F;
+            }
+
+            lastUpdateB = now;
+            Runnable runnable = levelListener;
+            if (runnable != null) {
+                try {
+                    runnable.run();
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+
+    }
+
+    public static boolean isMeterActive() {
+        // Only level A counts: the meter is active for 140 ms after its last update.
+        return System.currentTimeMillis() - lastUpdateA < 140L;
+    }
+
+    public static String getJsonString(B0.f_2 obj, String key) {
+        try {
+            B0.c_2 value = obj.k(key);
+            // A missing key, a B0.e_2 value or any failure gives "".
+            return value != null && !(value instanceof B0.e_2) ? value.f().trim() : "";
+        } catch (Throwable ignored) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.task;
+
+import android.util.Base64;
+
+import j.s0_2;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import q.k_2;
+
+import r.f_2;
+
+import z0.C_2;
+import z0.y_2;
+import z0.z;
+
+/**
+ * Value supplier chosen by kind; any kind above 3 throws IllegalStateException.
+ */
+public final class ServiceFactory implements u0.j_2 {
+    public final int kind;
+
+    public ServiceFactory(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object get() {
+        switch (kind) {
+            case 0:
+                try {
+                    // Any reflection failure, including the class being absent at runtime, is
+                    // rethrown as IllegalStateException.
+                    Class<?> c = Class.forName("androidx.media3.effect.DefaultVideoFrameProcessor$Factory$Builder");
+                    Object builder = c.getConstructor(null).newInstance(null);
+                    Object o = c.getMethod("build", null).invoke(builder, null);
+                    o.getClass();
+                    return (s0_2) o;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            case 1:
+                ExecutorService executorService = Executors.newSingleThreadExecutor();
+                // An executor that is already y_2 is used as is; a scheduled one is wrapped in
+                // C_2, and any other in z.
+                return executorService instanceof y_2 ? (y_2) executorService : executorService instanceof ScheduledExecutorService ? new C_2((ScheduledExecutorService) executorService) : new z(executorService);
+            case 2:
+                return new k_2();
+            case 3:
+                byte[] bArr = new byte[12];
+                f_2.i.nextBytes(bArr);
+                // Flag 10 is URL_SAFE | NO_WRAP, so the 12 random bytes become 16 URL-safe
+                // characters with no line break.
+                return Base64.encodeToString(bArr, 10);
+            default:
+                throw new IllegalStateException();
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package cn.pelredex.dmr;
+
+import common.SharedCallback;
+
+import socket.RoomSocket;
+
+import websocket.MicCaptureLoop;
+
+import bytes.ByteBlock;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+import session.VoiceFrameRunnable;
+
+import app.dmr.RadioCallbacks;
+
+/**
+ * WebSocket 响应回调
+ */
+public final class RoomSocketListener {
+    public final int sessionId;
+    public final int dmrId;
+    public final String callsign;
+    public final String name;
+    public final int essid;
+    public final String password;
+    public final DuplexCallClient client;
+
+    public RoomSocketListener(DuplexCallClient client, int sessionId, int dmrId,
+                           String callsign, String name,
+                           int essid, String pwd) {
+        this.client = client;
+        this.sessionId = sessionId; this.dmrId = dmrId; this.callsign = callsign;
+        this.name = name; this.essid = essid; this.password = pwd;
+    }
+
+    public void onOpen(RoomSocket ws) {
+        // Drops callbacks from a replaced socket or an older session, so a reconnect is never
+        // disturbed by the previous connection.
+        if (ws != client.socket || sessionId != client.statsWindow) return;
+        client.lastRecvTime = System.currentTimeMillis();
+        String join;
+        try {
+            JSONObject o = new JSONObject();
+            o.put("type", "join");
+            o.put("room", client.room);
+            o.put("dmrId", dmrId);
+            o.put("callsign", callsign != null ? callsign : "");
+            // Name falls back to callsign. If both are null the key is left out, because org.json
+            // put with a null value removes it.
+            o.put("name",     name != null ? name : callsign);
+            o.put("essid",    essid);
+            o.put("password", password != null ? password : "");
+            join = o.toString();
+            ((MicCaptureLoop) ws).send(1, SharedCallback.encodeUtf8(join));
+        } catch (Throwable t) {
+            client.showToast("join send failed: " + t);
+        }
+    }
+
+    public void onMessage(MicCaptureLoop ws, ByteBlock msg) {
+        if (ws != client.socket || sessionId != client.statsWindow) return;
+        try {
+            byte[] data = msg.toBytes();
+            // Type 0x03 layout: an 8-byte ASCII callsign at bytes 5–12 with padding trimmed, then
+            // audio from byte 13. A 53-byte message gives 40 audio bytes. An empty callsign is
+            // shown as "D-Star".
+            if (data.length >= 13 && data[0] == (byte) 0x03) {
+                String cs = new String(data, 5, 8, StandardCharsets.US_ASCII).trim();
+                int opusLen = data.length - 13;
+                byte[] opusDs = new byte[opusLen];
+                System.arraycopy(data, 13, opusDs, 0, opusLen);
+                short[] pcm = client.encoder == null ? null : client.encoder.decode(960, opusDs);
+                if (pcm != null && client.listener != null) {
+                    RadioCallbacks listener = client.listener;
+                    MainActivity.postToMain(listener.activity,
+                            new VoiceFrameRunnable(listener, 0, cs.isEmpty() ? "D-Star" : cs, pcm, 3));
+                }
+                return;
+            }
+            // Types 1 and 2 carry a big-endian source id in bytes 1–4 and audio after that.
+            // Shorter messages and other types are dropped silently.
+            if (data.length < 5 || (data[0] != 1 && data[0] != 2)) return;
+            long now = System.currentTimeMillis();
+            synchronized (client.lock) {
+                long last = client.lastStatsTime;
+                // last == 0 means no earlier packet, so the first one only sets the timestamp.
+                if (last > 0) {
+                    long delta = now - last;
+                    // Only gaps from 35 to 1000 ms count. The deviation from 20 ms is smoothed
+                    // with weight 0.2. Example: 4.0 then a 40 ms gap gives 0.8·4 + 0.2·20 = 7.2.
+                    if (delta >= 35 && delta <= 1000) {
+                        double dev = Math.abs(delta - 20);
+                        client.rxGapMs = client.rxGapMs == 0 ? dev : client.rxGapMs * 0.8 + dev * 0.2;
+                    }
+                }
+                client.lastStatsTime = now;
+            }
+            int src = ((data[1] & 0xFF) << 24) | ((data[2] & 0xFF) << 16)
+                    | ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
+            int opusLen = data.length - 5;
+            byte[] opus = new byte[opusLen];
+            System.arraycopy(data, 5, opus, 0, opusLen);
+            // The counter limits diagnostic toasts to the first three packets.
+            int rx = ++client.bitrateIndex;
+            if (rx <= 3) client.showToast("voice rx src=" + src + " bytes=" + opusLen + " mode=" + data[0]);
+            short[] pcm = client.encoder == null ? null : client.encoder.decode(960, opus);
+            if ((pcm == null || pcm.length == 0) && rx <= 3)
+                client.showToast("voice decode failed bytes=" + opusLen);
+            if (pcm != null && client.listener != null) {
+                // An unknown source shows its decimal id.
+                String cs = client.pending.get(src);
+                RadioCallbacks listener = client.listener;
+                MainActivity.postToMain(listener.activity,
+                        new VoiceFrameRunnable(listener, src, cs == null ? String.valueOf(src) : cs, pcm, 3));
+            }
+        } catch (Throwable t) {
+            client.showToast("voice decode failed: " + t);
+        }
+    }
+
+    public void onClosed(RoomSocket ws) {
+        if (ws != client.socket || sessionId != client.statsWindow) return;
+        // Read before disconnect(), so the update reports the call as it stood when the link
+        // ended.
+        boolean wasActive = client.duplex || client.ringing;
+        int savedLastDest = client.peerDmrId;
+        String savedLastCallsign = client.peerCallsign;
+        client.disconnect();
+        if (wasActive && client.listener != null) {
+            // The disconnect notice is sent only for an active or ringing call. Status 3 is posted
+            // every time.
+            client.listener.postUpdate(0, savedLastDest, savedLastCallsign, "disconnected");
+        }
+        client.postCallStatus(3, "connection closed");
+    }
+
+    public void onFailure(RoomSocket ws, Throwable t) {
+        if (ws != client.socket || sessionId != client.statsWindow) return;
+        boolean wasActive = client.duplex || client.ringing;
+        int savedLastDest = client.peerDmrId;
+        String savedLastCallsign = client.peerCallsign;
+        client.disconnect();
+        if (wasActive && client.listener != null) {
+            client.listener.postUpdate(0, savedLastDest, savedLastCallsign, "disconnected");
+        }
+        // Same as onClosed except for the message. A null exception message shows as "null".
+        client.postCallStatus(3, "connection failed: " + t.getMessage());
+    }
+}
