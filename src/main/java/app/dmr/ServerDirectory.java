@@ -1,5 +1,10 @@
 package app.dmr;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 
 public abstract class ServerDirectory {
@@ -75,7 +80,7 @@ public abstract class ServerDirectory {
     }
 
     /**
-     * Returns null for null, blank or unparsable input, for a root that is not B0.b_2, and when no
+     * Returns null for null, blank or unparsable input, for a root that is not a JsonArray, and when no
      * element is usable. Callers treat null as "keep the current list".
      */
     public static String[][] parseServers(String json) {
@@ -83,22 +88,22 @@ public abstract class ServerDirectory {
             return null;
         }
         try {
-            B0.c_2 root = android.support.v4.media.session.b_2.s(json);
-            if (!(root instanceof B0.b_2)) {
+            JsonElement root = JsonParser.parseString(json);
+            if (!(root instanceof JsonArray)) {
                 return null;
             }
             ArrayList list = new ArrayList();
-            for (Object item : root.c().h) {
-                B0.c_2 elemento = (B0.c_2) item;
-                // Elements that are not B0.f_2 are skipped without failing the whole list.
-                if (elemento instanceof B0.f_2) {
-                    B0.f_2 obj = elemento.d();
+            for (Object item : root.getAsJsonArray()) {
+                JsonElement elemento = (JsonElement) item;
+                // Elements that are not JsonObject are skipped without failing the whole list.
+                if (elemento instanceof JsonObject) {
+                    JsonObject obj = elemento.getAsJsonObject();
                     
-                    String id = obj.h.containsKey("id") ? obj.k("id").f().trim() : "";
-                    String name = obj.h.containsKey("name") ? obj.k("name").f().trim() : "";
-					String host = obj.h.containsKey("host") ? obj.k("host").f().trim() : "";
+                    String id = obj.has("id") ? obj.get("id").getAsString().trim() : "";
+                    String name = obj.has("name") ? obj.get("name").getAsString().trim() : "";
+					String host = obj.has("host") ? obj.get("host").getAsString().trim() : "";
                     // A missing port defaults to 62031, the same port the built-in rows use.
-                    int port = obj.h.containsKey("port") ? obj.k("port").b() : 62031; 
+                    int port = obj.has("port") ? obj.get("port").getAsInt() : 62031; 
                     
                     // A missing key yields an empty string, so a row without id, name or host is
                     // dropped. A port outside 1 to 65535 drops the row as well.

@@ -3,6 +3,12 @@ package app.dmr;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -61,25 +67,25 @@ public abstract class ServerList {
     }
 
     /**
-     * Returns null, never an empty array, for blank input, a root that is not a B0.b_2, any
+     * Returns null, never an empty array, for blank input, a root that is not a JsonArray, any
      * exception, or no usable entries.
      */
     public static String[][] parseServerJson(String raw) {
         if (raw == null || raw.trim().isEmpty()) return null;
         try {
-            B0.c_2 root = android.support.v4.media.session.b_2.s(raw);
-            if (!(root instanceof B0.b_2)) return null;
-            B0.b_2 arr = root.c();
+            JsonElement root = JsonParser.parseString(raw);
+            if (!(root instanceof JsonArray)) return null;
+            JsonArray arr = root.getAsJsonArray();
             ArrayList<String[]> parsed = new ArrayList<>();
-            for (Object element : arr.h) {
-                B0.c_2 item = (B0.c_2) element;
-                if (!(item instanceof B0.f_2)) continue;
-                B0.f_2 o = item.d();
+            for (Object element : arr) {
+                JsonElement item = (JsonElement) element;
+                if (!(item instanceof JsonObject)) continue;
+                JsonObject o = item.getAsJsonObject();
                 String id = readJsonString(o, "id");
                 String name = readJsonString(o, "name");
                 String host = readJsonString(o, "host");
                 int port = 0;
-                try { port = o.k("port").b(); } catch (Throwable ignored) {}
+                try { port = o.get("port").getAsInt(); } catch (Throwable ignored) {}
                 // id and name stand in for each other. An entry still needs an id, a host and a
                 // port in 1..65535; a port that fails to read stays 0 and drops the entry.
                 if (id.isEmpty()) id = name;
@@ -94,13 +100,13 @@ public abstract class ServerList {
     }
 
     /**
-     * Missing keys, B0.e_2 values and read failures all give "", so callers test isEmpty rather
+     * Missing keys, JsonNull values and read failures all give "", so callers test isEmpty rather
      * than null.
      */
-    public static String readJsonString(B0.f_2 o, String key) {
+    public static String readJsonString(JsonObject o, String key) {
         try {
-            B0.c_2 value = o.k(key);
-            return value == null || value instanceof B0.e_2 ? "" : value.f().trim();
+            JsonElement value = o.get(key);
+            return value == null || value instanceof JsonNull ? "" : value.getAsString().trim();
         } catch (Throwable ignored) {
             return "";
         }
