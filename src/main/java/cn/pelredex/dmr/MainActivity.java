@@ -50,6 +50,16 @@ public class MainActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext(), previous));
         loadTheme(this);
         buildScreen();
+        // 设置、服务器列表与下载
+
+        // 音频
+
+        // 数字模式与 APRS
+
+        // FMO、对讲房间与外部 PTT
+
+        // 界面调度、身份与更新
+
     }
 
     /** 搭建主界面：网格背景、带角框的面板、标题、版本行、状态行。 */
@@ -187,4 +197,24 @@ public class MainActivity extends Activity {
     public static Settings2 prefs(MainActivity a) {
         return a.prefs;
     }
+
+    // ==== 设置、服务器列表与下载 ====
+
+    // ==== 设置、服务器列表与下载 完 ====
+
+    // ==== 音频 ====
+
+    // ==== 音频 完 ====
+
+    // ==== 数字模式与 APRS ====
+
+    // ==== 数字模式与 APRS 完 ====
+
+    // ==== FMO、对讲房间与外部 PTT ====
+
+    // ==== FMO、对讲房间与外部 PTT 完 ====
+
+    // ==== 界面调度、身份与更新 ====
+
+    // ==== 界面调度、身份与更新 完 ====
 }
