@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import cn.pelredex.dmr.MainActivity;
 
 /**
- * The start command: runs ARCH in its host, Robolectric. Creates MainActivity, lets the main
+ * The start command: runs ARCH in its host, Robolectric. Starts the stand-in servers of stubs/
+ * on loopback, creates MainActivity, lets the main
  * looper run for a while, prints what the screen shows and writes target/screen.png.
  * Not a test: surefire does not pick it up; `main` runs it through JUnit's runner.
  */
@@ -40,6 +41,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        standin.StandIns.startAll();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("arch.runSeconds", 8);
         for (long t = 0; t < seconds * 10; t++) {
