@@ -39,6 +39,11 @@ public final class ActivityDispatcher implements ValueCallback, AudioSink, Frame
         }
     }
 
+    /** PlaybackController reports the player state here on the main thread. */
+    public void onStatus(int status, String msg) {
+        MainActivity.onPlayerStatus(activity, status, msg);
+    }
+
     @Override
     public void onSamples(short[] samples) {
         // Samples use a separate set of modes (1, 3, 4, 6 and 8). Every other mode goes to the

@@ -6,7 +6,7 @@ import android.widget.Button;
 import cn.pelredex.dmr.MainActivity;
 
 /**
- * Routes a click to a MainActivity handler by kind. arg must match the kind: 0 Station, 1
+ * Routes a click to a MainActivity handler by kind. arg must match the kind: 0 TrackInfo (a station), 1
  * Talkgroup, 2 UserPresence, anything else Button. A mismatch throws ClassCastException.
  */
 public final class ClickHandler implements View.OnClickListener {
@@ -24,7 +24,7 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                MainActivity.onStationClick(activity, (Station) arg, v);
+                MainActivity.onStationClick(activity, (TrackInfo) arg, v);
                 break;
             case 1:
                 MainActivity.onTalkgroupClick(activity, (Talkgroup) arg, v);

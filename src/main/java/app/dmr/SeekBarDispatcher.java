@@ -29,7 +29,7 @@ public final class SeekBarDispatcher implements SeekBar.OnSeekBarChangeListener 
                 // The label always follows the bar. Only user drags are stored, and only while
                 // settings are unlocked, so programmatic setProgress never writes or applies gain.
                 if (fromUser && !MainActivity.getSettings(activity).isLocked()) {
-                    MainActivity.getSettings(activity).putString("rxDb", String.valueOf(db));
+                    MainActivity.getSettings(activity).putPref("rxDb", String.valueOf(db));
                     MainActivity.applyGain(activity);
                 }
                 break;
@@ -41,7 +41,7 @@ public final class SeekBarDispatcher implements SeekBar.OnSeekBarChangeListener 
                 String text = MainActivity.formatGain(activity, db);
                 this.label.setText(text);
                 if (fromUser && !MainActivity.getSettings(activity).isLocked()) {
-                    MainActivity.getSettings(activity).putString("txDb", String.valueOf(db));
+                    MainActivity.getSettings(activity).putPref("txDb", String.valueOf(db));
                     MainActivity.applyGain(activity);
                 }
                 break;
@@ -54,7 +54,7 @@ public final class SeekBarDispatcher implements SeekBar.OnSeekBarChangeListener 
                 // Only the user check applies here; the lock state is not consulted for the
                 // timeout.
                 if (fromUser) {
-                    MainActivity.getSettings(this.activity).putString("pttTimeout", String.valueOf(seconds));
+                    MainActivity.getSettings(this.activity).putPref("pttTimeout", String.valueOf(seconds));
                 }
                 break;
             }

@@ -216,5 +216,565 @@ public class MainActivity extends Activity {
 
     // ==== 界面调度、身份与更新 ====
 
+    // 各 Dispatcher 调用的处理方法，按作业逐个填写。
+
+    /** 调用方用大写保持的输入框（呼号）。 */
+    android.widget.EditText inputField;
+    /** 等待重连的任务：setPendingTask 与 setReconnectTask/getReconnectTask 共用。 */
+    Runnable reconnectTask;
+    /** 按槽位定时复位：锁、截止时间、取消标记与对话框（布置计时的作业按槽位数分配）。 */
+    final Object resetLock = new Object();
+    long[] resetTimes;
+    boolean[] cancelFlags;
+    android.app.Dialog[] resetDialogs;
+
+    // ---- 状态行与提示 ----
+
+    public static void showToast(MainActivity a, String text) {
+        runOnUi(a, () -> android.widget.Toast.makeText(a, text, android.widget.Toast.LENGTH_SHORT).show());
+    }
+
+    public static void showMessage(MainActivity a, String text) {
+        showToast(a, text);
+    }
+
+    public static void showStatus(MainActivity a, String text) {
+        runOnUi(a, () -> a.statusView.setText(text));
+    }
+
+    public static void showError(MainActivity a, String text) {
+        showStatus(a, text);
+        showToast(a, text);
+    }
+
+    public static void showInfo(MainActivity a, String text) {
+        showToast(a, text);
+    }
+
+    // ---- 按钮（ClickDispatcher） ----
+
+    public static void onButtonClick0(MainActivity a, View v) { }
+
+    public static void onButtonClick1(MainActivity a, View v) { }
+
+    public static void onButtonClick2(MainActivity a, View v) { }
+
+    public static void onButtonClick3(MainActivity a, View v) { }
+
+    public static void onButtonClick4(MainActivity a, View v) { }
+
+    public static void onButtonClick5(MainActivity a, View v) { }
+
+    public static void onButtonClick6(MainActivity a, View v) { }
+
+    public static void onButtonClick7(MainActivity a, View v) { }
+
+    public static void onButtonClick8(MainActivity a, View v) { }
+
+    public static void onButtonClick9(MainActivity a, View v) { }
+
+    public static void onButtonClick10(MainActivity a, View v) { }
+
+    public static void onButtonClick11(MainActivity a, View v) { }
+
+    public static void onButtonClick12(MainActivity a, View v) { }
+
+    public static void onButtonClick13(MainActivity a, View v) { }
+
+    public static void onButtonClick14(MainActivity a, View v) { }
+
+    public static void onButtonClick15(MainActivity a, View v) { }
+
+    public static void onButtonClick16(MainActivity a, View v) { }
+
+    public static void onButtonClick17(MainActivity a, View v) { }
+
+    public static void onButtonClick18(MainActivity a, View v) { }
+
+    public static void onButtonClick19(MainActivity a, View v) { }
+
+    public static void onButtonClick20(MainActivity a, View v) { }
+
+    public static void onButtonClick21(MainActivity a, View v) { }
+
+    public static void onButtonClick22(MainActivity a, View v) { }
+
+    public static void onButtonClick23(MainActivity a, View v) { }
+
+    public static void onButtonClick24(MainActivity a, View v) { }
+
+    public static void onButtonClick25(MainActivity a, View v) { }
+
+    public static void onButtonClick26(MainActivity a, View v) { }
+
+    public static void onButtonClick27(MainActivity a, View v) { }
+
+    public static void onButtonClick28(MainActivity a, View v) { }
+
+    // ---- 开关（CheckedChangeDispatcher、ToggleDispatcher、CheckChangeListener） ----
+
+    public static void onSwitchChanged0(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged1(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged2(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged3(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged4(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged5(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged6(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged7(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged8(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged9(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged10(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged11(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged12(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged13(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged14(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged15(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged16(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged17(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged18(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged19(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged20(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged21(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged22(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged24(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged25(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged26(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged27(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged28(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onSwitchChanged29(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onToggleChanged0(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onToggleChanged1(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onToggleChanged2(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onToggleChanged3(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onToggleChanged4(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onToggleChanged5(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onToggleChanged6(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onToggleChanged7(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+
+    public static void onToggleChecked(MainActivity a, app.widget.ToggleListener listener, android.widget.CompoundButton button, boolean checked) { }
+
+    /** task 是调用方的 ApkDownloadTask（它的类还编不过，这里先按 Runnable 收）。 */
+    public static void onWrappedCheckedChanged(Runnable task, android.widget.CompoundButton.OnCheckedChangeListener listener, android.widget.CompoundButton button, boolean checked) { }
+
+    // ---- 投递的动作（ActionRunnable、MainActivityAction、RunnableDispatcher、RunRouter） ----
+
+    public static void runAction0(MainActivity a) { }
+
+    public static void runAction1(MainActivity a) { }
+
+    public static void runAction2(MainActivity a) { }
+
+    public static void runAction3(MainActivity a) { }
+
+    public static void runAction4(MainActivity a) { }
+
+    public static void runAction5(MainActivity a) { }
+
+    public static void runAction6(MainActivity a) { }
+
+    public static void runAction7(MainActivity a) { }
+
+    public static void runAction8(MainActivity a) { }
+
+    public static void runAction9(MainActivity a) { }
+
+    public static void runAction10(MainActivity a) { }
+
+    public static void runAction11(MainActivity a) { }
+
+    public static void runAction12(MainActivity a) { }
+
+    public static void runAction13(MainActivity a) { }
+
+    public static void runAction14(MainActivity a) { }
+
+    public static void runAction15(MainActivity a) { }
+
+    public static void runAction16(MainActivity a) { }
+
+    public static void runAction17(MainActivity a) { }
+
+    public static void runAction18(MainActivity a) { }
+
+    public static void runAction19(MainActivity a) { }
+
+    public static void runAction20(MainActivity a) { }
+
+    public static void runAction21(MainActivity a) { }
+
+    public static void runAction22(MainActivity a) { }
+
+    public static void runAction23(MainActivity a) { }
+
+    public static void runAction24(MainActivity a) { }
+
+    public static void runAction25(MainActivity a) { }
+
+    public static void runAction26(MainActivity a) { }
+
+    public static void runAction27(MainActivity a) { }
+
+    public static void runAction28(MainActivity a) { }
+
+    public static void runAction29(MainActivity a) { }
+
+    public static void b3(MainActivity a) { }
+
+    public static void H3(MainActivity a) { }
+
+    public static void S3(MainActivity a) { }
+
+    public static void q3(MainActivity a) { }
+
+    public static void c4(MainActivity a) { }
+
+    public static void l(MainActivity a) { }
+
+    public static void q2(MainActivity a) { }
+
+    public static void X1(MainActivity a) { }
+
+    public static void H1(MainActivity a) { }
+
+    public static void F1(MainActivity a) { }
+
+    public static void q1(MainActivity a) { }
+
+    public static void X0(MainActivity a) { }
+
+    public static void G2(MainActivity a) { }
+
+    public static void I(MainActivity a) { }
+
+    public static void K(MainActivity a) { }
+
+    public static void J(MainActivity a) { }
+
+    public static void C1(MainActivity a) { }
+
+    public static void W2(MainActivity a) { }
+
+    public static void Z(MainActivity a) { }
+
+    public static void E2(MainActivity a) { }
+
+    public static void x3(MainActivity a) { }
+
+    public static void I0(MainActivity a) { }
+
+    public static void P1(MainActivity a) { }
+
+    public static void o3(MainActivity a) { }
+
+    public static void g2(MainActivity a) { }
+
+    public static void v(MainActivity a) { }
+
+    public static void V3(MainActivity a) { }
+
+    public static void g4(MainActivity a) { }
+
+    public static void n(MainActivity a) { }
+
+    public static void n0(MainActivity a) { }
+
+    public static void runTask0(MainActivity a) { }
+
+    public static void runTask1(MainActivity a) { }
+
+    public static void runTask2(MainActivity a) { }
+
+    public static void runTask3(MainActivity a) { }
+
+    public static void runTask4(MainActivity a) { }
+
+    public static void runTask5(MainActivity a) { }
+
+    public static void runTask6(MainActivity a) { }
+
+    public static void runTask(MainActivity a, Runnable task) { }
+
+    public static void runTaskLater(MainActivity a, Runnable task) { }
+
+    // ---- 带值的任务（IntActionTask、BooleanActionTask、DelayedCall、DelegatedRunnable） ----
+
+    public static void onIntMode0(MainActivity a, int value) { }
+
+    public static void onIntMode1(MainActivity a, int value) { }
+
+    public static void onIntMode2(MainActivity a, int value) { }
+
+    public static void onIntMode3(MainActivity a, int value) { }
+
+    public static void onIntMode4(MainActivity a, int value) { }
+
+    public static void onIntDefault(MainActivity a, int value) { }
+
+    public static void onFlagMode0(MainActivity a, boolean enabled) { }
+
+    public static void onFlagMode1(MainActivity a, boolean enabled) { }
+
+    public static void onFlagDefault(MainActivity a, boolean enabled) { }
+
+    public static void onDelayedCall0(MainActivity a, int index, boolean enabled, String text) { }
+
+    public static void onDelayedCall1(MainActivity a, int index, boolean enabled, String text) { }
+
+    public static void onDelegated0(MainActivity a, String first, String second, String third, int number) { }
+
+    public static void onDelegated1(MainActivity a, String first, String second, String third, int number) { }
+
+    public static void onDelegated2(MainActivity a, String first, String second, String third, int number) { }
+
+    public static void onDelegated3(MainActivity a, String first, String second, String third, int number) { }
+
+    // ---- 其他点击（ClickDispatcher2、ValueClick*、MainClickListener、ClickAction、SwitchClickListener、ActivityClickListener、ClickHandler、ClickRouter） ----
+
+    public static void onClickMode0(MainActivity a, int index, View v) { }
+
+    public static void onClickMode1(MainActivity a, int index, View v) { }
+
+    public static void onClickMode2(MainActivity a, int index, View v) { }
+
+    public static void onRunnableClick(int index, Runnable[] actions, View v) { }
+
+    public static void onValueClick0(MainActivity a, String value, View v) { }
+
+    public static void onValueClick1(MainActivity a, String value, View v) { }
+
+    public static void onValueClick2(MainActivity a, String value, View v) { }
+
+    public static void onValueClick(MainActivity a, boolean enabled, String text, int index, View v) { }
+
+    public static void onPrimaryClick(MainActivity a, View v) { }
+
+    public static void onSecondaryClick(MainActivity a, View v) { }
+
+    public static void runClickAction(Runnable action, View v) { }
+
+    public static void runSecondaryClickAction(Runnable action, View v) { }
+
+    public static void onPrimarySwitchClick(android.widget.Switch toggle, View v) { }
+
+    public static void onSecondarySwitchClick(android.widget.Switch toggle, View v) { }
+
+    public static void onActionClick(MainActivity a, A.M_2 action, View v) { }
+
+    public static void onAlternateActionClick(MainActivity a, A.M_2 action, View v) { }
+
+    public static void onStationClick(MainActivity a, app.dmr.TrackInfo station, View v) { }
+
+    public static void onTalkgroupClick(MainActivity a, app.dmr.Talkgroup talkgroup, View v) { }
+
+    public static void onUserPresenceClick(MainActivity a, app.dmr.UserPresence user, View v) { }
+
+    public static void onButtonClick(MainActivity a, android.widget.Button button, View v) { }
+
+    public static void onEntryClick(MainActivity a, app.dmr.ListEntry entry, View v) { }
+
+    public static void onEntryActionClick(MainActivity a, app.dmr.ListEntry entry, View v) { }
+
+    public static void onEntryMenuClick(MainActivity a, app.dmr.ListEntry entry, View v) { }
+
+    // ---- 列表（ActivityRunnable、ListRefreshTask） ----
+
+    public static void applyList(MainActivity a, java.util.List items) { }
+
+    public static void refreshList(MainActivity a, java.util.List items) { }
+
+    public static void refreshList(android.widget.EditText input, java.util.ArrayList all, java.util.ArrayList shown, String[] names, int position, android.widget.ArrayAdapter adapter, android.widget.ListView listView) { }
+
+    // ---- 对话框（DialogButtonAction、InputDialogListener、SaveClickListener、DialogClickListener、按键监听） ----
+
+    public static void confirmDelete(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { }
+
+    public static void confirmSave(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { }
+
+    public static void confirmReset(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { }
+
+    public static void dismissPrompt(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { }
+
+    public static void onInputDialogClick(MainActivity a, android.widget.EditText first, android.widget.EditText second, android.widget.EditText third, android.widget.EditText fourth, android.content.DialogInterface dialog, int which) { }
+
+    public static void onEditDialogClick(MainActivity a, android.widget.EditText first, android.widget.EditText second, android.widget.EditText third, android.widget.EditText fourth, android.content.DialogInterface dialog, int which) { }
+
+    public static void onSaveClicked(MainActivity a, android.widget.EditText address, android.widget.EditText port, android.widget.EditText user, android.widget.Switch enable, android.widget.EditText key, android.widget.EditText name, String[] labels, android.widget.Spinner first, String[] options, android.widget.Spinner second, android.widget.EditText value, View v) { }
+
+    public static void onChoiceClick(MainActivity a, String[] first, String[] second, android.content.DialogInterface dialog, int which) { }
+
+    public static void onChoiceClick(int code, int which, android.content.DialogInterface dialog, MainActivity a, String message) { }
+
+    /** 返回 true 表示按键已处理。 */
+    public static boolean onMultiChoiceDialogKey(MainActivity a, int index, boolean[] selected, String themeId, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
+        return false;
+    }
+
+    public static boolean onTextDialogKey(MainActivity a, int index, String text, String query, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
+        return false;
+    }
+
+    public static boolean onDialogKey(MainActivity a, int requestCode, String tag, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
+        return false;
+    }
+
+    // ---- 界面更新（ActivityCall） ----
+
+    public static void runCallUpdate(int code, MainActivity a, String text) { }
+
+    public static void runStatusUpdate(int code, MainActivity a, String text) { }
+
+    public static void runNoticeUpdate(int code, MainActivity a, String text) { }
+
+    public static void runTextUpdate(int code, MainActivity a, String text) { }
+
+    public static void runEventUpdate(int code, MainActivity a, String text) { }
+
+    // ---- 数值与音频帧（ActivityDispatcher） ----
+
+    public static void onValueMode0(MainActivity a, int value) { }
+
+    public static void onValueMode2(MainActivity a, int value) { }
+
+    public static void onValueMode5(MainActivity a, int value) { }
+
+    public static void onValueMode7(MainActivity a, int value) { }
+
+    public static void onValueDefault(MainActivity a, int value) { }
+
+    public static void onSamplesMode1(MainActivity a, short[] samples) { }
+
+    public static void onSamplesMode3(MainActivity a, short[] samples) { }
+
+    public static void onSamplesMode4(MainActivity a, short[] samples) { }
+
+    public static void onSamplesMode6(MainActivity a, short[] samples) { }
+
+    public static void onSamplesMode8(MainActivity a, short[] samples) { }
+
+    public static void onSamplesDefault(MainActivity a, short[] samples) { }
+
+    public static void onPlayerStatus(MainActivity a, int status, String msg) { }
+
+    // ---- 回调步骤（DispatchTask） ----
+
+    public static void deliverCallback(boolean[] flags, app.dmr.Callbacks.Callback callback) { }
+
+    public static void completeCallback(boolean[] flags, app.dmr.Callbacks.Callback callback) { }
+
+    public static void finishCallback(boolean[] flags, app.dmr.Callbacks.Callback callback) { }
+
+    public static void resolveCallback(boolean[] flags, app.dmr.Callbacks.Callback callback) { }
+
+    public static void settleCallback(boolean[] flags, app.dmr.Callbacks.Callback callback) { }
+
+    public static void fireCallback(boolean[] flags, app.dmr.Callbacks.Callback callback) { }
+
+    // ---- 增益与发射超时（SeekBarDispatcher） ----
+
+    /** 增益标签：正值带 "+" 号。 */
+    public static String formatGain(MainActivity a, int db) {
+        return (db > 0 ? "+" : "") + db + " dB";
+    }
+
+    public static void applyGain(MainActivity a) { }
+
+    // ---- 输入框（UppercaseWatcher） ----
+
+    public static android.widget.EditText getInputField(MainActivity a) {
+        return a.inputField;
+    }
+
+    // ---- 按槽位定时复位（TimedResetTask） ----
+
+    public static Object getResetLock(MainActivity a) {
+        return a.resetLock;
+    }
+
+    public static long[] getResetTimes(MainActivity a) {
+        return a.resetTimes;
+    }
+
+    public static boolean[] getCancelFlags(MainActivity a) {
+        return a.cancelFlags;
+    }
+
+    public static android.app.Dialog[] getResetDialogs(MainActivity a) {
+        return a.resetDialogs;
+    }
+
+    public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- 连接状态与重连（StateRunnable、StatusUpdateTask） ----
+
+    public static int getState(MainActivity a) {
+        return 0;
+    }
+
+    public static void applyState(MainActivity a, int state) { }
+
+    public static boolean isRunning(MainActivity a) {
+        return false;
+    }
+
+    public static boolean isPaused(MainActivity a) {
+        return false;
+    }
+
+    public static boolean isStopping(MainActivity a) {
+        return false;
+    }
+
+    public static void restart(MainActivity a) { }
+
+    public static void setPendingTask(MainActivity a, Runnable task) {
+        a.reconnectTask = task;
+    }
+
+    public static void setReconnectTask(MainActivity a, Runnable task) {
+        setPendingTask(a, task);
+    }
+
+    public static Runnable getReconnectTask(MainActivity a) {
+        return a.reconnectTask;
+    }
+
     // ==== 界面调度、身份与更新 完 ====
 }
