@@ -33,7 +33,7 @@ public final class ApkDownloadTask implements Runnable {
     public final KeyEvent.Callback dialog;
 
     // Mode 1: download the APK, verify its SHA-256 and package name, then post the result through the handler.
-    public ApkDownloadTask(UiTasks.DownloadContext host, String apkUrl, File apkFile, TextView statusView,
+    public ApkDownloadTask(DownloadContext host, String apkUrl, File apkFile, TextView statusView,
                            String expectedSha256, AlertDialog dialog) {
         mode = 1;
         this.host = host;
@@ -85,7 +85,7 @@ public final class ApkDownloadTask implements Runnable {
                 String url = apkDownloadTask.url;
                 file = (File) apkDownloadTask.target;
                 TextView statusView = apkDownloadTask.statusView;
-                UiTasks.DownloadContext main = (UiTasks.DownloadContext) apkDownloadTask.host;
+                DownloadContext main = (DownloadContext) apkDownloadTask.host;
                 activity = (Activity) main.activity;
                 handler = (Handler) main.handler;
                 error = null;

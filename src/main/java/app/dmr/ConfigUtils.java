@@ -1,5 +1,11 @@
 package app.dmr;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,21 +62,21 @@ public abstract class ConfigUtils {
     public static String[][] parseServerList(String text) {
         if (text == null || text.trim().isEmpty()) return null;
         try {
-            B0.c_2 root = android.support.v4.media.session.b_2.s(text);
-            if (!(root instanceof B0.b_2)) return null;
-            B0.b_2 list = root.c();
+            JsonElement root = JsonParser.parseString(text);
+            if (!(root instanceof JsonArray)) return null;
+            JsonArray list = root.getAsJsonArray();
             ArrayList result = new ArrayList();
-            for (Object entry : list.h) {
-                B0.c_2 value = (B0.c_2) entry;
-                if (!(value instanceof B0.f_2)) continue;
-                B0.f_2 item = value.d();
+            for (Object entry : list) {
+                JsonElement value = (JsonElement) entry;
+                if (!(value instanceof JsonObject)) continue;
+                JsonObject item = value.getAsJsonObject();
                 String id = getTrimmedString(item, "id");
                 String name = getTrimmedString(item, "name");
                 String host = getTrimmedString(item, "host");
                 int port = 0;
                 try {
                     // A missing or unreadable port stays 0 and the entry is skipped below.
-                    port = item.k("port").b();
+                    port = item.get("port").getAsInt();
                 } catch (Throwable ignored) { }
                 // id and name fill in for each other; an entry needs an id, a host and a port in
                 // 1..65535.
@@ -106,11 +112,11 @@ public abstract class ConfigUtils {
         }
     }
 
-    public static String getTrimmedString(B0.f_2 object, String key) {
+    public static String getTrimmedString(JsonObject object, String key) {
         try {
-            B0.c_2 value = object.k(key);
-            // An absent key, an e_2 value or any exception gives "".
-            return value == null || value instanceof B0.e_2 ? "" : value.f().trim();
+            JsonElement value = object.get(key);
+            // An absent key, a JsonNull value or any exception gives "".
+            return value == null || value instanceof JsonNull ? "" : value.getAsString().trim();
         } catch (Throwable ignored) {
             return "";
         }

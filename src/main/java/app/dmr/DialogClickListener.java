@@ -12,33 +12,78 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.Locale;
 
-import ui.PromptHost;
-
 /**
  * Mode 0 forwards a list choice; any other mode starts an update download with first as the link.
+ * The coded constructors (code, activity, message) give one listener for four dialog handlers,
+ * chosen by kind: 0 confirm, 1 select, 2 accept, any other value choice.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final Object owner;
     public final Serializable first;
     public final Serializable second;
+    /** 由带 code 的构造器建出时为 true，点击按 kind 分派。 */
+    public final boolean coded;
+    public final int code;
+    public final String message;
+    public final MainActivity activity;
+    public final int kind;
 
     public DialogClickListener(Object owner, Serializable first, Serializable second, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.first = first;
         this.second = second;
+        coded = false;
+        code = 0;
+        message = null;
+        activity = null;
+        kind = 0;
+    }
+
+    /**
+     * A t outside 0 to 2 also ends up in onChoiceClick.
+     */
+    public DialogClickListener(final MainActivity dmrActivity, final int i, final String runnable, final int t) {
+        kind = t;
+        activity = dmrActivity;
+        code = i;
+        message = runnable;
+        coded = true;
+        mode = 0;
+        owner = dmrActivity;
+        first = null;
+        second = null;
+    }
+
+    /**
+     * Always kind 3, so clicks go to onChoiceClick.
+     */
+    public DialogClickListener(final int i, final MainActivity dmrActivity, String text) {
+        kind = 3;
+        activity = dmrActivity;
+        message = text;
+        code = i;
+        coded = true;
+        mode = 0;
+        owner = dmrActivity;
+        first = null;
+        second = null;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
+        if (coded) {
+            onCodedClick(dialog, which);
+            return;
+        }
         switch (mode) {
             case 0: {
                 MainActivity.onChoiceClick((MainActivity) owner, (String[]) first, (String[]) second, dialog, which);
                 break;
             }
             default: {
-                PromptHost controller = (PromptHost) owner;
+                DownloadContext controller = (DownloadContext) owner;
                 Context activity = (Activity) controller.activity;
                 File folder = new File(activity.getCacheDir(), "upgrade");
                 if (!folder.exists() && !folder.mkdirs()) {
@@ -65,6 +110,23 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 new Thread(new ApkDownloadTask(controller, link, target, progressText, (String) second, progressDialog), "arch-update-dl").start();
                 break;
             }
+        }
+    }
+
+    public final void onCodedClick(final DialogInterface dialogInterface, final int index) {
+        switch (kind) {
+            case 0:
+                MainActivity.onConfirmClick(code, index, dialogInterface, activity, message);
+                return;
+            case 1:
+                MainActivity.onSelectClick(code, index, dialogInterface, activity, message);
+                return;
+            case 2:
+                MainActivity.onAcceptClick(code, index, dialogInterface, activity, message);
+                return;
+            default:
+                MainActivity.onChoiceClick(code, index, dialogInterface, activity, message);
+                return;
         }
     }
 }

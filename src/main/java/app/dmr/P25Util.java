@@ -1,5 +1,11 @@
 package app.dmr;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -72,22 +78,22 @@ public abstract class P25Util {
     public static String[][] parseServerList(String json) {
         if (json != null && !json.trim().isEmpty()) {
             try {
-                B0.c_2 parsed = android.support.v4.media.session.b_2.s(json);
-                if (!(parsed instanceof B0.b_2)) {
+                JsonElement parsed = JsonParser.parseString(json);
+                if (!(parsed instanceof JsonArray)) {
                     return null;
                 } else {
-                    B0.b_2 arr = parsed.c();
+                    JsonArray arr = parsed.getAsJsonArray();
                     ArrayList<String[]> list = new ArrayList();
-                    Iterator iterator = arr.h.iterator();
+                    Iterator iterator = arr.iterator();
 
                     while (true) {
                         if (!iterator.hasNext()) {
                             return list.isEmpty() ? null : (String[][]) list.toArray(new String[0][]);
                         }
 
-                        B0.c_2 element = (B0.c_2) iterator.next();
-                        if (element instanceof B0.f_2) {
-                            B0.f_2 obj = element.d();
+                        JsonElement element = (JsonElement) iterator.next();
+                        if (element instanceof JsonObject) {
+                            JsonObject obj = element.getAsJsonObject();
                             String id = getJsonString(obj, "id");
                             String name = getJsonString(obj, "name");
                             String host = getJsonString(obj, "host");
@@ -96,7 +102,7 @@ public abstract class P25Util {
                             try {
                                 // A missing or non-numeric port becomes 0, so the entry is
                                 // skipped.
-                                port = obj.k("port").b();
+                                port = obj.get("port").getAsInt();
                             } catch (Throwable ignored) {
                                 port = 0;
                             }
@@ -190,11 +196,11 @@ public abstract class P25Util {
         return System.currentTimeMillis() - lastUpdateA < 140L;
     }
 
-    public static String getJsonString(B0.f_2 obj, String key) {
+    public static String getJsonString(JsonObject obj, String key) {
         try {
-            B0.c_2 value = obj.k(key);
-            // A missing key, a B0.e_2 value or any failure gives "".
-            return value != null && !(value instanceof B0.e_2) ? value.f().trim() : "";
+            JsonElement value = obj.get(key);
+            // A missing key, a JsonNull value or any failure gives "".
+            return value != null && !(value instanceof JsonNull) ? value.getAsString().trim() : "";
         } catch (Throwable ignored) {
             return "";
         }

@@ -3,6 +3,12 @@ package app.dmr;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -81,15 +87,15 @@ public abstract class ReflectorRegistry {
 
     /**
      * Builds newline-joined "A=text" lines, the same form as the built-in moduleLabels column.
-     * Keys are upper-cased, and only B0.h_2 values with non-blank text are kept, in server.h
-     * iteration order.
+     * Keys are upper-cased, and only JsonPrimitive values with non-blank text are kept, in the
+     * object's member order.
      */
-    public static String formatModuleLabels(B0.f_2 server) {
+    public static String formatModuleLabels(JsonObject server) {
         StringBuilder sb = new StringBuilder();
-        for (Object item : server.h.entrySet()) {
+        for (Object item : server.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
             String module = entry.getKey() == null ? "" : ((String) entry.getKey()).trim().toUpperCase(Locale.US);
-            String text = entry.getValue() == null || !(entry.getValue() instanceof B0.h_2) ? "" : ((B0.c_2) entry.getValue()).f().trim();
+            String text = entry.getValue() == null || !(entry.getValue() instanceof JsonPrimitive) ? "" : ((JsonElement) entry.getValue()).getAsString().trim();
             if (module.isEmpty() || text.isEmpty()) continue;
             if (sb.length() > 0) sb.append('\n');
             sb.append(module).append('=').append(text);
@@ -259,21 +265,21 @@ public abstract class ReflectorRegistry {
     public static String[][] parseServers(String raw) {
         if (raw == null || raw.trim().isEmpty()) return null;
         try {
-            B0.c_2 root = android.support.v4.media.session.b_2.s(raw);
-            if (!(root instanceof B0.b_2)) return null;
+            JsonElement root = JsonParser.parseString(raw);
+            if (!(root instanceof JsonArray)) return null;
             ArrayList<String[]> parsed = new ArrayList<>();
-            for (Object element : root.c().h) {
-                B0.c_2 item = (B0.c_2) element;
-                if (!(item instanceof B0.f_2)) continue;
-                B0.f_2 o = item.d();
-                String id = o.h.containsKey("id") ? o.k("id").f().trim() : "";
-                String label = o.h.containsKey("name") ? o.k("name").f().trim() : "";
-                String modules = o.h.containsKey("modules") ? o.k("modules").f().trim() : "";
-                String host = o.h.containsKey("host") ? o.k("host").f().trim() : "";
-                String port = o.h.containsKey("dmrPort") ? String.valueOf(o.k("dmrPort").b()).trim() : "62130";
-                String moduleLabels = o.h.containsKey("moduleLabels")
-                        && o.k("moduleLabels") instanceof B0.f_2
-                        ? formatModuleLabels(o.l("moduleLabels"))
+            for (Object element : root.getAsJsonArray()) {
+                JsonElement item = (JsonElement) element;
+                if (!(item instanceof JsonObject)) continue;
+                JsonObject o = item.getAsJsonObject();
+                String id = o.has("id") ? o.get("id").getAsString().trim() : "";
+                String label = o.has("name") ? o.get("name").getAsString().trim() : "";
+                String modules = o.has("modules") ? o.get("modules").getAsString().trim() : "";
+                String host = o.has("host") ? o.get("host").getAsString().trim() : "";
+                String port = o.has("dmrPort") ? String.valueOf(o.get("dmrPort").getAsInt()).trim() : "62130";
+                String moduleLabels = o.has("moduleLabels")
+                        && o.get("moduleLabels") instanceof JsonObject
+                        ? formatModuleLabels(o.getAsJsonObject("moduleLabels"))
                         : "";
                 if (id.isEmpty() || label.isEmpty() || host.isEmpty()) continue;
                 parsed.add(new String[]{id, label, modules, host, moduleLabels, port});

@@ -14,6 +14,8 @@ import java.util.Locale;
 public final class Settings2 {
 
     public final SharedPreferences p;
+    /** 设置锁：为 true 时界面上的拖动只改标签，不写入设置（SeekBarDispatcher）。 */
+    public volatile boolean locked;
 
     /**
      * Runs every migration on each construction. Each one-time step is guarded by its own flag, so
@@ -360,6 +362,8 @@ public final class Settings2 {
         } catch (Exception ignored) {}
         return def;
     }
+
+    public final boolean isLocked() { return locked; }
 
     public final String getNetRoom() { return p.getString("netRoom", "room1"); }
 

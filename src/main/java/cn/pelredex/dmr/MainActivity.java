@@ -2,6 +2,7 @@ package cn.pelredex.dmr;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import app.dmr.CornerFrameView;
@@ -199,6 +201,49 @@ public class MainActivity extends Activity {
     }
 
     // ==== 设置、服务器列表与下载 ====
+
+    /** 列表下标排序（SortComparator 类型 0）：先按下标本身。 */
+    public static int compareIndices(MainActivity a, int left, int right) {
+        return Integer.compare(left, right);
+    }
+
+    /** 激活状态面板：由 ApkDownloadTask 模式 0 在主线程交来服务器应答 text。 */
+    public static void showActivationResult(MainActivity a, Switch activated, TextView data, TextView maxTalkers, LinearLayout content, String text) {
+        // 待激活状态任务填写
+    }
+
+    /** 列表选择对话框（DialogClickListener 模式 0）：ids 与 labels 两个平行数组。 */
+    public static void onChoiceClick(MainActivity a, String[] ids, String[] labels, DialogInterface dialog, int which) {
+        // 待服务器选择任务填写
+    }
+
+    // 带 code 的对话框按钮（DialogClickListener 带 code 的构造器）
+    public static void onConfirmClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { }
+
+    public static void onSelectClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { }
+
+    public static void onAcceptClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { }
+
+    public static void onChoiceClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { }
+
+    // 通用对话框按钮（DialogClickHandler 0..8）
+    public static void confirmAction(MainActivity a, DialogInterface dialog, int which) { }
+
+    public static void cancelAction(MainActivity a, DialogInterface dialog, int which) { }
+
+    public static void chooseOption(MainActivity a, DialogInterface dialog, int which) { }
+
+    public static void resetOption(MainActivity a, DialogInterface dialog, int which) { }
+
+    public static void retryAction(MainActivity a, DialogInterface dialog, int which) { }
+
+    public static void skipAction(MainActivity a, DialogInterface dialog, int which) { }
+
+    public static void openSettings(MainActivity a, DialogInterface dialog, int which) { }
+
+    public static void saveChoice(MainActivity a, DialogInterface dialog, int which) { }
+
+    public static void closeDialog(MainActivity a, DialogInterface dialog, int which) { }
 
     // ==== 设置、服务器列表与下载 完 ====
 

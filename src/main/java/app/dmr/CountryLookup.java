@@ -1423,10 +1423,8 @@ public abstract class CountryLookup {
         prefixes.put("YX", "\u59d4\u5185\u745e\u62c9");
         prefixes.put("YY", "\u59d4\u5185\u745e\u62c9");
         prefixes.put("Z2", "\u6d25\u5df4\u5e03\u97e6");
-        // This key is four characters long even though it sits among two-character keys. Its
-        // position has no effect. It matches only input beginning with those four letters: "ARCH1"
-        // stops here, while "ARX" stops at "AR".
-        prefixes.put("ARCH", "\u5317\u9a6c\u5176\u987f");
+        // North Macedonia: "Z35T" finds no longer key and stops here.
+        prefixes.put("Z3", "\u5317\u9a6c\u5176\u987f");
         prefixes.put("Z6", "Republic of Kosovo");
         prefixes.put("Z8", "Republic of South Sudan");
         prefixes.put("ZA", "\u963f\u5c14\u5df4\u5c3c\u4e9a");
