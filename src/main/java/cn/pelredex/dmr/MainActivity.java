@@ -683,10 +683,6 @@ public class MainActivity extends Activity {
 
     public static void onSaveClicked(MainActivity a, android.widget.EditText address, android.widget.EditText port, android.widget.EditText user, android.widget.Switch enable, android.widget.EditText key, android.widget.EditText name, String[] labels, android.widget.Spinner first, String[] options, android.widget.Spinner second, android.widget.EditText value, View v) { }
 
-    public static void onChoiceClick(MainActivity a, String[] first, String[] second, android.content.DialogInterface dialog, int which) { }
-
-    public static void onChoiceClick(int code, int which, android.content.DialogInterface dialog, MainActivity a, String message) { }
-
     /** 返回 true 表示按键已处理。 */
     public static boolean onMultiChoiceDialogKey(MainActivity a, int index, boolean[] selected, String themeId, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
         return false;
