@@ -21,7 +21,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
-import tasks.DispatchTask;
+import Dialogs.CallsignUpdate;
+import app.task.WorkerTask;
 
 /**
  * Connects to an APRS-IS server over TCP port 14580, follows device location and sends beacons
@@ -30,7 +31,7 @@ import tasks.DispatchTask;
  */
 public final class AprsClient {
     public final Context context;
-    public final Settings settings;
+    public final Settings2 settings;
     public final ActivityDispatcher statusLog;
     public final LocationManager locationManager;
     public final LocationCallback positionListener;
@@ -39,7 +40,7 @@ public final class AprsClient {
     public volatile Socket socket;
     public volatile Location lastLocation;
 
-    public AprsClient(Context context, Settings settings, ActivityDispatcher statusLog) {
+    public AprsClient(Context context, Settings2 settings, ActivityDispatcher statusLog) {
         this.context = context.getApplicationContext();
         this.settings = settings;
         this.statusLog = statusLog;
@@ -68,7 +69,7 @@ public final class AprsClient {
             } catch (Throwable ignored) {
             }
         }
-        thread = new Thread(new DispatchTask(9, this), "arch-aprs");
+        thread = new Thread(new WorkerTask(9, this), "arch-aprs");
         thread.start();
     }
 
@@ -93,7 +94,7 @@ public final class AprsClient {
         // LinkedHashSet keeps insertion order and drops duplicates, so the preferred server is
         // tried first and never twice.
         LinkedHashSet servers = new LinkedHashSet<>();
-        String preferred = settings.prefs.getString("aprsServer", "asia.aprs2.net").trim();
+        String preferred = settings.p.getString("aprsServer", "asia.aprs2.net").trim();
         // An empty setting or "aprs.cn" is replaced with the first default server.
         if (preferred.isEmpty() || "aprs.cn".equalsIgnoreCase(preferred)) preferred = "asia.aprs2.net";
         servers.add(preferred.trim());
@@ -122,7 +123,7 @@ public final class AprsClient {
             closeSocket();
             String login = buildCallsign();
             String baseCallsign = settings.getCallsign();
-            String passcodeCallsign = settings.prefs.getString("aprsCallsign", baseCallsign).trim().toUpperCase(Locale.US);
+            String passcodeCallsign = settings.p.getString("aprsCallsign", baseCallsign).trim().toUpperCase(Locale.US);
             Socket s = new Socket();
             // Both the connect and each read during login time out after 12 s. A silent server
             // ends in a timeout exception, not a hang.
@@ -158,7 +159,7 @@ public final class AprsClient {
             s.setSoTimeout(0);
             // The same reader must be passed on, since it may already hold buffered data read past
             // the login reply.
-            Thread rx = new Thread(new Dialogs.CallsignUpdate(this, in, 21), "arch-aprs-rx");
+            Thread rx = new Thread(new CallsignUpdate(this, in, 21), "arch-aprs-rx");
             rx.setDaemon(true);
             rx.start();
             ActivityDispatcher activityDispatcher = statusLog;
@@ -196,10 +197,10 @@ public final class AprsClient {
 
     public final void sendPositionReport(Location location) throws IOException {
         String call = buildCallsign();
-        String comment = settings.prefs.getString("aprsComment", "ARCH业余无线电融合中枢").trim();
+        String comment = settings.p.getString("aprsComment", "ARCH业余无线电融合中枢").trim();
         if (comment.isEmpty()) comment = "ARCH Amateur Radio Convergence Hub";
-        Settings settings = this.settings;
-        String symbol = settings.prefs.getString("aprsSymbol", ">").trim();
+        Settings2 settings = this.settings;
+        String symbol = settings.p.getString("aprsSymbol", ">").trim();
         String symbolTable = "/";
         String symbolCode = ">";
         if (!symbol.isEmpty()) symbolCode = symbol;
@@ -222,7 +223,7 @@ public final class AprsClient {
 
     public final void sendStatusReport() throws IOException {
         String call = buildCallsign();
-        String comment = settings.prefs.getString("aprsComment", "ARCH业余无线电融合中枢").trim();
+        String comment = settings.p.getString("aprsComment", "ARCH业余无线电融合中枢").trim();
         if (comment.isEmpty()) comment = "ARCH Amateur Radio Convergence Hub";
         // The '>' after the colon marks an APRS status packet.
         sendLine(call + ">APRS,TCPIP*:>" + comment + "\r\n");
@@ -230,10 +231,10 @@ public final class AprsClient {
 
     public final String buildCallsign() {
         String base = settings.getCallsign();
-        Settings settings = this.settings;
-        String call = settings.prefs.getString("aprsCallsign", base).trim()
-                .toUpperCase(Locale.US).replace("-", "");
-        String ssid = settings.prefs.getString("aprsSsid", "9").trim();
+        Settings2 settings = this.settings;
+        String call = settings.p.getString("aprsCallsign", base).trim()
+                .toUpperCase(Locale.US).replaceAll("-.*$", "");
+        String ssid = settings.p.getString("aprsSsid", "9").trim();
         if (call.isEmpty()) throw new IllegalArgumentException("APRS 台站呼号为空");
         // One or two digits within 0..15. "07" becomes "N0CALL-7", while "16" or "" throws.
         if (!ssid.matches("\\d{1,2}")) throw new IllegalArgumentException("APRS SSID 必填，范围 0-15");
@@ -269,6 +270,8 @@ public final class AprsClient {
         // Example: 31.5 gives degrees 31 and minutes 30.00, so the output is "3130.00N". The
         // hemisphere letter carries the sign.
         double m = (lat - d) * 60.0;
+        // 59.995 及以上按两位小数会印成 "60.00"，进到下一度
+        if (Math.round(m * 100.0) >= 6000) { d++; m = 0.0; }
         return String.format(Locale.US, "%02d%05.2f%c", d, m, hemi);
     }
 
@@ -277,6 +280,7 @@ public final class AprsClient {
         lon = Math.abs(lon);
         int d = (int) lon;
         double m = (lon - d) * 60.0;
+        if (Math.round(m * 100.0) >= 6000) { d++; m = 0.0; }
         // Longitude uses three degree digits. -121.25 gives "12115.00W".
         return String.format(Locale.US, "%03d%05.2f%c", d, m, hemi);
     }

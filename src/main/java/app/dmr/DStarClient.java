@@ -28,7 +28,7 @@ public final class DStarClient {
    public final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
    public final ArrayDeque pendingQueue = new ArrayDeque();
    public final ArrayDeque audioQueue = new ArrayDeque();
-   public final cn.pelredex.dmr.DStarVocoder vocoder = new cn.pelredex.dmr.DStarVocoder();
+   public final cn.pelredex.dmr.Vocoder vocoder = new cn.pelredex.dmr.Vocoder();
    public volatile boolean connected;
    public volatile long lastSeenTime = 0L;
    public volatile DatagramSocket socket;
@@ -150,6 +150,37 @@ public final class DStarClient {
       this.activeStreamId = -1;
       try { this.vocoder.reset(); } catch (Throwable ignored) {}
       this.notifyState(2);
+   }
+
+   /**
+    * 心跳超时后重新注册：停掉旧链路（发出断开包），换一个新 socket 发链接包，再起三个线程。
+    * address 与 remotePort 沿用上一次的值。
+    */
+   public final void reconnect() {
+      InetAddress addr = this.address;
+      Thread oldRx = this.rxThread;
+      Thread oldPlay = this.playThread;
+      this.stop();
+      if (oldRx != null) oldRx.interrupt();
+      if (oldPlay != null) oldPlay.interrupt();
+      if (addr == null) {
+         return;
+      }
+      try {
+         DatagramSocket s = new DatagramSocket();
+         s.setSoTimeout(1000);
+         this.address = addr;
+         this.socket = s;
+         this.connected = true;
+         this.sendInfoPacket(s);
+         this.startThreads();
+         this.notifyState(1);
+      } catch (Throwable e) {
+         this.socket = null;
+         this.connected = false;
+         this.notifyStatus("D-Star 重新注册失败: " + e);
+         this.notifyState(3);
+      }
    }
 
    /**

@@ -31,7 +31,7 @@ public final class HbpClient {
      * Outgoing packets. queuePacket refuses new ones once more than 512 are waiting, and
      * disconnect clears the queue.
      */
-    public final LinkedBlockingQueue sendQueue = new LinkedBlockingQueue<>();
+    public final LinkedBlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<>();
 
     public final int groupId;
 
@@ -227,7 +227,7 @@ public final class HbpClient {
                 dstId = dst;
                 startTime = lastTime = System.currentTimeMillis();
                 if (listener != null) {
-                    listener.onStateChanged(src, dst);
+                    listener.onIncomingCall(src, dst);
                 }
             } else if (frameType == 0 || frameType == 1) {
                 if (data.length < 53) {
@@ -240,7 +240,7 @@ public final class HbpClient {
                     dstId = dst;
                     startTime = System.currentTimeMillis();
                     if (listener != null) {
-                        listener.onStateChanged(src, dst);
+                        listener.onIncomingCall(src, dst);
                     }
                 }
 

@@ -145,6 +145,7 @@ public final class NetworkWorker implements Runnable {
             if (client.state == 1 &&
                     now - lastLoginRetry > 3000) {
                 lastLoginRetry = now;
+                client.loginSent = false;
                 client.configSent = false;
                 client.queuePacket(HbpClient.concat2(HbpClient.LOGIN_TAG, HbpClient.intToBytes(client.repeaterId)));
                 client.notifyStatus("重发登录请求");

@@ -39,6 +39,7 @@ public final class NxdnClient {
     public volatile Thread pingThread;
     public volatile Thread playbackThread;
     public volatile boolean connected;
+    public volatile boolean paused;
     public volatile boolean linked;
     public volatile boolean connecting;
     public volatile boolean tailFlag;
@@ -278,21 +279,21 @@ public final class NxdnClient {
             System.arraycopy(this.frameBuffer, 0, pkt, 15, 7);
 
             for (encap = 0; encap < 7; encap++) {
-                value = pkt[21 + encap] | this.frameBuffer[7 + encap] >> 1;
+                value = pkt[21 + encap] | (this.frameBuffer[7 + encap] & 0xFF) >> 1;
                 pkt[21 + encap] = (byte)value;
                 pkt[22 + encap] = (byte)((this.frameBuffer[7 + encap] & 1) << 7);
             }
 
-            pkt[28] = (byte)(pkt[28] | this.frameBuffer[13] >> 2);
+            pkt[28] = (byte)(pkt[28] | (this.frameBuffer[13] & 0xFF) >> 2);
             System.arraycopy(this.frameBuffer, 14, pkt, 29, 7);
 
             for (encap = 0; encap < 7; encap++) {
-                value = pkt[35 + encap] | this.frameBuffer[21 + encap] >> 1;
+                value = pkt[35 + encap] | (this.frameBuffer[21 + encap] & 0xFF) >> 1;
                 pkt[35 + encap] = (byte)value;
                 pkt[36 + encap] = (byte)((this.frameBuffer[21 + encap] & 1) << 7);
             }
 
-            pkt[41] = (byte)(pkt[41] | this.frameBuffer[27] >> 2);
+            pkt[41] = (byte)(pkt[41] | (this.frameBuffer[27] & 0xFF) >> 2);
         } else {
             Arrays.fill(this.headerBuf, (byte)0);
             Arrays.fill(this.payloadBuf, (byte)0);
@@ -632,7 +633,7 @@ public final class NxdnClient {
                 MainActivity activity = cb.activity;
                 MainActivity.setNxdnConnected(activity, running);
                 MainActivity.setNxdnConnecting(activity, state == 0);
-                tasks.StateTask notify = new tasks.StateTask(state, 5, cb);
+                app.state.StateTask notify = new app.state.StateTask(state, 5, cb);
                 MainActivity.postToUi(activity, notify);
             }
         } catch (Throwable ignored) {

@@ -23,7 +23,7 @@ public final class NxdnTask implements Runnable {
             case 0: {
                 NxdnClient client = this.client;
                 byte[] buffer = new byte[512];
-                while (client.running) {
+                while (client.connected) {
                     // The socket is re-read on every pass, and a null socket ends the loop.
                     DatagramSocket socket = client.socket;
                     if (socket == null) {
@@ -35,15 +35,15 @@ public final class NxdnTask implements Runnable {
                         // Empty datagrams are ignored. handlePacket gets the shared buffer, whose
                         // contents hold only until the next receive.
                         if (packet.getLength() > 0) {
-                            client.handlePacket(packet.getLength(), buffer);
+                            client.onPacket(packet.getLength(), buffer);
                         }
                     } catch (SocketTimeoutException e) {
                         // no datagram yet; poll again
                     } catch (Throwable e) {
                         // An error on the live socket retries after 20 ms. A stopped client, a
                         // replaced socket or an interrupt ends the loop.
-                        if (client.running && socket == client.socket) {
-                            client.log("NXDN \u63a5\u6536\u91cd\u8bd5: " + e);
+                        if (client.connected && socket == client.socket) {
+                            client.notifyStatus("NXDN \u63a5\u6536\u91cd\u8bd5: " + e);
                             try {
                                 Thread.sleep(20L);
                                 continue;
@@ -58,14 +58,14 @@ public final class NxdnTask implements Runnable {
             case 1: {
                 NxdnClient client = this.client;
                 // Sends one poll per second while running; an interrupt ends the loop.
-                while (client.running) {
+                while (client.connected) {
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {
                         return;
                     }
-                    if (client.running) {
-                        client.send(client.buildPoll(false));
+                    if (client.connected) {
+                        client.sendPacket(client.buildControlPacket(false));
                     }
                 }
                 return;
@@ -75,7 +75,7 @@ public final class NxdnTask implements Runnable {
                 // Deadlines are absolute: each tick is 20 ms after the previous target, not after
                 // the work, so time spent playing does not add drift.
                 long nextTick = System.nanoTime();
-                while (client.running) {
+                while (client.connected) {
                     // 20 ms pacing
                     nextTick += 20000000L;
                     long wait = nextTick - System.nanoTime();
@@ -94,25 +94,25 @@ public final class NxdnTask implements Runnable {
                     long now = System.currentTimeMillis();
                     boolean finishCall;
                     short[] pcm;
-                    synchronized (client.lock) {
+                    synchronized (client.queueLock) {
                         int size = client.audioQueue.size();
                         // Needs at least 7 queued frames, and then 28, an end flag, no frame time,
                         // or over 300 ms since the last frame. For example, 10 frames with the
                         // last one 100 ms ago wait, while the same 10 at 350 ms play.
-                        if (size >= 7 && (client.audioQueue.size() >= 28 || client.endReceived || client.lastFrameTime == 0L || now - client.lastFrameTime > 300L)) {
-                            pcm = client.takeAudio();
+                        if (size >= 7 && (client.audioQueue.size() >= 28 || client.tailFlag || client.lastActivityTime == 0L || now - client.lastActivityTime > 300L)) {
+                            pcm = client.pollAudio();
                             finishCall = false;
                         } else {
                             // A started call ends once fewer than 7 frames remain and either the
                             // end flag is set, no frame time is known, or no frame has come for
                             // 1200 ms.
-                            finishCall = client.callStartTime > 0L && client.audioQueue.size() < 7
-                                    && (client.endReceived || client.lastFrameTime == 0L || now - client.lastFrameTime > 1200L);
+                            finishCall = client.startTime > 0L && client.audioQueue.size() < 7
+                                    && (client.tailFlag || client.lastActivityTime == 0L || now - client.lastActivityTime > 1200L);
                             pcm = null;
                         }
                     }
                     if (pcm != null) {
-                        ActivityBridge listener = client.listener;
+                        RadioCallbacks listener = client.callback;
                         if (listener != null) {
                             try {
                                 MainActivity activity = listener.activity;
@@ -121,11 +121,11 @@ public final class NxdnTask implements Runnable {
                                     // otherwise the frame is dropped.
                                     MainActivity.claimAudio(activity, 7);
                                     if (MainActivity.ownsAudio(activity, 7) && (MainActivity.getAudioPlayer(activity) != null && !MainActivity.isTransmitting(activity))) {
-                                        MainActivity.getAudioPlayer(activity).playSamples(pcm);
+                                        MainActivity.getAudioPlayer(activity).writeProcessed(pcm);
                                     }
                                 }
                             } catch (Throwable e) {
-                                client.log("NXDN \u63a5\u6536\u5904\u7406\u5f02\u5e38: " + e);
+                                client.notifyStatus("NXDN \u63a5\u6536\u5904\u7406\u5f02\u5e38: " + e);
                             }
                         }
                     }
@@ -133,31 +133,31 @@ public final class NxdnTask implements Runnable {
                         // callStartTime is rechecked under the client monitor, so onCallEnd fires
                         // once per call.
                         synchronized (client) {
-                            if (client.callStartTime != 0L) {
-                                int seconds = (int) ((System.currentTimeMillis() - client.callStartTime) / 1000L);
+                            if (client.startTime != 0L) {
+                                int seconds = (int) ((System.currentTimeMillis() - client.startTime) / 1000L);
                                 // A call shorter than one second is reported as 1 s; for example,
                                 // 800 ms gives 1 and 2500 ms gives 2.
                                 if (seconds == 0) {
                                     seconds = 1;
                                 }
-                                ActivityBridge listener = client.listener;
+                                RadioCallbacks listener = client.callback;
                                 if (listener != null) {
                                     try {
-                                        listener.onCallEnd(client.sourceId, seconds);
+                                        listener.saveRecording(client.rxId, seconds);
                                     } catch (Throwable e) {
-                                        client.log("NXDN \u7ed3\u675f\u5904\u7406\u5f02\u5e38: " + e);
+                                        client.notifyStatus("NXDN \u7ed3\u675f\u5904\u7406\u5f02\u5e38: " + e);
                                     }
                                 }
                                 // Queues are cleared under the shared queue lock. Afterwards the
                                 // call fields return to zero, so the next frame starts a new call.
-                                synchronized (client.lock) {
+                                synchronized (client.queueLock) {
                                     client.audioQueue.clear();
-                                    client.frameQueue.clear();
+                                    client.pendingQueue.clear();
                                 }
-                                client.callStartTime = 0L;
-                                client.lastFrameTime = 0L;
-                                client.endReceived = false;
-                                client.sourceId = 0;
+                                client.startTime = 0L;
+                                client.lastActivityTime = 0L;
+                                client.tailFlag = false;
+                                client.rxId = 0;
                             }
                         }
                     }

@@ -1,5 +1,6 @@
 package app.dmr;
 
+import app.state.StateTask;
 import app.util.GeneralUtils;
 import cn.pelredex.dmr.MainActivity;
 import cn.pelredex.dmr.P25Vocoder;
@@ -258,7 +259,7 @@ public final class P25Client {
                 socket.send(packet);
             }
         } catch (Throwable t) {
-            String msg = GeneralUtils.appendThrowable("P25 发送失败: ", t);
+            String msg = GeneralUtils.appendObject("P25 发送失败: ", t);
             RadioCallbacks session = this.session;
             if (session != null) {
                 MainActivity.appendLog(session.activity, msg);
@@ -275,7 +276,7 @@ public final class P25Client {
             MainActivity activity = sess.activity;
             MainActivity.setP25Connected(activity, connected);
             MainActivity.setP25Connecting(activity, state == 0);
-            MainActivity.postToUi(activity, new Updates.StateUpdate(state, 3, sess));
+            MainActivity.postToUi(activity, new StateTask(state, 3, sess));
         }
     }
 

@@ -1,5 +1,6 @@
 package app.dmr;
 
+import Dialogs.CallsignUpdate;
 import app.util.GeneralUtils;
 import cn.pelredex.dmr.MainActivity;
 
@@ -49,7 +50,7 @@ public final class P25Worker implements Runnable {
                         // one from a socket already replaced by a newer connect, ends this thread
                         // without logging.
                         if (!client.running || socket != client.socket) return;
-                        String error = GeneralUtils.appendThrowable("P25 接收重试: ", t);
+                        String error = GeneralUtils.appendObject("P25 接收重试: ", t);
                         RadioCallbacks session = client.session;
                         if (session != null) {
                             MainActivity.appendLog(session.activity, error);
@@ -133,7 +134,7 @@ public final class P25Worker implements Runnable {
                                 // Frames are written only if source 6 is active after the switch.
                                 if (MainActivity.isAudioSource(activity, 6)) {
                                     if (MainActivity.getAudioPlayer(activity) != null && !MainActivity.isOutputMuted(activity)) {
-                                        MainActivity.getAudioPlayer(activity).write(audio);
+                                        MainActivity.getAudioPlayer(activity).writeProcessed(audio);
                                     }
 
                                     String name = MainActivity.describeSource(activity, dmrEvent);
@@ -143,7 +144,7 @@ public final class P25Worker implements Runnable {
                                         MainActivity.setTalkStartTime(activity, System.currentTimeMillis());
                                     }
 
-                                    MainActivity.postToUi(activity, new Dialogs.CallsignUpdate(session, name, 29));
+                                    MainActivity.postToUi(activity, new CallsignUpdate(session, name, 29));
                                 }
                             }
                         }

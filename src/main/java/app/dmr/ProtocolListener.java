@@ -11,7 +11,7 @@ public interface ProtocolListener {
      * Callbacks can arrive on worker threads; onSessionStats comes straight from the keep-alive
      * thread.
      */
-    void onStateChanged(int state, int appId);
+    void onIncomingCall(int callerId, int targetId);
     
     /**
      * 通话会话统计通知。

@@ -125,7 +125,7 @@ public final class RadioCallbacks {
                 // position keeps samples from the previous session out of the new one.
                 synchronized (source) {
                     // waits until any current holder of the audio lock is done
-                    synchronized (source.audioLock) {
+                    synchronized (source.syncLock) {
                     }
                     if (source.resampler != null) {
                         synchronized (source.resampler) {
@@ -196,7 +196,7 @@ public final class RadioCallbacks {
 
                                     final short[] buffer = activityEngine.resampler != null ? ((Resampler) activityEngine.resampler).resample(audioData) : audioData;
                                     if (buffer != null && buffer.length != 0 && activityEngine.dstarTrack != null) {
-                                        PcmUtils.processPcm(buffer);
+                                        P25Util.updateLevelA(buffer);
                                         activityEngine.dstarTrack.write(buffer, 0, buffer.length);
                                     }
                                 } catch (Throwable err) {

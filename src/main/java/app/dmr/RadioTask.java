@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import app.concurrent.TrackFuture;
 import app.loader.Loader;
-import app.media.Track;
 import app.stream.Container;
 import app.stream.Host;
 import app.stream.Request;
@@ -82,7 +80,7 @@ public final class RadioTask implements Runnable {
                     conn.setReadTimeout(8000);
                     conn.setRequestProperty("User-Agent", "Orbit-Radio/3.2.40");
                     final InputStream in = conn.getInputStream();
-                    final String json = StationCatalog.readStream(in);
+                    final String json = ConfigUtils.readStream(in);
                     in.close();
                     final JSONObject root = new JSONObject(json);
                     // A missing version becomes the string "null" and is compared as such.
@@ -91,8 +89,8 @@ public final class RadioTask implements Runnable {
                     final String cachedVer = prefs.getString("radioCatalogVersion", "");
                     final File cacheFile = new File(context.getFilesDir(), "radio_stations_cache.json");
                     if (version.equals(cachedVer)) {
-                        final String cached = StationCatalog.readFile(cacheFile);
-                        stations = StationCatalog.parseStations(cached);
+                        final String cached = ConfigUtils.readFile(cacheFile);
+                        stations = ConfigUtils.parseStreamItems(cached);
                     }
                     // A version mismatch, or an unreadable or empty cache, falls through to a
                     // download.
@@ -129,7 +127,7 @@ public final class RadioTask implements Runnable {
                                 shaOk = expectedSha.equalsIgnoreCase(sb.toString());
                             }
                             if (shaOk) {
-                                stations = StationCatalog.parseStations(new String(stationsData, StandardCharsets.UTF_8));
+                                stations = ConfigUtils.parseStreamItems(new String(stationsData, StandardCharsets.UTF_8));
                                 if (!stations.isEmpty()) {
                                     // Writing a temp file and then renaming means a partial write
                                     // never replaces the cache. The version is stored only after a
@@ -169,11 +167,11 @@ public final class RadioTask implements Runnable {
                 return;
             case 3:
                 final PlaybackController controller = (PlaybackController) this.target;
-                final Future prepareFuture = (TrackFuture) arg;
+                final Future prepareFuture = (session.C_2) arg;
                 // get blocks until the track is ready, then kind 4 attaches it on the main
                 // handler. On failure, connecting is cleared and a failure status is reported.
                 try {
-                    final Track track = (Track) prepareFuture.get();
+                    final session.A_2 track = (session.A_2) prepareFuture.get();
                     controller.mainHandler.post(new RadioTask(controller, track, 4));
                 } catch (Throwable t) {
                     controller.connecting = false;
@@ -183,11 +181,11 @@ public final class RadioTask implements Runnable {
             case 4:
                 final PlaybackController ctrl = (PlaybackController) this.target;
                 ctrl.connecting = false;
-                final Track preparedTrack = (Track) arg;
+                final session.A_2 preparedTrack = (session.A_2) arg;
                 // Listener and volume are applied before prepareTrack.
                 ctrl.controller = preparedTrack;
                 ctrl.controller.addListener(ctrl.playerListener);
-                ctrl.controller.setVolume(ctrl.volume);
+                ctrl.controller.m(ctrl.volume);
                 ctrl.prepareTrack();
                 return;
             case 5:

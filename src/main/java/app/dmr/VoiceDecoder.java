@@ -11,7 +11,7 @@ import java.util.ArrayDeque;
 public final class VoiceDecoder {
     public final Object lock = new Object();
     public final Md380Vocoder vocoder;
-    public final ArrayDeque<byte[]> queue = new ArrayDeque<>();
+    public final ArrayDeque<short[]> queue = new ArrayDeque<>();
 
     public volatile HbpClient source;
     public volatile RadioCallbacks listener;

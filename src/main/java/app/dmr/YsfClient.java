@@ -1,5 +1,6 @@
 package app.dmr;
 
+import app.state.StateTask;
 import app.util.GeneralUtils;
 import cn.pelredex.dmr.MainActivity;
 import cn.pelredex.dmr.YsfCodec;
@@ -199,7 +200,7 @@ public final class YsfClient {
             DatagramPacket datagram = new DatagramPacket(packet, packet.length, address, port);
             socket.send(datagram);
         } catch (Throwable e) {
-            String errorMessage = GeneralUtils.appendThrowable("YSF 发送失败: ", e);
+            String errorMessage = GeneralUtils.appendObject("YSF 发送失败: ", e);
             RadioCallbacks listener = this.listener;
             if (listener != null) {
                 MainActivity.appendLog(listener.activity, errorMessage);
@@ -218,7 +219,7 @@ public final class YsfClient {
             boolean connecting = state == 0;
             MainActivity.setYsfConnecting(activity, connecting);
 
-            MainActivity.runOnUi(activity, new Updates.StateUpdate(state, 2, listener));
+            MainActivity.runOnUi(activity, new StateTask(state, 2, listener));
         }
     }
 

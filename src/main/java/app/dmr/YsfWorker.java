@@ -1,5 +1,6 @@
 package app.dmr;
 
+import Dialogs.CallsignUpdate;
 import app.util.GeneralUtils;
 import cn.pelredex.dmr.MainActivity;
 import cn.pelredex.dmr.YsfCodec;
@@ -50,7 +51,7 @@ public final class YsfWorker implements Runnable {
                         // recvBuffer is reused by the next receive, so the frame is copied before
                         // decoding.
                         byte[] frameData = Arrays.copyOf(recvBuffer, packet.getLength());
-                        int frameType = YsfCodec.classifyFrame(frameData);
+                        int frameType = YsfCodec.decodeFrameType(frameData);
                         // Every classified frame refreshes lastVoiceNanos, headers included. Type
                         // 2 resets it to 0 below.
                         client.lastVoiceNanos = System.nanoTime();
@@ -111,7 +112,7 @@ public final class YsfWorker implements Runnable {
                         // Errors on a socket that is no longer current are not logged. The loop
                         // condition then ends the thread.
                         if (client.running && socket == client.socket) {
-                            String errMsg = GeneralUtils.appendThrowable("YSF 接收重试: ", e);
+                            String errMsg = GeneralUtils.appendObject("YSF 接收重试: ", e);
                             RadioCallbacks callbacks = client.listener;
                             if (callbacks != null) {
                                 MainActivity.appendLog(callbacks.activity, errMsg);
@@ -193,7 +194,7 @@ public final class YsfWorker implements Runnable {
                                     // While transmitting, the frame is skipped but still counts as
                                     // played, so the queue keeps draining.
                                     if (MainActivity.getAudioPlayer(target) != null && !MainActivity.isTransmitting(target)) {
-                                        MainActivity.getAudioPlayer(target).play(ttsSamples);
+                                        MainActivity.getAudioPlayer(target).writeProcessed(ttsSamples);
                                     }
                                     if (remoteCall != null && !remoteCall.trim().isEmpty()) {
                                         remoteCall = remoteCall.trim();
@@ -207,14 +208,15 @@ public final class YsfWorker implements Runnable {
                                         if (!remoteCall.equals(MainActivity.getShownCallsign(target)) || ttsNow - MainActivity.getShownCallsignTime(target) >= 500) {
                                             MainActivity.setShownCallsign(target, remoteCall);
                                             MainActivity.setShownCallsignTime(target, ttsNow);
-                                            MainActivity.runOnUi(target, new Dialogs.CallsignUpdate(callbacks, remoteCall, 28));
+                                            MainActivity.runOnUi(target, new CallsignUpdate(callbacks, remoteCall, 28));
                                         }
                                     }
                                 }
                             }
                         }
+                        // 只有新取出的帧才重新计时，重复帧不延长 200 ms 的重复上限
+                        if (ttsSamples != lastFrame) lastReuseNanos = now;
                         lastFrame = ttsSamples;
-                        lastReuseNanos = now;
                     }
                     // endSession is called outside queueLock because it takes the client monitor
                     // and then queueLock itself.
