@@ -612,7 +612,6 @@ public class MainActivity extends Activity {
         showToast(a, text);
     }
 
-
     public static void showError(MainActivity a, String text) {
         showStatus(a, text);
         showToast(a, text);
