@@ -20,16 +20,16 @@ public final class AccessibilityKeyWatcher implements Runnable {
     public final void run() {
         if (!dialog.isShowing()) return;
         try {
-            final int code = MainActivity.prefs(activity).getInt(0, "extKeyLogCode");
-            final PrefStore store = MainActivity.prefs(activity);
+            final int code = MainActivity.prefs(activity).getIntPref(0, "extKeyLogCode");
+            final Settings2 store = MainActivity.prefs(activity);
             long updated = 0L;
             try {
                 // Stored as a string. If it can't be parsed it stays 0, which never passes the
                 // startTime check.
-                updated = Long.parseLong(store.preferences.getString("extKeyLogAt", "0"));
+                updated = Long.parseLong(store.p.getString("extKeyLogAt", "0"));
             } catch (Throwable ignored) {
             }
-            final String source = MainActivity.prefs(activity).preferences.getString("extKeyLogSource", "");
+            final String source = MainActivity.prefs(activity).p.getString("extKeyLogSource", "");
             if (code > 0 && updated > startTime && code != lastCode && "a11y".equals(source)) {
                 lastCode = code;
                 dialog.dismiss();

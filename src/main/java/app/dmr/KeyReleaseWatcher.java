@@ -32,14 +32,14 @@ public final class KeyReleaseWatcher implements Runnable {
             long now = System.currentTimeMillis();
             if (now - startedAt >= 6000) {
                 try {
-                    String log = MainActivity.getSettings(mainActivity).prefs.getString("extKeyLog", "");
+                    String log = MainActivity.getSettings(mainActivity).p.getString("extKeyLog", "");
                     if (MainActivity.getSettings(mainActivity).getIntPref(0, "extKeyLogCode") == keyCode) {
-                        Settings settings = MainActivity.getSettings(mainActivity);
+                        Settings2 settings = MainActivity.getSettings(mainActivity);
                         long capturedAt;
                         try {
                             // An unparseable timestamp counts as 0, so it never passes the check
                             // below.
-                            capturedAt = Long.parseLong(settings.prefs.getString("extKeyLogAt", "0"));
+                            capturedAt = Long.parseLong(settings.p.getString("extKeyLogAt", "0"));
                         } catch (Throwable ignored) {
                             capturedAt = 0;
                         }

@@ -6,6 +6,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * FMO 报文基础编解码.
@@ -184,23 +189,23 @@ public abstract class WireCodec {
     conn.setReadTimeout(15000);
     conn.setRequestProperty("Accept", "application/json");
     try (InputStream in = conn.getInputStream()) {
-      B0.f_2 json = android.support.v4.media.session.b_2.s(readText(in)).d();
-      C0.f_2 fields = json.h;
+      JsonObject json = JsonParser.parseString(readText(in)).getAsJsonObject();
+      Map<String, JsonElement> fields = json.asMap();
       // Throws unless "ok" is present with a() true and "server" is present.
       if (!fields.containsKey("ok")
-          || !json.k("ok").a()
+          || !json.get("ok").getAsBoolean()
           || !fields.containsKey("server")) throw new IOException("FMO 注册服务无响应");
-      B0.f_2 s = json.l("server");
+      JsonObject s = json.getAsJsonObject("server");
       ServerInfo info = new ServerInfo();
-      info.uid = s.k("uid").b();
-      info.callsign = s.k("callsign").f();
-      info.certFingerprint = s.k("certFingerprint").f();
-      C0.f_2 serverFields = s.h;
+      info.uid = s.get("uid").getAsInt();
+      info.callsign = s.get("callsign").getAsString();
+      info.certFingerprint = s.get("certFingerprint").getAsString();
+      Map<String, JsonElement> serverFields = s.asMap();
       // 响应未提供时回落到传入的 host 与默认端口 1883
       info.mqttHost =
-          serverFields.containsKey("mqttHost") ? s.k("mqttHost").f() : host;
+          serverFields.containsKey("mqttHost") ? s.get("mqttHost").getAsString() : host;
       info.mqttPort =
-          serverFields.containsKey("mqttPort") ? s.k("mqttPort").b() : 1883;
+          serverFields.containsKey("mqttPort") ? s.get("mqttPort").getAsInt() : 1883;
       return info;
     }
   }

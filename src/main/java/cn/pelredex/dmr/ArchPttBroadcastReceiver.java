@@ -120,14 +120,14 @@ public class ArchPttBroadcastReceiver extends BroadcastReceiver {
         ArchAppState.lastBroadcastAction = action;
         ArchAppState.lastBroadcastAt = System.currentTimeMillis();
         ArchAppState.lastKeySource = "bc";
-        cfg.appendBroadcastLog(action + extraSummary(intent), "bc");// Log raw action name so users can add it as custom
+        cfg.appendExtBroadcastLog(action + extraSummary(intent), "bc");// Log raw action name so users can add it as custom
         if (!cfg.isExtPttEnabled()) return;
         // Background triggering: default allows; when set to foreground-only, skip while not visible
-        if (!"1".equals(cfg.prefs.getString("extPttBackground", "1")) && !ArchAppState.visible) {
-            cfg.appendBroadcastLog(action, "bc-bgskip");
+        if (!"1".equals(cfg.p.getString("extPttBackground", "1")) && !ArchAppState.visible) {
+            cfg.appendExtBroadcastLog(action, "bc-bgskip");
             return;
         }
-        String type = ArchPttBroadcast.customTypeOf(action, cfg.prefs.getString("extBroadcastMap", ""));// User-added custom broadcasts take priority for type
+        String type = ArchPttBroadcast.customTypeOf(action, cfg.p.getString("extBroadcastMap", ""));// User-added custom broadcasts take priority for type
         if (type == null) type = ArchPttBroadcast.typeOf(action);
         if (type == null) type = ArchPttBroadcast.inferType(action);// Auto-guess from action name
         if (type == null) return;

@@ -1,31 +1,29 @@
 package cn.pelredex.dmr;
 
-import U0.p_2;
-import U0.q_2;
-import U0.y_2;
-
-import Y0.j_2;
-
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import h1.f_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okio.ByteString;
 
-import i1.k_2;
-
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.dmr.StateRunnable;
 import app.dmr.RadioCallbacks;
 import app.dmr.TimeoutTask;
 import app.dmr.StatusUpdateTask;
+import app.dmr.UserPresence;
 
 public final class DuplexCallClient {
     /**
@@ -36,15 +34,18 @@ public final class DuplexCallClient {
 
     public volatile RadioCallbacks listener;
     public final Handler handler;
-    public final q_2 httpClient;
-    public final ConcurrentHashMap pending;
+    public final OkHttpClient httpClient;
+    /** dmrId → callsign of the room's members. */
+    public final ConcurrentHashMap<Integer, String> pending;
     public final Handler timeoutHandler;
     public final TimeoutTask pttHoldTimeout;
     public final TimeoutTask leaveTimeout;
     public final Object lock;
     public final boolean lowRamDevice;
 
-    public volatile f_2 socket;
+    public volatile WebSocket socket;
+    /** Listener of the latest socket; its sessionId tags this link's status events. */
+    public volatile RoomSocketListener link;
     public volatile FmoOpus encoder;
 
     public volatile long lastSendTime;
@@ -79,7 +80,7 @@ public final class DuplexCallClient {
     public volatile int bitrateIndex;
 
     public DuplexCallClient(Context context) {
-        this.pending = new ConcurrentHashMap();
+        this.pending = new ConcurrentHashMap<Integer, String>();
         this.handler = new Handler(Looper.getMainLooper());
         this.timeoutHandler = new Handler(Looper.getMainLooper());
         this.pttHoldTimeout = new TimeoutTask(this, 0);
@@ -97,16 +98,106 @@ public final class DuplexCallClient {
         } catch (Throwable ignored) {
         }
         this.lowRamDevice = lowRam;
-        p_2 okClientBuilder = new p_2();
+        OkHttpClient.Builder okClientBuilder = new OkHttpClient.Builder();
         long timeoutSeconds = 10L;
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        M0.b_2.e("unit", timeUnit);
-        okClientBuilder.x = V0.b_2.b("timeout", timeoutSeconds, timeUnit);
+        okClientBuilder.connectTimeout(timeoutSeconds, timeUnit);
         TimeUnit timeUnit2 = TimeUnit.MILLISECONDS;
-        M0.b_2.e("unit", timeUnit2);
-        okClientBuilder.y = V0.b_2.b("timeout", 0L, timeUnit2);
-        okClientBuilder.A = V0.b_2.b("interval", 20L, timeUnit);
-        this.httpClient = new q_2(okClientBuilder);
+        okClientBuilder.readTimeout(0L, timeUnit2);
+        okClientBuilder.pingInterval(20L, timeUnit);
+        this.httpClient = okClientBuilder.build();
+    }
+
+    /**
+     * Opens the room socket to url (the room server's ws:// address from the settings). The join
+     * goes out from RoomSocketListener.onOpen; a join that gets no answer within 10 s is reported by
+     * leaveTimeout.
+     */
+    public final void connect(String url, String room, int dmrId, String callsign, String name, int essid, String password) {
+        disconnect();
+        int session = ++this.statsWindow;
+        this.bitrateIndex = 0;
+        this.lastStatsTime = 0L;
+        this.localDmrId = dmrId;
+        if (room != null && !room.isEmpty()) this.room = room;
+        this.encoder = new FmoOpus(48000);
+        this.pending.clear();
+        RoomSocketListener l = new RoomSocketListener(this, session, dmrId, callsign, name, essid, password);
+        this.link = l;
+        this.connected = true;
+        postCallStatus(0, "connecting");
+        try {
+            this.socket = this.httpClient.newWebSocket(new Request.Builder().url(url).build(), l);
+        } catch (Throwable th) {
+            this.connected = false;
+            postCallStatus(3, "connection failed: " + th.getMessage());
+            return;
+        }
+        this.timeoutHandler.postDelayed(this.leaveTimeout, 10000L);
+    }
+
+    /** Rings another member for a private duplex call; the server answers "ringing", then "active" or "declined". */
+    public final void startDuplexCall(int peerId, String callsign) {
+        try {
+            this.peerDmrId = peerId;
+            this.peerCallsign = callsign == null ? "" : callsign;
+            JSONObject json = new JSONObject();
+            json.put("type", "duplex");
+            json.put("state", "call");
+            json.put("target", peerId);
+            sendText(json.toString());
+        } catch (Throwable th) {
+            showToast("duplex call failed: " + th);
+        }
+    }
+
+    /**
+     * Text from the room server: "joined" (with the member list), "members", "ptt", "duplex",
+     * "pong" (answer to presence) and "error".
+     */
+    public static void handleText(DuplexCallClient client, String text) {
+        JSONObject message;
+        try {
+            message = new JSONObject(text);
+        } catch (Throwable th) {
+            return;
+        }
+        String type = message.optString("type", "");
+        if ("joined".equals(type) || "members".equals(type)) {
+            JSONArray members = message.optJSONArray("members");
+            ArrayList<UserPresence> online = new ArrayList<UserPresence>();
+            if (members != null) {
+                client.pending.clear();
+                long now = System.currentTimeMillis();
+                for (int i = 0; i < members.length(); i++) {
+                    JSONObject m = members.optJSONObject(i);
+                    if (m == null || m.optInt("dmrId", 0) <= 0) continue;
+                    client.pending.put(m.optInt("dmrId"), m.optString("callsign", ""));
+                    online.add(new UserPresence(m.optInt("dmrId"), m.optString("callsign", ""), now));
+                }
+            }
+            if ("joined".equals(type)) {
+                client.timeoutHandler.removeCallbacks(client.leaveTimeout);
+                client.joined = true;
+                client.mediaReady = true;
+                client.postCallStatus(1, "connected");
+            }
+            RadioCallbacks callbacks = client.listener;
+            if (callbacks != null) {
+                MainActivity.runOnUi(callbacks.activity, () -> MainActivity.setOnlineUsers(callbacks.activity, online));
+            }
+        } else if ("ptt".equals(type)) {
+            handlePttState(client, message);
+        } else if ("duplex".equals(type)) {
+            handleCallState(client, message);
+        } else if ("pong".equals(type)) {
+            long now = System.currentTimeMillis();
+            updateRtt(client, now - client.lastSendTime);
+            client.adaptBitrate(now);
+        } else if ("error".equals(type)) {
+            client.disconnect();
+            client.postCallStatus(3, message.optString("message", "error"));
+        }
     }
 
     public final boolean isSessionReady() {
@@ -194,8 +285,8 @@ public final class DuplexCallClient {
         RadioCallbacks callbacks = this.listener;
         if (callbacks != null) {
             MainActivity mainActivity = callbacks.activity;
-            int channelIndex = MainActivity.getCurrentChannel(callbacks.activity) == null ? -1 : MainActivity.getCurrentChannel(callbacks.activity).index;
-            MainActivity.runOnUi(mainActivity, new StatusUpdateTask(callbacks, channelIndex, state, message));
+            // The event carries the session generation, which StatusUpdateTask matches against the active link's sessionId.
+            MainActivity.runOnUi(mainActivity, new StatusUpdateTask(callbacks, this.statsWindow, state, message));
         }
     }
 
@@ -204,12 +295,10 @@ public final class DuplexCallClient {
      * the connection down through onSocketFailure.
      */
     public final void sendText(String text) {
-        f_2 webSocket = this.socket;
+        WebSocket webSocket = this.socket;
         if (this.connected && webSocket != null) {
             try {
-                M0.b_2.e("text", text);
-                k_2 shared = k_2.k;
-                webSocket.g(1, A.p_2.a0(text));
+                webSocket.send(text);
             } catch (Throwable th) {
                 onSocketFailure(webSocket, th);
             }
@@ -234,13 +323,15 @@ public final class DuplexCallClient {
         try {
             JSONObject json = new JSONObject();
             json.put("type", "presence");
+            // The server's "pong" to this gives the round-trip time.
+            this.lastSendTime = System.currentTimeMillis();
             sendText(json.toString());
         } catch (Throwable ignored) {
         }
     }
 
     public final void sendAudio(byte[] frame) {
-        f_2 webSocket = this.socket;
+        WebSocket webSocket = this.socket;
         // Audio is sent only in a duplex call or while holding a PTT grant. Otherwise the frame is
         // dropped.
         if (this.connected && webSocket != null && (this.duplex || this.pttGranted)) {
@@ -260,20 +351,19 @@ public final class DuplexCallClient {
             // the smoothed value sees both the peak and the drained size.
             long queuedBefore;
             synchronized (webSocket) {
-                queuedBefore = webSocket.p;
+                queuedBefore = webSocket.queueSize();
             }
             long packetSize = length;
             updateQueueDelay(queuedBefore + packetSize);
             try {
                 byte[] copy = Arrays.copyOf(packet, length);
-                M0.b_2.d("copyOf(this, size)", copy);
-                webSocket.g(2, new k_2(copy));
+                webSocket.send(ByteString.of(copy));
             } catch (Throwable th) {
                 onSocketFailure(webSocket, th);
             }
             long queuedAfter;
             synchronized (webSocket) {
-                queuedAfter = webSocket.p;
+                queuedAfter = webSocket.queueSize();
             }
             updateQueueDelay(queuedAfter);
         }
@@ -411,7 +501,7 @@ public final class DuplexCallClient {
         }
     }
 
-    public final void onSocketFailure(y_2 webSocket, Throwable th) {
+    public final void onSocketFailure(WebSocket webSocket, Throwable th) {
         // Failures on a stale socket or after disconnect are ignored, so a late error cannot tear
         // down a newer session.
         if (this.connected && webSocket != null && webSocket == this.socket) {
@@ -438,15 +528,13 @@ public final class DuplexCallClient {
         this.joined = false;
         this.mediaReady = false;
         resetCallState();
-        f_2 webSocket = this.socket;
+        WebSocket webSocket = this.socket;
         // The field is cleared before closing so concurrent senders see no socket rather than a
         // closing one.
         this.socket = null;
         if (webSocket != null) {
             try {
-                j_2 call = webSocket.g;
-                M0.b_2.b(call);
-                call.d();
+                webSocket.cancel();
             } catch (Throwable ignored) {
             }
         }
@@ -461,7 +549,7 @@ public final class DuplexCallClient {
     }
 
     public final void leave(boolean reportStatus) {
-        f_2 webSocket;
+        WebSocket webSocket;
         this.timeoutHandler.removeCallbacks(this.leaveTimeout);
         this.handler.removeCallbacks(this.pttHoldTimeout);
         this.connected = false;
@@ -477,11 +565,11 @@ public final class DuplexCallClient {
                 jo.put("room", this.room);
                 // Best effort: "leave" is sent before the 1000 close, and either may fail without
                 // stopping the cleanup.
-                webSocket.g(1, A.p_2.a0(jo.toString()));
+                webSocket.send(jo.toString());
             } catch (Throwable ignored) {
             }
             try {
-                webSocket.b(1000, "bye");
+                webSocket.close(1000, "bye");
             } catch (Throwable ignored) {
             }
         }

@@ -2,30 +2,26 @@ package cn.pelredex.dmr;
 
 import auth.CertBundle;
 
-import json.JsonElement;
-import json.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import support.JsonEntryIterator;
-import support.JsonEntrySet;
-import support.JsonFieldMap;
 import support.StationComparator;
 
-import mqtt.MqttPacket;
+import Protocol.MqttPacket;
 
-import signing.Ed25519Signer;
-import signing.SignerPrivateKey;
-
-import group.KeyGenerator;
-
-import curve.CurveParams;
-import curve.CurveRegistry;
-import curve.SignerKeyParams;
+import net.i2p.crypto.eddsa.EdDSAEngine;
+import net.i2p.crypto.eddsa.EdDSAPrivateKey;
+import net.i2p.crypto.eddsa.math.GroupElement;
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveSpec;
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable;
+import net.i2p.crypto.eddsa.spec.EdDSAPrivateKeySpec;
 
 import app.dmr.AdpcmState;
 import fmo.AudioChunk;
 import app.dmr.FmoListener;
 import app.dmr.LinkWorker;
-import fmo.RemoteServer;
+import app.dmr.ServerInfo;
 import app.dmr.StationEntry;
 import app.dmr.TrackState;
 import app.dmr.UserPresence;
@@ -187,16 +183,16 @@ public final class FmoClient {
             // Step 1: Try cached credentials
             boolean loggedIn = false;
             if (userFile.exists() && intermediateFile.exists() && seedFile.exists()) {
-                JsonObject cachedUser = android.support.v4.media.session.b_2.s(readFile(userFile)).getAsJsonObject();
-                JsonObject cachedIntermediate = android.support.v4.media.session.b_2.s(readFile(intermediateFile)).getAsJsonObject();
-                if (cachedUser.members.containsKey("subject") && cachedUser.getJsonObject("subject").members.containsKey("callsign")
-                    && cachedUser.getJsonObject("subject").get("callsign").getAsString().equalsIgnoreCase(callsign)) {
+                JsonObject cachedUser = JsonParser.parseString(readFile(userFile)).getAsJsonObject();
+                JsonObject cachedIntermediate = JsonParser.parseString(readFile(intermediateFile)).getAsJsonObject();
+                if (cachedUser.has("subject") && cachedUser.getAsJsonObject("subject").has("callsign")
+                    && cachedUser.getAsJsonObject("subject").get("callsign").getAsString().equalsIgnoreCase(callsign)) {
                     session = new CertBundle();
                     session.userCert = cachedUser;
                     session.intermediateCert = cachedIntermediate;
                     session.seed = WireCodec.decodeUrlBase64(readFile(seedFile).trim());
-                    session.server = WireCodec.ping(port, host);
-                    fmoUid = ((JsonObject) session.userCert).getJsonObject("subject").get("uid").getAsInt();
+                    session.server = WireCodec.pingFmo(port, host);
+                    fmoUid = ((JsonObject) session.userCert).getAsJsonObject("subject").get("uid").getAsInt();
                     loginTime = System.currentTimeMillis();
                     loggedIn = true;
                 }
@@ -204,14 +200,14 @@ public final class FmoClient {
 
             // Step 2: Auto-register if no cached credentials
             if (!loggedIn) {
-                byte[] reserved = WireCodec.RESERVED;
+                byte[] reserved = WireCodec.magicBytes;
                 byte[] seedBytes = new byte[32];
                 new SecureRandom().nextBytes(seedBytes);
-                RemoteServer server = WireCodec.ping(port, host);
-                CurveParams curveParams = (CurveParams) CurveRegistry.curves.get("Ed25519".toLowerCase(Locale.ENGLISH));
-                KeyGenerator publicPoint = new SignerKeyParams(seedBytes, curveParams).publicPoint;
-                publicPoint.encode();
-                byte[] pubKey = publicPoint.encode();
+                ServerInfo server = WireCodec.pingFmo(port, host);
+                EdDSANamedCurveSpec curveParams = EdDSANamedCurveTable.getByName("Ed25519".toLowerCase(Locale.ENGLISH));
+                GroupElement publicPoint = new EdDSAPrivateKeySpec(seedBytes, curveParams).getA();
+                publicPoint.toByteArray();
+                byte[] pubKey = publicPoint.toByteArray();
 
                 JsonObject req = new JsonObject();
                 req.addProperty("callsign", callsign.toUpperCase(Locale.ROOT));
@@ -230,19 +226,19 @@ public final class FmoClient {
                 }
                 JsonObject rb;
                 try (InputStream is = conn.getInputStream()) {
-                    rb = android.support.v4.media.session.b_2.s(WireCodec.readText(is)).getAsJsonObject();
+                    rb = JsonParser.parseString(WireCodec.readText(is)).getAsJsonObject();
                 }
-                JsonFieldMap members = rb.members;
+                Map<String, JsonElement> members = rb.asMap();
                 if (!members.containsKey("ok") || !rb.get("ok").getAsBoolean()) {
                     throw new IOException("FMO 注册被拒绝: " + (members.containsKey("error") ? rb.get("error").getAsString() : "unknown"));
                 }
 
                 session = new CertBundle();
-                session.userCert = rb.getJsonObject("userCert");
-                session.intermediateCert = rb.getJsonObject("intermediateCert");
+                session.userCert = rb.getAsJsonObject("userCert");
+                session.intermediateCert = rb.getAsJsonObject("intermediateCert");
                 session.seed = seedBytes;
                 session.server = server;
-                fmoUid = ((JsonObject) session.userCert).getJsonObject("subject").get("uid").getAsInt();
+                fmoUid = ((JsonObject) session.userCert).getAsJsonObject("subject").get("uid").getAsInt();
                 loginTime = System.currentTimeMillis();
 
                 writeFile(userFile, ((JsonObject) session.userCert).toString());
@@ -255,8 +251,8 @@ public final class FmoClient {
             // Step 3: Create socket + SAS + MQTT
             {
                 Socket s = new Socket();
-                RemoteServer target = (RemoteServer) session.server;
-                s.connect(new InetSocketAddress(target.host, target.port), 15000);
+                ServerInfo target = (ServerInfo) session.server;
+                s.connect(new InetSocketAddress(target.mqttHost, target.mqttPort), 15000);
                 s.setSoTimeout(1000);
                 socket = s;
                 in = new BufferedInputStream(s.getInputStream());
@@ -264,18 +260,18 @@ public final class FmoClient {
 
                 // Build serverAuthorizerReqHttp SAS
                 CertBundle bundle = session;
-                RemoteServer server = (RemoteServer) bundle.server;
-                String targetHost = server.host;
-                int targetPort = server.port;
+                ServerInfo server = (ServerInfo) bundle.server;
+                String targetHost = server.mqttHost;
+                int targetPort = server.mqttPort;
                 JsonObject userCert = (JsonObject) bundle.userCert;
-                JsonObject subject = userCert.getJsonObject("subject");
+                JsonObject subject = userCert.getAsJsonObject("subject");
                 int issuerSn = userCert.get("issuerSn").getAsInt();
                 String certCallsign = subject.get("callsign").getAsString().toUpperCase(Locale.ROOT);
                 int certUid = subject.get("uid").getAsInt();
                 byte[] certPubKey = WireCodec.decodeUrlBase64(subject.get("publicKey").getAsString());
                 long iat = userCert.get("iat").getAsLong();
                 long exp = userCert.get("exp").getAsLong();
-                byte[] certReqHttpCbor = WireCodec.cbor(9, new Object[] {
+                byte[] certReqHttpCbor = WireCodec.encodeCbor(9, new Object[] {
                     "FMO",
                     4,
                     "userCert",
@@ -287,15 +283,15 @@ public final class FmoClient {
                     exp
                 });
                 byte[] certHash = MessageDigest.getInstance("SHA-256").digest(certReqHttpCbor);
-                byte[] serverFp = WireCodec.decodeUrlBase64(server.fingerprint);
+                byte[] serverFp = WireCodec.decodeUrlBase64(server.certFingerprint);
                 long timestamp = System.currentTimeMillis() / 1000L;
-                byte[] proofPayload = WireCodec.cbor(12, new Object[] {
+                byte[] proofPayload = WireCodec.encodeCbor(12, new Object[] {
                     "FMO",
                     4,
                     "serverAuthorizerReqHttp",
-                    server.id,
-                    server.name.toUpperCase(Locale.ROOT),
-                    server.id,
+                    server.uid,
+                    server.callsign.toUpperCase(Locale.ROOT),
+                    server.uid,
                     "user",
                     targetHost,
                     targetPort,
@@ -304,11 +300,11 @@ public final class FmoClient {
                     certHash
                 });
                 byte[] seed = (byte[]) bundle.seed;
-                CurveParams curveParams = (CurveParams) CurveRegistry.curves.get("Ed25519".toLowerCase(Locale.ENGLISH));
-                SignerPrivateKey privateKey = new SignerPrivateKey(new SignerKeyParams(seed, curveParams));
-                Ed25519Signer signer = new Ed25519Signer();
+                EdDSANamedCurveSpec curveParams = EdDSANamedCurveTable.getByName("Ed25519".toLowerCase(Locale.ENGLISH));
+                EdDSAPrivateKey privateKey = new EdDSAPrivateKey(new EdDSAPrivateKeySpec(seed, curveParams));
+                EdDSAEngine signer = new EdDSAEngine();
                 signer.initSign(privateKey);
-                signer.oneShotMode = true;
+                signer.setParameter(EdDSAEngine.ONE_SHOT_MODE);
                 signer.update(proofPayload, 0, proofPayload.length);
                 String signatureUrlB64 = WireCodec.encodeUrlBase64(signer.sign());
 
@@ -317,18 +313,18 @@ public final class FmoClient {
                 certPackage.add("intermediateCert", (JsonObject) bundle.intermediateCert);
                 certPackage.add("userCert", (JsonObject) bundle.userCert);
                 sasReq.add("certPackage", certPackage);
-                sasReq.addProperty("targetCallsign", server.name);
-                sasReq.addProperty("targetUID", server.id);
+                sasReq.addProperty("targetCallsign", server.callsign);
+                sasReq.addProperty("targetUID", server.uid);
                 sasReq.addProperty("role", "user");
                 sasReq.addProperty("targetUrl", targetHost);
                 sasReq.addProperty("targetPort", targetPort);
-                sasReq.addProperty("serverFingerprint", server.fingerprint);
+                sasReq.addProperty("serverFingerprint", server.certFingerprint);
                 sasReq.addProperty("timestamp", timestamp);
                 JsonObject sasProof = new JsonObject();
                 sasProof.addProperty("signature", signatureUrlB64);
                 sasReq.add("proof", sasProof);
 
-                String sasCallsign = ((JsonObject) bundle.userCert).getJsonObject("subject").get("callsign").getAsString();
+                String sasCallsign = ((JsonObject) bundle.userCert).getAsJsonObject("subject").get("callsign").getAsString();
                 String sasPayload = WireCodec.encodeUrlBase64(sasReq.toString().getBytes(StandardCharsets.UTF_8));
 
                 // MQTT CONNECT with SAS in password field
@@ -362,7 +358,7 @@ public final class FmoClient {
                 // Login broadcast
                 sendPresence();
                 notifyState(2, "FMO 已连接");
-                log("FMO MQTT 已登录 " + ((RemoteServer) session.server).host + ":" + ((RemoteServer) session.server).port + " uid=" + fmoUid);
+                log("FMO MQTT 已登录 " + ((ServerInfo) session.server).mqttHost + ":" + ((ServerInfo) session.server).mqttPort + " uid=" + fmoUid);
 
                 // Start reader and heartbeat threads
                 readerThread = new Thread(new LinkWorker(this, 1), "fmo-reader");
@@ -434,8 +430,8 @@ public final class FmoClient {
         int uid = fmoUid;
         String callsignUpper = callsign.toUpperCase(Locale.ROOT);
         long offset = sampleOffset;
-        int serverId = ((RemoteServer) session.server).id;
-        byte[] reserved = WireCodec.RESERVED;
+        int serverId = ((ServerInfo) session.server).uid;
+        byte[] reserved = WireCodec.magicBytes;
 
         // Build chunks payload: each chunk has a 16-byte header followed by its data
         ByteArrayOutputStream chunkBuf = new ByteArrayOutputStream();
@@ -447,7 +443,7 @@ public final class FmoClient {
             WireCodec.writeIntLe(chunkBuf, 0L);
             chunkBuf.write(chunk.format);
             WireCodec.writeShortLe(chunkBuf, 8 + dataLen);
-            chunkBuf.write(WireCodec.RESERVED);
+            chunkBuf.write(WireCodec.magicBytes);
             chunkBuf.write(chunk.data);
         }
         byte[] chunksWire = chunkBuf.toByteArray();
@@ -501,23 +497,23 @@ public final class FmoClient {
         byte[] msg = topicEnd < payload.length ? Arrays.copyOfRange(payload, topicEnd, payload.length) : new byte[0];
 
         if (topic.equals("FMO/TELE") && msg.length > 0) {
-            byte[] reserved = WireCodec.RESERVED;
+            byte[] reserved = WireCodec.magicBytes;
             TrackState ts;
             if (msg.length >= 33 && (msg[0] & 255) == 2) {
                 ts = new TrackState();
-                ts.id = WireCodec.readIntLe(5, msg);
+                ts.level = WireCodec.readIntLe(5, msg);
                 int end = 9;
                 while (end < 21 && msg[end] != 0) end++;
                 ts.label = new String(msg, 9, end - 9, StandardCharsets.US_ASCII);
                 WireCodec.readIntLe(21, msg);
-                ts.frequency = Float.intBitsToFloat(WireCodec.readIntLe(25, msg));
+                ts.ratio = Float.intBitsToFloat(WireCodec.readIntLe(25, msg));
                 Float.intBitsToFloat(WireCodec.readIntLe(29, msg));
             } else {
                 ts = null;
             }
             if (ts != null && ts.label.length() > 0) {
                 synchronized (teleRecords) {
-                    teleRecords.put(ts.id, new StationEntry(ts.id, ts.label, ts.frequency, System.currentTimeMillis()));
+                    teleRecords.put(ts.level, new StationEntry(ts.level, ts.label, ts.ratio, System.currentTimeMillis()));
                 }
                 notifyOnline();
             }
@@ -526,10 +522,10 @@ public final class FmoClient {
 
         if (topic.equals("FMO/QSO/ARCH-PRESENCE") && msg.length > 0) {
             try {
-                JsonObject json = android.support.v4.media.session.b_2.s(new String(msg, StandardCharsets.UTF_8)).getAsJsonObject();
-                int dmrId = json.members.containsKey("dmrId") ? json.get("dmrId").getAsInt() : 0;
-                String cs = json.members.containsKey("callsign") ? json.get("callsign").getAsString() : "";
-                if (json.members.containsKey("fmoUid")) {
+                JsonObject json = JsonParser.parseString(new String(msg, StandardCharsets.UTF_8)).getAsJsonObject();
+                int dmrId = json.has("dmrId") ? json.get("dmrId").getAsInt() : 0;
+                String cs = json.has("callsign") ? json.get("callsign").getAsString() : "";
+                if (json.has("fmoUid")) {
                     json.get("fmoUid").getAsInt();
                 }
                 if (dmrId > 0 && cs.length() > 0) {
@@ -671,7 +667,7 @@ public final class FmoClient {
         }
 
         if (topic.equals("FMO/RAW") && msg.length > 0) {
-            byte[] reserved = WireCodec.RESERVED;
+            byte[] reserved = WireCodec.magicBytes;
             ArrayList<AudioChunk> chunks = new ArrayList<AudioChunk>();
             int senderId;
             long streamKey;
@@ -857,7 +853,7 @@ public final class FmoClient {
         int uid = fmoUid;
         String callsign = this.callsign;
         long loginTime = this.loginTime;
-        byte[] reserved = WireCodec.RESERVED;
+        byte[] reserved = WireCodec.magicBytes;
         ByteArrayOutputStream tele = new ByteArrayOutputStream();
         tele.write(2);
         WireCodec.writeIntLe(tele, loginTime);
@@ -882,9 +878,9 @@ public final class FmoClient {
         String extra = extraPresenceJson;
         if (extra != null) {
             try {
-                Iterator iterator = ((JsonEntrySet) android.support.v4.media.session.b_2.s(extra).getAsJsonObject().members.entrySet()).iterator();
-                while (((JsonEntryIterator) iterator).hasNext()) {
-                    Map.Entry entry = ((JsonEntryIterator) iterator).nextEntry();
+                Iterator<Map.Entry<String, JsonElement>> iterator = JsonParser.parseString(extra).getAsJsonObject().entrySet().iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry entry = iterator.next();
                     presence.add((String) entry.getKey(), (JsonElement) entry.getValue());
                 }
             } catch (Throwable ignored) {}
@@ -932,6 +928,13 @@ public final class FmoClient {
         }
     }
 
+    /** 开始连接：置 running，由 LinkWorker(0) 线程登录并在断线后每 5 s 重连。 */
+    public final void start() {
+        running = true;
+        connectThread = new Thread(new LinkWorker(this, 0), "fmo-connect");
+        connectThread.start();
+    }
+
     public final void stop() {
         running = false;
         disconnect();
@@ -946,7 +949,8 @@ public final class FmoClient {
 
     public final void writePacket(int type, byte[] payload) throws IOException {
         synchronized (FmoClient.class) {
-            out.write(type << 4);
+            // SUBSCRIBE (type 8) carries the mandatory flags 0010, i.e. 0x82.
+            out.write(type << 4 | (type == 8 ? 2 : 0));
             int len = payload.length;
             do {
                 int b = len % 128;

@@ -212,6 +212,202 @@ public class MainActivity extends Activity {
 
     // ==== FMO、对讲房间与外部 PTT ====
 
+    // ---- 网络对讲房间（DuplexCallClient / StatusUpdateTask / StateRunnable / ServiceTask） ----
+
+    public DuplexCallClient duplexClient;
+    /** 房间发射用的 48 kHz Opus 编码器，码率随网络调整。 */
+    public FmoOpus roomEncoder;
+    public volatile int networkBitrate;
+    public volatile boolean roomConnecting;
+    public volatile long settleDeadline;
+    public volatile int retryCount;
+    /** 重连任务：setReconnectTask 与 setPendingTask 是同一个字段。 */
+    public Runnable reconnectTask;
+    public volatile boolean linkActive;
+    public java.util.List onlineUsers = java.util.Collections.emptyList();
+    /** 当前连接来源：null 或 "network"。 */
+    public String linkSource;
+    public boolean autoReconnect = true;
+    public volatile boolean roomRunning;
+    public volatile boolean roomPaused;
+    public volatile boolean roomStopping;
+    public volatile boolean roomPlayerReady;
+    public volatile boolean duplexActive;
+    public String duplexPeer = "";
+    public String roomTalker = "";
+    public String channelName = "";
+    public volatile int roomState;
+    public TextView roomStatusView;
+    public volatile boolean transmitting;
+    public volatile boolean transmitPending;
+
+    public static RoomSocketListener getActiveLink(MainActivity a) {
+        return a.duplexClient == null ? null : a.duplexClient.link;
+    }
+
+    public static void setConnecting(MainActivity a, boolean v) { a.roomConnecting = v; }
+
+    public static void setSettleDeadline(MainActivity a, long t) { a.settleDeadline = t; }
+
+    public static void setRetryCount(MainActivity a, int n) { a.retryCount = n; }
+
+    public static void setLinkActive(MainActivity a, boolean v) { a.linkActive = v; }
+
+    public static void setOnlineUsers(MainActivity a, java.util.List users) {
+        a.onlineUsers = users == null ? java.util.Collections.emptyList() : users;
+    }
+
+    public static String getLinkSource(MainActivity a) { return a.linkSource; }
+
+    public static boolean isDuplexActive(MainActivity a) { return a.duplexActive; }
+
+    public static String getDuplexPeer(MainActivity a) { return a.duplexPeer; }
+
+    public static String getChannelName(MainActivity a) { return a.channelName; }
+
+    public static boolean isPlayerReady(MainActivity a) { return a.roomPlayerReady; }
+
+    public static boolean isTransmitting(MainActivity a) { return a.transmitting; }
+
+    public static boolean isTransmitPending(MainActivity a) { return a.transmitPending; }
+
+    public static Object getStatusView(MainActivity a) { return a.roomStatusView; }
+
+    public static void setStatusText(MainActivity a, String text) {
+        if (a.roomStatusView != null) a.roomStatusView.setText(text);
+    }
+
+    public static void setNetworkBitrate(MainActivity a, int bps) { a.networkBitrate = bps; }
+
+    public static FmoOpus getOpusEncoder(MainActivity a) { return a.roomEncoder; }
+
+    public static boolean isAutoReconnectEnabled(MainActivity a) { return a.autoReconnect; }
+
+    public static void cancelAutoConnect(MainActivity a) { a.autoReconnect = false; }
+
+    public static Runnable getReconnectTask(MainActivity a) { return a.reconnectTask; }
+
+    public static void setReconnectTask(MainActivity a, Runnable r) { a.reconnectTask = r; }
+
+    public static void setPendingTask(MainActivity a, Runnable r) { a.reconnectTask = r; }
+
+    public static void resetReconnectState(MainActivity a) {
+        if (a.reconnectTask != null) a.handler.removeCallbacks(a.reconnectTask);
+        a.reconnectTask = null;
+        a.retryCount = 0;
+    }
+
+    public static void clearPendingChannel(MainActivity a) { a.channelName = ""; }
+
+    public static void clearCurrentTalker(MainActivity a) { a.roomTalker = ""; }
+
+    public static void resetCallState(MainActivity a) {
+        a.duplexActive = false;
+        a.duplexPeer = "";
+    }
+
+    public static void resetNetworkState(MainActivity a) { a.networkBitrate = 0; }
+
+    public static void clearNetworkInfo(MainActivity a) { a.onlineUsers = java.util.Collections.emptyList(); }
+
+    public static void resetAudioState(MainActivity a) { a.transmitPending = false; }
+
+    public static void stopTransmit(MainActivity a) {
+        a.transmitting = false;
+        a.transmitPending = false;
+    }
+
+    public static boolean isRunning(MainActivity a) { return a.roomRunning; }
+
+    public static boolean isPaused(MainActivity a) { return a.roomPaused; }
+
+    public static boolean isStopping(MainActivity a) { return a.roomStopping; }
+
+    public static int getState(MainActivity a) { return a.roomState; }
+
+    public static void applyState(MainActivity a, int state) {
+        a.roomState = state;
+        refreshControls(a);
+    }
+
+    /** StatusUpdateTask kind 0：把状态文字放到主状态行。 */
+    public static void applyStatus(MainActivity a, int seq, String text, int code) {
+        if (a.statusView != null) a.statusView.setText(text);
+    }
+
+    /** 双工通话状态：0 结束，1 已接通，2 来电，3 正在呼叫。 */
+    public static void m6(MainActivity a, int state, int peerId, String callsign, String reason) {
+        a.duplexActive = state == 1;
+        a.duplexPeer = state == 0 ? "" : callsign;
+    }
+
+    /** ServiceTask mode 0；树里没有构造它的地方。 */
+    public static void w0(MainActivity a, org.json.JSONArray data, int index, int count, Runnable done) {
+    }
+
+    /** 重新连接房间（占位，由对讲房间的任务补全）。 */
+    public static void restart(MainActivity a) {
+    }
+
+    public static void onLinkConnected(MainActivity a) {
+    }
+
+    public static void onLinkConnecting(MainActivity a) {
+    }
+
+    public static void onLinkDisconnected(MainActivity a) {
+    }
+
+    public static void refreshControls(MainActivity a) {
+    }
+
+    public static void refreshChannelInfo(MainActivity a) {
+    }
+
+    public static void refreshNotification(MainActivity a) {
+    }
+
+    /** 房间收到的一帧 48 kHz 语音（占位：播放与讲话人显示由对讲房间的任务补全）。 */
+    public static void onRoomVoice(MainActivity a, int sourceId, String callsign, short[] pcm) {
+        a.roomTalker = callsign;
+    }
+
+    // ---- 提示 ----
+
+    public static void showMessage(MainActivity a, String text) {
+        runOnUi(a, () -> android.widget.Toast.makeText(a, text, android.widget.Toast.LENGTH_SHORT).show());
+    }
+
+    public static void showToast(MainActivity a, String text) {
+        showMessage(a, text);
+    }
+
+    // ---- 外部 PTT、按键与广播学习 ----
+
+    /** 悬浮按钮、硬件 PTT 广播与耳机键按下（占位：按 pttTargetMode 发射由外部 PTT 的任务补全）。 */
+    public static void onPttDown(MainActivity a) {
+    }
+
+    public static void onPttUp(MainActivity a) {
+    }
+
+    public static void onExternalKeyCaptured(MainActivity a, int keyCode) {
+    }
+
+    public static void onKeyReleased(int keyCode, MainActivity a, String action) {
+    }
+
+    public static void onKeyNotReleased(int keyCode, MainActivity a, String action) {
+    }
+
+    public static void handleBroadcastAction(MainActivity a, String action) {
+    }
+
+    /** app.events.DispatchTask 默认分支按 index 分派的界面动作。 */
+    public static void handleDispatch(int index, MainActivity a, String data) {
+    }
+
+
     // ==== FMO、对讲房间与外部 PTT 完 ====
 
     // ==== 界面调度、身份与更新 ====

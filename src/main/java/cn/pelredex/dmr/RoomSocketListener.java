@@ -1,12 +1,9 @@
 package cn.pelredex.dmr;
 
-import common.SharedCallback;
-
-import socket.RoomSocket;
-
-import websocket.MicCaptureLoop;
-
-import bytes.ByteBlock;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import java.nio.charset.StandardCharsets;
 
@@ -19,7 +16,7 @@ import app.dmr.RadioCallbacks;
 /**
  * WebSocket 响应回调
  */
-public final class RoomSocketListener {
+public final class RoomSocketListener extends WebSocketListener {
     public final int sessionId;
     public final int dmrId;
     public final String callsign;
@@ -36,7 +33,8 @@ public final class RoomSocketListener {
         this.name = name; this.essid = essid; this.password = pwd;
     }
 
-    public void onOpen(RoomSocket ws) {
+    @Override
+    public void onOpen(WebSocket ws, Response response) {
         // Drops callbacks from a replaced socket or an older session, so a reconnect is never
         // disturbed by the previous connection.
         if (ws != client.socket || sessionId != client.statsWindow) return;
@@ -54,16 +52,24 @@ public final class RoomSocketListener {
             o.put("essid",    essid);
             o.put("password", password != null ? password : "");
             join = o.toString();
-            ((MicCaptureLoop) ws).send(1, SharedCallback.encodeUtf8(join));
+            ws.send(join);
         } catch (Throwable t) {
             client.showToast("join send failed: " + t);
         }
     }
 
-    public void onMessage(MicCaptureLoop ws, ByteBlock msg) {
+    @Override
+    public void onMessage(WebSocket ws, String text) {
+        if (ws != client.socket || sessionId != client.statsWindow) return;
+        client.lastRecvTime = System.currentTimeMillis();
+        DuplexCallClient.handleText(client, text);
+    }
+
+    @Override
+    public void onMessage(WebSocket ws, ByteString msg) {
         if (ws != client.socket || sessionId != client.statsWindow) return;
         try {
-            byte[] data = msg.toBytes();
+            byte[] data = msg.toByteArray();
             // Type 0x03 layout: an 8-byte ASCII callsign at bytes 5–12 with padding trimmed, then
             // audio from byte 13. A 53-byte message gives 40 audio bytes. An empty callsign is
             // shown as "D-Star".
@@ -121,7 +127,8 @@ public final class RoomSocketListener {
         }
     }
 
-    public void onClosed(RoomSocket ws) {
+    @Override
+    public void onClosed(WebSocket ws, int code, String reason) {
         if (ws != client.socket || sessionId != client.statsWindow) return;
         // Read before disconnect(), so the update reports the call as it stood when the link
         // ended.
@@ -137,7 +144,8 @@ public final class RoomSocketListener {
         client.postCallStatus(3, "connection closed");
     }
 
-    public void onFailure(RoomSocket ws, Throwable t) {
+    @Override
+    public void onFailure(WebSocket ws, Throwable t, Response response) {
         if (ws != client.socket || sessionId != client.statsWindow) return;
         boolean wasActive = client.duplex || client.ringing;
         int savedLastDest = client.peerDmrId;
