@@ -4,7 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.util.SparseBooleanArray;
 
-import dialog.DialogClickHandler;
+import app.dmr.DialogClickListener;
+import app.dmr.DownloadContext;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
 import session.A0_2;
 import session.A1;
 import session.T0_2;
@@ -12,7 +19,6 @@ import session.t1;
 import session.u0_2;
 import session.y0_2;
 import session.z0_2;
-import ui.PromptHost;
 
 /**
  * Runs one of several tasks picked by type. The meaning of target, payload, extra and flag depends
@@ -86,8 +92,8 @@ public final class MultiTaskRunnable implements Runnable {
             }
             default: {
                 // update check result: offers the new version in a dialog or shows a status message
-                PromptHost host = (PromptHost) this.target;
-                B0.f_2 info = (B0.f_2) this.payload;
+                DownloadContext host = (DownloadContext) this.target;
+                JsonObject info = (JsonObject) this.payload;
                 boolean silent = this.flag;
                 // A null result means the check failed, and extra then holds the error text.
                 if (info == null) {
@@ -95,10 +101,10 @@ public final class MultiTaskRunnable implements Runnable {
                         host.showMessage("检查更新失败：" + (String) this.extra);
                     }
                 } else {
-                    C0.f_2 fields = info.h;
+                    Map<String, JsonElement> fields = info.asMap();
                     int versionCode;
                     if (fields.containsKey("versionCode")) {
-                        versionCode = info.k("versionCode").b();
+                        versionCode = info.get("versionCode").getAsInt();
                     } else {
                         // A missing versionCode counts as 0, which always lands in the up-to-date
                         // branch below.
@@ -106,7 +112,7 @@ public final class MultiTaskRunnable implements Runnable {
                     }
                     String versionName;
                     if (fields.containsKey("versionName")) {
-                        versionName = info.k("versionName").f();
+                        versionName = info.get("versionName").getAsString();
                     } else {
                         // A missing name falls back to the code, so 600 is shown as "600".
                         versionName = String.valueOf(versionCode);
@@ -114,13 +120,13 @@ public final class MultiTaskRunnable implements Runnable {
                     String notes = "";
                     String apkUrl;
                     if (fields.containsKey("apkUrl")) {
-                        apkUrl = info.k("apkUrl").f();
+                        apkUrl = info.get("apkUrl").getAsString();
                     } else {
                         apkUrl = "";
                     }
-                    String sha256 = fields.containsKey("sha256") ? info.k("sha256").f() : "";
+                    String sha256 = fields.containsKey("sha256") ? info.get("sha256").getAsString() : "";
                     if (fields.containsKey("notes")) {
-                        notes = info.k("notes").f();
+                        notes = info.get("notes").getAsString();
                     }
                     String message;
                     // 595 is the build's own version code, as the message texts show. Only a
@@ -147,7 +153,7 @@ public final class MultiTaskRunnable implements Runnable {
                                     new AlertDialog.Builder(activity).setTitle("发现新版本 " + versionName)
                                             .setMessage(dialogMessage).setNegativeButton("以后再说", null)
                                             .setPositiveButton("下载并安装",
-                                            new DialogClickHandler(host, apkUrl, sha256, 1)).show();
+                                            new DialogClickListener(host, apkUrl, sha256, 1)).show();
                                     return;
                                 } catch (Throwable e) {
                                     return;

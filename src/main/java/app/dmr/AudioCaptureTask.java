@@ -24,11 +24,11 @@ public final class AudioCaptureTask implements Runnable {
         // the next and every dispatched frame holds exactly 160 samples.
         int filled = 0;
         try {
-            while (engine.running) {
+            while (engine.micActive) {
                 try {
                     AudioRecord record = engine.record;
                     int read = record == null ? -1 : record.read(buffer, 0, frameSize);
-                    FrameSink sink = engine.sink;
+                    FrameSink sink = engine.micSink;
                     // An empty or failed read, or no sink yet, drops this read and polls again
                     // while running.
                     if (read <= 0 || sink == null) continue;
@@ -37,7 +37,7 @@ public final class AudioCaptureTask implements Runnable {
                         for (int n = 0; n < read; n++) {
                             float value = buffer[n];
                             // Gain is read per sample, so a change takes effect mid-buffer.
-                            float gain = engine.gain;
+                            float gain = engine.micGain;
                             if (gain != 1.0f) value *= gain;
                             int rounded = Math.round(value);
                             // Clamps to 16-bit range, e.g. 20000 at gain 2.0 gives 40000, stored
@@ -47,8 +47,8 @@ public final class AudioCaptureTask implements Runnable {
                             if (filled == 160) {
                                 if (firstFrame) { firstFrame = false; Log.i("ARCH", "AudioEngine mic first 8k frame"); }
                                 // frame is refilled right after dispatch, so its contents are
-                                // overwritten once dispatchFrame returns.
-                                AudioEngine.dispatchFrame(sink, frame, sampleRate);
+                                // overwritten once deliver returns.
+                                AudioEngine.deliver(sink, frame, sampleRate);
                                 filled = 0;
                             }
                         }
@@ -59,14 +59,14 @@ public final class AudioCaptureTask implements Runnable {
                         // A short read is trimmed to its length; a full read passes buffer itself,
                         // which the next read overwrites.
                         short[] processed = frontEnd.process(read == frameSize ? buffer : Arrays.copyOf(buffer, read));
-                        if (processed != null) AudioEngine.dispatchFrame(sink, processed, sampleRate);
+                        if (processed != null) AudioEngine.deliver(sink, processed, sampleRate);
                     } else {
-                        AudioEngine.dispatchFrame(sink, read == frameSize ? buffer : Arrays.copyOf(buffer, read), sampleRate);
+                        AudioEngine.deliver(sink, read == frameSize ? buffer : Arrays.copyOf(buffer, read), sampleRate);
                     }
                 } catch (Exception e) {
                     Log.e("ARCH", "AudioEngine mic read failed", e);
                     // Pauses 20 ms after a failure so repeated errors don't spin the thread.
-                    if (engine.running) { try { Thread.sleep(20L); } catch (InterruptedException ignored) {} }
+                    if (engine.micActive) { try { Thread.sleep(20L); } catch (InterruptedException ignored) {} }
                 }
             }
         } finally {

@@ -11,10 +11,10 @@ import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
 import android.util.Log;
 
-import app.compat.RecordCompat;
 import app.support.EffectReleaser;
-import app.support.MicCallback;
 import app.task.WorkerTask;
+
+import compat.RecordCompat;
 
 /**
  * Owns the 8 kHz speaker track, the D-STAR track and the microphone recording; the synchronized
@@ -46,7 +46,7 @@ public final class AudioEngine {
      * The monitor sees every frame, even when there is no sink; a null sink drops the frame.
      */
     public static void deliver(app.dmr.FrameSink sink, short[] frame, int sampleRate) {
-        FrameMonitor.onMicFrame(frame);
+        P25Util.updateLevelA(frame);
         if (sink != null) {
             sink.onSamples(frame);
         }
@@ -100,7 +100,7 @@ public final class AudioEngine {
             // With nothing to do, the input is written unchanged and no copy is made.
             boolean processing = gateEnabled || agcEnabled || speakerGain != 1f;
             if (!processing) {
-                FrameMonitor.onSpeakerFrame(input);
+                P25Util.updateLevelB(input);
                 try {
                     track.write(input, 0, input.length);
                 } catch (Throwable ignored) {
@@ -148,7 +148,7 @@ public final class AudioEngine {
                 }
                 output[i] = (short) sample;
             }
-            FrameMonitor.onSpeakerFrame(output);
+            P25Util.updateLevelB(output);
             try {
                 track.write(output, 0, output.length);
             } catch (Throwable ignored) {
@@ -173,7 +173,7 @@ public final class AudioEngine {
         if (track == null) {
             return;
         }
-        FrameMonitor.onSpeakerFrame(pcm);
+        P25Util.updateLevelB(pcm);
         try {
             track.write(pcm, 0, pcm.length);
         } catch (Throwable ignored) {
@@ -188,7 +188,7 @@ public final class AudioEngine {
         if (!speakerActive || track == null || pcm.length == 0) {
             return;
         }
-        FrameMonitor.onSpeakerFrame(pcm);
+        P25Util.updateLevelB(pcm);
         try {
             track.write(pcm, 0, pcm.length);
         } catch (Throwable ignored) {
@@ -309,7 +309,7 @@ public final class AudioEngine {
     /**
      * Voice-communication source, mode 0, no effects requested.
      */
-    public final synchronized void startMicDefault(MicCallback cb) {
+    public final synchronized void startMicDefault(app.dmr.FrameSink cb) {
         startMic(cb, MediaRecorder.AudioSource.VOICE_COMMUNICATION, 0, false);
     }
 

@@ -28,23 +28,23 @@ public final class LevelMeterView extends View {
         if (scheduled || getVisibility() != View.VISIBLE) return;
         scheduled = true; postDelayed(frameTick, 16L);
     }
-    @Override public final void onAttachedToWindow() { super.onAttachedToWindow(); PcmUtils.levelListener = new Callbacks.ViewCallback(18, this); scheduleRedraw(); }
+    @Override public final void onAttachedToWindow() { super.onAttachedToWindow(); P25Util.levelListener = new app.task.WorkerTask(18, this); scheduleRedraw(); }
     /**
      * Clears the listener and cancels any pending tick, and resets scheduled so a later attach can
      * schedule again.
      */
-    @Override public final void onDetachedFromWindow() { PcmUtils.levelListener = null; removeCallbacks(frameTick); scheduled = false; super.onDetachedFromWindow(); }
+    @Override public final void onDetachedFromWindow() { P25Util.levelListener = null; removeCallbacks(frameTick); scheduled = false; super.onDetachedFromWindow(); }
     @Override public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int w = getWidth(), h = getHeight(); if (w <= 0 || h <= 0) return;
         float pad = MainActivity.dp(activity, MainActivity.isCompact(activity) ? 8 : 10), arc = MainActivity.dp(activity, 28);
         // right is at least left + arc, so the track never gets negative width.
         float left = pad, right = Math.max(left + arc, w - pad);
-        boolean meterActive = PcmUtils.isMeterActive();
+        boolean meterActive = P25Util.isMeterActive();
         // levelB counts only if updated within the last 140 ms; otherwise it falls to the -120 dB
         // floor.
-        boolean recentB = System.currentTimeMillis() - PcmUtils.lastUpdateB < 140;
-        float level = Math.max(meterActive ? PcmUtils.levelA : -120f, recentB ? PcmUtils.levelB : -120f);
+        boolean recentB = System.currentTimeMillis() - P25Util.lastUpdateB < 140;
+        float level = Math.max(meterActive ? P25Util.levelA : -120f, recentB ? P25Util.levelB : -120f);
         boolean active = meterActive || recentB;
         float cy = h / 2f, barH = MainActivity.dp(activity, MainActivity.isCompact(activity) ? 8 : 9), top = cy - barH / 2f, bottom = cy + barH / 2f;
         paint.setShader(null); paint.setColor(MainActivity.withAlpha(activity, MainActivity.trackColor(), !MainActivity.isDarkTheme() ? 12 : 20));

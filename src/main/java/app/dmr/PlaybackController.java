@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import cn.pelredex.dmr.RadioPlaybackService;
 
+import com.google.common.collect.ImmutableList;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -32,7 +34,7 @@ public final class PlaybackController {
 
     public float volume = 1.0f;
 
-    public final PlayerEventListener playerListener = new PlayerEventListener(this);
+    public final PlayerListener playerListener = new PlayerListener(this);
 
     public PlaybackController(Context context) {
         // Only the application context is kept, so this controller never holds an Activity alive.
@@ -79,7 +81,7 @@ public final class PlaybackController {
             j.w_2 clippingBuilder = new j.w_2();
             j.z drmBuilder = new j.z();
             List streamKeys = Collections.emptyList();
-            v0.e0_2 subtitles = v0.e0_2.l;
+            ImmutableList subtitles = ImmutableList.of();
             j.B_2 liveBuilder = new j.B_2();
             j.E_2 requestMetadata = j.E_2.d;
 
@@ -151,7 +153,7 @@ public final class PlaybackController {
             session.A_2 mediaController = new session.A_2(context, token, args, listener, ml, controllerCb, prompt);
             m.z.P(new Handler(ml), new q0.w_2(controllerCb, mediaController, 0));
 
-            controllerCb.a(new RadioTask(this, controllerCb, 3), new F.a_2(1));
+            controllerCb.a(new RadioTask(this, controllerCb, 3), new app.task.DirectExecutor(1));
 
         } catch (Throwable t) {
             // Cleared only on failure, so a later connect() can try again.

@@ -8,7 +8,7 @@ import android.os.Handler;
 import java.util.ArrayList;
 
 /** 构建播放器的渲染器列表: 视频、音频、字幕、元数据等. */
-public final class PlayerFactory {
+public final class PlayerFactory implements player.RenderersFactory {
   public final C.e_2 bandwidthMeter;
   public final Context context;
 

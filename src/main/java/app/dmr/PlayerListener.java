@@ -26,11 +26,11 @@ public final class PlayerListener implements j.X_2 {
   @Override
   public final void f(S_2 error) {
     PlaybackController pc = playback;
-    // Allows at most two retries, each posted 1.5 s later. pendingState counts them and is reset
+    // Allows at most two retries, each posted 1.5 s later. retryCount counts them and is reset
     // to 0 once state 3 arrives.
-    if (pc.pendingState < 2) {
-      pc.pendingState = pc.pendingState + 1;
-      pc.mainHandler.postDelayed(new F.b_2(19, this), 1500L);
+    if (pc.retryCount < 2) {
+      pc.retryCount = pc.retryCount + 1;
+      pc.mainHandler.postDelayed(new app.task.WorkerTask(19, this), 1500L);
       pc.notifyStatus(2, "线路不稳定，正在重试");
     } else {
       pc.notifyStatus(3, "线路不可用");
@@ -46,7 +46,7 @@ public final class PlayerListener implements j.X_2 {
       status = 2;
       message = "缓冲中";
     } else if (state == 3) {
-      pc.pendingState = 0;
+      pc.retryCount = 0;
       status = 1;
       message = pc.isPlaying() ? "播放中" : "已就绪";
     } else if (state == 4) {

@@ -31,7 +31,7 @@ public final class SwipeDismissListener implements View.OnTouchListener {
                 MainActivity activity = this.activity;
                 // A mostly horizontal swipe longer than 64 dp removes the entry.
                 if (Math.abs(dx) > MainActivity.dp(activity, 64) && Math.abs(dx) > Math.abs(dy) * 1.5f) {
-                    MainActivity.getSettings(activity).addRadioRecent(action);
+                    MainActivity.getSettings(activity).removeRadioRecent(action);
                     MainActivity.refreshRecentList(activity);
                     MainActivity.showToast(activity, "已从最近播放移除");
                     // The up event is consumed only when a swipe fired.

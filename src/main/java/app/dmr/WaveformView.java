@@ -20,7 +20,7 @@ import java.util.Arrays;
  */
 public final class WaveformView extends View {
     /**
-     * Length of levels and peaks, and the count copied from ReflectorRegistry.spectrumBars, which
+     * Length of levels and peaks, and the count copied from ReflectorRegistry.spectrum, which
      * must hold at least this many values.
      */
     static final int NUM_BARS = 32;
@@ -59,8 +59,8 @@ public final class WaveformView extends View {
         if (active) {
             spec = new float[NUM_BARS];
             // Copied under the array's own lock so a frame never sees a half-updated spectrum.
-            synchronized (ReflectorRegistry.spectrumBars) {
-                System.arraycopy(ReflectorRegistry.spectrumBars, 0, spec, 0, NUM_BARS);
+            synchronized (ReflectorRegistry.spectrum) {
+                System.arraycopy(ReflectorRegistry.spectrum, 0, spec, 0, NUM_BARS);
             }
         }
 

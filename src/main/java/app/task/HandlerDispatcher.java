@@ -27,7 +27,7 @@ public final class HandlerDispatcher {
         synchronized (target) {}
         Handler handler = this.handler;
         if (handler != null) {
-            handler.post(new s.n_2(this, target, 1));
+            handler.post(new ReleaseTask(this, target, 1));
         }
     }
 

@@ -2,24 +2,22 @@ package app.task;
 
 import android.util.Base64;
 
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.MoreExecutors;
+
 import j.s0_2;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import q.k_2;
 
 import r.f_2;
 
-import z0.C_2;
-import z0.y_2;
-import z0.z;
-
 /**
  * Value supplier chosen by kind; any kind above 3 throws IllegalStateException.
  */
-public final class ServiceFactory implements u0.j_2 {
+public final class ServiceFactory implements Supplier<Object> {
     public final int kind;
 
     public ServiceFactory(int kind) {
@@ -45,7 +43,7 @@ public final class ServiceFactory implements u0.j_2 {
                 ExecutorService executorService = Executors.newSingleThreadExecutor();
                 // An executor that is already y_2 is used as is; a scheduled one is wrapped in
                 // C_2, and any other in z.
-                return executorService instanceof y_2 ? (y_2) executorService : executorService instanceof ScheduledExecutorService ? new C_2((ScheduledExecutorService) executorService) : new z(executorService);
+                return MoreExecutors.listeningDecorator(executorService);
             case 2:
                 return new k_2();
             case 3:

@@ -116,7 +116,7 @@ public final class WorkerTask implements Runnable {
                         aprs.connectToAnyServer();
                         while (aprs.running) {
                             aprs.sendBeacon();
-                            int intervalSec = aprs.settings.getInt(300, "aprsInterval");
+                            int intervalSec = aprs.settings.getIntPref(300, "aprsInterval");
                             // The interval in seconds is clamped to 30..3600, with a default of
                             // 300; for example 10 becomes 30 and 7200 becomes 3600.
                             if (intervalSec < 30) {

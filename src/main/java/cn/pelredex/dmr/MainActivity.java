@@ -204,6 +204,43 @@ public class MainActivity extends Activity {
 
     // ==== 音频 ====
 
+    /** 48 kHz 采集与播放（FMO / 双工通话的 Opus 链路）。 */
+    public final app.dmr.HqAudio hqAudio = new app.dmr.HqAudio();
+
+    /** 后台工作线程（ToneThreadFactory 0 号）：守护线程，不阻止进程退出。 */
+    public static Thread newWorkerThread(Runnable r) {
+        Thread t = new Thread(r, "arch-worker");
+        t.setDaemon(true);
+        return t;
+    }
+
+    /** 重建 48 kHz 音频：先停再开播放，原来有采集回调的重新开采集。 */
+    public static void restartAudio(app.dmr.HqAudio hq) {
+        synchronized (hq) {
+            app.dmr.AudioSink sink = hq.sink;
+            hq.stopMic();
+            hq.stopPlayback();
+            hq.startPlayback();
+            if (sink != null) hq.startMic(sink);
+        }
+    }
+
+    /** 在后台线程里启动扬声器（app.task.WorkerTask 13）。 */
+    public static void startAudioEngine(app.dmr.AudioEngine engine) {
+        engine.startSpeaker();
+    }
+
+    /** 临时改变后的按钮恢复可用（app.task.WorkerTask 12）。 */
+    public static void restoreButton(android.widget.Button b) {
+        b.setEnabled(true);
+        b.setPressed(false);
+        b.setAlpha(1f);
+    }
+
+    /** 最近播放列表删掉一项后重建；电台卡片由网络电台的任务搭建。 */
+    public static void refreshRecentList(MainActivity a) {
+    }
+
     // ==== 音频 完 ====
 
     // ==== 数字模式与 APRS ====

@@ -23,7 +23,7 @@ import common.SharedCallback;
 import app.dmr.PlayerFactory;
 import app.dmr.ReflectorRegistry;
 
-import collect.RegularSeq;
+import com.google.common.collect.ImmutableList;
 
 /**
  * 通过媒体会话对外提供音频播放器的服务
@@ -44,7 +44,7 @@ public class RadioPlaybackService extends PlaybackSessionService {
         player = playerImpl;
         playerImpl.setAudioAttributes(new TrackReleaser(2, 0, 1, 1, 0), true);
         mediaSession = new PlaybackSession(this, player,
-                RegularSeq.EMPTY,
+                ImmutableList.of(),
                 new SharedCallback(21),
                 Bundle.EMPTY, Bundle.EMPTY,
                 new PromptHost(new ServerTable(this)));
@@ -57,13 +57,13 @@ public class RadioPlaybackService extends PlaybackSessionService {
 
     @Override public void onDestroy() {
         // 清空频谱数据并重置相关状态
-        synchronized (ReflectorRegistry.spectrumBars) {
+        synchronized (ReflectorRegistry.spectrum) {
             // Locks on the array itself so readers holding the same lock never see a half-cleared
             // set of bars.
-            Arrays.fill(ReflectorRegistry.spectrumBars, 0f);
+            Arrays.fill(ReflectorRegistry.spectrum, 0f);
         }
-        ReflectorRegistry.lastFrameTime = 0L;
-        ReflectorRegistry.peakLevel = 0.02f;
+        ReflectorRegistry.lastSpectrumUpdate = 0L;
+        ReflectorRegistry.spectrumPeak = 0.02f;
         if (mediaSession != null) {
             // Teardown errors are swallowed so the player is still released and super.onDestroy()
             // always runs.
