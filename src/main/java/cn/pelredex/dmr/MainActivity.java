@@ -55,6 +55,8 @@ public class MainActivity extends Activity {
         // 设置、服务器列表与下载
 
         // 音频
+        audioEngine = new app.dmr.AudioEngine();
+        startAudioEngine(audioEngine);
 
         // 数字模式与 APRS
 
