@@ -13,7 +13,13 @@ public final class StandIns {
         return new File(System.getProperty("arch.stubs", "stubs")).getAbsoluteFile();
     }
 
+    /** What the stand-ins received, for the start command to print after the screen. */
+    public static void report(java.io.PrintStream out) {
+        for (String line : AprsIsServer.packets) out.println("[APRS-IS stand-in] " + line);
+    }
+
     public static void startAll() throws Exception {
         DownloadHost.start();
+        AprsIsServer.start();
     }
 }

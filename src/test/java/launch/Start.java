@@ -19,6 +19,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.pelredex.dmr.MainActivity;
@@ -42,6 +43,10 @@ public class Start {
     @Test
     public void run() throws Exception {
         standin.StandIns.startAll();
+        RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit()
+                .putString("callsign", "BG2ABC")
+                .putString("aprsEnabled", "1").putString("aprsServer", "127.0.0.1")
+                .apply();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("arch.runSeconds", 8);
         for (long t = 0; t < seconds * 10; t++) {
@@ -60,6 +65,7 @@ public class Start {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("screen: " + out.getAbsolutePath());
+        standin.StandIns.report(System.out);
     }
 
     /** Prints every shown text on the screen, one line each, indented by depth. */

@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
 
         // FMO、对讲房间与外部 PTT
 
+        buildAprsCard(this);
         // 界面调度、身份与更新
 
     }
@@ -881,7 +882,7 @@ public class MainActivity extends Activity {
 
     public static void onButtonClick18(MainActivity a, View v) { }
 
-    public static void onButtonClick19(MainActivity a, View v) { }
+    public static void onButtonClick19(MainActivity a, View v) { showAprsDialog(a); }
 
     public static void onButtonClick20(MainActivity a, View v) { }
 
@@ -1226,7 +1227,19 @@ public class MainActivity extends Activity {
 
     public static void onEditDialogClick(MainActivity a, android.widget.EditText first, android.widget.EditText second, android.widget.EditText third, android.widget.EditText fourth, android.content.DialogInterface dialog, int which) { }
 
-    public static void onSaveClicked(MainActivity a, android.widget.EditText address, android.widget.EditText port, android.widget.EditText user, android.widget.Switch enable, android.widget.EditText key, android.widget.EditText name, String[] labels, android.widget.Spinner first, String[] options, android.widget.Spinner second, android.widget.EditText value, View v) { }
+    /** APRS 设置对话框的保存：在点击时读各输入框，存入 Settings2，再按新设置重启 APRS-IS。 */
+    public static void onSaveClicked(MainActivity a, android.widget.EditText address, android.widget.EditText port, android.widget.EditText user, android.widget.Switch enable, android.widget.EditText key, android.widget.EditText name, String[] labels, android.widget.Spinner first, String[] options, android.widget.Spinner second, android.widget.EditText value, View v) {
+        a.prefs.putPref("aprsServer", address.getText().toString().trim());
+        a.prefs.putPref("aprsCallsign", user.getText().toString().trim().toUpperCase(java.util.Locale.US));
+        a.prefs.putPref("aprsEnabled", enable.isChecked() ? "1" : "0");
+        a.prefs.putPref("aprsComment", name.getText().toString().trim());
+        a.prefs.putPref("aprsSsid", labels[first.getSelectedItemPosition()]);
+        a.prefs.putPref("aprsSymbol", options[second.getSelectedItemPosition()]);
+        a.prefs.putPref("aprsInterval", value.getText().toString().trim());
+        if (a.aprsDialog != null) a.aprsDialog.dismiss();
+        applyAprs(a);
+        showToast(a, "APRS 设置已保存");
+    }
 
     /** 返回 true 表示按键已处理。 */
     public static boolean onMultiChoiceDialogKey(MainActivity a, int index, boolean[] selected, String themeId, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
@@ -1327,6 +1340,85 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- APRS ----
+
+    public app.dmr.AprsClient aprsClient;
+    public android.app.AlertDialog aprsDialog;
+    /** APRS 设置对话框的 SSID 与图标选项。 */
+    static final String[] APRS_SSIDS = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15"};
+    static final String[] APRS_SYMBOLS = {"/>", "/-", "/[", "/k", "/b", "/y"};
+    static final String[] APRS_SYMBOL_NAMES = {"汽车", "住宅", "步行", "卡车", "自行车", "天线"};
+
+    static void buildAprsCard(MainActivity a) {
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
+        TextView title = new TextView(a);
+        title.setText("APRS-IS");
+        title.setTextColor(textColor());
+        card.addView(title);
+        android.widget.Button settings = new android.widget.Button(a);
+        settings.setText("APRS 设置");
+        settings.setOnClickListener(new app.dmr.ClickDispatcher(a, 19));
+        card.addView(settings);
+        a.panel.addView(card);
+        applyAprs(a);
+    }
+
+    /** 按设置启停 APRS-IS：先停下旧的连接，打开时再登录并按间隔发信标。 */
+    static void applyAprs(MainActivity a) {
+        if (a.aprsClient == null) a.aprsClient = new app.dmr.AprsClient(a, a.prefs, new app.dmr.ActivityDispatcher(a, 9));
+        a.aprsClient.stop();
+        if (!a.prefs.isAprsEnabled()) return;
+        if (a.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            a.requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+        }
+        a.aprsClient.start();
+    }
+
+    static void showAprsDialog(MainActivity a) {
+        Settings2 p = a.prefs;
+        LinearLayout form = new LinearLayout(a);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setPadding(dp(a, 16), dp(a, 8), dp(a, 16), dp(a, 8));
+        android.widget.EditText server = aprsField(a, form, "服务器", p.p.getString("aprsServer", "asia.aprs2.net"));
+        android.widget.EditText port = aprsField(a, form, "端口", "14580");
+        port.setEnabled(false);
+        android.widget.EditText call = aprsField(a, form, "呼号", p.p.getString("aprsCallsign", p.getCallsign()));
+        android.widget.Switch enable = new android.widget.Switch(a);
+        enable.setText("启用 APRS");
+        enable.setChecked(p.isAprsEnabled());
+        form.addView(enable);
+        android.widget.EditText passcode = aprsField(a, form, "验证码", app.dmr.AprsClient.aprsPasscode(call.getText().toString()));
+        passcode.setEnabled(false);
+        call.addTextChangedListener(new app.dmr.TextWatcherAdapter(0, passcode));
+        android.widget.EditText comment = aprsField(a, form, "注释", p.p.getString("aprsComment", ""));
+        android.widget.Spinner ssid = new android.widget.Spinner(a);
+        ssid.setAdapter(new android.widget.ArrayAdapter<>(a, android.R.layout.simple_spinner_item, APRS_SSIDS));
+        ssid.setSelection(Math.max(0, java.util.Arrays.asList(APRS_SSIDS).indexOf(p.p.getString("aprsSsid", "9").trim())));
+        form.addView(ssid);
+        android.widget.Spinner symbol = new android.widget.Spinner(a);
+        symbol.setAdapter(new android.widget.ArrayAdapter<>(a, android.R.layout.simple_spinner_item, APRS_SYMBOL_NAMES));
+        symbol.setSelection(Math.max(0, java.util.Arrays.asList(APRS_SYMBOLS).indexOf(p.p.getString("aprsSymbol", "/>").trim())));
+        form.addView(symbol);
+        android.widget.EditText interval = aprsField(a, form, "间隔（秒）", String.valueOf(p.getIntPref(300, "aprsInterval")));
+        interval.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        android.widget.Button save = new android.widget.Button(a);
+        save.setText("保存");
+        save.setOnClickListener(new app.dmr.SaveClickListener(a, server, port, call, enable, passcode, comment, APRS_SSIDS, ssid, APRS_SYMBOLS, symbol, interval));
+        form.addView(save);
+        a.aprsDialog = new android.app.AlertDialog.Builder(a).setTitle("APRS 设置").setView(form).show();
+    }
+
+    static android.widget.EditText aprsField(MainActivity a, LinearLayout form, String hint, String value) {
+        android.widget.EditText e = new android.widget.EditText(a);
+        e.setHint(hint);
+        e.setText(value);
+        form.addView(e);
+        return e;
+    }
 
     // ==== 界面调度、身份与更新 完 ====
 }
