@@ -44,9 +44,12 @@ public class Start {
     public void run() throws Exception {
         standin.StandIns.startAll();
         RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit()
-                .putString("callsign", "BG2ABC")
+                .putString("callsign", "BG2ABC").putString("dmrid", "4600001")
                 .putString("aprsEnabled", "1").putString("aprsServer", "127.0.0.1")
                 .apply();
+        // the operator's account, registered with the stand-in identity service as the app does
+        cn.pelredex.dmr.IdentityActivity.postApi("register", new org.json.JSONObject()
+                .put("callsign", "BG2ABC").put("dmrId", 4600001).put("essid", 1).put("password", "arch"));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("arch.runSeconds", 8);
         for (long t = 0; t < seconds * 10; t++) {

@@ -63,6 +63,7 @@ public class MainActivity extends Activity {
         // FMO、对讲房间与外部 PTT
 
         buildAprsCard(this);
+        buildIdentityCard(this);
         // 界面调度、身份与更新
 
     }
@@ -211,8 +212,21 @@ public class MainActivity extends Activity {
     }
 
     /** 激活状态面板：由 ApkDownloadTask 模式 0 在主线程交来服务器应答 text。 */
+    /** 激活状态面板：由 ApkDownloadTask 模式 0 在主线程交来服务器应答 text。 */
     public static void showActivationResult(MainActivity a, Switch activated, TextView data, TextView maxTalkers, LinearLayout content, String text) {
-        // 待激活状态任务填写
+        org.json.JSONObject reply;
+        try {
+            reply = new org.json.JSONObject(text);
+        } catch (Exception e) {
+            reply = new org.json.JSONObject();
+        }
+        boolean on = reply.optBoolean("activated", false);
+        activated.setChecked(on);
+        activated.setText(on ? "已激活" : "未激活");
+        String error = reply.optString("error", "");
+        data.setText(!error.isEmpty() ? "激活状态获取失败：" + error : reply.optString("data", ""));
+        maxTalkers.setText("同时通话上限：" + reply.optInt("maxTalkers", 0));
+        content.setVisibility(View.VISIBLE);
     }
 
     /** 列表选择对话框（DialogClickListener 模式 0）：ids 与 labels 两个平行数组。 */
@@ -983,7 +997,11 @@ public class MainActivity extends Activity {
     public static void onToggleChecked(MainActivity a, app.widget.ToggleListener listener, android.widget.CompoundButton button, boolean checked) { }
 
     /** task 是调用方的 ApkDownloadTask（它的类还编不过，这里先按 Runnable 收）。 */
-    public static void onWrappedCheckedChanged(Runnable task, android.widget.CompoundButton.OnCheckedChangeListener listener, android.widget.CompoundButton button, boolean checked) { }
+    /** 激活开关只显示服务器给的状态：用户拨动后重新套用服务器的应答，再交给原来的监听。 */
+    public static void onWrappedCheckedChanged(app.dmr.ApkDownloadTask task, android.widget.CompoundButton.OnCheckedChangeListener listener, android.widget.CompoundButton button, boolean checked) {
+        task.run();
+        if (listener != null) listener.onCheckedChanged(button, button.isChecked());
+    }
 
     // ---- 投递的动作（ActionRunnable、MainActivityAction、RunnableDispatcher、RunRouter） ----
 
@@ -1175,9 +1193,11 @@ public class MainActivity extends Activity {
 
     public static void onValueClick(MainActivity a, boolean enabled, String text, int index, View v) { }
 
-    public static void onPrimaryClick(MainActivity a, View v) { }
+    public static void onPrimaryClick(MainActivity a, View v) {
+        a.startActivityForResult(new android.content.Intent(a, IdentityActivity.class), REQUEST_IDENTITY);
+    }
 
-    public static void onSecondaryClick(MainActivity a, View v) { }
+    public static void onSecondaryClick(MainActivity a, View v) { fetchActivation(a); }
 
     public static void runClickAction(Runnable action, View v) { }
 
@@ -1418,6 +1438,86 @@ public class MainActivity extends Activity {
         e.setText(value);
         form.addView(e);
         return e;
+    }
+
+    // ---- 身份与激活状态 ----
+
+    static final int REQUEST_IDENTITY = 7;
+    public TextView identityView;
+    public Switch activationSwitch;
+    public TextView activationData;
+    public TextView activationMax;
+    public LinearLayout activationContent;
+
+    static void buildIdentityCard(MainActivity a) {
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
+        a.identityView = new TextView(a);
+        a.identityView.setTextColor(textColor());
+        card.addView(a.identityView);
+        android.widget.Button open = new android.widget.Button(a);
+        open.setText("身份注册 / 恢复");
+        open.setOnClickListener(new app.dmr.MainClickListener(a, 0));
+        card.addView(open);
+        a.activationContent = new LinearLayout(a);
+        a.activationContent.setOrientation(LinearLayout.VERTICAL);
+        a.activationContent.setVisibility(View.GONE);
+        a.activationSwitch = new Switch(a);
+        a.activationData = new TextView(a);
+        a.activationMax = new TextView(a);
+        a.activationData.setTextColor(textColor());
+        a.activationMax.setTextColor(textColor());
+        a.activationContent.addView(a.activationSwitch);
+        a.activationContent.addView(a.activationData);
+        a.activationContent.addView(a.activationMax);
+        card.addView(a.activationContent);
+        android.widget.Button refresh = new android.widget.Button(a);
+        refresh.setText("刷新激活状态");
+        refresh.setOnClickListener(new app.dmr.MainClickListener(a, 1));
+        card.addView(refresh);
+        a.panel.addView(card);
+        refreshIdentity(a);
+        fetchActivation(a);
+    }
+
+    static void refreshIdentity(MainActivity a) {
+        Settings2 p = a.prefs;
+        String call = p.getCallsign();
+        a.identityView.setText(call.isEmpty() ? "身份：未登记"
+                : "身份：" + call + " · DMR ID " + p.getDmrId() + " · ESSID " + p.getEssid() + (p.getNxdnId() > 0 ? " · NXDN ID " + p.getNxdnId() : ""));
+    }
+
+    /** 在后台向身份服务查询本呼号的激活状态，应答交给 showActivationResult。 */
+    static void fetchActivation(MainActivity a) {
+        String call = a.prefs.getCallsign();
+        int dmrId = a.prefs.getDmrId();
+        if (call.isEmpty()) return;
+        newWorkerThread(() -> {
+            String text;
+            try {
+                org.json.JSONObject body = new org.json.JSONObject().put("callsign", call).put("dmrId", dmrId);
+                text = IdentityActivity.postApi("status", body).toString();
+            } catch (Exception e) {
+                text = "{\"error\":" + org.json.JSONObject.quote(IdentityActivity.messageOf(e)) + "}";
+            }
+            app.dmr.ApkDownloadTask task = new app.dmr.ApkDownloadTask(a, a.activationSwitch, a.activationData, a.activationMax, a.activationContent, text);
+            runOnUi(a, () -> {
+                a.activationSwitch.setOnCheckedChangeListener(null);
+                task.run();
+                a.activationSwitch.setOnCheckedChangeListener(new app.dmr.CheckChangeListener(task, null));
+            });
+        }).start();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IDENTITY && resultCode == RESULT_OK) {
+            refreshIdentity(this);
+            fetchActivation(this);
+        }
     }
 
     // ==== 界面调度、身份与更新 完 ====
