@@ -196,7 +196,7 @@ public final class RadioCallbacks {
 
                                     final short[] buffer = activityEngine.resampler != null ? ((Resampler) activityEngine.resampler).resample(audioData) : audioData;
                                     if (buffer != null && buffer.length != 0 && activityEngine.dstarTrack != null) {
-                                        P25Util.updateLevelA(buffer);
+                                        P25Util.updateLevelB(buffer);
                                         activityEngine.dstarTrack.write(buffer, 0, buffer.length);
                                     }
                                 } catch (Throwable err) {

@@ -57,6 +57,7 @@ public class MainActivity extends Activity {
         // 音频
         audioEngine = new app.dmr.AudioEngine();
         startAudioEngine(audioEngine);
+        setupAudio(this);
 
         // 数字模式与 APRS
 
@@ -947,7 +948,11 @@ public class MainActivity extends Activity {
 
     public static void onSwitchChanged21(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
-    public static void onSwitchChanged22(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    /** 音频卡片的“锁定设置”：锁定后拖动增益条只改标签，不保存也不生效。 */
+    public static void onSwitchChanged22(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        a.prefs.locked = checked;
+        a.prefs.putPref("settingsLocked", checked ? "1" : "0");
+    }
 
     public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
@@ -1300,7 +1305,17 @@ public class MainActivity extends Activity {
         return (db > 0 ? "+" : "") + db + " dB";
     }
 
-    public static void applyGain(MainActivity a) { }
+    /** 重新读取 "rxDb"/"txDb"（dB），换成倍数交给 8 kHz 引擎与 48 kHz 音频的接收、发射增益。 */
+    public static void applyGain(MainActivity a) {
+        float rx = (float) Math.pow(10.0, a.prefs.getIntPref(0, "rxDb") / 20.0);
+        float tx = (float) Math.pow(10.0, a.prefs.getIntPref(0, "txDb") / 20.0);
+        if (a.audioEngine != null) {
+            a.audioEngine.speakerGain = rx;
+            a.audioEngine.micGain = tx;
+        }
+        a.hqAudio.playGain = rx;
+        a.hqAudio.micGain = tx;
+    }
 
     // ---- 输入框（UppercaseWatcher） ----
 
@@ -1327,6 +1342,84 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- 音频 ----
+
+    static final int REQUEST_RECORD_AUDIO = 4;
+    /** 音频卡片：电平表（接收与发射电平）、接收/发射增益、发射超时与设置锁。 */
+    public app.dmr.LevelMeterView levelMeter;
+    public android.widget.SeekBar rxGainBar, txGainBar, totBar;
+    public Switch lockSwitch;
+
+    /** 启动时：申请录音权限，应用保存的增益与设置锁，搭建音频卡片。 */
+    public static void setupAudio(MainActivity a) {
+        if (a.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            a.requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
+        }
+        a.prefs.locked = "1".equals(a.prefs.p.getString("settingsLocked", "0"));
+        applyGain(a);
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        GradientDrawable bg = createCardBackground(a);
+        bg.setCornerRadius(dp(a, 14));
+        card.setBackground(bg);
+        int pad = dp(a, 12);
+        card.setPadding(pad, pad, pad, pad);
+        TextView title = new TextView(a);
+        title.setText("音频");
+        title.setTextSize(16);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setTextColor(textColor());
+        card.addView(title);
+        a.levelMeter = new app.dmr.LevelMeterView(a, a);
+        card.addView(a.levelMeter, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 32)));
+        // 增益条：进度 0..60 即 -30..+30 dB；发射超时条：进度 0..570 即 30..600 秒（getPttTimeout 的范围）
+        a.rxGainBar = addAudioBar(a, card, "接收增益", 0, 60, a.prefs.getIntPref(0, "rxDb") + 30);
+        a.txGainBar = addAudioBar(a, card, "发射增益", 1, 60, a.prefs.getIntPref(0, "txDb") + 30);
+        a.totBar = addAudioBar(a, card, null, 2, 570, a.prefs.getPttTimeout() - 30);
+        a.lockSwitch = new Switch(a);
+        a.lockSwitch.setText("锁定设置");
+        a.lockSwitch.setTextColor(textColor());
+        a.lockSwitch.setChecked(a.prefs.locked);
+        a.lockSwitch.setOnCheckedChangeListener(new app.dmr.CheckedChangeDispatcher(a, 22));
+        card.addView(a.lockSwitch);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = dp(a, 10);
+        a.panel.addView(card, lp);
+    }
+
+    /** 一行标题与数值标签，下面一条 SeekBar，经 SeekBarDispatcher(mode) 保存与应用。 */
+    static android.widget.SeekBar addAudioBar(MainActivity a, LinearLayout card, String caption, int mode, int max, int progress) {
+        LinearLayout row = new LinearLayout(a);
+        if (caption != null) {
+            TextView name = new TextView(a);
+            name.setText(caption);
+            name.setTextColor(textColor());
+            row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        }
+        TextView label = new TextView(a);
+        label.setTextColor(textColor());
+        row.addView(label);
+        card.addView(row);
+        android.widget.SeekBar bar = new android.widget.SeekBar(a);
+        bar.setMax(max);
+        bar.setProgress(Math.max(0, Math.min(max, progress)));
+        app.dmr.SeekBarDispatcher listener = new app.dmr.SeekBarDispatcher(a, label, mode);
+        bar.setOnSeekBarChangeListener(listener);
+        listener.onProgressChanged(bar, bar.getProgress(), false);
+        card.addView(bar);
+        return bar;
+    }
+
+    /** PTT 按下的提示音（一声 ACK）；提示音在 arch-ptt-tone 线程上依次播放。 */
+    public static void pttTone(MainActivity a) {
+        app.dmr.WorkerPool.executor.execute(new app.dmr.RepeatTone());
+    }
+
+    /** PTT 被拒绝或失败的提示音（两声 NACK）。 */
+    public static void refusalTone(MainActivity a) {
+        app.dmr.WorkerPool.executor.execute(new app.dmr.DoubleBeep());
+    }
 
     // ==== 界面调度、身份与更新 完 ====
 }
