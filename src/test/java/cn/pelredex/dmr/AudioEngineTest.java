@@ -135,6 +135,29 @@ public class AudioEngineTest {
     }
 
     @Test
+    public void microphoneAt48kHzGoesThroughTheFrontEndInto160SampleFrames() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (reads.incrementAndGet() > 4) {
+                    try { Thread.sleep(5); } catch (InterruptedException ignored) { }
+                    return 0;
+                }
+                // four 10 ms blocks of a 500 Hz tone at 48 kHz: 40 ms, two 8 kHz frames
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * i / 48000.0));
+                return size;
+            }
+        });
+        List<short[]> frames = new CopyOnWriteArrayList<>();
+        a.audioEngine.startMic(frames::add, MediaRecorder.AudioSource.VOICE_COMMUNICATION, 2, false);
+        await(() -> reads.get() > 5);
+        a.audioEngine.stopMic();
+        assertEquals(2, frames.size());
+        assertEquals(160, frames.get(0).length);
+    }
+
+    @Test
     public void lockKeepsTheGainsWhileTheTotBarStillSaves() {
         a.lockSwitch.setChecked(true);
         drag(a.txGainBar, 50);
