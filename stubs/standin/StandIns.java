@@ -15,5 +15,8 @@ public final class StandIns {
 
     public static void startAll() throws Exception {
         DownloadHost.start();
+        YsfReflector.start();
+        P25Reflector.start();
+        NxdnReflector.start();
     }
 }

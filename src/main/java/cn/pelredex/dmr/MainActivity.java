@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
 
         // FMO、对讲房间与外部 PTT
 
+        startProtoModes(this);
         // 界面调度、身份与更新
 
     }
@@ -370,6 +371,8 @@ public class MainActivity extends Activity {
     /** StateTask 显示完状态后调用；按钮随状态变化由各模式卡片处理。 */
     public static void onModeState(MainActivity a, int protocol, int state) {
         a.modeStates.put(protocol, state);
+        TextView link = a.modeLinkButtons.get(protocol);
+        if (link != null) link.setText(state == 0 || state == 1 ? "断开" : "连接");
     }
 
     // ---- 扬声器归属：同一时刻只有一个来源（4 D-Star，5 YSF，6 P25，7 DMR/NXDN） ----
@@ -466,9 +469,17 @@ public class MainActivity extends Activity {
 
     public static void setRxLastCallAt(MainActivity a, long v) { a.rxLastCallAt = v; }
 
-    public static String dmrNameForId(MainActivity a, int id) { return String.valueOf(id); }
+    /** NXDN ID 查 NXDN.csv（RadioIdTable），查不到用数字本身。 */
+    public static String dmrNameForId(MainActivity a, int id) {
+        synchronized (app.dmr.RadioIdTable.lock) {
+            String callsign = app.dmr.RadioIdTable.callsigns.get(id);
+            if (callsign != null) return callsign;
+        }
+        return String.valueOf(id);
+    }
 
-    public static String describeSource(MainActivity a, int id) { return dmrNameForId(a, id); }
+    /** P25 讲话人：还没收到带源 ID 的 0x66 记录时显示 "P25"。 */
+    public static String describeSource(MainActivity a, int id) { return id == 0 ? "P25" : dmrNameForId(a, id); }
 
     public static String dmrCaller(MainActivity a) { return a.dmrCaller; }
 
@@ -871,11 +882,17 @@ public class MainActivity extends Activity {
 
     public static void onButtonClick13(MainActivity a, View v) { }
 
-    public static void onButtonClick14(MainActivity a, View v) { }
+    public static void onButtonClick14(MainActivity a, View v) {
+        toggleMode(a, 2, a.ysfConnected || a.ysfConnecting);
+    }
 
-    public static void onButtonClick15(MainActivity a, View v) { }
+    public static void onButtonClick15(MainActivity a, View v) {
+        toggleMode(a, 3, a.p25Connected || a.p25Connecting);
+    }
 
-    public static void onButtonClick16(MainActivity a, View v) { }
+    public static void onButtonClick16(MainActivity a, View v) {
+        toggleMode(a, 5, a.nxdnConnected || a.nxdnConnecting);
+    }
 
     public static void onButtonClick17(MainActivity a, View v) { }
 
@@ -1016,11 +1033,23 @@ public class MainActivity extends Activity {
 
     public static void runAction14(MainActivity a) { }
 
-    public static void runAction15(MainActivity a) { }
+    public static void runAction15(MainActivity a) {
+        // YSF 连接（工作线程）
+        String[] s = modeServer(a, 2);
+        a.ysfClient.connect(modePort(s, 42000), s[2], a.prefs.getYsfCallsign());
+    }
 
-    public static void runAction16(MainActivity a) { }
+    public static void runAction16(MainActivity a) {
+        // P25 连接（工作线程）
+        String[] s = modeServer(a, 3);
+        a.p25Client.connect(modePort(s, 41000), modeNumber(s), s[2], modeCallsign(a, "p25Callsign"));
+    }
 
-    public static void runAction17(MainActivity a) { }
+    public static void runAction17(MainActivity a) {
+        // NXDN 连接（工作线程）：本机 NXDN ID，目标组取服务器号
+        String[] s = modeServer(a, 5);
+        a.nxdnClient.connect(s[2], modeCallsign(a, "nxdnCallsign"), modePort(s, 41400), a.prefs.getNxdnId(), modeNumber(s));
+    }
 
     public static void runAction18(MainActivity a) { }
 
@@ -1076,11 +1105,20 @@ public class MainActivity extends Activity {
 
     public static void K(MainActivity a) { }
 
-    public static void J(MainActivity a) { }
+    public static void J(MainActivity a) {
+        // YSF 断开（工作线程）
+        a.ysfClient.teardown();
+    }
 
-    public static void C1(MainActivity a) { }
+    public static void C1(MainActivity a) {
+        // P25 断开（工作线程）
+        a.p25Client.disconnect();
+    }
 
-    public static void W2(MainActivity a) { }
+    public static void W2(MainActivity a) {
+        // NXDN 断开（工作线程），已连上时先发 NXDNU
+        a.nxdnClient.disconnect();
+    }
 
     public static void Z(MainActivity a) { }
 
@@ -1114,7 +1152,22 @@ public class MainActivity extends Activity {
 
     public static void runTask3(MainActivity a) { }
 
-    public static void runTask4(MainActivity a) { }
+    public static void runTask4(MainActivity a) {
+        // 松开 PTT 后发结束帧：YSF 结束帧，P25 的 0x80 记录，NXDN 末帧
+        synchronized (a.txLock) {
+            int protocol = a.txProtocol;
+            a.txProtocol = 0;
+            if (a.txFrames == 0) return;
+            if (protocol == 2) {
+                byte[] p = ysfPacket(a.ysfClient, a.txFrames, true);
+                if (a.ysfClient.codec.encodeHeader(2, true, ysfCalls(a.ysfClient), p)) a.ysfClient.sendPacket(p);
+            } else if (protocol == 3) {
+                a.p25Client.sendPacket(app.dmr.P25Client.silenceFrame);
+            } else if (protocol == 5) {
+                a.nxdnClient.sendPacket(a.nxdnClient.buildFrame(true));
+            }
+        }
+    }
 
     public static void runTask5(MainActivity a) { }
 
@@ -1269,11 +1322,23 @@ public class MainActivity extends Activity {
 
     public static void onSamplesMode3(MainActivity a, short[] samples) { }
 
-    public static void onSamplesMode4(MainActivity a, short[] samples) { }
+    public static void onSamplesMode4(MainActivity a, short[] samples) {
+        synchronized (a.txLock) {
+            if (a.txProtocol == 2) ysfTxSamples(a, samples);
+        }
+    }
 
-    public static void onSamplesMode6(MainActivity a, short[] samples) { }
+    public static void onSamplesMode6(MainActivity a, short[] samples) {
+        synchronized (a.txLock) {
+            if (a.txProtocol == 3) p25TxSamples(a, samples);
+        }
+    }
 
-    public static void onSamplesMode8(MainActivity a, short[] samples) { }
+    public static void onSamplesMode8(MainActivity a, short[] samples) {
+        synchronized (a.txLock) {
+            if (a.txProtocol == 5) nxdnTxSamples(a, samples);
+        }
+    }
 
     public static void onSamplesDefault(MainActivity a, short[] samples) { }
 
@@ -1327,6 +1392,278 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- YSF、P25、NXDN ----
+
+    public app.dmr.YsfClient ysfClient;
+    public app.dmr.P25Client p25Client;
+    public app.dmr.NxdnClient nxdnClient;
+    /** 各模式卡片的服务器行与连接按钮（protocol 2 YSF，3 P25，5 NXDN）。 */
+    public final java.util.HashMap<Integer, TextView> modeServerViews = new java.util.HashMap<>();
+    public final java.util.HashMap<Integer, TextView> modeLinkButtons = new java.util.HashMap<>();
+    /** 正在发射的模式（0 无，2 YSF，3 P25，5 NXDN）与麦克风帧的编码状态，都在 txLock 下改。 */
+    public volatile int txProtocol;
+    final Object txLock = new Object();
+    int txFrames, txFill;
+    short[] txPcm = new short[800];
+    P25Vocoder p25Encoder;
+    NxdnCodec nxdnEncoder;
+
+    /** 建 YSF、P25、NXDN 卡片与各自的客户端；模式与自动连接都打开的模式在后台连接。 */
+    public static void startProtoModes(MainActivity a) {
+        a.ysfClient = new app.dmr.YsfClient();
+        a.ysfClient.listener = new app.dmr.RadioCallbacks(a, 5);
+        a.p25Client = new app.dmr.P25Client();
+        a.p25Client.session = new app.dmr.RadioCallbacks(a, 6);
+        a.nxdnClient = new app.dmr.NxdnClient();
+        a.nxdnClient.callback = new app.dmr.RadioCallbacks(a, 7);
+        if (a.prefs.isShowYsf()) addModeCard(a, 2, "YSF", 14);
+        if (a.prefs.isShowP25()) addModeCard(a, 3, "P25", 15);
+        if (a.prefs.isShowNxdn()) addModeCard(a, 5, "NXDN", 16);
+        if (isAutoMode(a, "Ysf")) linkMode(a, 2);
+        if (isAutoMode(a, "P25")) linkMode(a, 3);
+        if (isAutoMode(a, "Nxdn")) linkMode(a, 5);
+    }
+
+    static boolean isAutoMode(MainActivity a, String mode) {
+        return "1".equals(a.prefs.p.getString("mode" + mode, "0")) && "1".equals(a.prefs.p.getString("auto" + mode, "0"));
+    }
+
+    /** 卡片：标题、服务器、连接状态、讲话人（YSF 用 primary 行，P25 / NXDN 共用 tertiary 行）、连接与按住讲话按钮。 */
+    static void addModeCard(MainActivity a, int protocol, String title, int click) {
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        int pad = dp(a, 12);
+        card.setPadding(pad, pad, pad, pad);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = dp(a, 10);
+        a.panel.addView(card, lp);
+        cardText(a, card, title, 16, true);
+        a.modeServerViews.put(protocol, cardText(a, card, "服务器：" + modeServer(a, protocol)[1], 13, false));
+        a.modeStateViews.put(protocol, cardText(a, card, "未连接", 13, false));
+        if (protocol == 2) {
+            a.primaryStateView = cardText(a, card, "空闲", 13, false);
+            a.primaryCallView = cardText(a, card, "等待呼叫", 15, true);
+        } else if (a.tertiaryStateView == null) {
+            a.tertiaryStateView = cardText(a, card, "空闲", 13, false);
+            a.tertiaryCallView = cardText(a, card, "等待呼叫", 15, true);
+        }
+        LinearLayout row = new LinearLayout(a);
+        card.addView(row);
+        android.widget.Button link = new android.widget.Button(a);
+        link.setText("连接");
+        link.setOnClickListener(new app.dmr.ClickDispatcher(a, click));
+        row.addView(link);
+        a.modeLinkButtons.put(protocol, link);
+        android.widget.Button ptt = new android.widget.Button(a);
+        ptt.setText("按住讲话");
+        ptt.setOnTouchListener((v, e) -> onModePttTouch(a, protocol, e));
+        row.addView(ptt);
+    }
+
+    static TextView cardText(MainActivity a, LinearLayout card, String text, int sp, boolean bold) {
+        TextView tv = new TextView(a);
+        tv.setText(text);
+        tv.setTextSize(sp);
+        tv.setTextColor(textColor());
+        if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD);
+        card.addView(tv);
+        return tv;
+    }
+
+    /** 所选服务器 {id, 名称, 主机, 端口}：按 ysfServer / p25Server / nxdnServer 的 id 找，找不到用第一行。 */
+    public static String[] modeServer(MainActivity a, int protocol) {
+        String[][] rows = protocol == 2 ? app.dmr.ConfigUtils.servers : protocol == 3 ? app.dmr.P25Util.servers : app.dmr.ServerList.defaultServers;
+        String id = a.prefs.p.getString(protocol == 2 ? "ysfServer" : protocol == 3 ? "p25Server" : "nxdnServer", "").trim();
+        for (String[] row : rows) {
+            if (row[0].equalsIgnoreCase(id)) return row;
+        }
+        return rows[0];
+    }
+
+    static int modePort(String[] row, int def) {
+        try {
+            return Integer.parseInt(row[3].trim());
+        } catch (Throwable e) {
+            return def;
+        }
+    }
+
+    /** 服务器 id 里的数字（NXDN-46002 → 46002）：NXDN 的目标组、P25 的通话组。 */
+    static int modeNumber(String[] row) {
+        String digits = row[0].replaceAll("[^0-9]", "");
+        try {
+            return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
+    /** 连接在后台线程里做（connect 会阻塞）：ActionRunnable 15 YSF，16 P25，17 NXDN。 */
+    public static void linkMode(MainActivity a, int protocol) {
+        TextView server = a.modeServerViews.get(protocol);
+        if (server != null) server.setText("服务器：" + modeServer(a, protocol)[1]);
+        newWorkerThread(new app.dmr.ActionRunnable(a, protocol == 2 ? 15 : protocol == 3 ? 16 : 17)).start();
+    }
+
+    /** 断开也在后台线程（NXDN 要发 NXDNU）：MainActivityAction 15 YSF，16 P25，17 NXDN。 */
+    public static void unlinkMode(MainActivity a, int protocol) {
+        newWorkerThread(new app.dmr.MainActivityAction(a, protocol == 2 ? 15 : protocol == 3 ? 16 : 17)).start();
+    }
+
+    static void toggleMode(MainActivity a, int protocol, boolean linked) {
+        if (linked) unlinkMode(a, protocol);
+        else linkMode(a, protocol);
+    }
+
+    static boolean onModePttTouch(MainActivity a, int protocol, android.view.MotionEvent e) {
+        int action = e.getActionMasked();
+        boolean down = action == android.view.MotionEvent.ACTION_DOWN;
+        if (!down && action != android.view.MotionEvent.ACTION_UP && action != android.view.MotionEvent.ACTION_CANCEL) return true;
+        if (protocol == 2) {
+            if (down) pttDownYsf(a); else pttUpYsf(a);
+        } else if (protocol == 3) {
+            if (down) pttDownP25(a); else pttUpP25(a);
+        } else {
+            if (down) pttDownNxdn(a); else pttUpNxdn(a);
+        }
+        return true;
+    }
+
+    /** 开始发射：记下模式、清编码状态，麦克风帧交给 ActivityDispatcher（4 YSF，6 P25，8 NXDN）。 */
+    static void startTx(MainActivity a, int protocol, int samplesMode) {
+        synchronized (a.txLock) {
+            if (a.transmitting) return;
+            a.transmitting = true;
+            a.txProtocol = protocol;
+            a.txFrames = 0;
+            a.txFill = 0;
+        }
+        if (a.audioEngine != null) a.audioEngine.startMicDefault(new app.dmr.ActivityDispatcher(a, samplesMode));
+    }
+
+    /** 松开：停麦克风，结束帧在后台线程发出（RunnableDispatcher 4）。 */
+    static void stopTx(MainActivity a, int protocol) {
+        if (a.txProtocol != protocol) return;
+        if (a.audioEngine != null) a.audioEngine.stopMic();
+        a.transmitting = false;
+        newWorkerThread(new app.dmr.RunnableDispatcher(a, 4)).start();
+    }
+
+    public static void pttDownYsf(MainActivity a) {
+        if (a.ysfClient != null && a.ysfClient.isConnected()) startTx(a, 2, 4);
+    }
+
+    public static void pttUpYsf(MainActivity a) {
+        stopTx(a, 2);
+    }
+
+    public static void pttDownP25(MainActivity a) {
+        if (a.p25Client != null && a.p25Client.isConnected()) startTx(a, 3, 6);
+    }
+
+    public static void pttUpP25(MainActivity a) {
+        stopTx(a, 3);
+    }
+
+    public static void pttDownNxdn(MainActivity a) {
+        if (a.nxdnClient != null && a.nxdnClient.linked) startTx(a, 5, 8);
+    }
+
+    public static void pttUpNxdn(MainActivity a) {
+        stopTx(a, 5);
+    }
+
+    /** YSFD 数据包的网络头：网关、源、目的（ALL）呼号各 10 字节，计数字节（bit 0 为结束）。 */
+    static byte[] ysfPacket(app.dmr.YsfClient c, int counter, boolean end) {
+        byte[] p = new byte[155];
+        System.arraycopy("YSFD".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, p, 0, 4);
+        System.arraycopy(app.dmr.YsfClient.padCallsign(c.myCallsign), 0, p, 4, 10);
+        System.arraycopy(app.dmr.YsfClient.padCallsign(c.myCallsign), 0, p, 14, 10);
+        System.arraycopy(app.dmr.YsfClient.padCallsign("ALL"), 0, p, 24, 10);
+        p[34] = (byte) (((counter & 0x7F) << 1) | (end ? 1 : 0));
+        return p;
+    }
+
+    /** 头帧与结束帧的呼号数据：源 10 字节 + 目的 10 字节。 */
+    static byte[] ysfCalls(app.dmr.YsfClient c) {
+        byte[] calls = new byte[20];
+        System.arraycopy(app.dmr.YsfClient.padCallsign(c.myCallsign), 0, calls, 0, 10);
+        System.arraycopy(app.dmr.YsfClient.padCallsign("ALL"), 0, calls, 10, 10);
+        return calls;
+    }
+
+    /** 头帧之后每 800 个样本（100 ms）编一帧 YSF 语音。 */
+    static void ysfTxSamples(MainActivity a, short[] samples) {
+        app.dmr.YsfClient c = a.ysfClient;
+        byte[] calls = ysfCalls(c);
+        if (a.txFrames == 0) {
+            byte[] p = ysfPacket(c, 0, false);
+            if (c.codec.encodeHeader(0, true, calls, p)) c.sendPacket(p);
+            a.txFrames = 1;
+        }
+        for (short sample : samples) {
+            a.txPcm[a.txFill++] = sample;
+            if (a.txFill < 800) continue;
+            a.txFill = 0;
+            byte[] p = ysfPacket(c, a.txFrames, false);
+            if (c.codec.encodeVoice(p, calls, a.txPcm, (a.txFrames - 1) & 7)) c.sendPacket(p);
+            a.txFrames++;
+        }
+    }
+
+    /** 每 160 个样本编一个 IMBE 帧，按 P25Client 的模板依次放进 0x62..0x73 记录；0x65 带通话组，0x66 带本机 ID。 */
+    static void p25TxSamples(MainActivity a, short[] samples) {
+        if (a.p25Encoder == null) a.p25Encoder = new P25Vocoder();
+        for (short sample : samples) {
+            a.txPcm[a.txFill++] = sample;
+            if (a.txFill < 160) continue;
+            a.txFill = 0;
+            int k = a.txFrames % 18;
+            byte[] record = app.dmr.P25Client.initFrames[k].clone();
+            byte[] imbe = new byte[11];
+            a.p25Encoder.encode(imbe, java.util.Arrays.copyOf(a.txPcm, 160));
+            System.arraycopy(imbe, 0, record, app.dmr.P25Client.frameLengths[k], 11);
+            if (k == 3) putUnitId(record, modeNumber(modeServer(a, 3)));
+            if (k == 4) putUnitId(record, a.prefs.getDmrId());
+            a.p25Client.sendPacket(record);
+            a.txFrames++;
+        }
+    }
+
+    static void putUnitId(byte[] record, int id) {
+        record[1] = (byte) (id >> 16);
+        record[2] = (byte) (id >> 8);
+        record[3] = (byte) id;
+    }
+
+    /** 先发首帧，之后每 640 个样本编四个 7 字节帧放进 frameBuffer，发一个 NXDND 语音帧。 */
+    static void nxdnTxSamples(MainActivity a, short[] samples) {
+        app.dmr.NxdnClient c = a.nxdnClient;
+        if (a.nxdnEncoder == null) a.nxdnEncoder = new NxdnCodec();
+        if (a.txFrames == 0) {
+            c.sendPacket(c.buildFrame(false));
+            a.txFrames = 1;
+        }
+        for (short sample : samples) {
+            a.txPcm[a.txFill++] = sample;
+            if (a.txFill < 640) continue;
+            a.txFill = 0;
+            for (int k = 0; k < 4; k++) {
+                byte[] ambe = new byte[7];
+                a.nxdnEncoder.encode(ambe, java.util.Arrays.copyOfRange(a.txPcm, k * 160, k * 160 + 160));
+                System.arraycopy(ambe, 0, c.frameBuffer, k * 7, 7);
+            }
+            c.sendPacket(c.buildFrame(false));
+            a.txFrames++;
+        }
+    }
+
+    static String modeCallsign(MainActivity a, String key) {
+        String v = a.prefs.p.getString(key, "");
+        return v != null && !v.trim().isEmpty() ? v.trim().toUpperCase(java.util.Locale.US) : a.prefs.getCallsign();
+    }
 
     // ==== 界面调度、身份与更新 完 ====
 }

@@ -1,0 +1,194 @@
+package app.dmr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import cn.pelredex.dmr.MainActivity;
+import cn.pelredex.dmr.YsfCodec;
+import standin.NxdnReflector;
+import standin.P25Reflector;
+import standin.YsfReflector;
+
+/** YSF, P25 and NXDN: link from the start, calls in from a peer, transmit, unlink — against the stand-in reflectors. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtoModesTest {
+    static YsfReflector ysf;
+    static P25Reflector p25;
+    static NxdnReflector nxdn;
+    MainActivity a;
+
+    @BeforeClass
+    public static void reflectors() throws Exception {
+        ysf = new YsfReflector(0);
+        p25 = new P25Reflector(0);
+        nxdn = new NxdnReflector(0);
+    }
+
+    @AfterClass
+    public static void close() {
+        ysf.close();
+        p25.close();
+        nxdn.close();
+    }
+
+    @After
+    public void unlink() {
+        if (a == null) return;
+        a.ysfClient.teardown();
+        a.p25Client.disconnect();
+        a.nxdnClient.disconnect();
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Points the three modes at the stand-ins (as a downloaded list would) and starts the app. */
+    MainActivity start() {
+        SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0);
+        p.edit().putString("callsign", "BG7ARC").putString("nxdnId", "4321").putString("dmrid", "4600123").commit();
+        ConfigUtils.servers = new String[][] {{"CN-46002", "CN-46002 / 本机", "127.0.0.1", String.valueOf(ysf.port())}};
+        P25Util.servers = new String[][] {{"P25-46002", "P25-46002 / 本机", "127.0.0.1", String.valueOf(p25.port())}};
+        ServerList.defaultServers = new String[][] {{"NXDN-46002", "NXDN-46002 / 本机", "127.0.0.1", String.valueOf(nxdn.port())}};
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return a;
+    }
+
+    static void waitFor(String what, long ms, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    static String text(android.widget.TextView v) {
+        return v == null ? "" : v.getText().toString();
+    }
+
+    boolean logged(String line) {
+        synchronized (a.callLog) {
+            return a.callLog.contains(line);
+        }
+    }
+
+    static void callIn(ThrowingRunnable call) {
+        Thread t = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    /** The microphone gives a 20 ms frame of a sine of hz and level (RMS / 128) per read. */
+    static void micTone(int hz, int level) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            double phase;
+
+            @Override
+            public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
+                try {
+                    Thread.sleep(n / 8);
+                } catch (InterruptedException ignored) {
+                }
+                for (int i = 0; i < n; i++, phase += 2 * Math.PI * hz / 8000) {
+                    buf[off + i] = (short) (level * 128 * Math.sqrt(2) * Math.sin(phase));
+                }
+                return n;
+            }
+        });
+    }
+
+    static int rms(short[] pcm) {
+        double sum = 0;
+        for (short s : pcm) sum += (double) s * s;
+        return (int) Math.sqrt(sum / pcm.length);
+    }
+
+    // ---- YSF ----
+
+    @Test
+    public void ysfLinksOnStartAndFailsWhenNothingAnswersIn3s() throws Exception {
+        start();
+        waitFor("YSF linked", 5000, () -> "已连接".equals(text(a.modeStateViews.get(2))));
+        assertTrue(ysf.stations.containsValue("BG7ARC"));
+        assertEquals("断开", text(a.modeLinkButtons.get(2)));
+
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            ConfigUtils.servers = new String[][] {{"CN-46002", "CN-46002 / 无应答", "127.0.0.1", String.valueOf(silent.getLocalPort())}};
+            a.modeLinkButtons.get(2).performClick();
+            waitFor("YSF unlinked", 3000, () -> "已断开".equals(text(a.modeStateViews.get(2))));
+            long t0 = System.currentTimeMillis();
+            a.modeLinkButtons.get(2).performClick();
+            waitFor("YSF failed", 6000, () -> "连接失败".equals(text(a.modeStateViews.get(2))));
+            assertTrue(System.currentTimeMillis() - t0 >= 2900);
+        }
+    }
+
+    @Test
+    public void ysfCallFromPeerPlaysShowsAndLogsCaller() throws Exception {
+        start();
+        waitFor("YSF linked", 5000, () -> a.ysfConnected);
+        YsfReflector.Peer peer = new YsfReflector.Peer(ysf.port(), "BG7YSF");
+        P25Util.levelB = -120f;
+        callIn(() -> peer.call(12, 600, 60));
+        waitFor("caller shown", 5000, () -> "BG7YSF".equals(text(a.primaryCallView)));
+        assertEquals("接收中", text(a.primaryStateView));
+        waitFor("call logged", 6000, () -> logged("YSF BG7YSF 1 秒") || logged("YSF BG7YSF 2 秒"));
+        assertEquals("等待呼叫", text(a.primaryCallView));
+        assertTrue("played: " + P25Util.levelB, P25Util.levelB > -40f);
+        peer.close();
+    }
+
+    @Test
+    public void ysfTransmitIsRelayedToAnotherStation() throws Exception {
+        start();
+        waitFor("YSF linked", 5000, () -> a.ysfConnected);
+        YsfReflector.Peer peer = new YsfReflector.Peer(ysf.port(), "BG7YSF");
+        micTone(500, 40);
+        MainActivity.pttDownYsf(a);
+        Thread.sleep(700);
+        MainActivity.pttUpYsf(a);
+        waitFor("terminator relayed", 3000, () -> {
+            List<byte[]> got = new ArrayList<>(peer.received);
+            return !got.isEmpty() && YsfCodec.decodeFrameType(got.get(got.size() - 1)) == 2;
+        });
+        List<byte[]> got = new ArrayList<>(peer.received);
+        assertEquals(0, YsfCodec.decodeFrameType(got.get(0)));
+        byte[] src = new byte[10], dst = new byte[10];
+        assertTrue(YsfCodec.decodeHeader(got.get(0), src, dst));
+        assertEquals("BG7ARC", new String(src, "US-ASCII").trim());
+        assertTrue(got.size() >= 5);
+        short[] pcm = new short[800];
+        assertTrue(new YsfCodec().decodeVoice(got.get(2), pcm, src, dst));
+        assertEquals(40 * 128, rms(pcm), 300);
+        peer.close();
+    }
+}
