@@ -191,4 +191,60 @@ public class ProtoModesTest {
         assertEquals(40 * 128, rms(pcm), 300);
         peer.close();
     }
+
+    // ---- P25 ----
+
+    boolean loggedWith(String part) {
+        synchronized (a.callLog) {
+            return a.callLog.stream().anyMatch(line -> line.contains(part));
+        }
+    }
+
+    @Test
+    public void p25LinksPlaysShowsAndLogsTalkerThenUnlinks() throws Exception {
+        start();
+        waitFor("P25 linked", 5000, () -> "已连接".equals(text(a.modeStateViews.get(3))));
+        waitFor("P25 poll", 2000, () -> p25.stations.containsValue("BG7ARC"));
+        P25Reflector.Peer peer = new P25Reflector.Peer(p25.port(), "BG7P25");
+        P25Util.levelB = -120f;
+        callIn(() -> peer.call(3100001, 40, 500, 60));
+        waitFor("talker shown", 5000, () -> "3100001".equals(text(a.tertiaryCallView)));
+        waitFor("call logged", 5000, () -> loggedWith("3100001"));
+        assertEquals("等待呼叫", text(a.tertiaryCallView));
+        assertTrue("played: " + P25Util.levelB, P25Util.levelB > -40f);
+        a.modeLinkButtons.get(3).performClick();
+        waitFor("P25 unlinked", 3000, () -> "已断开".equals(text(a.modeStateViews.get(3))));
+        assertTrue(!a.p25Client.isConnected());
+        peer.close();
+    }
+
+    @Test
+    public void p25TransmitIsRelayedAsImbeRecordsAndEndRecord() throws Exception {
+        start();
+        waitFor("P25 linked", 5000, () -> a.p25Connected);
+        P25Reflector.Peer peer = new P25Reflector.Peer(p25.port(), "BG7P25");
+        micTone(500, 40);
+        MainActivity.pttDownP25(a);
+        Thread.sleep(600);
+        MainActivity.pttUpP25(a);
+        waitFor("end record relayed", 3000, () -> {
+            List<byte[]> got = new ArrayList<>(peer.received);
+            return !got.isEmpty() && (got.get(got.size() - 1)[0] & 0xFF) == 0x80;
+        });
+        List<byte[]> got = new ArrayList<>(peer.received);
+        assertTrue(got.size() >= 10);
+        for (int i = 0; i < got.size() - 1; i++) {
+            byte[] r = got.get(i);
+            int k = i % 18;
+            assertEquals(0x62 + k, r[0] & 0xFF);
+            assertEquals(P25Client.initFrames[k].length, r.length);
+            if (k == 4) assertEquals(4600123, P25Client.readUnitId(r));
+            short[] pcm = new short[160];
+            int at = P25Client.frameLengths[k];
+            assertTrue(new cn.pelredex.dmr.P25Vocoder().decode(java.util.Arrays.copyOfRange(r, at, at + 11), pcm));
+            assertEquals(40 * 128, rms(pcm), 300);
+        }
+        assertEquals(17, got.get(got.size() - 1).length);
+        peer.close();
+    }
 }
