@@ -247,4 +247,60 @@ public class ProtoModesTest {
         assertEquals(17, got.get(got.size() - 1).length);
         peer.close();
     }
+
+    // ---- NXDN ----
+
+    @Test
+    public void nxdnLinksOnAnswerPlaysCallerFromCsvLogsAndUnlinks() throws Exception {
+        RadioIdTable.loadCallsigns(new java.io.File(standin.StandIns.dir(), "www/files.example/downloads/hotspot/data/NXDN.csv"));
+        start();
+        waitFor("NXDN linked", 5000, () -> "已连接".equals(text(a.modeStateViews.get(5))));
+        assertTrue(a.logLines.contains("NXDN 直连成功"));
+        NxdnReflector.Peer peer = new NxdnReflector.Peer(nxdn.port(), "BG7NXD", 46002);
+        P25Util.levelB = -120f;
+        callIn(() -> peer.call(NxdnReflector.PEER_ID, 18, 700, 60));
+        waitFor("caller shown", 5000, () -> "BG7NXD".equals(text(a.tertiaryCallView)));
+        waitFor("call logged", 6000, () -> loggedWith("BG7NXD"));
+        assertTrue("played: " + P25Util.levelB, P25Util.levelB > -40f);
+        a.modeLinkButtons.get(5).performClick();
+        waitFor("NXDNU", 3000, () -> nxdn.unlinked.contains("BG7ARC"));
+        waitFor("NXDN unlinked", 3000, () -> "已断开".equals(text(a.modeStateViews.get(5))));
+        peer.close();
+    }
+
+    /** Loud voice (level byte 0x96, pitch byte 0xBC) must come out of the relayed frames as sent. */
+    @Test
+    public void nxdnTransmitIsRelayedIntactWithHighVoiceBytes() throws Exception {
+        start();
+        waitFor("NXDN linked", 5000, () -> a.nxdnClient.linked);
+        NxdnReflector.Peer peer = new NxdnReflector.Peer(nxdn.port(), "BG7NXD", 46002);
+        micTone(700, 150);
+        MainActivity.pttDownNxdn(a);
+        Thread.sleep(700);
+        MainActivity.pttUpNxdn(a);
+        waitFor("last frame relayed", 3000, () -> {
+            List<byte[]> got = new ArrayList<>(peer.received);
+            return !got.isEmpty() && (got.get(got.size() - 1)[9] & 8) != 0;
+        });
+        List<byte[]> got = new ArrayList<>(peer.received);
+        assertEquals(0x05, got.get(0)[9]);
+        assertEquals(4321, ((got.get(0)[5] & 0xFF) << 8) | (got.get(0)[6] & 0xFF));
+        assertEquals(46002, ((got.get(0)[7] & 0xFF) << 8) | (got.get(0)[8] & 0xFF));
+        assertTrue(got.size() >= 6);
+        NxdnClient rx = new NxdnClient();
+        for (byte[] frame : got.subList(1, got.size() - 1)) {
+            assertEquals((byte) 0xAC, frame[10]);
+            rx.audioQueue.clear();
+            rx.onPacket(43, frame);
+            Object[] bytes = rx.audioQueue.toArray();
+            assertEquals(28, bytes.length);
+            for (int k = 0; k < 4; k++) {
+                int level = (Byte) bytes[k * 7] & 0xFF;
+                assertTrue("level " + level, level >= 140 && level <= 160);
+                assertEquals(0x02, (Byte) bytes[k * 7 + 1] & 0xFF);
+                assertEquals(0, (Byte) bytes[k * 7 + 6] & 0x80);
+            }
+        }
+        peer.close();
+    }
 }
