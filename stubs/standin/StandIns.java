@@ -22,5 +22,8 @@ public final class StandIns {
         DownloadHost.start();
         IdentityApi.start();
         AprsIsServer.start();
+        YsfReflector.start();
+        P25Reflector.start();
+        NxdnReflector.start();
     }
 }
