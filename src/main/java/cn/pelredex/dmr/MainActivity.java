@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
 
         // FMO、对讲房间与外部 PTT
 
+        startDmr(this);
         // 界面调度、身份与更新
 
     }
@@ -859,9 +860,15 @@ public class MainActivity extends Activity {
 
     public static void onButtonClick7(MainActivity a, View v) { }
 
-    public static void onButtonClick8(MainActivity a, View v) { }
+    /** DMR 卡片“连接”。 */
+    public static void onButtonClick8(MainActivity a, View v) {
+        connectDmr(a);
+    }
 
-    public static void onButtonClick9(MainActivity a, View v) { }
+    /** DMR 卡片“断开”。 */
+    public static void onButtonClick9(MainActivity a, View v) {
+        disconnectDmr(a);
+    }
 
     public static void onButtonClick10(MainActivity a, View v) { }
 
@@ -1004,11 +1011,22 @@ public class MainActivity extends Activity {
 
     public static void runAction8(MainActivity a) { }
 
-    public static void runAction9(MainActivity a) { }
+    /** DMR 讲话人所在的国家或地区（通话结束时讲话人已清空，这一行随之清空）。 */
+    public static void runAction9(MainActivity a) {
+        if (a.dmrCountryView != null) a.dmrCountryView.setText(app.dmr.CountryLookup.countryOf(dmrCaller(a)));
+    }
 
-    public static void runAction10(MainActivity a) { }
+    /** DMR 链路状态行：HBP 的 0 空闲，1 登录中，2 已连接，3 失败，换成各模式共用的配色。 */
+    public static void runAction10(MainActivity a) {
+        if (a.dmrLinkView == null) return;
+        a.dmrLinkView.setText("链路：" + a.dmrLinkText);
+        a.dmrLinkView.setTextColor(modeStateColor(new int[]{2, 0, 1, 3}[a.dmrLinkState & 3]));
+    }
 
-    public static void runAction11(MainActivity a) { }
+    /** 与主站失去联系后重连（用户断开后不再重连）。 */
+    public static void runAction11(MainActivity a) {
+        if (a.dmrClient != null && a.dmrClient.state == 3) connectDmr(a);
+    }
 
     public static void runAction12(MainActivity a) { }
 
@@ -1192,7 +1210,10 @@ public class MainActivity extends Activity {
 
     public static void onStationClick(MainActivity a, app.dmr.TrackInfo station, View v) { }
 
-    public static void onTalkgroupClick(MainActivity a, app.dmr.Talkgroup talkgroup, View v) { }
+    /** 选中 BM 通话组：记下并让已连接的链路跟过去。 */
+    public static void onTalkgroupClick(MainActivity a, app.dmr.Talkgroup talkgroup, View v) {
+        setTalkGroup(a, talkgroup.id);
+    }
 
     public static void onUserPresenceClick(MainActivity a, app.dmr.UserPresence user, View v) { }
 
@@ -1265,7 +1286,23 @@ public class MainActivity extends Activity {
 
     public static void onValueDefault(MainActivity a, int value) { }
 
-    public static void onSamplesMode1(MainActivity a, short[] samples) { }
+    /** DMR 发射：话筒 8 kHz 样本攒满 60 ms（480 个）编码成 27 字节 AMBE，作为一个语音突发发出。 */
+    public static void onSamplesMode1(MainActivity a, short[] samples) {
+        app.dmr.HbpClient c = a.dmrClient;
+        if (c == null || !a.dmrTransmitting) return;
+        for (short s : samples) {
+            a.dmrMicFrame[a.dmrMicFill++] = s;
+            if (a.dmrMicFill == a.dmrMicFrame.length) {
+                a.dmrMicFill = 0;
+                com.z3.dmr.net.vocoder.Md380Vocoder vocoder = dmrVocoder(a);
+                byte[] ambe;
+                synchronized (vocoder) {
+                    ambe = vocoder.encode(a.dmrMicFrame);
+                }
+                c.sendVoiceFrame(ambe);
+            }
+        }
+    }
 
     public static void onSamplesMode3(MainActivity a, short[] samples) { }
 
@@ -1327,6 +1364,244 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- DMR ----
+
+    /** BrandMeister 链路；dmrLinkState 是 HBP 的状态码（0 空闲，1 登录中，2 已连接，3 失败），dmrLinkText 是它的说明。 */
+    public volatile app.dmr.HbpClient dmrClient;
+    public app.dmr.RadioCallbacks dmrCallbacks;
+    public volatile int dmrLinkState;
+    public volatile String dmrLinkText = "未连接";
+    public TextView dmrLinkView, dmrTgView, dmrCountryView;
+    public LinearLayout dmrTgList;
+    public android.widget.Button dmrPttButton;
+    public volatile boolean dmrTransmitting;
+    /** 发射时攒够 60 ms（480 个样本）再编码。 */
+    final short[] dmrMicFrame = new short[480];
+    int dmrMicFill;
+
+    /** 启动时：显示 DMR 时搭卡片，DMR 模式与自动连接都打开时登录 BM 主站。 */
+    public static void startDmr(MainActivity a) {
+        if (!a.prefs.isShowDigital()) return;
+        buildDmrCard(a);
+        if ("1".equals(a.prefs.p.getString("modeDigital", "1")) && a.prefs.isAutoDigital()
+                && "1".equals(a.prefs.p.getString("dmrAuto", "1"))) connectDmr(a);
+    }
+
+    /** DMR 卡片：主站、链路、通话组、接收状态与讲话人、国家或地区、连接/断开/按住发射、通话组列表。 */
+    static void buildDmrCard(MainActivity a) {
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        int pad = dp(a, 12);
+        card.setPadding(pad, pad, pad, pad);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = dp(a, 12);
+        a.panel.addView(card, lp);
+        dmrRow(a, card, "DMR · BrandMeister " + a.prefs.getBmServerName(), 16).setTypeface(Typeface.DEFAULT_BOLD);
+        a.dmrLinkView = dmrRow(a, card, "", 14);
+        a.dmrTgView = dmrRow(a, card, "", 14);
+        a.tertiaryStateView = dmrRow(a, card, "", 14);
+        a.tertiaryCallView = dmrRow(a, card, "", 18);
+        a.dmrCountryView = dmrRow(a, card, "", 13);
+        LinearLayout buttons = new LinearLayout(a);
+        card.addView(buttons);
+        android.widget.Button connect = new android.widget.Button(a);
+        connect.setText("连接");
+        connect.setOnClickListener(new app.dmr.ClickDispatcher(a, 8));
+        buttons.addView(connect);
+        android.widget.Button disconnect = new android.widget.Button(a);
+        disconnect.setText("断开");
+        disconnect.setOnClickListener(new app.dmr.ClickDispatcher(a, 9));
+        buttons.addView(disconnect);
+        a.dmrPttButton = new android.widget.Button(a);
+        a.dmrPttButton.setText("按住发射");
+        a.dmrPttButton.setOnTouchListener((v, e) -> {
+            if (e.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) pttDownDmr(a);
+            else if (e.getActionMasked() == android.view.MotionEvent.ACTION_UP || e.getActionMasked() == android.view.MotionEvent.ACTION_CANCEL) pttUpDmr(a);
+            return false;
+        });
+        buttons.addView(a.dmrPttButton);
+        a.dmrTgList = new LinearLayout(a);
+        a.dmrTgList.setOrientation(LinearLayout.VERTICAL);
+        card.addView(a.dmrTgList);
+        for (app.dmr.Talkgroup tg : dmrTalkgroups(a)) {
+            TextView row = dmrRow(a, a.dmrTgList, tg.id + "  " + tg.name, 14);
+            row.setOnClickListener(new app.dmr.ClickHandler(a, tg, 1));
+        }
+        a.dmrCallbacks = new app.dmr.RadioCallbacks(a, 7);
+        new app.task.WorkerTask(17, a.dmrCallbacks).run();
+        runAction10(a);
+        showDmrTalkgroup(a);
+    }
+
+    static TextView dmrRow(MainActivity a, LinearLayout parent, String text, int sp) {
+        TextView tv = new TextView(a);
+        tv.setText(text);
+        tv.setTextSize(sp);
+        tv.setTextColor(textColor());
+        tv.setPadding(0, dp(a, 3), 0, dp(a, 3));
+        parent.addView(tv);
+        return tv;
+    }
+
+    /** 设置 "bmTalkgroups" 的 "id:name,…"；没存过时用 Settings2 迁移写入的默认列表。 */
+    static java.util.ArrayList<app.dmr.Talkgroup> dmrTalkgroups(MainActivity a) {
+        java.util.ArrayList<app.dmr.Talkgroup> list = new java.util.ArrayList<>();
+        for (String item : a.prefs.p.getString("bmTalkgroups", "460451:哈市组,46001:中国组,46002:二区组,46020:广州组").split(",")) {
+            int colon = item.indexOf(':');
+            try {
+                list.add(new app.dmr.Talkgroup(Integer.parseInt((colon < 0 ? item : item.substring(0, colon)).trim()), colon < 0 ? "" : item.substring(colon + 1).trim()));
+            } catch (NumberFormatException ignored) {
+                // 不是数字的项不列出
+            }
+        }
+        return list;
+    }
+
+    /** 通话组行与列表里当前组的高亮。 */
+    static void showDmrTalkgroup(MainActivity a) {
+        int tg = a.prefs.getBmTg();
+        String name = "";
+        for (app.dmr.Talkgroup t : dmrTalkgroups(a)) if (t.id == tg) name = t.name;
+        if (a.dmrTgView != null) a.dmrTgView.setText("通话组：" + tg + " " + name);
+        if (a.dmrTgList == null) return;
+        for (int i = 0; i < a.dmrTgList.getChildCount(); i++) {
+            TextView row = (TextView) a.dmrTgList.getChildAt(i);
+            row.setTextColor(row.getText().toString().startsWith(tg + " ") ? accentColor() : textColor());
+        }
+    }
+
+    /** 换通话组：存入 "bmTg"，已登录时 HbpClient 发 RPTO 附着新组。 */
+    public static void setTalkGroup(MainActivity a, int tg) {
+        a.prefs.putPref("bmTg", String.valueOf(tg));
+        app.dmr.HbpClient c = a.dmrClient;
+        if (c != null) c.setTalkGroup(tg);
+        showDmrTalkgroup(a);
+    }
+
+    /**
+     * 登录所选 BM 主站（Settings2 bmServerKey → ServerDirectory 行的主机与端口）：中继 ID 为 BM ID 后接两位
+     * ESSID，时隙 2，登录选项附着当前通话组；语音按 33 字节整帧交给 Md380Vocoder。
+     */
+    public static void connectDmr(MainActivity a) {
+        disconnectDmr(a);
+        Settings2 s = a.prefs;
+        int id = s.getBmId();
+        if (id <= 0) {
+            a.dmrLinkState = 3;
+            a.dmrLinkText = "请先填写 BM ID";
+            runAction10(a);
+            return;
+        }
+        String[] row = app.dmr.ServerDirectory.findServerById(s.getBmServerKey());
+        int tg = s.getBmTg();
+        DmrListener listener = new DmrListener(a);
+        a.dmrClient = listener.client = new app.dmr.HbpClient(row[2], Integer.parseInt(row[3].trim()), id * 100 + s.getEssid(), id, tg, id,
+                2, 1, s.getBmCallsign(), s.getBmPassword(), "TS2=" + tg + ";", true, listener);
+        a.dmrClient.connect();
+    }
+
+    /** 断开：RPTCL 在工作线程里发出。 */
+    public static void disconnectDmr(MainActivity a) {
+        app.dmr.HbpClient c = a.dmrClient;
+        if (c == null) return;
+        if (a.dmrTransmitting) pttUpDmr(a);
+        a.dmrClient = null;
+        newWorkerThread(c::disconnect).start();
+        a.dmrLinkState = 0;
+        a.dmrLinkText = "已断开";
+        runOnUi(a, new app.dmr.ActionRunnable(a, 10));
+    }
+
+    /** XLX 融合直连与 BM 共用的 Md380Vocoder（Md380Vocoder.instance，只建一次）。 */
+    static com.z3.dmr.net.vocoder.Md380Vocoder dmrVocoder(MainActivity a) {
+        synchronized (com.z3.dmr.net.vocoder.Md380Vocoder.instanceLock) {
+            if (com.z3.dmr.net.vocoder.Md380Vocoder.instance == null) {
+                com.z3.dmr.net.vocoder.Md380Vocoder.instance = new com.z3.dmr.net.vocoder.Md380Vocoder(a);
+            }
+            return com.z3.dmr.net.vocoder.Md380Vocoder.instance;
+        }
+    }
+
+    /** 按下发射：新的语音流先发 LC 头，话筒帧经 onSamplesMode1 编码发出。 */
+    public static void pttDownDmr(MainActivity a) {
+        app.dmr.HbpClient c = a.dmrClient;
+        if (c == null || !c.isLoggedIn()) {
+            showToast(a, "DMR 未连接");
+            return;
+        }
+        if (a.dmrTransmitting) return;
+        a.dmrMicFill = 0;
+        a.dmrTransmitting = true;
+        a.transmitting = true;
+        c.startHandshake();
+        a.audioEngine.startMic(new app.dmr.ActivityDispatcher(a, 1), android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION, 0, false);
+        if (a.dmrPttButton != null) a.dmrPttButton.setText("发射中…");
+    }
+
+    /** 松开发射：停话筒，发结束帧。 */
+    public static void pttUpDmr(MainActivity a) {
+        if (!a.dmrTransmitting) return;
+        a.dmrTransmitting = false;
+        a.audioEngine.stopMic();
+        a.transmitting = false;
+        app.dmr.HbpClient c = a.dmrClient;
+        if (c != null) c.sendTerminator();
+        if (a.dmrPttButton != null) a.dmrPttButton.setText("按住发射");
+    }
+
+    /** BM HbpClient 的回调（在它的工作线程里调用）：状态、讲话人、语音与通话结束。 */
+    static final class DmrListener implements app.dmr.ProtocolListener {
+        final MainActivity a;
+        app.dmr.HbpClient client;
+
+        DmrListener(MainActivity a) {
+            this.a = a;
+        }
+
+        @Override
+        public void onIncomingCall(int callerId, int targetId) {
+            a.dmrCallbacks.onReceiveStart(callerId);
+            runOnUi(a, new app.dmr.ActionRunnable(a, 9));
+        }
+
+        @Override
+        public void onSessionStats(int srcId, int dstId, int durationSec) {
+            a.dmrCallbacks.saveRecording(srcId, durationSec);
+            runOnUi(a, new app.dmr.ActionRunnable(a, 9));
+        }
+
+        @Override
+        public void onMessage(String msg) {
+            appendLog(a, "DMR " + msg);
+        }
+
+        /** 每次状态变化都从这里来；与主站失去联系（“正在重连”）时 5 秒后重新登录。 */
+        @Override
+        public void onError(int status, String reason) {
+            if (client != a.dmrClient) return;
+            a.dmrLinkState = status;
+            a.dmrLinkText = reason;
+            runOnUi(a, new app.dmr.ActionRunnable(a, 10));
+            if (status != 1) appendLog(a, "DMR " + reason);
+            if (status == 3 && reason.contains("重连")) a.handler.postDelayed(new app.dmr.ActionRunnable(a, 11), 5000L);
+        }
+
+        /** 一帧 33 字节语音：本机不在发射、扬声器归 DMR 时解码成 480 个样本播放。 */
+        @Override
+        public void onPacket(byte[] data) {
+            if (client != a.dmrClient || isTransmitting(a) || !isDmrEnabled(a)) return;
+            noteModeActivity(a, 7);
+            if (!isModeAudible(a, 7) || isAudioMuted(a) || a.audioEngine == null) return;
+            com.z3.dmr.net.vocoder.Md380Vocoder vocoder = dmrVocoder(a);
+            short[] pcm;
+            synchronized (vocoder) {
+                pcm = vocoder.decode(data);
+            }
+            if (pcm != null) a.audioEngine.writeProcessed(pcm);
+        }
+    }
 
     // ==== 界面调度、身份与更新 完 ====
 }
