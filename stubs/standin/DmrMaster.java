@@ -95,7 +95,10 @@ public final class DmrMaster implements Runnable {
         String[][] rows = app.dmr.ServerDirectory.parseServers(json);
         String key = "9001";
         for (String[] row : rows) {
-            if (row[2].equals("127.0.0.1") && row[3].equals(String.valueOf(PORT))) key = row[0];
+            if (row[2].equals("127.0.0.1") && row[3].equals(String.valueOf(PORT))) {
+                key = row[0];
+                break;
+            }
         }
         app.dmr.ServerDirectory.servers = rows;
         context.getSharedPreferences("arch", Context.MODE_PRIVATE).edit()

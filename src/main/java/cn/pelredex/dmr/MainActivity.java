@@ -1011,10 +1011,7 @@ public class MainActivity extends Activity {
 
     public static void runAction8(MainActivity a) { }
 
-    /** DMR 讲话人所在的国家或地区（通话结束时讲话人已清空，这一行随之清空）。 */
-    public static void runAction9(MainActivity a) {
-        if (a.dmrCountryView != null) a.dmrCountryView.setText(app.dmr.CountryLookup.countryOf(dmrCaller(a)));
-    }
+    public static void runAction9(MainActivity a) { }
 
     /** DMR 链路状态行：HBP 的 0 空闲，1 登录中，2 已连接，3 失败，换成各模式共用的配色。 */
     public static void runAction10(MainActivity a) {
@@ -1372,7 +1369,7 @@ public class MainActivity extends Activity {
     public app.dmr.RadioCallbacks dmrCallbacks;
     public volatile int dmrLinkState;
     public volatile String dmrLinkText = "未连接";
-    public TextView dmrLinkView, dmrTgView, dmrCountryView;
+    public TextView dmrLinkView, dmrTgView;
     public LinearLayout dmrTgList;
     public android.widget.Button dmrPttButton;
     public volatile boolean dmrTransmitting;
@@ -1388,7 +1385,7 @@ public class MainActivity extends Activity {
                 && "1".equals(a.prefs.p.getString("dmrAuto", "1"))) connectDmr(a);
     }
 
-    /** DMR 卡片：主站、链路、通话组、接收状态与讲话人、国家或地区、连接/断开/按住发射、通话组列表。 */
+    /** DMR 卡片：主站、链路、通话组、接收状态与讲话人（dmrNameForId 带国家或地区）、连接/断开/按住发射、通话组列表。 */
     static void buildDmrCard(MainActivity a) {
         LinearLayout card = new LinearLayout(a);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -1403,7 +1400,6 @@ public class MainActivity extends Activity {
         a.dmrTgView = dmrRow(a, card, "", 14);
         a.tertiaryStateView = dmrRow(a, card, "", 14);
         a.tertiaryCallView = dmrRow(a, card, "", 18);
-        a.dmrCountryView = dmrRow(a, card, "", 13);
         LinearLayout buttons = new LinearLayout(a);
         card.addView(buttons);
         android.widget.Button connect = new android.widget.Button(a);
@@ -1563,13 +1559,11 @@ public class MainActivity extends Activity {
         @Override
         public void onIncomingCall(int callerId, int targetId) {
             a.dmrCallbacks.onReceiveStart(callerId);
-            runOnUi(a, new app.dmr.ActionRunnable(a, 9));
         }
 
         @Override
         public void onSessionStats(int srcId, int dstId, int durationSec) {
             a.dmrCallbacks.saveRecording(srcId, durationSec);
-            runOnUi(a, new app.dmr.ActionRunnable(a, 9));
         }
 
         @Override

@@ -118,7 +118,6 @@ public class DmrTest {
         String name = MainActivity.dmrNameForId(a, 4600002);
         await("caller shown", () -> text(a.tertiaryCallView).equals(name));
         assertEquals("接收中", text(a.tertiaryStateView));
-        assertEquals(app.dmr.CountryLookup.countryOf(name), text(a.dmrCountryView));
         call.join();
         await("call logged", () -> a.callLog.contains("DMR " + name + " 1 秒"));
         await("idle again", () -> text(a.tertiaryCallView).equals("等待呼叫"));
