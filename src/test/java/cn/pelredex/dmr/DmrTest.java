@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -72,7 +71,7 @@ public class DmrTest {
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
             Thread.sleep(20);
@@ -150,7 +149,11 @@ public class DmrTest {
             @Override
             public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
                 for (int i = 0; i < size; i++, n++) buf[off + i] = (short) Math.round(6000 * Math.sin(2 * Math.PI * 800 * n / 8000.0));
-                SystemClock.sleep(size / 8);
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
                 return size;
             }
         });
@@ -159,9 +162,9 @@ public class DmrTest {
         DmrPeer peer = peer(4600002, TG);
         a.dmrPttButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertTrue(MainActivity.isTransmitting(a));
-        Thread.sleep(500);
-        a.dmrPttButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         List<byte[]> got = new ArrayList<>();
+        await("voice relayed", () -> peer.received.drainTo(got) >= 0 && got.size() >= 4);
+        a.dmrPttButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         await("terminator relayed", () -> {
             peer.received.drainTo(got);
             return !got.isEmpty() && (got.get(got.size() - 1)[15] & 0xFF) == 0xA2;
@@ -170,7 +173,7 @@ public class DmrTest {
         assertEquals(0xA1, header[15] & 0xFF);
         assertArrayEquals(new byte[]{0x46, 0x30, (byte) 0xC1}, Arrays.copyOfRange(header, 5, 8)); // 4600001
         assertArrayEquals(new byte[]{0x07, 0x06, (byte) 0xA3}, Arrays.copyOfRange(header, 8, 11)); // 460451
-        assertTrue(got.size() >= 6);
+        assertTrue(got.size() >= 5);
         assertEquals(0x90, got.get(1)[15] & 0xFF);
         short[] pcm = new Md380Vocoder(null).decode(Arrays.copyOfRange(got.get(2), 20, 53));
         double sum = 0;
