@@ -25,5 +25,6 @@ public final class StandIns {
         YsfReflector.start();
         P25Reflector.start();
         NxdnReflector.start();
+        DmrMaster.start();
     }
 }

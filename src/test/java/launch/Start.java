@@ -51,6 +51,7 @@ public class Start {
         cn.pelredex.dmr.IdentityActivity.postApi("register", new org.json.JSONObject()
                 .put("callsign", "BG2ABC").put("dmrId", 4600001).put("essid", 1).put("password", "arch"));
         standin.ModeLinks.pointAtStandIns(org.robolectric.RuntimeEnvironment.getApplication());
+        standin.DmrMaster.pointSettings(RuntimeEnvironment.getApplication());
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("arch.runSeconds", 8);
         for (long t = 0; t < seconds * 10; t++) {
