@@ -27,7 +27,7 @@ import app.dmr.Settings2;
  * 主界面：界面全部在代码里搭建，各模式的卡片依次放进 {@link #panel}。
  * 其他类通过静态方法 {@code MainActivity.x(activity, …)} 调用本类。
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     /** 当前主题（Settings2 的 "theme"：light / dark / neon）与紧凑外观，供无参的配色方法读取。 */
     static volatile String theme = "light";
@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
 
         // FMO、对讲房间与外部 PTT
 
+        startFmo(this);
         // 界面调度、身份与更新
 
     }
@@ -885,7 +886,11 @@ public class MainActivity extends Activity {
 
     public static void onButtonClick20(MainActivity a, View v) { }
 
-    public static void onButtonClick21(MainActivity a, View v) { }
+    /** FMO 卡片的连接 / 断开。 */
+    public static void onButtonClick21(MainActivity a, View v) {
+        if (a.fmoClient == null) connectFmo(a);
+        else disconnectFmo(a);
+    }
 
     public static void onButtonClick22(MainActivity a, View v) { }
 
@@ -1026,9 +1031,21 @@ public class MainActivity extends Activity {
 
     public static void runAction19(MainActivity a) { }
 
-    public static void runAction20(MainActivity a) { }
+    /** FMO 状态行与连接按钮。 */
+    public static void runAction20(MainActivity a) {
+        if (a.fmoStateView == null) return;
+        int s = a.fmoState;
+        a.fmoStateView.setText("FMO：" + a.fmoStateText);
+        a.fmoStateView.setTextColor(s == 2 ? receivingColor() : s == 1 ? 0xFFF57C00 : s == 3 ? 0xFFD32F2F : getIdleColor());
+        a.fmoConnectButton.setText(a.fmoClient == null ? "连接" : "断开");
+    }
 
-    public static void runAction21(MainActivity a) { }
+    /** FMO 听到的网络房间，点选设为网络对讲房间。 */
+    public static void runAction21(MainActivity a) {
+        if (a.fmoRoomList == null) return;
+        a.fmoRoomList.removeAllViews();
+        for (String room : a.fmoRooms) fmoText(a, a.fmoRoomList, room, 14).setOnClickListener(new app.dmr.ValueClickDispatcher(2, a, room));
+    }
 
     public static void runAction22(MainActivity a) { }
 
@@ -1116,7 +1133,10 @@ public class MainActivity extends Activity {
 
     public static void runTask4(MainActivity a) { }
 
-    public static void runTask5(MainActivity a) { }
+    /** FMO 最近讲话的电台。 */
+    public static void runTask5(MainActivity a) {
+        if (a.fmoTalkerView != null) a.fmoTalkerView.setText("接收：" + a.fmoTalker);
+    }
 
     public static void runTask6(MainActivity a) { }
 
@@ -1170,7 +1190,10 @@ public class MainActivity extends Activity {
 
     public static void onValueClick1(MainActivity a, String value, View v) { }
 
-    public static void onValueClick2(MainActivity a, String value, View v) { }
+    public static void onValueClick2(MainActivity a, String value, View v) {
+        a.prefs.putPref("netRoom", value);
+        showToast(a, "网络对讲房间：" + value);
+    }
 
     public static void onValueClick(MainActivity a, boolean enabled, String text, int index, View v) { }
 
@@ -1194,7 +1217,9 @@ public class MainActivity extends Activity {
 
     public static void onTalkgroupClick(MainActivity a, app.dmr.Talkgroup talkgroup, View v) { }
 
-    public static void onUserPresenceClick(MainActivity a, app.dmr.UserPresence user, View v) { }
+    public static void onUserPresenceClick(MainActivity a, app.dmr.UserPresence user, View v) {
+        showToast(a, user.callsign + "  DMR ID " + user.dmrId + "，" + (System.currentTimeMillis() - user.lastSeen) / 1000 + " 秒前在线");
+    }
 
     public static void onButtonClick(MainActivity a, android.widget.Button button, View v) { }
 
@@ -1206,9 +1231,25 @@ public class MainActivity extends Activity {
 
     // ---- 列表（ActivityRunnable、ListRefreshTask） ----
 
-    public static void applyList(MainActivity a, java.util.List items) { }
+    /** FMO 在线电台（StationEntry）：呼号与频率。 */
+    public static void applyList(MainActivity a, java.util.List items) {
+        if (a.fmoStationList == null) return;
+        a.fmoStationList.removeAllViews();
+        for (Object o : items) {
+            app.dmr.StationEntry e = (app.dmr.StationEntry) o;
+            fmoText(a, a.fmoStationList, e.callsign + "  " + String.format(java.util.Locale.ROOT, "%.3f MHz", e.freqMHz), 14);
+        }
+    }
 
-    public static void refreshList(MainActivity a, java.util.List items) { }
+    /** FMO 在线 App 用户（UserPresence），点选看详情。 */
+    public static void refreshList(MainActivity a, java.util.List items) {
+        if (a.fmoUserList == null) return;
+        a.fmoUserList.removeAllViews();
+        for (Object o : items) {
+            app.dmr.UserPresence u = (app.dmr.UserPresence) o;
+            fmoText(a, a.fmoUserList, u.callsign + "  " + u.dmrId, 14).setOnClickListener(new app.dmr.ClickHandler(a, u, 2));
+        }
+    }
 
     public static void refreshList(android.widget.EditText input, java.util.ArrayList all, java.util.ArrayList shown, String[] names, int position, android.widget.ArrayAdapter adapter, android.widget.ListView listView) { }
 
@@ -1275,7 +1316,20 @@ public class MainActivity extends Activity {
 
     public static void onSamplesMode8(MainActivity a, short[] samples) { }
 
-    public static void onSamplesDefault(MainActivity a, short[] samples) { }
+    /** 模拟互联发射（ActivityDispatcher 5）：8 kHz 麦克风帧写成 16 位小端进 pcmBuffer，满 40 ms 由 sendPcm 发出。 */
+    public static void onSamplesDefault(MainActivity a, short[] samples) {
+        FmoClient c = a.fmoClient;
+        if (c == null || !a.transmitting) return;
+        for (short s : samples) {
+            c.pcmBuffer.write(s & 255);
+            c.pcmBuffer.write(s >> 8 & 255);
+        }
+        try {
+            c.sendPcm();
+        } catch (Exception e) {
+            appendLog(a, "FMO 发射失败: " + e.getMessage());
+        }
+    }
 
     public static void onPlayerStatus(MainActivity a, int status, String msg) { }
 
@@ -1327,6 +1381,169 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- FMO 模拟互联 ----
+
+    public FmoClient fmoClient;
+    /** FmoListener 的状态：0 未连接，1 注册/登录中，2 已连接，3 失败重连中。 */
+    public volatile int fmoState;
+    public volatile String fmoStateText = "未连接";
+    public volatile String fmoTalker = "";
+    public volatile java.util.List<String> fmoRooms = java.util.Collections.emptyList();
+    public TextView fmoStateView, fmoTalkerView;
+    public LinearLayout fmoStationList, fmoUserList, fmoRoomList;
+    public android.widget.Button fmoConnectButton, fmoPttButton;
+
+    /** 搭 FMO 卡片（showAnalog），modeAnalog 与 autoAnalog 打开时自动连接。 */
+    public static void startFmo(MainActivity a) {
+        if (!a.prefs.isShowAnalog()) return;
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        int pad = dp(a, 12);
+        card.setPadding(pad, pad, pad, pad);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = dp(a, 8);
+        a.panel.addView(card, lp);
+        fmoText(a, card, "FMO 模拟互联", 16).setTypeface(Typeface.DEFAULT_BOLD);
+        a.fmoStateView = fmoText(a, card, "FMO：未连接", 14);
+        LinearLayout row = new LinearLayout(a);
+        card.addView(row);
+        a.fmoConnectButton = new android.widget.Button(a);
+        a.fmoConnectButton.setText("连接");
+        a.fmoConnectButton.setOnClickListener(new app.dmr.ClickDispatcher(a, 21));
+        row.addView(a.fmoConnectButton);
+        a.fmoPttButton = new android.widget.Button(a);
+        a.fmoPttButton.setText("按住发射");
+        a.fmoPttButton.setOnTouchListener((v, e) -> {
+            if (e.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) pttDownAnalog(a);
+            else if (e.getActionMasked() == android.view.MotionEvent.ACTION_UP || e.getActionMasked() == android.view.MotionEvent.ACTION_CANCEL) pttUpAnalog(a);
+            return true;
+        });
+        row.addView(a.fmoPttButton);
+        a.fmoTalkerView = fmoText(a, card, "", 14);
+        fmoText(a, card, "在线电台", 14).setTypeface(Typeface.DEFAULT_BOLD);
+        a.fmoStationList = new LinearLayout(a);
+        a.fmoStationList.setOrientation(LinearLayout.VERTICAL);
+        card.addView(a.fmoStationList);
+        fmoText(a, card, "在线用户", 14).setTypeface(Typeface.DEFAULT_BOLD);
+        a.fmoUserList = new LinearLayout(a);
+        a.fmoUserList.setOrientation(LinearLayout.VERTICAL);
+        card.addView(a.fmoUserList);
+        fmoText(a, card, "网络房间", 14).setTypeface(Typeface.DEFAULT_BOLD);
+        a.fmoRoomList = new LinearLayout(a);
+        a.fmoRoomList.setOrientation(LinearLayout.VERTICAL);
+        card.addView(a.fmoRoomList);
+        if ("1".equals(a.prefs.p.getString("modeAnalog", "1")) && "1".equals(a.prefs.p.getString("autoAnalog", "1"))) connectFmo(a);
+    }
+
+    static TextView fmoText(MainActivity a, LinearLayout parent, String text, int sp) {
+        TextView tv = new TextView(a);
+        tv.setText(text);
+        tv.setTextSize(sp);
+        tv.setTextColor(textColor());
+        tv.setPadding(0, dp(a, 2), 0, dp(a, 2));
+        parent.addView(tv);
+        return tv;
+    }
+
+    /** 以设置里的呼号与 DMR ID 连接 FMO；密钥与证书缓存在 getFilesDir()。 */
+    public static void connectFmo(MainActivity a) {
+        if (a.fmoClient != null) return;
+        String call = a.prefs.getCallsign();
+        if (call.isEmpty()) {
+            a.onFmoState(0, "请先设置呼号");
+            return;
+        }
+        a.fmoClient = new FmoClient(a.getFilesDir(), call, a.prefs.getDmrId(), a);
+        a.fmoClient.start();
+        a.handler.post(new app.dmr.ActionRunnable(a, 20));
+    }
+
+    public static void disconnectFmo(MainActivity a) {
+        FmoClient c = a.fmoClient;
+        a.fmoClient = null;
+        if (c != null) c.stop();
+    }
+
+    /** 模拟互联按住发射：麦克风 8 kHz 帧经 onSamplesDefault 写入 pcmBuffer 后 sendPcm（FMO/RAW）。 */
+    public static void pttDownAnalog(MainActivity a) {
+        FmoClient c = a.fmoClient;
+        if (c == null || a.fmoState != 2) {
+            showToast(a, "FMO 未连接");
+            return;
+        }
+        c.pcmBuffer.reset();
+        a.transmitting = true;
+        a.audioEngine.startMic(new app.dmr.ActivityDispatcher(a, 5), android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION, 0, false);
+        if (a.fmoPttButton != null) a.fmoPttButton.setText("发射中…");
+    }
+
+    public static void pttUpAnalog(MainActivity a) {
+        if (!a.transmitting) return;
+        a.audioEngine.stopMic();
+        a.transmitting = false;
+        if (a.fmoPttButton != null) a.fmoPttButton.setText("按住发射");
+    }
+
+    @Override
+    public void onFmoState(int state, String msg) {
+        fmoState = state;
+        fmoStateText = msg;
+        handler.post(new app.dmr.ActionRunnable(this, 20));
+    }
+
+    @Override
+    public void onFmoOnline(java.util.List users) {
+        handler.post(new app.dmr.ActivityRunnable(this, users, 0));
+    }
+
+    @Override
+    public void onFmoAppOnline(java.util.List apps) {
+        handler.post(new app.dmr.ActivityRunnable(this, apps, 1));
+    }
+
+    /** 8 kHz 语音（FMO/RAW 的 PCM、ADPCM、Opus 与 8 kHz 中继）送扬声器。 */
+    @Override
+    public void onFmoVoice(int relaySrcUid, String relaySrcName, short[] pcm8k) {
+        if (!rxAudioEnabled || outputMuted || transmitting) return;
+        audioEngine.writeProcessed(pcm8k);
+        showFmoTalker(relaySrcName);
+    }
+
+    /** 48 kHz 中继语音走 hqAudio 播放。 */
+    @Override
+    public void onHqVoice(int from, String name, short[] pcm8k) {
+        if (!rxAudioEnabled || outputMuted || transmitting) return;
+        hqAudio.startPlayback();
+        hqAudio.enqueuePlayback(pcm8k);
+        showFmoTalker(name);
+    }
+
+    void showFmoTalker(String name) {
+        String n = String.valueOf(name);
+        if (n.equals(fmoTalker)) return;
+        fmoTalker = n;
+        handler.post(new app.dmr.RunnableDispatcher(this, 5));
+    }
+
+    @Override
+    public void onFmoLog(String msg) {
+        appendLog(this, msg);
+    }
+
+    /** 房间列表：JSON 数组，或逗号分隔。 */
+    @Override
+    public void onRooms(String roomsCsv) {
+        java.util.ArrayList<String> rooms = new java.util.ArrayList<>();
+        try {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(roomsCsv).getAsJsonArray()) rooms.add(e.getAsString());
+        } catch (RuntimeException notJson) {
+            for (String s : roomsCsv.split(",")) if (!s.trim().isEmpty()) rooms.add(s.trim());
+        }
+        fmoRooms = rooms;
+        handler.post(new app.dmr.ActionRunnable(this, 21));
+    }
 
     // ==== 界面调度、身份与更新 完 ====
 }

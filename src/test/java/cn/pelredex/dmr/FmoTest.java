@@ -1,0 +1,238 @@
+package cn.pelredex.dmr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import standin.FmoPeer;
+import standin.FmoRegistry;
+import standin.MqttBroker;
+
+/** FMO 模拟互联：注册与登录、在线列表、收听、发射与房间，对着 stubs/standin 的注册服务、MQTT 与对端电台。 */
+@RunWith(RobolectricTestRunner.class)
+public class FmoTest {
+    MqttBroker broker;
+    MainActivity a;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        broker = FmoRegistry.start();
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("arch", Context.MODE_PRIVATE);
+        prefs.edit().putString("callsign", "BG0TEST").putString("dmrid", "4600200").apply();
+    }
+
+    @After
+    public void tearDown() {
+        if (a != null) MainActivity.disconnectFmo(a);
+        ShadowAudioRecord.clearSource();
+    }
+
+    void until(BooleanSupplier cond, String what) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    MainActivity connected() throws Exception {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> a.fmoState == 2, "FMO login");
+        return a;
+    }
+
+    static String texts(LinearLayout list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) sb.append(((TextView) list.getChildAt(i)).getText()).append('\n');
+        return sb.toString();
+    }
+
+    @Test
+    public void registersOnceCachesCredentialsAndLogsIn() throws Exception {
+        int before = FmoRegistry.registered.size();
+        connected();
+        File dir = a.getFilesDir();
+        String seed = Files.readString(new File(dir, "fmo_seed.txt").toPath());
+        assertTrue(Files.readString(new File(dir, "fmo_user.json").toPath()).contains("BG0TEST"));
+        assertTrue(new File(dir, "fmo_intermediate.json").isFile());
+        assertEquals(before + 1, FmoRegistry.registered.size());
+        assertEquals("FMO：FMO 已连接", a.fmoStateView.getText().toString());
+        assertEquals("ARCH-Android-" + a.fmoClient.fmoUid, broker.logins.get(broker.logins.size() - 1));
+        int logins = broker.logins.size();
+
+        a.fmoConnectButton.performClick();
+        until(() -> a.fmoState == 0, "disconnect");
+        assertEquals("连接", a.fmoConnectButton.getText().toString());
+        a.fmoConnectButton.performClick();
+        until(() -> a.fmoState == 2, "second login");
+        assertEquals(before + 1, FmoRegistry.registered.size());
+        assertEquals(seed, Files.readString(new File(dir, "fmo_seed.txt").toPath()));
+        assertEquals(logins + 1, broker.logins.size());
+    }
+
+    @Test
+    public void listsFillFromPeerAndDropAfter90sOfSilence() throws Exception {
+        connected();
+        FmoPeer peer = new FmoPeer(broker, 3001, "BG7PEER", 4607001);
+        peer.announce();
+        until(() -> texts(a.fmoStationList).contains("BG7PEER  439.125 MHz") && texts(a.fmoUserList).contains("BG7PEER  4607001"), "peer listed");
+        assertTrue(texts(a.fmoStationList).contains("BG0TEST  438.500 MHz"));
+
+        FmoClient c = a.fmoClient;
+        long now = System.currentTimeMillis();
+        c.teleRecords.get(3001).lastSeen = now - 91_000L;
+        c.presences.get(4607001).lastSeen = now - 91_000L;
+        c.teleRecords.get(c.fmoUid).lastSeen = now - 89_000L;
+        c.pruneExpired(); // 心跳线程每 20 s 做的一步
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(texts(a.fmoStationList).contains("BG7PEER"));
+        assertFalse(texts(a.fmoUserList).contains("BG7PEER"));
+        assertTrue(texts(a.fmoStationList), texts(a.fmoStationList).contains("BG0TEST"));
+    }
+
+    /** 扬声器的耳朵：记下写进 AudioTrack 的 16 位采样，按采样率分开。 */
+    @Implements(AudioTrack.class)
+    public static class TapAudioTrack extends ShadowAudioTrack {
+        static final List<short[]> at8k = new CopyOnWriteArrayList<>(), at48k = new CopyOnWriteArrayList<>();
+        @RealObject AudioTrack track;
+
+        @Implementation
+        protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
+            (track.getSampleRate() == 48000 ? at48k : at8k).add(Arrays.copyOfRange(data, off, off + size));
+            return size;
+        }
+    }
+
+    @Test
+    @Config(shadows = TapAudioTrack.class)
+    public void peerVoicePlaysInEveryFormat() throws Exception {
+        connected();
+        FmoPeer peer = new FmoPeer(broker, 3002, "BG8VOICE", 4608002);
+        int[][] formats = {{1, 5, 1600}, {2, 2, 1280}, {0, 2, 640}}; // 格式、块数、应得采样数
+        for (int[] f : formats) {
+            TapAudioTrack.at8k.clear();
+            peer.talk(f[0], f[1]);
+            until(() -> count(TapAudioTrack.at8k) >= f[2], "format " + f[0] + " played");
+            assertTrue("format " + f[0] + " is the tone", peak(TapAudioTrack.at8k) > 3000);
+        }
+        assertEquals("接收：BG8VOICE", a.fmoTalkerView.getText().toString());
+        peer.talkHq();
+        until(() -> peak(TapAudioTrack.at48k) > 3000, "48 kHz relay played");
+    }
+
+    static int count(List<short[]> l) {
+        int n = 0;
+        for (short[] s : l) n += s.length;
+        return n;
+    }
+
+    static int peak(List<short[]> l) {
+        int p = 0;
+        for (short[] s : l) for (short v : s) p = Math.max(p, Math.abs(v));
+        return p;
+    }
+
+    @Test
+    public void holdingPttSendsTheMicrophoneAsFmoRawToThePeer() throws Exception {
+        long[] phase = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int off, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++, phase[0]++) data[off + i] = (short) (6000 * Math.sin(2 * Math.PI * 500 * phase[0] / 8000));
+                return size;
+            }
+        });
+        connected();
+        FmoPeer peer = new FmoPeer(broker, 3003, "BG9EAR", 4609003);
+        long t = SystemClock.uptimeMillis();
+        a.fmoPttButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(a.transmitting);
+        until(() -> peer.heard.stream().anyMatch(h -> h.startsWith("BG0TEST ") && Integer.parseInt(h.split(" ")[2]) > 2000), "peer hears the tone");
+        a.fmoPttButton.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertFalse(a.transmitting);
+        assertFalse(a.audioEngine.micActive);
+    }
+
+    @Test
+    public void roomsHeardAreListedAndPickTheIntercomRoom() throws Exception {
+        connected();
+        new FmoPeer(broker, 3004, "BG4ROOM", 4604004).announce();
+        until(() -> a.fmoRoomList.getChildCount() == 2, "rooms listed");
+        assertEquals("hrb48k", ((TextView) a.fmoRoomList.getChildAt(0)).getText().toString());
+        a.fmoRoomList.getChildAt(1).performClick();
+        assertEquals("bg-test", a.prefs.getNetRoom());
+    }
+
+    @Test
+    public void changedCallsignRegistersAnew() throws Exception {
+        connected();
+        int uid = a.fmoClient.fmoUid;
+        MainActivity.disconnectFmo(a);
+        prefs.edit().putString("callsign", "BG0NEW").apply();
+        MainActivity.connectFmo(a);
+        until(() -> a.fmoState == 2, "login as BG0NEW");
+        assertNotEquals(uid, a.fmoClient.fmoUid);
+        assertTrue(Files.readString(new File(a.getFilesDir(), "fmo_user.json").toPath()).contains("BG0NEW"));
+    }
+
+    @Test
+    public void brokerRefusingTheSignatureShowsTheFailure() throws Exception {
+        connected();
+        MainActivity.disconnectFmo(a);
+        Files.writeString(new File(a.getFilesDir(), "fmo_seed.txt").toPath(), "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA");
+        MainActivity.connectFmo(a);
+        until(() -> a.fmoState == 3, "login refused");
+        assertEquals("FMO：FMO 连接失败", a.fmoStateView.getText().toString());
+    }
+
+    @Test
+    public void autoConnectFollowsTheSetting() throws Exception {
+        connected();
+        MainActivity.disconnectFmo(a);
+        prefs.edit().putString("autoAnalog", "0").apply();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(a.fmoClient);
+        assertEquals("FMO：未连接", a.fmoStateView.getText().toString());
+    }
+}
