@@ -26,5 +26,6 @@ public final class StandIns {
         P25Reflector.start();
         NxdnReflector.start();
         DmrMaster.start();
+        FmoPeer.start();
     }
 }
