@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
 
         // FMO、对讲房间与外部 PTT
 
+        startRoom(this);
         // 界面调度、身份与更新
 
     }
@@ -324,9 +325,21 @@ public class MainActivity extends Activity {
         appendLog(a, text);
     }
 
-    /** 双工通话的发射权事件（EventTask 2）。 */
+    /** 双工通话的发射权事件（EventTask 2）：0 频道空闲，1 已获得发射权，2 被拒，3 对方正在发射。 */
     public static void onDuplexEvent(MainActivity a, int event, String callsign, String text) {
         appendLog(a, text);
+        if (a.roomFloorView != null) a.roomFloorView.setText("发射权: " + text + (callsign == null || callsign.isEmpty() ? "" : " · " + callsign));
+        if (event == 1) {
+            a.transmitting = true;
+            a.transmitPending = false;
+        } else if (event != 0 && !a.duplexActive) {
+            a.transmitting = false;
+            a.transmitPending = false;
+            stopRoomMic(a);
+        }
+        if (event == 3) setRoomTalker(a, callsign);
+        else if (event == 0) setRoomTalker(a, "");
+        refreshControls(a);
     }
 
     // ---- 各模式连接状态 ----
@@ -667,6 +680,8 @@ public class MainActivity extends Activity {
 
     public static void setOnlineUsers(MainActivity a, java.util.List users) {
         a.onlineUsers = users == null ? java.util.Collections.emptyList() : users;
+        refreshRoomUsers(a);
+        refreshChannelInfo(a);
     }
 
     public static String getLinkSource(MainActivity a) { return a.linkSource; }
@@ -709,35 +724,44 @@ public class MainActivity extends Activity {
 
     public static void clearPendingChannel(MainActivity a) { a.channelName = ""; }
 
-    public static void clearCurrentTalker(MainActivity a) { a.roomTalker = ""; }
+    public static void clearCurrentTalker(MainActivity a) { setRoomTalker(a, ""); }
 
     public static void resetCallState(MainActivity a) {
         a.duplexActive = false;
         a.duplexPeer = "";
+        a.roomCallState = 0;
+        if (a.ringtone != null) a.ringtone.stopRingtone();
+        refreshCallRow(a);
     }
 
     public static void resetNetworkState(MainActivity a) { a.networkBitrate = 0; }
 
-    public static void clearNetworkInfo(MainActivity a) { a.onlineUsers = java.util.Collections.emptyList(); }
+    public static void clearNetworkInfo(MainActivity a) { setOnlineUsers(a, null); }
 
-    public static void resetAudioState(MainActivity a) { a.transmitPending = false; }
+    public static void resetAudioState(MainActivity a) {
+        a.transmitPending = false;
+        stopRoomMic(a);
+    }
 
     public static void stopTransmit(MainActivity a) {
         a.transmitting = false;
         a.transmitPending = false;
+        stopRoomMic(a);
     }
 
     public static boolean isRunning(MainActivity a) { return a.roomRunning; }
 
     public static boolean isPaused(MainActivity a) { return a.roomPaused; }
 
-    public static boolean isStopping(MainActivity a) { return a.roomStopping; }
+    public static boolean isStopping(MainActivity a) { return a.roomStopping || a.isFinishing(); }
 
     public static int getState(MainActivity a) { return a.roomState; }
 
+    /** roomState：0 未连接，1 正在连接，2 已连接。 */
     public static void applyState(MainActivity a, int state) {
         a.roomState = state;
         refreshControls(a);
+        refreshChannelInfo(a);
     }
 
     /** StatusUpdateTask kind 0：把状态文字放到主状态行。 */
@@ -745,41 +769,85 @@ public class MainActivity extends Activity {
         if (a.statusView != null) a.statusView.setText(text);
     }
 
-    /** 双工通话状态：0 结束，1 已接通，2 来电，3 正在呼叫。 */
+    /** 双工通话状态：0 结束，1 已接通，2 来电（响铃），3 正在呼叫。 */
     public static void m6(MainActivity a, int state, int peerId, String callsign, String reason) {
+        boolean wasActive = a.duplexActive;
         a.duplexActive = state == 1;
         a.duplexPeer = state == 0 ? "" : callsign;
+        a.roomCallState = state;
+        if (state == 2) {
+            if (a.ringtone == null) a.ringtone = new app.dmr.RingtonePlayer(a);
+            a.ringtone.startRingtone();
+        } else if (a.ringtone != null) {
+            a.ringtone.stopRingtone();
+        }
+        if (state == 1) {
+            a.transmitting = true;
+            startRoomMic(a);
+            setStatusText(a, "状态: 双工通话中 · " + callsign + " · 点击结束");
+        } else if (wasActive) {
+            a.transmitting = false;
+            stopRoomMic(a);
+            if (a.linkActive) setStatusText(a, "状态: 已连接 · " + a.channelName + " · 点击断开");
+        }
+        a.roomCallText = state == 1 ? "双工通话中 · " + callsign
+                : state == 2 ? callsign + " 呼叫你（双工）"
+                : state == 3 ? "正在呼叫 " + callsign
+                : "通话结束" + (reason == null || reason.isEmpty() ? "" : " · " + reason);
+        refreshCallRow(a);
+        refreshControls(a);
     }
 
     /** ServiceTask mode 0；树里没有构造它的地方。 */
     public static void w0(MainActivity a, org.json.JSONArray data, int index, int count, Runnable done) {
     }
 
-    /** 重新连接房间（占位，由对讲房间的任务补全）。 */
+    /** 掉线后的自动重连（StateRunnable 1）：按当前设置重新加入房间。 */
     public static void restart(MainActivity a) {
+        connectRoom(a);
     }
 
+    /** 已加入房间：起始码率，开始心跳（presence / pong 测 RTT 调码率）。 */
     public static void onLinkConnected(MainActivity a) {
+        a.retryCount = 0;
+        a.handler.removeCallbacks(a.roomHeartbeat);
+        a.handler.postDelayed(a.roomHeartbeat, 2000L);
+        a.duplexClient.applyBitrate(a.networkBitrate > 0 ? a.networkBitrate : 32000, "加入房间");
+        applyState(a, 2);
     }
 
     public static void onLinkConnecting(MainActivity a) {
+        applyState(a, 1);
     }
 
     public static void onLinkDisconnected(MainActivity a) {
+        a.handler.removeCallbacks(a.roomHeartbeat);
+        applyState(a, 0);
     }
 
     public static void refreshControls(MainActivity a) {
+        if (a.roomCard == null) return;
+        a.roomCard.setVisibility(a.prefs.isShowNetwork() ? View.VISIBLE : View.GONE);
+        a.roomSwitch.setChecked(a.roomRunning);
+        a.roomPttButton.setEnabled(a.roomState == 2);
+        a.roomPttButton.setText(a.transmitting ? "发射中…" : a.transmitPending ? "请求发射权…" : "按住说话");
     }
 
     public static void refreshChannelInfo(MainActivity a) {
+        if (a.roomChannelView == null) return;
+        a.roomChannelView.setText("频道: " + (a.channelName.isEmpty() ? a.prefs.getNetRoom() : a.channelName)
+                + (a.networkBitrate > 0 ? " · Opus " + a.networkBitrate / 1000 + " kbps" : "")
+                + " · 在线 " + a.onlineUsers.size() + " 人");
     }
 
     public static void refreshNotification(MainActivity a) {
     }
 
-    /** 房间收到的一帧 48 kHz 语音（占位：播放与讲话人显示由对讲房间的任务补全）。 */
+    /** 房间收到的一帧 48 kHz 语音：交给 HqAudio 播放，并显示讲话人。 */
     public static void onRoomVoice(MainActivity a, int sourceId, String callsign, short[] pcm) {
-        a.roomTalker = callsign;
+        if (!a.hqAudio.playing) a.roomPlayerReady = a.hqAudio.startPlayback();
+        a.hqAudio.enqueuePlayback(pcm);
+        if (!callsign.equals(a.roomTalker)) setRoomTalker(a, callsign);
     }
 
     // ---- 外部 PTT、按键与广播学习 ----
@@ -889,9 +957,30 @@ public class MainActivity extends Activity {
 
     public static void onButtonClick22(MainActivity a, View v) { }
 
-    public static void onButtonClick23(MainActivity a, View v) { }
+    /** 对讲房间状态行：通话中结束通话，已连接（或正在连接）时离开，否则保存服务器地址并加入。 */
+    public static void onButtonClick23(MainActivity a, View v) {
+        if (a.duplexActive || a.roomCallState == 3) a.duplexClient.endDuplexCall();
+        else if (a.linkActive) leaveRoom(a);
+        else connectRoom(a);
+    }
 
-    public static void onButtonClick24(MainActivity a, View v) { }
+    /** 对讲房间的呼叫按钮：在线用户一行（呼叫他）、“接听”、“拒绝/挂断”。 */
+    public static void onButtonClick24(MainActivity a, View v) {
+        DuplexCallClient c = a.duplexClient;
+        Object tag = v.getTag();
+        if (tag instanceof app.dmr.UserPresence) {
+            app.dmr.UserPresence u = (app.dmr.UserPresence) tag;
+            if (u.dmrId == c.localDmrId || !c.isSessionReady() || a.roomCallState != 0) return;
+            c.startDuplexCall(u.dmrId, u.callsign);
+        } else if ("accept".equals(tag)) {
+            if (a.ringtone != null) a.ringtone.stopRingtone();
+            c.sendDuplexAnswer(true);
+        } else if ("hangup".equals(tag)) {
+            if (a.ringtone != null) a.ringtone.stopRingtone();
+            if (a.roomCallState == 2) c.sendDuplexAnswer(false);
+            else c.endDuplexCall();
+        }
+    }
 
     public static void onButtonClick25(MainActivity a, View v) { }
 
@@ -959,7 +1048,13 @@ public class MainActivity extends Activity {
 
     public static void onSwitchChanged27(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
-    public static void onSwitchChanged28(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    /** 对讲房间卡片的“网络对讲”开关（modeNetwork）：打开即加入房间，关闭即离开。 */
+    public static void onSwitchChanged28(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        a.prefs.putPref("modeNetwork", checked ? "1" : "0");
+        if (checked == a.roomRunning) return;
+        if (checked) connectRoom(a);
+        else leaveRoom(a);
+    }
 
     public static void onSwitchChanged29(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
@@ -1030,7 +1125,13 @@ public class MainActivity extends Activity {
 
     public static void runAction21(MainActivity a) { }
 
-    public static void runAction22(MainActivity a) { }
+    /** 对讲房间心跳：每 2 s 发 presence，服务器回 pong 测 RTT 并调整码率。 */
+    public static void runAction22(MainActivity a) {
+        DuplexCallClient c = a.duplexClient;
+        if (c == null || !c.isSessionReady()) return;
+        c.sendPresence();
+        a.handler.postDelayed(a.roomHeartbeat, 2000L);
+    }
 
     public static void runAction23(MainActivity a) { }
 
@@ -1327,6 +1428,196 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- 网络对讲房间：卡片、连接、PTT 与双工呼叫 ----
+
+    public LinearLayout roomCard, roomUsersView, roomCallRow;
+    public Switch roomSwitch;
+    public android.widget.EditText roomServerField;
+    public TextView roomChannelView, roomTalkerView, roomFloorView, roomCallView;
+    public android.widget.Button roomPttButton, roomAcceptButton, roomHangupButton;
+    public app.dmr.RingtonePlayer ringtone;
+    /** 双工呼叫状态（m6）：0 无，1 通话中，2 来电，3 正在呼叫。 */
+    public volatile int roomCallState;
+    public String roomCallText = "";
+    public final Runnable roomHeartbeat = new app.dmr.ActionRunnable(this, 22);
+    /** 房间发射的麦克风：HqAudio 的 48 kHz 采样凑满 960 个（20 ms）编一帧 Opus。 */
+    public final app.dmr.AudioSink roomMicSink = samples -> onRoomMic(this, samples);
+    final short[] roomMicFrame = new short[960];
+    int roomMicFill;
+
+    /** 启动时：搭房间卡片，建 DuplexCallClient；网络对讲与自动连接都打开时加入房间。 */
+    static void startRoom(MainActivity a) {
+        a.duplexClient = new DuplexCallClient(a);
+        a.duplexClient.listener = new app.dmr.RadioCallbacks(a, 3);
+        a.roomEncoder = new FmoOpus(48000);
+        a.channelName = a.prefs.getNetRoom();
+        buildRoomCard(a);
+        if ("1".equals(a.prefs.p.getString("modeNetwork", "0")) && "1".equals(a.prefs.p.getString("autoNetwork", "0"))) connectRoom(a);
+    }
+
+    static void buildRoomCard(MainActivity a) {
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
+        a.roomCard = card;
+        a.roomSwitch = new Switch(a);
+        a.roomSwitch.setText("网络对讲");
+        a.roomSwitch.setTextColor(textColor());
+        card.addView(a.roomSwitch);
+        a.roomServerField = new android.widget.EditText(a);
+        a.roomServerField.setHint("房间服务器（ws://地址:端口/路径）");
+        a.roomServerField.setText(a.prefs.p.getString("netServer", ""));
+        a.roomServerField.setSingleLine(true);
+        card.addView(a.roomServerField);
+        a.roomStatusView = roomLine(a, card, "状态: 未连接");
+        a.roomStatusView.setOnClickListener(new app.dmr.ClickDispatcher(a, 23));
+        a.roomChannelView = roomLine(a, card, "");
+        a.roomTalkerView = roomLine(a, card, "讲话: —");
+        a.roomFloorView = roomLine(a, card, "发射权: —");
+        a.roomCallRow = new LinearLayout(a);
+        a.roomCallView = roomLine(a, a.roomCallRow, "");
+        a.roomAcceptButton = new android.widget.Button(a);
+        a.roomAcceptButton.setText("接听");
+        a.roomAcceptButton.setTag("accept");
+        a.roomAcceptButton.setOnClickListener(new app.dmr.ClickDispatcher(a, 24));
+        a.roomCallRow.addView(a.roomAcceptButton);
+        a.roomHangupButton = new android.widget.Button(a);
+        a.roomHangupButton.setTag("hangup");
+        a.roomHangupButton.setOnClickListener(new app.dmr.ClickDispatcher(a, 24));
+        a.roomCallRow.addView(a.roomHangupButton);
+        card.addView(a.roomCallRow);
+        a.roomUsersView = new LinearLayout(a);
+        a.roomUsersView.setOrientation(LinearLayout.VERTICAL);
+        card.addView(a.roomUsersView);
+        a.roomPttButton = new android.widget.Button(a);
+        a.roomPttButton.setOnTouchListener((v, e) -> {
+            if (e.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) pttDownNetwork(a);
+            else if (e.getActionMasked() == android.view.MotionEvent.ACTION_UP || e.getActionMasked() == android.view.MotionEvent.ACTION_CANCEL) pttUpNetwork(a);
+            else return false;
+            refreshControls(a);
+            return true;
+        });
+        card.addView(a.roomPttButton);
+        a.panel.addView(card);
+        refreshControls(a);
+        refreshChannelInfo(a);
+        refreshCallRow(a);
+        a.roomSwitch.setOnCheckedChangeListener(new app.dmr.CheckedChangeDispatcher(a, 28));
+    }
+
+    static TextView roomLine(MainActivity a, LinearLayout parent, String text) {
+        TextView tv = new TextView(a);
+        tv.setText(text);
+        tv.setTextColor(textColor());
+        tv.setPadding(0, dp(a, 2), 0, dp(a, 2));
+        parent.addView(tv);
+        return tv;
+    }
+
+    /** 加入设置里的房间（netServer、netRoom，账号用呼号、DMR ID、ESSID 与密码）；卡片上改过的服务器地址先保存。 */
+    static void connectRoom(MainActivity a) {
+        String url = a.roomServerField.getText().toString().trim();
+        a.prefs.putPref("netServer", url);
+        if (url.isEmpty()) {
+            setStatusText(a, "状态: 请先填写房间服务器地址");
+            return;
+        }
+        a.roomRunning = true;
+        a.autoReconnect = true;
+        a.linkSource = "network";
+        a.channelName = a.prefs.getNetRoom();
+        a.roomPlayerReady = a.hqAudio.startPlayback();
+        Settings2 p = a.prefs;
+        a.duplexClient.connect(url, a.channelName, p.getDmrId(), p.getCallsign(), null, p.getEssid(), p.getPassword());
+    }
+
+    /** 主动离开：不再重连。 */
+    static void leaveRoom(MainActivity a) {
+        a.roomRunning = false;
+        resetReconnectState(a);
+        a.handler.removeCallbacks(a.roomHeartbeat);
+        a.duplexClient.leave(true);
+    }
+
+    /** 网络对讲的 PTT 按下：请求发射权，同时打开麦克风（获准后才编码发送）。 */
+    public static void pttDownNetwork(MainActivity a) {
+        DuplexCallClient c = a.duplexClient;
+        if (c == null || !c.isSessionReady()) {
+            showToast(a, "网络对讲未连接");
+            return;
+        }
+        c.setPttPressed(true);
+        if (c.duplex) return;
+        a.transmitPending = true;
+        if (a.roomFloorView != null) a.roomFloorView.setText("发射权: 请求中…");
+        startRoomMic(a);
+    }
+
+    public static void pttUpNetwork(MainActivity a) {
+        DuplexCallClient c = a.duplexClient;
+        if (c == null || c.duplex) return;
+        c.setPttPressed(false);
+        a.transmitting = false;
+        a.transmitPending = false;
+        stopRoomMic(a);
+    }
+
+    static void startRoomMic(MainActivity a) {
+        a.roomMicFill = 0;
+        if (!a.hqAudio.startMic(a.roomMicSink)) showToast(a, "麦克风打开失败");
+    }
+
+    /** 只停房间自己的采集，别的模式正在用 HqAudio 时不动。 */
+    static void stopRoomMic(MainActivity a) {
+        if (a.hqAudio.sink == a.roomMicSink) a.hqAudio.stopMic();
+    }
+
+    /** hq-mic 线程：持有发射权或双工通话中才编码发送。 */
+    static void onRoomMic(MainActivity a, short[] samples) {
+        DuplexCallClient c = a.duplexClient;
+        FmoOpus enc = a.roomEncoder;
+        if (c == null || enc == null || !(c.duplex || c.pttGranted)) {
+            a.roomMicFill = 0;
+            return;
+        }
+        for (short sample : samples) {
+            a.roomMicFrame[a.roomMicFill++] = sample;
+            if (a.roomMicFill == a.roomMicFrame.length) {
+                a.roomMicFill = 0;
+                byte[] packet = enc.encode(a.roomMicFrame);
+                if (packet != null) c.sendAudio(packet);
+            }
+        }
+    }
+
+    static void setRoomTalker(MainActivity a, String callsign) {
+        a.roomTalker = callsign == null ? "" : callsign;
+        if (a.roomTalkerView != null) a.roomTalkerView.setText("讲话: " + (a.roomTalker.isEmpty() ? "—" : a.roomTalker));
+    }
+
+    /** 在线用户一行一个，点别人即发起双工呼叫。 */
+    static void refreshRoomUsers(MainActivity a) {
+        if (a.roomUsersView == null) return;
+        a.roomUsersView.removeAllViews();
+        int self = a.duplexClient == null ? 0 : a.duplexClient.localDmrId;
+        for (Object o : a.onlineUsers) {
+            app.dmr.UserPresence u = (app.dmr.UserPresence) o;
+            TextView row = roomLine(a, a.roomUsersView, u.callsign + " (" + u.dmrId + ")" + (u.dmrId == self ? " · 本机" : " · 点击呼叫"));
+            row.setTag(u);
+            row.setOnClickListener(new app.dmr.ClickDispatcher(a, 24));
+        }
+    }
+
+    static void refreshCallRow(MainActivity a) {
+        if (a.roomCallRow == null) return;
+        a.roomCallView.setText(a.roomCallText);
+        a.roomCallRow.setVisibility(a.roomCallText.isEmpty() ? View.GONE : View.VISIBLE);
+        a.roomAcceptButton.setVisibility(a.roomCallState == 2 ? View.VISIBLE : View.GONE);
+        a.roomHangupButton.setVisibility(a.roomCallState == 0 ? View.GONE : View.VISIBLE);
+        a.roomHangupButton.setText(a.roomCallState == 2 ? "拒绝" : "挂断");
+    }
 
     // ==== 界面调度、身份与更新 完 ====
 }
