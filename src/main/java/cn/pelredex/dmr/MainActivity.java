@@ -812,7 +812,9 @@ public class MainActivity extends Activity {
         a.retryCount = 0;
         a.handler.removeCallbacks(a.roomHeartbeat);
         a.handler.postDelayed(a.roomHeartbeat, 2000L);
-        a.duplexClient.applyBitrate(a.networkBitrate > 0 ? a.networkBitrate : 32000, "加入房间");
+        // 重连后沿用上次的码率（applyBitrate 对相同码率不再通知界面）
+        if (a.duplexClient.bitrate > 0) setNetworkBitrate(a, a.duplexClient.bitrate);
+        else a.duplexClient.applyBitrate(32000, "加入房间");
         applyState(a, 2);
     }
 

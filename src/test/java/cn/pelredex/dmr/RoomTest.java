@@ -159,6 +159,7 @@ public class RoomTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         waitFor(() -> a.roomState == 2);
         assertNull(a.reconnectTask);
+        assertEquals("频道: room1 · Opus 32 kbps · 在线 2 人", a.roomChannelView.getText().toString());
     }
 
     @Test
