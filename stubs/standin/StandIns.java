@@ -27,5 +27,6 @@ public final class StandIns {
         NxdnReflector.start();
         DmrMaster.start();
         FmoPeer.start();
+        RoomServer.start();
     }
 }
