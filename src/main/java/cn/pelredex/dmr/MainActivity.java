@@ -53,6 +53,7 @@ public class MainActivity extends Activity {
         loadTheme(this);
         buildScreen();
         // 设置、服务器列表与下载
+        startSettingsAndServers(this);
 
         // 音频
         audioEngine = new app.dmr.AudioEngine();
@@ -216,7 +217,10 @@ public class MainActivity extends Activity {
 
     /** 列表选择对话框（DialogClickListener 模式 0）：ids 与 labels 两个平行数组。 */
     public static void onChoiceClick(MainActivity a, String[] ids, String[] labels, DialogInterface dialog, int which) {
-        // 待服务器选择任务填写
+        // 列表经过筛选：按点中的文字找回原来的下标
+        Object item = ((android.app.AlertDialog) dialog).getListView().getItemAtPosition(which);
+        int i = java.util.Arrays.asList(labels).indexOf(item);
+        if (i >= 0) saveServerChoice(a, a.serverKind, ids[i], labels[i]);
     }
 
     // 带 code 的对话框按钮（DialogClickListener 带 code 的构造器）
@@ -466,7 +470,12 @@ public class MainActivity extends Activity {
 
     public static void setRxLastCallAt(MainActivity a, long v) { a.rxLastCallAt = v; }
 
-    public static String dmrNameForId(MainActivity a, int id) { return String.valueOf(id); }
+    /** DMR ID 查呼号（ContactsCache），带国家/地区；查不到时显示 ID。 */
+    public static String dmrNameForId(MainActivity a, int id) {
+        String call = null;
+        if (a.contacts != null) synchronized (a.contacts.entries) { call = a.contacts.entries.get(id); }
+        return callerLabel(call, id);
+    }
 
     public static String describeSource(MainActivity a, int id) { return dmrNameForId(a, id); }
 
@@ -492,7 +501,12 @@ public class MainActivity extends Activity {
 
     public static void setDmrLastCallerAt(MainActivity a, long v) { a.dmrLastCallerAt = v; }
 
-    public static String dstarNameForId(MainActivity a, int id) { return String.valueOf(id); }
+    /** NXDN ID 查呼号（RadioIdTable，来自 NXDN.csv），带国家/地区；查不到时显示 ID。 */
+    public static String dstarNameForId(MainActivity a, int id) {
+        String call;
+        synchronized (app.dmr.RadioIdTable.lock) { call = app.dmr.RadioIdTable.callsigns.get(id); }
+        return callerLabel(call, id);
+    }
 
     public static String dstarCaller(MainActivity a) { return a.dstarCaller; }
 
@@ -843,15 +857,27 @@ public class MainActivity extends Activity {
 
     // ---- 按钮（ClickDispatcher） ----
 
-    public static void onButtonClick0(MainActivity a, View v) { }
+    public static void onButtonClick0(MainActivity a, View v) {
+        a.settingsCard.setVisibility(a.settingsCard.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
 
-    public static void onButtonClick1(MainActivity a, View v) { }
+    public static void onButtonClick1(MainActivity a, View v) {
+        showStatus(a, "正在刷新服务器列表…");
+        downloadServerLists(a);
+        a.contacts.downloadAsync(new app.dmr.RunnableDispatcher(a, 0));
+    }
 
-    public static void onButtonClick2(MainActivity a, View v) { }
+    public static void onButtonClick2(MainActivity a, View v) {
+        openModulePicker(a);
+    }
 
-    public static void onButtonClick3(MainActivity a, View v) { }
+    public static void onButtonClick3(MainActivity a, View v) {
+        openServerInput(a, false);
+    }
 
-    public static void onButtonClick4(MainActivity a, View v) { }
+    public static void onButtonClick4(MainActivity a, View v) {
+        openServerInput(a, true);
+    }
 
     public static void onButtonClick5(MainActivity a, View v) { }
 
@@ -903,41 +929,77 @@ public class MainActivity extends Activity {
 
     // ---- 开关（CheckedChangeDispatcher、ToggleDispatcher、CheckChangeListener） ----
 
-    public static void onSwitchChanged0(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged0(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 0, checked);
+    }
 
-    public static void onSwitchChanged1(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged1(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 1, checked);
+    }
 
-    public static void onSwitchChanged2(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged2(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 2, checked);
+    }
 
-    public static void onSwitchChanged3(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged3(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 3, checked);
+    }
 
-    public static void onSwitchChanged4(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged4(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 4, checked);
+    }
 
-    public static void onSwitchChanged5(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged5(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 5, checked);
+    }
 
-    public static void onSwitchChanged6(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged6(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 6, checked);
+    }
 
-    public static void onSwitchChanged7(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged7(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 7, checked);
+    }
 
-    public static void onSwitchChanged8(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged8(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 8, checked);
+    }
 
-    public static void onSwitchChanged9(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged9(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 9, checked);
+    }
 
-    public static void onSwitchChanged10(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged10(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 10, checked);
+    }
 
-    public static void onSwitchChanged11(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged11(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 11, checked);
+    }
 
-    public static void onSwitchChanged12(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged12(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 12, checked);
+    }
 
-    public static void onSwitchChanged13(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged13(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 13, checked);
+    }
 
-    public static void onSwitchChanged14(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged14(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 14, checked);
+    }
 
-    public static void onSwitchChanged15(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged15(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 15, checked);
+    }
 
-    public static void onSwitchChanged16(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged16(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 16, checked);
+    }
 
-    public static void onSwitchChanged17(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged17(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 17, checked);
+    }
 
     public static void onSwitchChanged18(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
@@ -963,13 +1025,21 @@ public class MainActivity extends Activity {
 
     public static void onSwitchChanged29(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
-    public static void onToggleChanged0(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onToggleChanged0(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        if (checked) applyLook(a, "theme", "light");
+    }
 
-    public static void onToggleChanged1(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onToggleChanged1(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        if (checked) applyLook(a, "theme", "dark");
+    }
 
-    public static void onToggleChanged2(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onToggleChanged2(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        if (checked) applyLook(a, "theme", "neon");
+    }
 
-    public static void onToggleChanged3(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onToggleChanged3(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        applyLook(a, "compact", checked ? "1" : "0");
+    }
 
     public static void onToggleChanged4(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
@@ -986,9 +1056,13 @@ public class MainActivity extends Activity {
 
     // ---- 投递的动作（ActionRunnable、MainActivityAction、RunnableDispatcher、RunRouter） ----
 
-    public static void runAction0(MainActivity a) { }
+    public static void runAction0(MainActivity a) {
+        refreshServerCard(a);
+    }
 
-    public static void runAction1(MainActivity a) { }
+    public static void runAction1(MainActivity a) {
+        a.prefs.putPref("callsign", getInputField(a).getText().toString().trim());
+    }
 
     public static void runAction2(MainActivity a) { }
 
@@ -1106,7 +1180,12 @@ public class MainActivity extends Activity {
 
     public static void n0(MainActivity a) { }
 
-    public static void runTask0(MainActivity a) { }
+    public static void runTask0(MainActivity a) {
+        // 下载线程上：合并手动添加的服务器，再回主线程刷新卡片
+        a.downloadsDone.incrementAndGet();
+        mergeCustomServers(a);
+        postToUi(a, new app.dmr.ActionRunnable(a, 0));
+    }
 
     public static void runTask1(MainActivity a) { }
 
@@ -1166,7 +1245,9 @@ public class MainActivity extends Activity {
 
     public static void onRunnableClick(int index, Runnable[] actions, View v) { }
 
-    public static void onValueClick0(MainActivity a, String value, View v) { }
+    public static void onValueClick0(MainActivity a, String value, View v) {
+        openServerPicker(a, Integer.parseInt(value));
+    }
 
     public static void onValueClick1(MainActivity a, String value, View v) { }
 
@@ -1210,7 +1291,21 @@ public class MainActivity extends Activity {
 
     public static void refreshList(MainActivity a, java.util.List items) { }
 
-    public static void refreshList(android.widget.EditText input, java.util.ArrayList all, java.util.ArrayList shown, String[] names, int position, android.widget.ArrayAdapter adapter, android.widget.ListView listView) { }
+    public static void refreshList(android.widget.EditText input, java.util.ArrayList all, java.util.ArrayList shown, String[] names, int position, android.widget.ArrayAdapter adapter, android.widget.ListView listView) {
+        // all 收筛选后各行在 names 里的下标，shown 是列表显示的文字；选中的那行滚到可见处
+        String q = input.getText().toString().trim().toLowerCase(java.util.Locale.ROOT);
+        all.clear();
+        shown.clear();
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].toLowerCase(java.util.Locale.ROOT).contains(q)) {
+                all.add(i);
+                shown.add(names[i]);
+            }
+        }
+        adapter.notifyDataSetChanged();
+        int at = all.indexOf(position);
+        if (at >= 0) listView.setSelection(at);
+    }
 
     // ---- 对话框（DialogButtonAction、InputDialogListener、SaveClickListener、DialogClickListener、按键监听） ----
 
@@ -1222,9 +1317,13 @@ public class MainActivity extends Activity {
 
     public static void dismissPrompt(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { }
 
-    public static void onInputDialogClick(MainActivity a, android.widget.EditText first, android.widget.EditText second, android.widget.EditText third, android.widget.EditText fourth, android.content.DialogInterface dialog, int which) { }
+    public static void onInputDialogClick(MainActivity a, android.widget.EditText first, android.widget.EditText second, android.widget.EditText third, android.widget.EditText fourth, android.content.DialogInterface dialog, int which) {
+        saveCustomServer(a, first, second, third, fourth, null);
+    }
 
-    public static void onEditDialogClick(MainActivity a, android.widget.EditText first, android.widget.EditText second, android.widget.EditText third, android.widget.EditText fourth, android.content.DialogInterface dialog, int which) { }
+    public static void onEditDialogClick(MainActivity a, android.widget.EditText first, android.widget.EditText second, android.widget.EditText third, android.widget.EditText fourth, android.content.DialogInterface dialog, int which) {
+        saveCustomServer(a, first, second, third, fourth, chosenServer(a, a.serverKind)[0]);
+    }
 
     public static void onSaveClicked(MainActivity a, android.widget.EditText address, android.widget.EditText port, android.widget.EditText user, android.widget.Switch enable, android.widget.EditText key, android.widget.EditText name, String[] labels, android.widget.Spinner first, String[] options, android.widget.Spinner second, android.widget.EditText value, View v) { }
 
@@ -1327,6 +1426,407 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- 设置与服务器列表 ----
+
+    /** 服务器种类沿用 ServerDownloader 的 kind：0 BM 主控，1 XLX/D-Star，3 NXDN，4 P25，5 YSF（2 是 NXDN.csv）；6 为 XLX 模块。 */
+    static final String[] SERVER_TITLES = {"BM 主控", "XLX 反射器", "", "NXDN 反射器", "P25 反射器", "YSF 服务器", "XLX 模块"};
+    /** 各表下载后缓存的原始 JSON（prefs "arch"），启动时按同一个解析器读回。 */
+    static final String[] SERVER_JSON_KEYS = {"dmrServersJson", "dstarServersJsonV2", null, "nxdnServersJson", "p25ServersJson", "ysfServersJson"};
+    /** 选中的服务器 id 存在这些键里。 */
+    static final String[] SERVER_KEYS = {"bmServerKey", "dstarServer", null, "nxdnServer", "p25Server", "ysfServer", "dstarModule"};
+    /** 手动添加的服务器（四栏 {id, name, host, port}），与下载的表合并，放在最前。 */
+    static final String[] CUSTOM_KEYS = {"dmrCustomServers", null, null, "nxdnCustomServers", "p25CustomServers", "ysfCustomServers"};
+    /** 设置页的 "1"/"0" 开关：下标即 CheckedChangeDispatcher 的编号。 */
+    static final String[] SETTING_KEYS = {"showDigital", "showBm", "showAnalog", "showDstar", "showYsf", "showP25", "showNxdn",
+            "showNetwork", "showNetRadio", "showNotify", "autoDigital", "autoBm", "autoAnalog", "autoDstar", "autoYsf", "autoP25",
+            "autoNxdn", "autoNetwork"};
+    static final String[] SETTING_LABELS = {"显示 DMR 数字", "显示 BrandMeister", "显示模拟", "显示 D-Star / XLX", "显示 YSF", "显示 P25",
+            "显示 NXDN", "显示网络接入", "显示网络电台", "通知提醒", "自动连接 DMR", "自动连接 BM", "自动连接模拟", "自动连接 D-Star",
+            "自动连接 YSF", "自动连接 P25", "自动连接 NXDN", "自动连接网络接入"};
+
+    /** DMR ID → 呼号表。 */
+    public app.dmr.ContactsCache contacts;
+    /** 各模式的面板按 show* 键登记在这里，设置开关改变时跟着显示或隐藏。 */
+    public final java.util.HashMap<String, View> modeCards = new java.util.HashMap<>();
+    public LinearLayout serverCard, settingsCard;
+    public TextView listsView, idTablesView;
+    /** 服务器卡片上每种服务器一行（下标同 kind）。 */
+    public final TextView[] serverViews = new TextView[7];
+    public final java.util.concurrent.atomic.AtomicInteger downloadsDone = new java.util.concurrent.atomic.AtomicInteger();
+    /** 正在选择或编辑的服务器种类。 */
+    public int serverKind;
+    public android.app.AlertDialog serverDialog;
+
+    /** 启动：读回缓存的服务器列表与 ID 表，本进程第一次时在后台下载全部列表。 */
+    public static void startSettingsAndServers(MainActivity a) {
+        app.dmr.ReflectorRegistry.loadServers(a);
+        for (int kind : new int[]{0, 3, 4, 5}) {
+            String[][] rows = parseServerTable(kind, a.prefs.p.getString(SERVER_JSON_KEYS[kind], ""));
+            if (rows != null && rows.length > 0) setServerTable(kind, rows);
+        }
+        mergeCustomServers(a);
+        java.io.File csv = new java.io.File(a.getFilesDir(), "NXDN.csv");
+        if (csv.exists()) {
+            try { app.dmr.RadioIdTable.loadCallsigns(csv); } catch (java.io.IOException ignored) { }
+        }
+        a.contacts = new app.dmr.ContactsCache(a);
+        buildServerCard(a);
+        buildSettingsCard(a);
+        newWorkerThread(new app.dmr.ContactsLoadTask(a.contacts, new app.dmr.RunnableDispatcher(a, 0), 0)).start();
+        if (!app.dmr.ServerList.initialized) {
+            app.dmr.ServerList.initialized = true;
+            downloadServerLists(a);
+        }
+    }
+
+    /** 后台下载六项列表（BM、XLX、NXDN.csv、NXDN、P25、YSF），每项完成后刷新卡片。 */
+    public static void downloadServerLists(MainActivity a) {
+        for (int kind = 0; kind <= 5; kind++) {
+            newWorkerThread(new app.dmr.ServerDownloader(a.getApplicationContext(), new app.dmr.RunnableDispatcher(a, 0), kind)).start();
+        }
+    }
+
+    public static String[][] serverTable(int kind) {
+        switch (kind) {
+            case 0: return app.dmr.ServerDirectory.servers;
+            case 1: return app.dmr.ReflectorRegistry.servers;
+            case 3: return app.dmr.ServerList.defaultServers;
+            case 4: return app.dmr.P25Util.servers;
+            default: return app.dmr.ConfigUtils.servers;
+        }
+    }
+
+    static void setServerTable(int kind, String[][] rows) {
+        switch (kind) {
+            case 0: app.dmr.ServerDirectory.servers = rows; break;
+            case 1: app.dmr.ReflectorRegistry.servers = rows; break;
+            case 3: app.dmr.ServerList.defaultServers = rows; break;
+            case 4: app.dmr.P25Util.servers = rows; break;
+            default: app.dmr.ConfigUtils.servers = rows; break;
+        }
+    }
+
+    static String[][] parseServerTable(int kind, String json) {
+        switch (kind) {
+            case 0: return app.dmr.ServerDirectory.parseServers(json);
+            case 1: return app.dmr.ReflectorRegistry.parseServers(json);
+            case 3: return app.dmr.ServerList.parseServerJson(json);
+            case 4: return app.dmr.P25Util.parseServerList(json);
+            default: return app.dmr.ConfigUtils.parseServerList(json);
+        }
+    }
+
+    /** 手动添加的服务器放到各表最前，同 id 的下载行让位。 */
+    static synchronized void mergeCustomServers(MainActivity a) {
+        for (int kind : new int[]{0, 3, 4, 5}) {
+            String[][] custom = parseServerTable(kind, a.prefs.p.getString(CUSTOM_KEYS[kind], ""));
+            if (custom == null) continue;
+            java.util.ArrayList<String[]> rows = new java.util.ArrayList<>(java.util.Arrays.asList(custom));
+            for (String[] row : serverTable(kind)) {
+                if (findRow(custom, row[0]) == null) rows.add(row);
+            }
+            setServerTable(kind, rows.toArray(new String[0][]));
+        }
+    }
+
+    static String[] findRow(String[][] rows, String id) {
+        for (String[] row : rows) if (row[0].equalsIgnoreCase(id)) return row;
+        return null;
+    }
+
+    /** 当前选中的服务器行；存的 id 不在表里时取第一行。 */
+    public static String[] chosenServer(MainActivity a, int kind) {
+        if (kind == 0) return app.dmr.ServerDirectory.findServerById(a.prefs.getBmServerKey());
+        String[][] rows = serverTable(kind);
+        String[] row = findRow(rows, kind == 1 ? a.prefs.getDstarServer() : a.prefs.p.getString(SERVER_KEYS[kind], ""));
+        if (row != null) return row;
+        return rows[kind == 3 ? app.dmr.ServerList.clampIndex(0) : kind == 4 ? app.dmr.P25Util.clampServerIndex(0) : kind == 5 ? app.dmr.ConfigUtils.clampServerIndex(0) : 0];
+    }
+
+    /** 服务器行的端口：XLX 行的第 6 栏可能没有，默认 62130。 */
+    static String serverAddress(int kind, String[] row) {
+        if (kind == 1) return row[3] + ":" + (row.length > 5 ? row[5] : "62130");
+        return row[2] + ":" + row[3];
+    }
+
+    static String serverLabel(int kind, String[] row) {
+        return kind == 1 ? app.dmr.ReflectorRegistry.getServerLabel(row[0]) : row[1];
+    }
+
+    /** XLX 行的模块：{字母…} 与 “A  说明” 两个平行数组。 */
+    static String[][] moduleChoices(String[] row) {
+        String modules = row.length > 2 ? row[2] : "";
+        String text = row.length > 4 ? row[4] : "";
+        String[] ids = new String[modules.length()], labels = new String[modules.length()];
+        for (int i = 0; i < modules.length(); i++) {
+            ids[i] = String.valueOf(modules.charAt(i));
+            labels[i] = ids[i];
+            for (String line : text.split("\n")) {
+                if (line.startsWith(ids[i] + "=")) labels[i] = ids[i] + "  " + line.substring(2);
+            }
+        }
+        return new String[][]{ids, labels};
+    }
+
+    static LinearLayout addCard(MainActivity a, String title) {
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        GradientDrawable bg = createCardBackground(a);
+        bg.setCornerRadius(dp(a, 14));
+        card.setBackground(bg);
+        int pad = dp(a, isCompact(a) ? 10 : 14);
+        card.setPadding(pad, pad, pad, pad);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = dp(a, 10);
+        a.panel.addView(card, lp);
+        TextView head = cardText(a, card, title);
+        head.setTypeface(Typeface.DEFAULT_BOLD);
+        return card;
+    }
+
+    static TextView cardText(MainActivity a, LinearLayout card, String text) {
+        TextView tv = new TextView(a);
+        tv.setText(text);
+        tv.setTextColor(textColor());
+        tv.setPadding(0, dp(a, 3), 0, dp(a, 3));
+        card.addView(tv);
+        return tv;
+    }
+
+    static android.widget.Button cardButton(MainActivity a, LinearLayout row, String text, View.OnClickListener l) {
+        android.widget.Button b = new android.widget.Button(a);
+        b.setText(text);
+        b.setOnClickListener(l);
+        row.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        return b;
+    }
+
+    /** 服务器卡片：各模式选中的服务器（点击打开选择框）、列表条数、刷新与设置按钮。 */
+    static void buildServerCard(MainActivity a) {
+        a.serverCard = addCard(a, "服务器");
+        for (int kind : new int[]{0, 1, 6, 5, 3, 4}) {
+            a.serverViews[kind] = cardText(a, a.serverCard, "");
+            a.serverViews[kind].setOnClickListener(kind == 6 ? new app.dmr.ClickDispatcher(a, 2) : new app.dmr.ValueClickDispatcher(0, a, String.valueOf(kind)));
+        }
+        a.listsView = cardText(a, a.serverCard, "");
+        a.idTablesView = cardText(a, a.serverCard, "");
+        LinearLayout buttons = new LinearLayout(a);
+        cardButton(a, buttons, "刷新列表", new app.dmr.ClickDispatcher(a, 1));
+        cardButton(a, buttons, "设置", new app.dmr.ClickDispatcher(a, 0));
+        a.serverCard.addView(buttons);
+        refreshServerCard(a);
+    }
+
+    public static void refreshServerCard(MainActivity a) {
+        if (a.serverCard == null) return;
+        for (int kind : new int[]{0, 1, 3, 4, 5}) {
+            String[] row = chosenServer(a, kind);
+            String label = kind == 0 ? a.prefs.getBmServerName() : serverLabel(kind, row);
+            a.serverViews[kind].setText(SERVER_TITLES[kind] + "：" + label + "（" + serverAddress(kind, row) + "）");
+        }
+        String module = a.prefs.getDstarModule();
+        String[][] modules = moduleChoices(chosenServer(a, 1));
+        int at = java.util.Arrays.asList(modules[0]).indexOf(module);
+        a.serverViews[6].setText(SERVER_TITLES[6] + "：" + (at >= 0 ? modules[1][at] : module));
+        a.listsView.setText("服务器列表：BM " + serverTable(0).length + " · XLX " + serverTable(1).length + " · YSF " + serverTable(5).length
+                + " · NXDN " + serverTable(3).length + " · P25 " + serverTable(4).length + "（已下载 " + a.downloadsDone.get() + " 项）");
+        int dmrIds;
+        synchronized (a.contacts.entries) { dmrIds = a.contacts.entries.size(); }
+        int nxdnIds;
+        synchronized (app.dmr.RadioIdTable.lock) { nxdnIds = app.dmr.RadioIdTable.callsigns.size(); }
+        a.idTablesView.setText("呼号库：DMR ID " + dmrIds + " 条 · NXDN ID " + nxdnIds + " 条");
+    }
+
+    /** 设置卡片（默认收起）：呼号、各开关、主题与紧凑外观。 */
+    static void buildSettingsCard(MainActivity a) {
+        a.settingsCard = addCard(a, "设置");
+        a.settingsCard.setVisibility(View.GONE);
+        android.widget.EditText call = new android.widget.EditText(a);
+        call.setHint("呼号");
+        call.setSingleLine(true);
+        call.setText(a.prefs.getCallsign());
+        a.inputField = call;
+        call.addTextChangedListener(new app.dmr.UppercaseWatcher(a));
+        call.addTextChangedListener(new app.dmr.TextWatcherAdapter(1, new app.dmr.ActionRunnable(a, 1)));
+        a.settingsCard.addView(call);
+        for (int i = 0; i < SETTING_KEYS.length; i++) {
+            Switch sw = new Switch(a);
+            sw.setText(SETTING_LABELS[i]);
+            sw.setTextColor(textColor());
+            String def = SETTING_KEYS[i].endsWith("Network") || "showNetRadio".equals(SETTING_KEYS[i]) ? "0" : "1";
+            sw.setChecked("1".equals(a.prefs.p.getString(SETTING_KEYS[i], def)));
+            sw.setOnCheckedChangeListener(new app.dmr.CheckedChangeDispatcher(a, i));
+            a.settingsCard.addView(sw);
+        }
+        android.widget.RadioGroup themes = new android.widget.RadioGroup(a);
+        themes.setOrientation(LinearLayout.HORIZONTAL);
+        String[] names = {"浅色", "深色", "霓虹"}, values = {"light", "dark", "neon"};
+        for (int i = 0; i < 3; i++) {
+            android.widget.RadioButton rb = new android.widget.RadioButton(a);
+            rb.setId(View.generateViewId());
+            rb.setText(names[i]);
+            rb.setTextColor(textColor());
+            themes.addView(rb);
+            if (values[i].equals(theme)) themes.check(rb.getId());
+            rb.setOnCheckedChangeListener(new app.dmr.ToggleDispatcher(a, i));
+        }
+        a.settingsCard.addView(themes);
+        Switch compactSwitch = new Switch(a);
+        compactSwitch.setText("紧凑外观");
+        compactSwitch.setTextColor(textColor());
+        compactSwitch.setChecked(compact);
+        compactSwitch.setOnCheckedChangeListener(new app.dmr.ToggleDispatcher(a, 3));
+        a.settingsCard.addView(compactSwitch);
+    }
+
+    /** 存一个 "1"/"0" 开关；show* 同时显示或隐藏登记的模式面板。 */
+    static void saveSetting(MainActivity a, int index, boolean checked) {
+        a.prefs.putPref(SETTING_KEYS[index], checked ? "1" : "0");
+        View card = a.modeCards.get(SETTING_KEYS[index]);
+        if (card != null) card.setVisibility(checked ? View.VISIBLE : View.GONE);
+    }
+
+    /** 存主题或紧凑外观后马上换上：文字与卡片底色按新主题重设，背景重绘。 */
+    static void applyLook(MainActivity a, String key, String value) {
+        int oldText = textColor();
+        int oldCard = createCardBackground(a).getColor().getDefaultColor();
+        a.prefs.putPref(key, value);
+        loadTheme(a);
+        restyle(a, a.root, oldText, oldCard);
+        int pad = dp(a, isCompact(a) ? 18 : 24);
+        a.panel.setPadding(pad, pad, pad, pad);
+    }
+
+    static void restyle(MainActivity a, View v, int oldText, int oldCard) {
+        if (v instanceof TextView && ((TextView) v).getCurrentTextColor() == oldText) ((TextView) v).setTextColor(textColor());
+        if (v.getBackground() instanceof GradientDrawable) {
+            GradientDrawable old = (GradientDrawable) v.getBackground();
+            if (old.getColor() != null && old.getColor().getDefaultColor() == oldCard) {
+                GradientDrawable bg = createCardBackground(a);
+                bg.setCornerRadius(old.getCornerRadius());
+                v.setBackground(bg);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) restyle(a, ((ViewGroup) v).getChildAt(i), oldText, oldCard);
+        }
+        v.invalidate();
+    }
+
+    /** 打开服务器选择框：输入关键字筛选（ListRefreshTask），点选即保存（DialogClickListener 0）。 */
+    public static void openServerPicker(MainActivity a, int kind) {
+        String[][] rows = serverTable(kind);
+        String[] ids = new String[rows.length], labels = new String[rows.length];
+        String[] current = chosenServer(a, kind);
+        int position = 0;
+        for (int i = 0; i < rows.length; i++) {
+            ids[i] = rows[i][0];
+            labels[i] = serverLabel(kind, rows[i]);
+            if (rows[i] == current) position = i;
+        }
+        LinearLayout box = new LinearLayout(a);
+        box.setOrientation(LinearLayout.VERTICAL);
+        android.widget.EditText filter = new android.widget.EditText(a);
+        filter.setHint("输入关键字筛选");
+        filter.setSingleLine(true);
+        box.addView(filter);
+        if (kind != 1) {
+            LinearLayout buttons = new LinearLayout(a);
+            cardButton(a, buttons, "手动添加", new app.dmr.ClickDispatcher(a, 3));
+            cardButton(a, buttons, "编辑当前", new app.dmr.ClickDispatcher(a, 4));
+            box.addView(buttons);
+        }
+        java.util.ArrayList<String> items = new java.util.ArrayList<>();
+        android.widget.ArrayAdapter<String> adapter = new android.widget.ArrayAdapter<>(a, android.R.layout.simple_list_item_1, items);
+        a.serverKind = kind;
+        a.serverDialog = new android.app.AlertDialog.Builder(a).setTitle("选择" + SERVER_TITLES[kind])
+                .setView(box).setAdapter(adapter, new app.dmr.DialogClickListener(a, ids, labels, 0))
+                .setNegativeButton("取消", null).show();
+        app.dmr.ListRefreshTask refresh = new app.dmr.ListRefreshTask(filter, new java.util.ArrayList<Integer>(), items, labels, position, adapter, a.serverDialog.getListView());
+        filter.addTextChangedListener(new app.dmr.TextWatcherAdapter(1, refresh));
+        refresh.run();
+    }
+
+    /** XLX 模块选择框。 */
+    public static void openModulePicker(MainActivity a) {
+        String[][] modules = moduleChoices(chosenServer(a, 1));
+        a.serverKind = 6;
+        a.serverDialog = new android.app.AlertDialog.Builder(a).setTitle("选择" + SERVER_TITLES[6])
+                .setItems(modules[1], new app.dmr.DialogClickListener(a, modules[0], modules[1], 0))
+                .setNegativeButton("取消", null).show();
+    }
+
+    /** 四栏服务器对话框（编号、名称、地址、端口）：edit 时填入当前选中的服务器。 */
+    public static void openServerInput(MainActivity a, boolean edit) {
+        if (a.serverDialog != null) a.serverDialog.dismiss();
+        String[] row = edit ? chosenServer(a, a.serverKind) : new String[]{"", "", "", ""};
+        LinearLayout box = new LinearLayout(a);
+        box.setOrientation(LinearLayout.VERTICAL);
+        String[] hints = {"编号", "名称", "地址", "端口"};
+        android.widget.EditText[] fields = new android.widget.EditText[4];
+        for (int i = 0; i < 4; i++) {
+            fields[i] = new android.widget.EditText(a);
+            fields[i].setHint(hints[i]);
+            fields[i].setSingleLine(true);
+            fields[i].setText(row[i]);
+            box.addView(fields[i]);
+        }
+        fields[3].setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        a.serverDialog = new android.app.AlertDialog.Builder(a).setTitle((edit ? "编辑" : "添加") + SERVER_TITLES[a.serverKind]).setView(box)
+                .setPositiveButton("保存", new app.dmr.InputDialogListener(a, fields[0], fields[1], fields[2], fields[3], edit ? 1 : 0))
+                .setNegativeButton("取消", null).show();
+    }
+
+    /** 存手动输入的服务器（replaceId 为被编辑的那一行），按该表自己的解析器检查后并入并选中。 */
+    static void saveCustomServer(MainActivity a, android.widget.EditText id, android.widget.EditText name, android.widget.EditText host, android.widget.EditText port, String replaceId) {
+        int kind = a.serverKind;
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("id", id.getText().toString().trim());
+        o.addProperty("name", name.getText().toString().trim());
+        o.addProperty("host", host.getText().toString().trim());
+        o.addProperty("port", port.getText().toString().trim());
+        com.google.gson.JsonArray one = new com.google.gson.JsonArray();
+        one.add(o);
+        if (parseServerTable(kind, one.toString()) == null) {
+            showToast(a, "服务器资料不完整：编号、名称、地址与 1..65535 的端口都要填");
+            return;
+        }
+        com.google.gson.JsonArray saved = new com.google.gson.JsonArray();
+        try {
+            saved = com.google.gson.JsonParser.parseString(a.prefs.p.getString(CUSTOM_KEYS[kind], "[]")).getAsJsonArray();
+        } catch (RuntimeException ignored) { }
+        com.google.gson.JsonArray kept = new com.google.gson.JsonArray();
+        for (com.google.gson.JsonElement e : saved) {
+            String old = e.getAsJsonObject().get("id").getAsString();
+            if (!old.equalsIgnoreCase(o.get("id").getAsString()) && !old.equalsIgnoreCase(replaceId)) kept.add(e);
+        }
+        kept.add(o);
+        a.prefs.putPref(CUSTOM_KEYS[kind], kept.toString());
+        if (replaceId != null && !replaceId.equalsIgnoreCase(o.get("id").getAsString())) {
+            java.util.ArrayList<String[]> rows = new java.util.ArrayList<>();
+            for (String[] row : serverTable(kind)) if (!row[0].equalsIgnoreCase(replaceId)) rows.add(row);
+            setServerTable(kind, rows.toArray(new String[0][]));
+        }
+        mergeCustomServers(a);
+        String[] row = findRow(serverTable(kind), o.get("id").getAsString());
+        saveServerChoice(a, kind, row[0], row[1]);
+    }
+
+    /** 选中的服务器存进 Settings2 的键（BM 另存名称，getBmServerName 优先读它）。 */
+    static void saveServerChoice(MainActivity a, int kind, String id, String label) {
+        a.prefs.putPref(SERVER_KEYS[kind], id);
+        if (kind == 0) a.prefs.putPref("bmServerName", label);
+        refreshServerCard(a);
+        showStatus(a, "已选择" + SERVER_TITLES[kind] + "：" + label);
+    }
+
+    /** 显示用的呼号：带国家/地区（CountryLookup）；没有呼号时显示 ID。 */
+    static String callerLabel(String call, int id) {
+        if (call == null || call.isEmpty()) return String.valueOf(id);
+        String country = app.dmr.CountryLookup.countryOf(call);
+        return country.isEmpty() ? call : call + " · " + country;
+    }
 
     // ==== 界面调度、身份与更新 完 ====
 }
