@@ -1630,7 +1630,7 @@ public class MainActivity extends Activity {
         int at = java.util.Arrays.asList(modules[0]).indexOf(module);
         a.serverViews[6].setText(SERVER_TITLES[6] + "：" + (at >= 0 ? modules[1][at] : module));
         a.listsView.setText("服务器列表：BM " + serverTable(0).length + " · XLX " + serverTable(1).length + " · YSF " + serverTable(5).length
-                + " · NXDN " + serverTable(3).length + " · P25 " + serverTable(4).length + "（已下载 " + a.downloadsDone.get() + " 项）");
+                + " · NXDN " + serverTable(3).length + " · P25 " + serverTable(4).length + "（下载结束 " + a.downloadsDone.get() + " 项）");
         int dmrIds;
         synchronized (a.contacts.entries) { dmrIds = a.contacts.entries.size(); }
         int nxdnIds;
