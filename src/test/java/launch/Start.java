@@ -54,6 +54,7 @@ public class Start {
         standin.DmrMaster.pointSettings(RuntimeEnvironment.getApplication());
         standin.FmoRegistry.identity(org.robolectric.RuntimeEnvironment.getApplication());
         standin.RoomServer.usePrefs(org.robolectric.RuntimeEnvironment.getApplication());
+        standin.ServerListPrefs.seed(org.robolectric.RuntimeEnvironment.getApplication());
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("arch.runSeconds", 8);
         for (long t = 0; t < seconds * 10; t++) {
