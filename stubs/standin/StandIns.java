@@ -20,6 +20,7 @@ public final class StandIns {
 
     public static void startAll() throws Exception {
         DownloadHost.start();
+        UpdateHost.start();
         IdentityApi.start();
         AprsIsServer.start();
     }

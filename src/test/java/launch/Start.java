@@ -68,6 +68,8 @@ public class Start {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("screen: " + out.getAbsolutePath());
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) print(dialog.getWindow().getDecorView(), "[对话框] ");
         standin.StandIns.report(System.out);
     }
 

@@ -64,6 +64,7 @@ public class MainActivity extends Activity {
 
         buildAprsCard(this);
         buildIdentityCard(this);
+        buildUpdateCard(this);
         // 界面调度、身份与更新
 
     }
@@ -1177,7 +1178,7 @@ public class MainActivity extends Activity {
 
     // ---- 其他点击（ClickDispatcher2、ValueClick*、MainClickListener、ClickAction、SwitchClickListener、ActivityClickListener、ClickHandler、ClickRouter） ----
 
-    public static void onClickMode0(MainActivity a, int index, View v) { }
+    public static void onClickMode0(MainActivity a, int index, View v) { checkForUpdate(a, false); }
 
     public static void onClickMode1(MainActivity a, int index, View v) { }
 
@@ -1518,6 +1519,40 @@ public class MainActivity extends Activity {
             refreshIdentity(this);
             fetchActivation(this);
         }
+    }
+
+    // ---- 应用更新 ----
+
+    static void buildUpdateCard(MainActivity a) {
+        android.widget.Button check = new android.widget.Button(a);
+        check.setText("检查更新（当前 " + BuildConfig.VERSION_NAME + "）");
+        check.setOnClickListener(new app.dmr.ClickDispatcher2(a, 0, 0));
+        a.panel.addView(check);
+        checkForUpdate(a, true);
+    }
+
+    /**
+     * 在后台读 BuildConfig.UPDATE_VERSION_URL，结果交给 MultiTaskRunnable 的更新分支：
+     * 有新版本时弹出下载对话框；silent 时不提示“已是最新”与失败。
+     */
+    static void checkForUpdate(MainActivity a, boolean silent) {
+        app.dmr.DownloadContext host = new app.dmr.DownloadContext(a, a.handler);
+        newWorkerThread(() -> {
+            com.google.gson.JsonObject info = null;
+            String error = null;
+            try {
+                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(BuildConfig.UPDATE_VERSION_URL).openConnection();
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(20000);
+                if (conn.getResponseCode() != 200) throw new java.io.IOException("HTTP " + conn.getResponseCode());
+                try (java.io.InputStream in = conn.getInputStream()) {
+                    info = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+                }
+            } catch (Exception e) {
+                error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+            }
+            a.handler.post(new session.MultiTaskRunnable(host, info, error, silent, 2));
+        }).start();
     }
 
     // ==== 界面调度、身份与更新 完 ====
