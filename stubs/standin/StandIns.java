@@ -15,5 +15,7 @@ public final class StandIns {
 
     public static void startAll() throws Exception {
         DownloadHost.start();
+        DcsReflector.start();
+        XlxMaster.start();
     }
 }

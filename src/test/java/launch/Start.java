@@ -42,6 +42,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         standin.StandIns.startAll();
+        standin.DcsReflector.setPrefs(org.robolectric.RuntimeEnvironment.getApplication());
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("arch.runSeconds", 8);
         for (long t = 0; t < seconds * 10; t++) {

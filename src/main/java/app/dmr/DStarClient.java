@@ -153,34 +153,68 @@ public final class DStarClient {
    }
 
    /**
-    * 心跳超时后重新注册：停掉旧链路（发出断开包），换一个新 socket 发链接包，再起三个线程。
-    * address 与 remotePort 沿用上一次的值。
+    * 连接 DCS 反射器的模块：解析主机、开新 socket、填好各字段、起三个线程并立刻发链接包，
+    * 再等反射器应答最多 3 s。有应答报状态 1；无应答或出错报状态 3（可触发自动重连）。
+    * 会阻塞（DNS 与等待），须在后台线程调用。
+    */
+   public final void connect(String host, int port, String callsign, String reflector, String module) {
+      DatagramSocket s = null;
+      try {
+         this.notifyState(0);
+         InetAddress addr = InetAddress.getByName(host);
+         s = new DatagramSocket();
+         s.setSoTimeout(1000);
+         this.address = addr;
+         this.remotePort = port;
+         this.rpt1Call = callsign;
+         this.module = module;
+         this.infoText = reflector;
+         this.myCall = formatCallsign(reflector, module);
+         this.urCall = formatCallsign(callsign, module);
+         this.streamId = 1 + new java.util.Random().nextInt(0xFFFE);
+         this.sequence = 0;
+         this.lastSeenTime = 0L;
+         for (Thread t : new Thread[]{this.rxThread, this.pingThread, this.playThread}) {
+            if (t != null && t != Thread.currentThread()) t.interrupt();
+         }
+         this.socket = s;
+         this.connected = true;
+         this.startThreads();
+         this.sendInfoPacket(s);
+      } catch (Throwable e) {
+         if (s != null) s.close();
+         this.socket = null;
+         this.connected = false;
+         this.notifyStatus("D-Star 连接失败: " + e);
+         this.notifyState(3);
+         return;
+      }
+      long deadline = System.currentTimeMillis() + 3000L;
+      while (this.connected && this.socket == s && this.lastSeenTime == 0L && System.currentTimeMillis() < deadline) {
+         try { Thread.sleep(50L); } catch (InterruptedException e) { return; }
+      }
+      if (!this.connected || this.socket != s) {
+         return;
+      }
+      if (this.lastSeenTime > 0L) {
+         this.notifyStatus("D-Star 已连接 " + reflector + " 模块 " + module);
+         this.notifyState(1);
+      } else {
+         this.notifyStatus("D-Star 反射器无应答");
+         this.disconnect();
+      }
+   }
+
+   /**
+    * 心跳超时后重新注册：停掉旧链路（发出断开包），再按上一次的主机、端口、呼号与模块重新连接。
     */
    public final void reconnect() {
       InetAddress addr = this.address;
-      Thread oldRx = this.rxThread;
-      Thread oldPlay = this.playThread;
       this.stop();
-      if (oldRx != null) oldRx.interrupt();
-      if (oldPlay != null) oldPlay.interrupt();
       if (addr == null) {
          return;
       }
-      try {
-         DatagramSocket s = new DatagramSocket();
-         s.setSoTimeout(1000);
-         this.address = addr;
-         this.socket = s;
-         this.connected = true;
-         this.sendInfoPacket(s);
-         this.startThreads();
-         this.notifyState(1);
-      } catch (Throwable e) {
-         this.socket = null;
-         this.connected = false;
-         this.notifyStatus("D-Star 重新注册失败: " + e);
-         this.notifyState(3);
-      }
+      this.connect(addr.getHostAddress(), this.remotePort, this.rpt1Call, this.infoText, this.module);
    }
 
    /**

@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
 
         // FMO、对讲房间与外部 PTT
 
+        initDstar(this);
         // 界面调度、身份与更新
 
     }
@@ -551,6 +552,9 @@ public class MainActivity extends Activity {
 
     /** D-Star 每来一帧语音重排“通话结束”计时（DCS 没有结束信号）。 */
     public static void refreshDstarIdleTask(MainActivity a) {
+        if (a.dstarIdleTask == null) a.dstarIdleTask = new app.dmr.ActionRunnable(a, 12);
+        a.handler.removeCallbacks(a.dstarIdleTask);
+        a.handler.postDelayed(a.dstarIdleTask, 1500L);
     }
 
     public static int dstarRetries(MainActivity a) { return a.dstarRetries; }
@@ -571,6 +575,8 @@ public class MainActivity extends Activity {
 
     /** 连接 D-Star（自动重连也走这里）。 */
     public static void startListening(MainActivity a) {
+        a.dstarLinkWanted = true;
+        newWorkerThread(new app.dmr.RunnableDispatcher(a, 3)).start();
     }
 
     // ---- 讲话人与状态行的视图：primary YSF，secondary D-Star，tertiary DMR/P25/NXDN ----
@@ -865,11 +871,30 @@ public class MainActivity extends Activity {
 
     public static void onButtonClick10(MainActivity a, View v) { }
 
-    public static void onButtonClick11(MainActivity a, View v) { }
+    /** D-Star 卡片：DCS 连接 / 断开。 */
+    public static void onButtonClick11(MainActivity a, View v) {
+        toggleDstar(a, false);
+    }
 
-    public static void onButtonClick12(MainActivity a, View v) { }
+    /** D-Star 卡片：经 DMR 连接 XLX / 断开。 */
+    public static void onButtonClick12(MainActivity a, View v) {
+        toggleDstar(a, true);
+    }
 
-    public static void onButtonClick13(MainActivity a, View v) { }
+    /** D-Star 卡片：换到反射器的下一个模块；XLX 已连接时发模块切换呼叫，DCS 已连接时重新链接。 */
+    public static void onButtonClick13(MainActivity a, View v) {
+        String modules = dstarRow(a)[2].isEmpty() ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ" : dstarRow(a)[2];
+        String next = String.valueOf(modules.charAt((modules.indexOf(a.prefs.getDstarModule()) + 1) % modules.length()));
+        a.prefs.p.edit().putString("dstarModule", next).apply();
+        showDstarReflector(a);
+        app.dmr.VoiceDecoder dec = a.dstarClient.currentConnection;
+        if (dec != null && dec.source != null && dec.source.isLoggedIn()) {
+            dec.mode = next;
+            dec.source.setState(2, "切换模块");
+        } else if (isListening(a)) {
+            startListening(a);
+        }
+    }
 
     public static void onButtonClick14(MainActivity a, View v) { }
 
@@ -1010,7 +1035,11 @@ public class MainActivity extends Activity {
 
     public static void runAction11(MainActivity a) { }
 
-    public static void runAction12(MainActivity a) { }
+    /** D-Star 通话结束（空闲计时到）：记下讲话人与时长，讲话人视图回到空闲。 */
+    public static void runAction12(MainActivity a) {
+        setDstarShownCaller(a, "");
+        if (a.dstarCallStart > 0L) a.dstarCallbacks.saveRecording(0, 0);
+    }
 
     public static void runAction13(MainActivity a) { }
 
@@ -1112,7 +1141,15 @@ public class MainActivity extends Activity {
 
     public static void runTask2(MainActivity a) { }
 
-    public static void runTask3(MainActivity a) { }
+    /** 后台：先断开 D-Star 现有链路，需要时再按所选方式（DCS 或经 DMR 的 XLX）连接。 */
+    public static void runTask3(MainActivity a) {
+        synchronized (a.dstarClient) {
+            if (a.dstarClient.connected || a.dstarClient.currentConnection != null) a.dstarClient.stop();
+            if (!a.dstarLinkWanted) return;
+            if (a.dstarViaXlx) linkXlx(a);
+            else linkDcs(a);
+        }
+    }
 
     public static void runTask4(MainActivity a) { }
 
@@ -1267,7 +1304,11 @@ public class MainActivity extends Activity {
 
     public static void onSamplesMode1(MainActivity a, short[] samples) { }
 
-    public static void onSamplesMode3(MainActivity a, short[] samples) { }
+    /** D-Star 发射：每 160 个样本编成 9 字节送出。 */
+    public static void onSamplesMode3(MainActivity a, short[] samples) {
+        byte[] ambe = new byte[9];
+        if (a.transmitting && a.dstarEncoder.encode(ambe, samples)) a.dstarClient.sendVoice(false, ambe);
+    }
 
     public static void onSamplesMode4(MainActivity a, short[] samples) { }
 
@@ -1327,6 +1368,157 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- D-Star / XLX ----
+
+    /** DCS 反射器的端口。 */
+    static final int DCS_PORT = 30051;
+    /** D-Star 发射结束帧（静音 AMBE）。 */
+    static final byte[] DSTAR_END_FRAME = {(byte) 0xDC, (byte) 0x8E, (byte) 0x0A, 0x40, (byte) 0xAD, (byte) 0xED, (byte) 0xAD, 0x39, 0x6E};
+
+    public app.dmr.DStarClient dstarClient;
+    /** D-Star 的回调（mode 1：通话记录走 D-Star 分支）；DCS 与 XLX 共用。 */
+    public app.dmr.RadioCallbacks dstarCallbacks;
+    public Vocoder dstarEncoder;
+    /** 上一次选的连接方式：true 为经 DMR 连接 XLX，false 为 DCS；自动重连沿用它。 */
+    public volatile boolean dstarViaXlx;
+    public volatile boolean dstarLinkWanted;
+    public TextView dstarReflectorView;
+    public android.widget.Button dstarModuleButton;
+
+    /** 搭建 D-Star 卡片（状态、讲话人、反射器与模块、连接按钮、按住讲话），按 autoDstar 自动连接。 */
+    static void initDstar(MainActivity a) {
+        app.dmr.ReflectorRegistry.loadServers(a);
+        a.dstarClient = new app.dmr.DStarClient(a);
+        a.dstarCallbacks = new app.dmr.RadioCallbacks(a, 1);
+        a.dstarClient.listener = a.dstarCallbacks;
+        a.dstarEncoder = new Vocoder();
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
+        TextView title = dstarText(a, card, "D-Star / XLX");
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        a.modeStateViews.put(4, dstarText(a, card, "未连接"));
+        a.dstarReflectorView = dstarText(a, card, "");
+        a.secondaryStateView = dstarText(a, card, "空闲");
+        a.secondaryCallView = dstarText(a, card, "等待呼叫");
+        LinearLayout row = new LinearLayout(a);
+        dstarButton(a, row, "DCS 连接/断开").setOnClickListener(new app.dmr.ClickDispatcher(a, 11));
+        dstarButton(a, row, "XLX 连接/断开").setOnClickListener(new app.dmr.ClickDispatcher(a, 12));
+        a.dstarModuleButton = dstarButton(a, row, "");
+        a.dstarModuleButton.setOnClickListener(new app.dmr.ClickDispatcher(a, 13));
+        dstarButton(a, row, "按住讲话").setOnTouchListener((v, e) -> {
+            if (e.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) pttDownDstar(a);
+            else if (e.getActionMasked() == android.view.MotionEvent.ACTION_UP || e.getActionMasked() == android.view.MotionEvent.ACTION_CANCEL) pttUpDstar(a);
+            return true;
+        });
+        card.addView(row);
+        card.setVisibility(a.prefs.isShowDstar() ? View.VISIBLE : View.GONE);
+        a.panel.addView(card);
+        showDstarReflector(a);
+        if (a.prefs.isShowDstar() && a.prefs.isAutoDstar()) startListening(a);
+    }
+
+    static TextView dstarText(MainActivity a, LinearLayout parent, String text) {
+        TextView tv = new TextView(a);
+        tv.setText(text);
+        tv.setTextColor(textColor());
+        parent.addView(tv);
+        return tv;
+    }
+
+    static android.widget.Button dstarButton(MainActivity a, LinearLayout parent, String text) {
+        android.widget.Button b = new android.widget.Button(a);
+        b.setText(text);
+        parent.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        return b;
+    }
+
+    /** 所选反射器在 ReflectorRegistry 里的一行 {id, 名称, 模块, 主机, 模块说明?, 端口?}；找不到时用第一行。 */
+    static String[] dstarRow(MainActivity a) {
+        String[][] rows = app.dmr.ReflectorRegistry.servers;
+        for (String[] row : rows) {
+            if (row[0].equalsIgnoreCase(a.prefs.getDstarServer())) return row;
+        }
+        return rows[0];
+    }
+
+    static void showDstarReflector(MainActivity a) {
+        String[] row = dstarRow(a);
+        String module = a.prefs.getDstarModule();
+        String label = "";
+        for (String line : (row.length > 4 ? row[4] : "").split("\n")) {
+            if (line.startsWith(module + "=")) label = " " + line.substring(2);
+        }
+        a.dstarReflectorView.setText(app.dmr.ReflectorRegistry.getServerLabel(row[0]) + " · 模块 " + module + label);
+        a.dstarModuleButton.setText("模块 " + module);
+    }
+
+    /** DCS 与 XLX 按钮：同一方式已连接（或连接中）时断开，否则断开现有链路后按这种方式连接。 */
+    static void toggleDstar(MainActivity a, boolean viaXlx) {
+        boolean off = isListening(a) && a.dstarViaXlx == viaXlx;
+        if (a.dstarReconnectTask != null) a.handler.removeCallbacks(a.dstarReconnectTask);
+        a.dstarReconnectTask = null;
+        a.dstarRetries = 0;
+        a.dstarViaXlx = viaXlx;
+        a.dstarLinkWanted = !off;
+        newWorkerThread(new app.dmr.RunnableDispatcher(a, 3)).start();
+    }
+
+    /** 后台：连接所选反射器的 DCS 模块（端口 30051）。 */
+    static void linkDcs(MainActivity a) {
+        String[] row = dstarRow(a);
+        String call = a.prefs.getDstarCallsign();
+        if (call.isEmpty()) {
+            showMessage(a, "请先设置 D-Star 呼号");
+            return;
+        }
+        a.dstarClient.connect(row[3], DCS_PORT, call, row[0], a.prefs.getDstarModule());
+    }
+
+    /** 连接 XLX 的 DMR 端口（行里没有端口时 62130）：Homebrew 登录，TS2 组 9，扩展帧交 VoiceDecoder 解码。 */
+    static void linkXlx(MainActivity a) {
+        String[] row = dstarRow(a);
+        int id = a.prefs.getDmrId();
+        if (id <= 0) {
+            showMessage(a, "请先设置 DMR ID");
+            return;
+        }
+        int port = row.length > 5 ? Integer.parseInt(row[5].trim()) : 62130;
+        app.dmr.VoiceDecoder dec = new app.dmr.VoiceDecoder(a);
+        dec.listener = a.dstarCallbacks;
+        dec.mode = a.prefs.getDstarModule();
+        dec.source = new app.dmr.HbpClient(row[3], port, id, id, 9, 9, 2, 1, a.prefs.getDstarCallsign(), "passw0rd", "", true,
+                new app.events.NetworkStatus(dec, row[0], row[3], port));
+        a.dstarClient.currentConnection = dec;
+        dec.source.connect();
+    }
+
+    /** D-Star 按下讲话：DCS 已连接时开一个新的发射流并打开麦克风（帧由 onSamplesMode3 编码发出）。 */
+    public static void pttDownDstar(MainActivity a) {
+        app.dmr.DStarClient c = a.dstarClient;
+        if (a.transmitting) return;
+        if (a.dstarViaXlx || !c.isReady()) {
+            showMessage(a, "D-Star 未连接");
+            return;
+        }
+        c.streamId = 1 + new java.util.Random().nextInt(0xFFFE);
+        c.sequence = 0;
+        c.reconnect = true;
+        a.transmitting = true;
+        a.audioEngine.startMic(new app.dmr.ActivityDispatcher(a, 3), android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION, 0, false);
+    }
+
+    /** D-Star 松开讲话：关麦克风，发结束帧。 */
+    public static void pttUpDstar(MainActivity a) {
+        app.dmr.DStarClient c = a.dstarClient;
+        if (!c.reconnect) return;
+        a.audioEngine.stopMic();
+        a.transmitting = false;
+        c.sendVoice(true, DSTAR_END_FRAME);
+        c.reconnect = false;
+    }
 
     // ==== 界面调度、身份与更新 完 ====
 }
