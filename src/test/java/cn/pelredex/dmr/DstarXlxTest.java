@@ -157,12 +157,13 @@ public class DstarXlxTest {
         assertEquals(1, links("BG0DRP"));
         DcsReflector.silent = true;
         // 12 s of silence, then the link is rebuilt and three retries follow, 1.5 s apart
-        waitFor(() -> a.dstarRetries == 3 && a.modeStates.getOrDefault(4, -1) == 3, 40);
-        long end = System.currentTimeMillis() + 3000;
-        waitFor(() -> System.currentTimeMillis() > end, 5);
+        waitFor(() -> a.dstarRetries == 3 && a.dstarReconnectTask == null && a.modeStates.getOrDefault(4, -1) == 3 && !MainActivity.isListening(a), 45);
+        long end = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > end, 6);
         assertEquals(1 + 4, links("BG0DRP"));
         assertEquals(3, a.dstarRetries);
         assertFalse(MainActivity.isListening(a));
+        assertEquals("连接失败", MainActivity.modeStateView(a, 4).getText().toString());
     }
 
     @Test
