@@ -1415,7 +1415,9 @@ public class MainActivity extends Activity {
         });
         card.addView(row);
         card.setVisibility(a.prefs.isShowDstar() ? View.VISIBLE : View.GONE);
-        a.panel.addView(card);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = dp(a, 8);
+        a.panel.addView(card, lp);
         showDstarReflector(a);
         if (a.prefs.isShowDstar() && a.prefs.isAutoDstar()) startListening(a);
     }
