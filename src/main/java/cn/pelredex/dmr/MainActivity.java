@@ -1515,10 +1515,11 @@ public class MainActivity extends Activity {
     /** D-Star 松开讲话：关麦克风，发结束帧。 */
     public static void pttUpDstar(MainActivity a) {
         app.dmr.DStarClient c = a.dstarClient;
-        if (!c.reconnect) return;
+        if (!a.transmitting) return;
         a.audioEngine.stopMic();
         a.transmitting = false;
-        c.sendVoice(true, DSTAR_END_FRAME);
+        // 链路在发射中断开时 reconnect 已被清掉，不再发结束帧
+        if (c.reconnect) c.sendVoice(true, DSTAR_END_FRAME);
         c.reconnect = false;
     }
 
