@@ -57,11 +57,14 @@ public class MainActivity extends Activity {
         // 音频
         audioEngine = new app.dmr.AudioEngine();
         startAudioEngine(audioEngine);
+        setupAudio(this);
 
         // 数字模式与 APRS
 
         // FMO、对讲房间与外部 PTT
 
+        buildAprsCard(this);
+        buildIdentityCard(this);
         initDstar(this);
         // 界面调度、身份与更新
 
@@ -211,8 +214,21 @@ public class MainActivity extends Activity {
     }
 
     /** 激活状态面板：由 ApkDownloadTask 模式 0 在主线程交来服务器应答 text。 */
+    /** 激活状态面板：由 ApkDownloadTask 模式 0 在主线程交来服务器应答 text。 */
     public static void showActivationResult(MainActivity a, Switch activated, TextView data, TextView maxTalkers, LinearLayout content, String text) {
-        // 待激活状态任务填写
+        org.json.JSONObject reply;
+        try {
+            reply = new org.json.JSONObject(text);
+        } catch (Exception e) {
+            reply = new org.json.JSONObject();
+        }
+        boolean on = reply.optBoolean("activated", false);
+        activated.setChecked(on);
+        activated.setText(on ? "已激活" : "未激活");
+        String error = reply.optString("error", "");
+        data.setText(!error.isEmpty() ? "激活状态获取失败：" + error : reply.optString("data", ""));
+        maxTalkers.setText("同时通话上限：" + reply.optInt("maxTalkers", 0));
+        content.setVisibility(View.VISIBLE);
     }
 
     /** 列表选择对话框（DialogClickListener 模式 0）：ids 与 labels 两个平行数组。 */
@@ -906,7 +922,7 @@ public class MainActivity extends Activity {
 
     public static void onButtonClick18(MainActivity a, View v) { }
 
-    public static void onButtonClick19(MainActivity a, View v) { }
+    public static void onButtonClick19(MainActivity a, View v) { showAprsDialog(a); }
 
     public static void onButtonClick20(MainActivity a, View v) { }
 
@@ -972,7 +988,11 @@ public class MainActivity extends Activity {
 
     public static void onSwitchChanged21(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
-    public static void onSwitchChanged22(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    /** 音频卡片的“锁定设置”：锁定后拖动增益条只改标签，不保存也不生效。 */
+    public static void onSwitchChanged22(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        a.prefs.locked = checked;
+        a.prefs.putPref("settingsLocked", checked ? "1" : "0");
+    }
 
     public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
@@ -1007,7 +1027,11 @@ public class MainActivity extends Activity {
     public static void onToggleChecked(MainActivity a, app.widget.ToggleListener listener, android.widget.CompoundButton button, boolean checked) { }
 
     /** task 是调用方的 ApkDownloadTask（它的类还编不过，这里先按 Runnable 收）。 */
-    public static void onWrappedCheckedChanged(Runnable task, android.widget.CompoundButton.OnCheckedChangeListener listener, android.widget.CompoundButton button, boolean checked) { }
+    /** 激活开关只显示服务器给的状态：用户拨动后重新套用服务器的应答，再交给原来的监听。 */
+    public static void onWrappedCheckedChanged(app.dmr.ApkDownloadTask task, android.widget.CompoundButton.OnCheckedChangeListener listener, android.widget.CompoundButton button, boolean checked) {
+        task.run();
+        if (listener != null) listener.onCheckedChanged(button, button.isChecked());
+    }
 
     // ---- 投递的动作（ActionRunnable、MainActivityAction、RunnableDispatcher、RunRouter） ----
 
@@ -1211,9 +1235,11 @@ public class MainActivity extends Activity {
 
     public static void onValueClick(MainActivity a, boolean enabled, String text, int index, View v) { }
 
-    public static void onPrimaryClick(MainActivity a, View v) { }
+    public static void onPrimaryClick(MainActivity a, View v) {
+        a.startActivityForResult(new android.content.Intent(a, IdentityActivity.class), REQUEST_IDENTITY);
+    }
 
-    public static void onSecondaryClick(MainActivity a, View v) { }
+    public static void onSecondaryClick(MainActivity a, View v) { fetchActivation(a); }
 
     public static void runClickAction(Runnable action, View v) { }
 
@@ -1263,7 +1289,19 @@ public class MainActivity extends Activity {
 
     public static void onEditDialogClick(MainActivity a, android.widget.EditText first, android.widget.EditText second, android.widget.EditText third, android.widget.EditText fourth, android.content.DialogInterface dialog, int which) { }
 
-    public static void onSaveClicked(MainActivity a, android.widget.EditText address, android.widget.EditText port, android.widget.EditText user, android.widget.Switch enable, android.widget.EditText key, android.widget.EditText name, String[] labels, android.widget.Spinner first, String[] options, android.widget.Spinner second, android.widget.EditText value, View v) { }
+    /** APRS 设置对话框的保存：在点击时读各输入框，存入 Settings2，再按新设置重启 APRS-IS。 */
+    public static void onSaveClicked(MainActivity a, android.widget.EditText address, android.widget.EditText port, android.widget.EditText user, android.widget.Switch enable, android.widget.EditText key, android.widget.EditText name, String[] labels, android.widget.Spinner first, String[] options, android.widget.Spinner second, android.widget.EditText value, View v) {
+        a.prefs.putPref("aprsServer", address.getText().toString().trim());
+        a.prefs.putPref("aprsCallsign", user.getText().toString().trim().toUpperCase(java.util.Locale.US));
+        a.prefs.putPref("aprsEnabled", enable.isChecked() ? "1" : "0");
+        a.prefs.putPref("aprsComment", name.getText().toString().trim());
+        a.prefs.putPref("aprsSsid", labels[first.getSelectedItemPosition()]);
+        a.prefs.putPref("aprsSymbol", options[second.getSelectedItemPosition()]);
+        a.prefs.putPref("aprsInterval", value.getText().toString().trim());
+        if (a.aprsDialog != null) a.aprsDialog.dismiss();
+        applyAprs(a);
+        showToast(a, "APRS 设置已保存");
+    }
 
     /** 返回 true 表示按键已处理。 */
     public static boolean onMultiChoiceDialogKey(MainActivity a, int index, boolean[] selected, String themeId, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
@@ -1341,7 +1379,17 @@ public class MainActivity extends Activity {
         return (db > 0 ? "+" : "") + db + " dB";
     }
 
-    public static void applyGain(MainActivity a) { }
+    /** 重新读取 "rxDb"/"txDb"（dB），换成倍数交给 8 kHz 引擎与 48 kHz 音频的接收、发射增益。 */
+    public static void applyGain(MainActivity a) {
+        float rx = (float) Math.pow(10.0, a.prefs.getIntPref(0, "rxDb") / 20.0);
+        float tx = (float) Math.pow(10.0, a.prefs.getIntPref(0, "txDb") / 20.0);
+        if (a.audioEngine != null) {
+            a.audioEngine.speakerGain = rx;
+            a.audioEngine.micGain = tx;
+        }
+        a.hqAudio.playGain = rx;
+        a.hqAudio.micGain = tx;
+    }
 
     // ---- 输入框（UppercaseWatcher） ----
 
@@ -1368,6 +1416,243 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- 音频 ----
+
+    static final int REQUEST_RECORD_AUDIO = 4;
+    /** 音频卡片：电平表（接收与发射电平）、接收/发射增益、发射超时与设置锁。 */
+    public app.dmr.LevelMeterView levelMeter;
+    public android.widget.SeekBar rxGainBar, txGainBar, totBar;
+    public Switch lockSwitch;
+
+    /** 启动时：申请录音权限，应用保存的增益与设置锁，搭建音频卡片。 */
+    public static void setupAudio(MainActivity a) {
+        if (a.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            a.requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
+        }
+        a.prefs.locked = "1".equals(a.prefs.p.getString("settingsLocked", "0"));
+        applyGain(a);
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        GradientDrawable bg = createCardBackground(a);
+        bg.setCornerRadius(dp(a, 14));
+        card.setBackground(bg);
+        int pad = dp(a, 12);
+        card.setPadding(pad, pad, pad, pad);
+        TextView title = new TextView(a);
+        title.setText("音频");
+        title.setTextSize(16);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setTextColor(textColor());
+        card.addView(title);
+        a.levelMeter = new app.dmr.LevelMeterView(a, a);
+        card.addView(a.levelMeter, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 32)));
+        // 增益条：进度 0..60 即 -30..+30 dB；发射超时条：进度 0..570 即 30..600 秒（getPttTimeout 的范围）
+        a.rxGainBar = addAudioBar(a, card, "接收增益", 0, 60, a.prefs.getIntPref(0, "rxDb") + 30);
+        a.txGainBar = addAudioBar(a, card, "发射增益", 1, 60, a.prefs.getIntPref(0, "txDb") + 30);
+        a.totBar = addAudioBar(a, card, null, 2, 570, a.prefs.getPttTimeout() - 30);
+        a.lockSwitch = new Switch(a);
+        a.lockSwitch.setText("锁定设置");
+        a.lockSwitch.setTextColor(textColor());
+        a.lockSwitch.setChecked(a.prefs.locked);
+        a.lockSwitch.setOnCheckedChangeListener(new app.dmr.CheckedChangeDispatcher(a, 22));
+        card.addView(a.lockSwitch);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = dp(a, 10);
+        a.panel.addView(card, lp);
+    }
+
+    /** 一行标题与数值标签，下面一条 SeekBar，经 SeekBarDispatcher(mode) 保存与应用。 */
+    static android.widget.SeekBar addAudioBar(MainActivity a, LinearLayout card, String caption, int mode, int max, int progress) {
+        LinearLayout row = new LinearLayout(a);
+        if (caption != null) {
+            TextView name = new TextView(a);
+            name.setText(caption);
+            name.setTextColor(textColor());
+            row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        }
+        TextView label = new TextView(a);
+        label.setTextColor(textColor());
+        row.addView(label);
+        card.addView(row);
+        android.widget.SeekBar bar = new android.widget.SeekBar(a);
+        bar.setMax(max);
+        bar.setProgress(Math.max(0, Math.min(max, progress)));
+        app.dmr.SeekBarDispatcher listener = new app.dmr.SeekBarDispatcher(a, label, mode);
+        bar.setOnSeekBarChangeListener(listener);
+        listener.onProgressChanged(bar, bar.getProgress(), false);
+        card.addView(bar);
+        return bar;
+    }
+
+    /** PTT 按下的提示音（一声 ACK）；提示音在 arch-ptt-tone 线程上依次播放。 */
+    public static void pttTone(MainActivity a) {
+        app.dmr.WorkerPool.executor.execute(new app.dmr.RepeatTone());
+    }
+
+    /** PTT 被拒绝或失败的提示音（两声 NACK）。 */
+    public static void refusalTone(MainActivity a) {
+        app.dmr.WorkerPool.executor.execute(new app.dmr.DoubleBeep());
+    }
+
+    // ---- APRS ----
+
+    public app.dmr.AprsClient aprsClient;
+    public android.app.AlertDialog aprsDialog;
+    /** APRS 设置对话框的 SSID 与图标选项。 */
+    static final String[] APRS_SSIDS = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15"};
+    static final String[] APRS_SYMBOLS = {"/>", "/-", "/[", "/k", "/b", "/y"};
+    static final String[] APRS_SYMBOL_NAMES = {"汽车", "住宅", "步行", "卡车", "自行车", "天线"};
+
+    static void buildAprsCard(MainActivity a) {
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
+        TextView title = new TextView(a);
+        title.setText("APRS-IS");
+        title.setTextColor(textColor());
+        card.addView(title);
+        android.widget.Button settings = new android.widget.Button(a);
+        settings.setText("APRS 设置");
+        settings.setOnClickListener(new app.dmr.ClickDispatcher(a, 19));
+        card.addView(settings);
+        a.panel.addView(card);
+        applyAprs(a);
+    }
+
+    /** 按设置启停 APRS-IS：先停下旧的连接，打开时再登录并按间隔发信标。 */
+    static void applyAprs(MainActivity a) {
+        if (a.aprsClient == null) a.aprsClient = new app.dmr.AprsClient(a, a.prefs, new app.dmr.ActivityDispatcher(a, 9));
+        a.aprsClient.stop();
+        if (!a.prefs.isAprsEnabled()) return;
+        if (a.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            a.requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+        }
+        a.aprsClient.start();
+    }
+
+    static void showAprsDialog(MainActivity a) {
+        Settings2 p = a.prefs;
+        LinearLayout form = new LinearLayout(a);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setPadding(dp(a, 16), dp(a, 8), dp(a, 16), dp(a, 8));
+        android.widget.EditText server = aprsField(a, form, "服务器", p.p.getString("aprsServer", "asia.aprs2.net"));
+        android.widget.EditText port = aprsField(a, form, "端口", "14580");
+        port.setEnabled(false);
+        android.widget.EditText call = aprsField(a, form, "呼号", p.p.getString("aprsCallsign", p.getCallsign()));
+        android.widget.Switch enable = new android.widget.Switch(a);
+        enable.setText("启用 APRS");
+        enable.setChecked(p.isAprsEnabled());
+        form.addView(enable);
+        android.widget.EditText passcode = aprsField(a, form, "验证码", app.dmr.AprsClient.aprsPasscode(call.getText().toString()));
+        passcode.setEnabled(false);
+        call.addTextChangedListener(new app.dmr.TextWatcherAdapter(0, passcode));
+        android.widget.EditText comment = aprsField(a, form, "注释", p.p.getString("aprsComment", ""));
+        android.widget.Spinner ssid = new android.widget.Spinner(a);
+        ssid.setAdapter(new android.widget.ArrayAdapter<>(a, android.R.layout.simple_spinner_item, APRS_SSIDS));
+        ssid.setSelection(Math.max(0, java.util.Arrays.asList(APRS_SSIDS).indexOf(p.p.getString("aprsSsid", "9").trim())));
+        form.addView(ssid);
+        android.widget.Spinner symbol = new android.widget.Spinner(a);
+        symbol.setAdapter(new android.widget.ArrayAdapter<>(a, android.R.layout.simple_spinner_item, APRS_SYMBOL_NAMES));
+        symbol.setSelection(Math.max(0, java.util.Arrays.asList(APRS_SYMBOLS).indexOf(p.p.getString("aprsSymbol", "/>").trim())));
+        form.addView(symbol);
+        android.widget.EditText interval = aprsField(a, form, "间隔（秒）", String.valueOf(p.getIntPref(300, "aprsInterval")));
+        interval.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        android.widget.Button save = new android.widget.Button(a);
+        save.setText("保存");
+        save.setOnClickListener(new app.dmr.SaveClickListener(a, server, port, call, enable, passcode, comment, APRS_SSIDS, ssid, APRS_SYMBOLS, symbol, interval));
+        form.addView(save);
+        a.aprsDialog = new android.app.AlertDialog.Builder(a).setTitle("APRS 设置").setView(form).show();
+    }
+
+    static android.widget.EditText aprsField(MainActivity a, LinearLayout form, String hint, String value) {
+        android.widget.EditText e = new android.widget.EditText(a);
+        e.setHint(hint);
+        e.setText(value);
+        form.addView(e);
+        return e;
+    }
+
+    // ---- 身份与激活状态 ----
+
+    static final int REQUEST_IDENTITY = 7;
+    public TextView identityView;
+    public Switch activationSwitch;
+    public TextView activationData;
+    public TextView activationMax;
+    public LinearLayout activationContent;
+
+    static void buildIdentityCard(MainActivity a) {
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
+        a.identityView = new TextView(a);
+        a.identityView.setTextColor(textColor());
+        card.addView(a.identityView);
+        android.widget.Button open = new android.widget.Button(a);
+        open.setText("身份注册 / 恢复");
+        open.setOnClickListener(new app.dmr.MainClickListener(a, 0));
+        card.addView(open);
+        a.activationContent = new LinearLayout(a);
+        a.activationContent.setOrientation(LinearLayout.VERTICAL);
+        a.activationContent.setVisibility(View.GONE);
+        a.activationSwitch = new Switch(a);
+        a.activationData = new TextView(a);
+        a.activationMax = new TextView(a);
+        a.activationData.setTextColor(textColor());
+        a.activationMax.setTextColor(textColor());
+        a.activationContent.addView(a.activationSwitch);
+        a.activationContent.addView(a.activationData);
+        a.activationContent.addView(a.activationMax);
+        card.addView(a.activationContent);
+        android.widget.Button refresh = new android.widget.Button(a);
+        refresh.setText("刷新激活状态");
+        refresh.setOnClickListener(new app.dmr.MainClickListener(a, 1));
+        card.addView(refresh);
+        a.panel.addView(card);
+        refreshIdentity(a);
+        fetchActivation(a);
+    }
+
+    static void refreshIdentity(MainActivity a) {
+        Settings2 p = a.prefs;
+        String call = p.getCallsign();
+        a.identityView.setText(call.isEmpty() ? "身份：未登记"
+                : "身份：" + call + " · DMR ID " + p.getDmrId() + " · ESSID " + p.getEssid() + (p.getNxdnId() > 0 ? " · NXDN ID " + p.getNxdnId() : ""));
+    }
+
+    /** 在后台向身份服务查询本呼号的激活状态，应答交给 showActivationResult。 */
+    static void fetchActivation(MainActivity a) {
+        String call = a.prefs.getCallsign();
+        int dmrId = a.prefs.getDmrId();
+        if (call.isEmpty()) return;
+        newWorkerThread(() -> {
+            String text;
+            try {
+                org.json.JSONObject body = new org.json.JSONObject().put("callsign", call).put("dmrId", dmrId);
+                text = IdentityActivity.postApi("status", body).toString();
+            } catch (Exception e) {
+                text = "{\"error\":" + org.json.JSONObject.quote(IdentityActivity.messageOf(e)) + "}";
+            }
+            app.dmr.ApkDownloadTask task = new app.dmr.ApkDownloadTask(a, a.activationSwitch, a.activationData, a.activationMax, a.activationContent, text);
+            runOnUi(a, () -> {
+                a.activationSwitch.setOnCheckedChangeListener(null);
+                task.run();
+                a.activationSwitch.setOnCheckedChangeListener(new app.dmr.CheckChangeListener(task, null));
+            });
+        }).start();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IDENTITY && resultCode == RESULT_OK) {
+            refreshIdentity(this);
+            fetchActivation(this);
+        }
+    }
 
     // ---- D-Star / XLX ----
 
