@@ -29,5 +29,7 @@ public final class StandIns {
         DmrMaster.start();
         FmoPeer.start();
         RoomServer.start();
+        DcsReflector.start();
+        XlxMaster.start();
     }
 }
