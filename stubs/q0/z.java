@@ -15,6 +15,8 @@ public abstract class z {
 
     public abstract void play();
 
+    public abstract void pause();
+
     public abstract void setVolume(float volume);
 
     public abstract boolean isPlaying();

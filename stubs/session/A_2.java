@@ -6,7 +6,7 @@ import android.os.Looper;
 
 /**
  * 替身：media3 MediaController（混淆名 session.A_2）。c 是连接会话服务的实现（q0.z）。
- * j0 = isPlaying，e = play，d = prepare，m = setVolume，k = getPlaybackState，
+ * j0 = isPlaying，e = play，pause = pause，d = prepare，m = setVolume，k = getPlaybackState，
  * T0 = verifyApplicationThread，R0 = release。
  */
 public final class A_2 {
@@ -36,6 +36,10 @@ public final class A_2 {
 
     public void e() {
         c.play();
+    }
+
+    public void pause() {
+        c.pause();
     }
 
     public void d() {

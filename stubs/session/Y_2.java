@@ -97,6 +97,11 @@ public final class Y_2 extends q0.z {
     }
 
     @Override
+    public void pause() {
+        if (player != null) player.pause();
+    }
+
+    @Override
     public void setVolume(float volume) {
         if (player != null) player.setVolume(volume);
     }

@@ -15,5 +15,6 @@ public final class StandIns {
 
     public static void startAll() throws Exception {
         DownloadHost.start();
+        RadioStream.start();
     }
 }

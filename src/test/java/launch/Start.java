@@ -42,6 +42,11 @@ public class Start {
     @Test
     public void run() throws Exception {
         standin.StandIns.startAll();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        standin.Prefs.put(app, "showNetRadio", "1");
+        // Robolectric binds no service by itself: hand it the radio's session service
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, cn.pelredex.dmr.RadioPlaybackService.class),
+                Robolectric.setupService(cn.pelredex.dmr.RadioPlaybackService.class).onBind(null));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("arch.runSeconds", 8);
         for (long t = 0; t < seconds * 10; t++) {

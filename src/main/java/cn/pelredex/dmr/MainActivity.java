@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
 
         // FMO、对讲房间与外部 PTT
 
+        startRadio(this);
         // 界面调度、身份与更新
 
     }
@@ -284,8 +285,18 @@ public class MainActivity extends Activity {
         b.setAlpha(1f);
     }
 
-    /** 最近播放列表删掉一项后重建；电台卡片由网络电台的任务搭建。 */
+    /** 按 radioRecent 重建最近播放列表：点一下重播，左右滑动删除（SwipeDismissListener）。 */
     public static void refreshRecentList(MainActivity a) {
+        if (a.radioRecentList == null) return;
+        a.radioRecentList.removeAllViews();
+        for (String name : a.prefs.p.getString("radioRecent", "").split("\n")) {
+            if (name.trim().isEmpty()) continue;
+            TextView row = radioRow(a, a.radioRecentList, name.trim());
+            app.dmr.TrackInfo station = findStation(a, name.trim());
+            if (station != null) row.setOnClickListener(new app.dmr.ClickHandler(a, station, 0));
+            row.setClickable(true);
+            row.setOnTouchListener(new app.dmr.SwipeDismissListener(a, name.trim()));
+        }
     }
 
     // ==== 音频 完 ====
@@ -616,9 +627,14 @@ public class MainActivity extends Activity {
 
     public java.util.ArrayList stations;
 
-    /** 目录下载完成；失败时为 null。 */
+    /** 目录下载完成；失败时为 null。在下载线程上调用，列表交给主线程重建。 */
     public static void onStationsLoaded(MainActivity a, java.util.ArrayList list) {
         if (list != null) a.stations = list;
+        runOnUi(a, () -> {
+            if (list == null && a.radioStatusView != null) a.radioStatusView.setText("电台目录加载失败");
+            else if (a.radioStatusView != null) a.radioStatusView.setText("共 " + list.size() + " 个电台，点电台名播放");
+            refreshStationList(a);
+        });
     }
 
     // ==== 数字模式与 APRS 完 ====
@@ -893,7 +909,14 @@ public class MainActivity extends Activity {
 
     public static void onButtonClick24(MainActivity a, View v) { }
 
-    public static void onButtonClick25(MainActivity a, View v) { }
+    /** 网络电台：播放 / 暂停。 */
+    public static void onButtonClick25(MainActivity a, View v) {
+        app.dmr.PlaybackController p = a.radioPlayer;
+        if (p.isPlaying()) p.controller.pause();
+        else if (p.trackInfo == null) showToast(a, "请先选择电台");
+        else if (p.controller != null && (p.controller.k() == 2 || p.controller.k() == 3)) p.play();
+        else onStationClick(a, p.trackInfo, v);
+    }
 
     public static void onButtonClick26(MainActivity a, View v) { }
 
@@ -1132,7 +1155,10 @@ public class MainActivity extends Activity {
 
     public static void onIntMode2(MainActivity a, int value) { }
 
-    public static void onIntMode3(MainActivity a, int value) { }
+    /** 网络电台音量（0..100）。 */
+    public static void onIntMode3(MainActivity a, int value) {
+        a.radioPlayer.setVolume(value / 100f);
+    }
 
     public static void onIntMode4(MainActivity a, int value) { }
 
@@ -1162,13 +1188,34 @@ public class MainActivity extends Activity {
 
     public static void onClickMode1(MainActivity a, int index, View v) { }
 
-    public static void onClickMode2(MainActivity a, int index, View v) { }
+    /** 网页 SDR 快捷链接：用浏览器打开 ServerDirectory.presets[index]。 */
+    public static void onClickMode2(MainActivity a, int index, View v) {
+        android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(app.dmr.ServerDirectory.presets[index].url));
+        try {
+            a.startActivity(i);
+        } catch (android.content.ActivityNotFoundException e) {
+            showToast(a, "没有可用的浏览器");
+        }
+    }
 
     public static void onRunnableClick(int index, Runnable[] actions, View v) { }
 
     public static void onValueClick0(MainActivity a, String value, View v) { }
 
-    public static void onValueClick1(MainActivity a, String value, View v) { }
+    /** 网络电台：收藏 / 取消收藏（radioFavorites，按行存放）。 */
+    public static void onValueClick1(MainActivity a, String value, View v) {
+        boolean was = a.prefs.isRadioFavorite(value);
+        StringBuilder sb = new StringBuilder();
+        for (String item : a.prefs.p.getString("radioFavorites", "").split("\n")) {
+            if (item.trim().isEmpty() || item.trim().equals(value)) continue;
+            if (sb.length() > 0) sb.append('\n');
+            sb.append(item.trim());
+        }
+        if (!was) sb.append(sb.length() > 0 ? "\n" : "").append(value);
+        a.prefs.putPref("radioFavorites", sb.toString());
+        refreshStationList(a);
+        showToast(a, was ? "已取消收藏" : "已收藏");
+    }
 
     public static void onValueClick2(MainActivity a, String value, View v) { }
 
@@ -1190,7 +1237,23 @@ public class MainActivity extends Activity {
 
     public static void onAlternateActionClick(MainActivity a, A.M_2 action, View v) { }
 
-    public static void onStationClick(MainActivity a, app.dmr.TrackInfo station, View v) { }
+    /** 播放所点的电台，并记入最近播放（最新的在前，最多 10 条）。 */
+    public static void onStationClick(MainActivity a, app.dmr.TrackInfo station, View v) {
+        app.dmr.PlaybackController p = a.radioPlayer;
+        p.trackInfo = station;
+        p.retryCount = 0;
+        a.radioStatusView.setText(station.title + " · 正在连接");
+        if (p.controller != null) p.prepareTrack();
+        else p.play();
+        StringBuilder sb = new StringBuilder(station.title);
+        int n = 1;
+        for (String item : a.prefs.p.getString("radioRecent", "").split("\n")) {
+            if (item.trim().isEmpty() || item.trim().equals(station.title) || n++ >= 10) continue;
+            sb.append('\n').append(item.trim());
+        }
+        a.prefs.putPref("radioRecent", sb.toString());
+        refreshRecentList(a);
+    }
 
     public static void onTalkgroupClick(MainActivity a, app.dmr.Talkgroup talkgroup, View v) { }
 
@@ -1277,7 +1340,16 @@ public class MainActivity extends Activity {
 
     public static void onSamplesDefault(MainActivity a, short[] samples) { }
 
-    public static void onPlayerStatus(MainActivity a, int status, String msg) { }
+    /** 网络电台播放器状态（0 结束，1 播放中/已暂停/已就绪，2 连接/缓冲/重试，3 失败）；频谱只在播放时动。 */
+    public static void onPlayerStatus(MainActivity a, int status, String msg) {
+        if (a.radioStatusView == null) return;
+        app.dmr.TrackInfo t = a.radioPlayer.trackInfo;
+        a.radioStatusView.setText((t == null ? "" : t.title + " · ") + msg);
+        a.radioStatusView.setTextColor(status == 3 ? 0xFFD32F2F : status == 2 ? 0xFFF57C00 : status == 1 ? receivingColor() : getIdleColor());
+        boolean playing = a.radioPlayer.isPlaying();
+        a.waveformView.setActive(playing);
+        a.radioPlayButton.setText(playing ? "暂停" : "播放");
+    }
 
     // ---- 回调步骤（DispatchTask） ----
 
@@ -1327,6 +1399,130 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshAfterReset(MainActivity a) { }
+
+    // ---- 网络电台 ----
+
+    /** 电台播放器（连上 RadioPlaybackService 的媒体控制端）与电台卡片。 */
+    public app.dmr.PlaybackController radioPlayer;
+    public LinearLayout radioCard, radioFavoriteList, radioRecentList, radioStationList;
+    public TextView radioStatusView;
+    public app.dmr.WaveformView waveformView;
+    public android.widget.Button radioPlayButton;
+
+    /** 搭建网络电台卡片（设置里的 showNetRadio 决定是否显示），并在后台下载电台目录（RadioTask 2）。 */
+    public static void startRadio(MainActivity a) {
+        a.radioPlayer = new app.dmr.PlaybackController(a);
+        a.radioPlayer.statusListener = new app.dmr.ActivityDispatcher(a, 9);
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        int pad = dp(a, 12);
+        card.setPadding(pad, pad, pad, pad);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = dp(a, 12);
+        a.panel.addView(card, lp);
+        a.radioCard = card;
+        card.setVisibility(a.prefs.isShowNetRadio() ? View.VISIBLE : View.GONE);
+        radioHeader(a, card, "网络电台", 16);
+        a.radioStatusView = radioRow(a, card, "电台目录加载中…");
+        a.waveformView = new app.dmr.WaveformView(a);
+        card.addView(a.waveformView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 56)));
+        LinearLayout controls = new LinearLayout(a);
+        controls.setGravity(Gravity.CENTER_VERTICAL);
+        a.radioPlayButton = new android.widget.Button(a);
+        a.radioPlayButton.setText("播放");
+        a.radioPlayButton.setOnClickListener(new app.dmr.ClickDispatcher(a, 25));
+        controls.addView(a.radioPlayButton);
+        TextView volumeLabel = new TextView(a);
+        volumeLabel.setText("  音量");
+        volumeLabel.setTextColor(textColor());
+        controls.addView(volumeLabel);
+        android.widget.SeekBar volume = new android.widget.SeekBar(a);
+        volume.setMax(100);
+        volume.setProgress(100);
+        volume.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(android.widget.SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser) new app.dmr.IntActionTask(a, progress, 3).run();
+            }
+            @Override public void onStartTrackingTouch(android.widget.SeekBar bar) { }
+            @Override public void onStopTrackingTouch(android.widget.SeekBar bar) { }
+        });
+        controls.addView(volume, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        card.addView(controls);
+        radioHeader(a, card, "收藏", 14);
+        a.radioFavoriteList = radioList(a, card);
+        radioHeader(a, card, "最近播放（左右滑动删除）", 14);
+        a.radioRecentList = radioList(a, card);
+        radioHeader(a, card, "全部电台", 14);
+        a.radioStationList = radioList(a, card);
+        radioHeader(a, card, "网页 SDR", 14);
+        for (int i = 0; i < app.dmr.ServerDirectory.presets.length; i++) {
+            app.dmr.SdrPreset sdr = app.dmr.ServerDirectory.presets[i];
+            TextView row = radioRow(a, card, sdr.title + "　" + sdr.subtitle);
+            row.setTextColor(accentColor());
+            row.setOnClickListener(new app.dmr.ClickDispatcher2(a, i, 2));
+        }
+        refreshRecentList(a);
+        newWorkerThread(new app.dmr.RadioTask(a, a.radioPlayer.statusListener, 2)).start();
+    }
+
+    /** 按目录与 radioFavorites 重建收藏和全部电台两个列表；☆/★ 切换收藏。 */
+    public static void refreshStationList(MainActivity a) {
+        a.radioFavoriteList.removeAllViews();
+        a.radioStationList.removeAllViews();
+        if (a.stations == null) return;
+        for (Object o : a.stations) {
+            app.dmr.TrackInfo station = (app.dmr.TrackInfo) o;
+            boolean favorite = a.prefs.isRadioFavorite(station.title);
+            if (favorite) radioRow(a, a.radioFavoriteList, station.title).setOnClickListener(new app.dmr.ClickHandler(a, station, 0));
+            LinearLayout line = new LinearLayout(a);
+            line.setGravity(Gravity.CENTER_VERTICAL);
+            TextView star = new TextView(a);
+            star.setText(favorite ? "★" : "☆");
+            star.setTextSize(20);
+            star.setTextColor(accentColor());
+            star.setPadding(0, 0, dp(a, 10), 0);
+            star.setOnClickListener(new app.dmr.ValueClickDispatcher(1, a, station.title));
+            line.addView(star);
+            String sub = station.subtitle();
+            TextView name = radioRow(a, line, sub.isEmpty() ? station.title : station.title + "\n" + sub);
+            name.setOnClickListener(new app.dmr.ClickHandler(a, station, 0));
+            a.radioStationList.addView(line);
+        }
+        refreshRecentList(a);
+    }
+
+    /** 目录里按名称找电台；没有目录或找不到时为 null。 */
+    static app.dmr.TrackInfo findStation(MainActivity a, String title) {
+        if (a.stations != null) {
+            for (Object o : a.stations) {
+                if (((app.dmr.TrackInfo) o).title.equals(title)) return (app.dmr.TrackInfo) o;
+            }
+        }
+        return null;
+    }
+
+    static void radioHeader(MainActivity a, LinearLayout parent, String text, int sp) {
+        TextView tv = radioRow(a, parent, text);
+        tv.setTextSize(sp);
+        tv.setTypeface(Typeface.DEFAULT_BOLD);
+    }
+
+    static TextView radioRow(MainActivity a, LinearLayout parent, String text) {
+        TextView tv = new TextView(a);
+        tv.setText(text);
+        tv.setTextColor(textColor());
+        tv.setPadding(0, dp(a, 4), 0, dp(a, 4));
+        parent.addView(tv);
+        return tv;
+    }
+
+    static LinearLayout radioList(MainActivity a, LinearLayout parent) {
+        LinearLayout list = new LinearLayout(a);
+        list.setOrientation(LinearLayout.VERTICAL);
+        parent.addView(list);
+        return list;
+    }
 
     // ==== 界面调度、身份与更新 完 ====
 }
