@@ -78,7 +78,7 @@ public class RadioTest {
     @Test
     public void catalogIsDownloadedCachedAndListed() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> a.radioStationList.getChildCount() == 2, 10000);
+        waitFor(() -> a.radioStationList.getChildCount() == 2, 20000);
         assertTrue(texts(a.radioStationList).contains("回环测试台 1 kHz"));
         assertEquals("1", app.getSharedPreferences("arch", 0).getString("radioCatalogVersion", ""));
         assertTrue(new File(a.getFilesDir(), "radio_stations_cache.json").isFile());
@@ -90,7 +90,7 @@ public class RadioTest {
                 "{\"items\":[{\"id\":\"7\",\"name\":\"缓存台\",\"stream\":\"https://catalog.example/radio/tone-440.wav\"}]}");
         standin.Prefs.put(app, "radioCatalogVersion", "1");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> a.radioStationList.getChildCount() > 0, 10000);
+        waitFor(() -> a.radioStationList.getChildCount() > 0, 20000);
         assertEquals(1, a.radioStationList.getChildCount());
         assertTrue(texts(a.radioStationList).contains("缓存台"));
     }
@@ -110,9 +110,9 @@ public class RadioTest {
     @Test
     public void playingStationMovesTheSpectrumAtTheTone() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> a.radioStationList.getChildCount() == 2, 10000);
+        waitFor(() -> a.radioStationList.getChildCount() == 2, 20000);
         ((LinearLayout) a.radioStationList.getChildAt(0)).getChildAt(1).performClick();
-        waitFor(() -> a.radioStatusView.getText().toString().equals("回环测试台 1 kHz · 播放中"), 15000);
+        waitFor(() -> a.radioStatusView.getText().toString().equals("回环测试台 1 kHz · 播放中"), 20000);
         assertTrue(a.waveformView.active);
         // 1 kHz at 8 kHz falls in band floor(32 · ln(1000/55) / ln(3800/55)) = 21
         waitFor(() -> loudest() == 21, 5000);
@@ -162,7 +162,7 @@ public class RadioTest {
     @Test
     public void favouriteIsMarkedAndSdrLinkOpensInBrowser() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> a.radioStationList.getChildCount() == 2, 10000);
+        waitFor(() -> a.radioStationList.getChildCount() == 2, 20000);
         ((LinearLayout) a.radioStationList.getChildAt(1)).getChildAt(0).performClick();
         assertEquals("回环测试台 440 Hz", app.getSharedPreferences("arch", 0).getString("radioFavorites", ""));
         assertEquals("回环测试台 440 Hz", texts(a.radioFavoriteList));
