@@ -60,10 +60,15 @@ public class RadioTest {
         DownloadHost.handle("catalog.example", "/downloads/radio/current.json", ex -> {
             byte[] body = currentJson != null ? currentJson.getBytes(StandardCharsets.UTF_8)
                     : Files.readAllBytes(new File(StandIns.dir(), "www/catalog.example/downloads/radio/current.json").toPath());
+            ex.getResponseHeaders().add("X-Radio-Test", "1");
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
+        // Another program on this machine may hold port 443 for a while: wait until this process serves it
+        for (long end = System.currentTimeMillis() + 300_000; !servedHere() && System.currentTimeMillis() < end; StandIns.startAll()) {
+            Thread.sleep(1000);
+        }
         app = RuntimeEnvironment.getApplication();
         standin.Prefs.put(app, "showNetRadio", "1");
         service = Robolectric.buildService(RadioPlaybackService.class).create();
@@ -170,6 +175,14 @@ public class RadioTest {
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(ServerDirectory.presets[1].url, opened.getDataString());
+    }
+
+    static boolean servedHere() {
+        try {
+            return "1".equals(new java.net.URL("https://catalog.example/downloads/radio/current.json").openConnection().getHeaderField("X-Radio-Test"));
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     static int loudest() {
