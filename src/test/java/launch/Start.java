@@ -19,6 +19,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.pelredex.dmr.MainActivity;
@@ -42,10 +43,22 @@ public class Start {
     @Test
     public void run() throws Exception {
         standin.StandIns.startAll();
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        standin.Prefs.put(app, "showNetRadio", "1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit()
+                .putString("callsign", "BG2ABC").putString("dmrid", "4600001")
+                .putString("aprsEnabled", "1").putString("aprsServer", "127.0.0.1")
+                .putString("showNetRadio", "1")
+                .apply();
+        // the operator's account, registered with the stand-in identity service as the app does
+        cn.pelredex.dmr.IdentityActivity.postApi("register", new org.json.JSONObject()
+                .put("callsign", "BG2ABC").put("dmrId", 4600001).put("essid", 1).put("password", "arch"));
+        standin.ModeLinks.pointAtStandIns(org.robolectric.RuntimeEnvironment.getApplication());
+        standin.DmrMaster.pointSettings(RuntimeEnvironment.getApplication());
+        standin.FmoRegistry.identity(org.robolectric.RuntimeEnvironment.getApplication());
+        standin.RoomServer.usePrefs(org.robolectric.RuntimeEnvironment.getApplication());
+        standin.ServerListPrefs.seed(org.robolectric.RuntimeEnvironment.getApplication());
         // Robolectric binds no service by itself: hand it the radio's session service
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, cn.pelredex.dmr.RadioPlaybackService.class),
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), cn.pelredex.dmr.RadioPlaybackService.class),
                 Robolectric.setupService(cn.pelredex.dmr.RadioPlaybackService.class).onBind(null));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("arch.runSeconds", 8);
@@ -65,6 +78,7 @@ public class Start {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("screen: " + out.getAbsolutePath());
+        standin.StandIns.report(System.out);
     }
 
     /** Prints every shown text on the screen, one line each, indented by depth. */

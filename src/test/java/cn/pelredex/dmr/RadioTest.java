@@ -70,7 +70,7 @@ public class RadioTest {
             Thread.sleep(1000);
         }
         app = RuntimeEnvironment.getApplication();
-        standin.Prefs.put(app, "showNetRadio", "1");
+        put("showNetRadio", "1");
         service = Robolectric.buildService(RadioPlaybackService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioPlaybackService.class), service.get().onBind(null));
     }
@@ -93,7 +93,7 @@ public class RadioTest {
     public void sameVersionListsTheCache() throws Exception {
         Files.writeString(new File(app.getFilesDir(), "radio_stations_cache.json").toPath(),
                 "{\"items\":[{\"id\":\"7\",\"name\":\"缓存台\",\"stream\":\"https://catalog.example/radio/tone-440.wav\"}]}");
-        standin.Prefs.put(app, "radioCatalogVersion", "1");
+        put("radioCatalogVersion", "1");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> a.radioStationList.getChildCount() > 0, 20000);
         assertEquals(1, a.radioStationList.getChildCount());
@@ -155,7 +155,7 @@ public class RadioTest {
 
     @Test
     public void swipeRemovesFromRecent() throws Exception {
-        standin.Prefs.put(app, "radioRecent", "回环测试台 1 kHz\n回环测试台 440 Hz");
+        put("radioRecent", "回环测试台 1 kHz\n回环测试台 440 Hz");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         View row = a.radioRecentList.getChildAt(0);
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -175,6 +175,10 @@ public class RadioTest {
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(ServerDirectory.presets[1].url, opened.getDataString());
+    }
+
+    void put(String key, String value) {
+        app.getSharedPreferences("arch", 0).edit().putString(key, value).commit();
     }
 
     static boolean servedHere() {
