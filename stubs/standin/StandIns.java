@@ -31,5 +31,6 @@ public final class StandIns {
         RoomServer.start();
         DcsReflector.start();
         XlxMaster.start();
+        RadioStream.start();
     }
 }

@@ -46,6 +46,7 @@ public class Start {
         RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit()
                 .putString("callsign", "BG2ABC").putString("dmrid", "4600001")
                 .putString("aprsEnabled", "1").putString("aprsServer", "127.0.0.1")
+                .putString("showNetRadio", "1")
                 .apply();
         // the operator's account, registered with the stand-in identity service as the app does
         cn.pelredex.dmr.IdentityActivity.postApi("register", new org.json.JSONObject()
@@ -55,6 +56,10 @@ public class Start {
         standin.FmoRegistry.identity(org.robolectric.RuntimeEnvironment.getApplication());
         standin.RoomServer.usePrefs(org.robolectric.RuntimeEnvironment.getApplication());
         standin.ServerListPrefs.seed(org.robolectric.RuntimeEnvironment.getApplication());
+        // Robolectric binds no service by itself: hand it the radio's session service
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), cn.pelredex.dmr.RadioPlaybackService.class),
+                Robolectric.setupService(cn.pelredex.dmr.RadioPlaybackService.class).onBind(null));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("arch.runSeconds", 8);
         for (long t = 0; t < seconds * 10; t++) {
