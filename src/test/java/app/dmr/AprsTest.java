@@ -50,8 +50,8 @@ public class AprsTest {
     }
 
     static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        // counted in real sleeps: Robolectric's clock stands still while the looper is paused
+        for (long i = 0; i < ms / 50 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

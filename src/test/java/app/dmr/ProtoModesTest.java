@@ -259,7 +259,7 @@ public class ProtoModesTest {
         NxdnReflector.Peer peer = new NxdnReflector.Peer(nxdn.port(), "BG7NXD", 46002);
         P25Util.levelB = -120f;
         callIn(() -> peer.call(NxdnReflector.PEER_ID, 18, 700, 60));
-        waitFor("caller shown", 5000, () -> "BG7NXD".equals(text(a.tertiaryCallView)));
+        waitFor("caller shown", 5000, () -> MainActivity.dmrNameForId(a, NxdnReflector.PEER_ID).equals(text(a.tertiaryCallView)));
         waitFor("call logged", 6000, () -> loggedWith("BG7NXD"));
         assertTrue("played: " + P25Util.levelB, P25Util.levelB > -40f);
         a.modeLinkButtons.get(5).performClick();

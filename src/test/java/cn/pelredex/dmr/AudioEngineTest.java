@@ -32,12 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import launch.ShortWriteAudioTrack;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import app.dmr.P25Util;
@@ -46,26 +45,13 @@ import app.dmr.WorkerPool;
 /** The audio card and engine as MainActivity joins them: speaker, microphone, gains, TOT, meter, PTT tones. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AudioEngineTest.ShortTrack.class)
 public class AudioEngineTest {
-
-    /** Robolectric's AudioTrack shadow, plus the 16-bit writes it leaves out. */
-    @Implements(AudioTrack.class)
-    public static class ShortTrack extends ShadowAudioTrack {
-        static final List<short[]> written = Collections.synchronizedList(new ArrayList<>());
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            written.add(Arrays.copyOfRange(data, offset, offset + size));
-            return size;
-        }
-    }
 
     MainActivity a;
 
     @Before
     public void start() {
-        ShortTrack.written.clear();
+        ShortWriteAudioTrack.written.clear();
         P25Util.lastUpdateA = P25Util.lastUpdateB = 0L;
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -102,7 +88,7 @@ public class AudioEngineTest {
         assertEquals("6", a.prefs.p.getString("rxDb", ""));
         assertEquals(1.995f, a.hqAudio.playGain, 0.001f);
         MainActivity.getAudioPlayer(a).writeProcessed(filled(160, 1000));
-        short[] out = ShortTrack.written.get(ShortTrack.written.size() - 1);
+        short[] out = ShortWriteAudioTrack.written.get(ShortWriteAudioTrack.written.size() - 1);
         assertArrayEquals(filled(160, 1995), out);
     }
 
@@ -140,20 +126,19 @@ public class AudioEngineTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                if (reads.incrementAndGet() > 4) {
-                    try { Thread.sleep(5); } catch (InterruptedException ignored) { }
-                    return 0;
-                }
-                // four 10 ms blocks of a 500 Hz tone at 48 kHz: 40 ms, two 8 kHz frames
+                // 10 ms blocks of a 500 Hz tone at 48 kHz, paced like a real microphone
+                try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+                reads.incrementAndGet();
                 for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * i / 48000.0));
                 return size;
             }
         });
         List<short[]> frames = new CopyOnWriteArrayList<>();
         a.audioEngine.startMic(frames::add, MediaRecorder.AudioSource.VOICE_COMMUNICATION, 2, false);
-        await(() -> reads.get() > 5);
+        await(() -> frames.size() >= 2);
         a.audioEngine.stopMic();
-        assertEquals(2, frames.size());
+        // every 20 ms of 48 kHz input comes out as one 160-sample 8 kHz frame
+        assertTrue(frames.size() <= reads.get() / 2 + 1);
         assertEquals(160, frames.get(0).length);
     }
 

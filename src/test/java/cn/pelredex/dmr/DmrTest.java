@@ -56,9 +56,10 @@ public class DmrTest {
     /** The app started with its BM settings on a stand-in master (on a free port, listed as server 9001). */
     MainActivity start(String password) throws Exception {
         master = new DmrMaster(0, "s3cret");
+        standin.ServerListPrefs.seed(RuntimeEnvironment.getApplication());
         ServerDirectory.servers = ServerDirectory.parseServers("[{\"id\":\"9001\",\"name\":\"9001 本机\",\"host\":\"127.0.0.1\",\"port\":" + master.port() + "}]");
         RuntimeEnvironment.getApplication().getSharedPreferences("arch", Context.MODE_PRIVATE).edit()
-                .putString("bmServerKey", "9001").putString("bmCallsign", "BG0ARC").putString("bmId", "4600001")
+                .remove("dmrServersJson").putString("bmServerKey", "9001").putString("bmCallsign", "BG0ARC").putString("bmId", "4600001")
                 .putString("essid", "01").putString("bmPassword", password).putString("bmTg", String.valueOf(TG)).apply();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         return a;

@@ -37,8 +37,11 @@ public class DstarXlxTest {
 
     @Before
     public void setUp() throws Exception {
-        standin.StandIns.startAll();
+        DcsReflector.start();
+        standin.XlxMaster.start();
         DcsReflector.silent = false;
+        standin.ServerListPrefs.seed(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit().remove("dstarServersJsonV2").commit();
         DcsReflector.setPrefs(RuntimeEnvironment.getApplication());
     }
 

@@ -29,13 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import launch.ShortWriteAudioTrack;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.FmoPeer;
 import standin.FmoRegistry;
@@ -51,6 +48,7 @@ public class FmoTest {
     @Before
     public void setUp() throws Exception {
         broker = FmoRegistry.start();
+        standin.ServerListPrefs.seed(RuntimeEnvironment.getApplication());
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("arch", Context.MODE_PRIVATE);
         prefs.edit().putString("callsign", "BG0TEST").putString("dmrid", "4600200").apply();
     }
@@ -126,34 +124,20 @@ public class FmoTest {
         assertTrue(texts(a.fmoStationList), texts(a.fmoStationList).contains("BG0TEST"));
     }
 
-    /** 扬声器的耳朵：记下写进 AudioTrack 的 16 位采样，按采样率分开。 */
-    @Implements(AudioTrack.class)
-    public static class TapAudioTrack extends ShadowAudioTrack {
-        static final List<short[]> at8k = new CopyOnWriteArrayList<>(), at48k = new CopyOnWriteArrayList<>();
-        @RealObject AudioTrack track;
-
-        @Implementation
-        protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
-            (track.getSampleRate() == 48000 ? at48k : at8k).add(Arrays.copyOfRange(data, off, off + size));
-            return size;
-        }
-    }
-
     @Test
-    @Config(shadows = TapAudioTrack.class)
     public void peerVoicePlaysInEveryFormat() throws Exception {
         connected();
         FmoPeer peer = new FmoPeer(broker, 3002, "BG8VOICE", 4608002);
         int[][] formats = {{1, 5, 1600}, {2, 2, 1280}, {0, 2, 640}}; // 格式、块数、应得采样数
         for (int[] f : formats) {
-            TapAudioTrack.at8k.clear();
+            ShortWriteAudioTrack.at8k.clear();
             peer.talk(f[0], f[1]);
-            until(() -> count(TapAudioTrack.at8k) >= f[2], "format " + f[0] + " played");
-            assertTrue("format " + f[0] + " is the tone", peak(TapAudioTrack.at8k) > 3000);
+            until(() -> count(ShortWriteAudioTrack.at8k) >= f[2], "format " + f[0] + " played");
+            assertTrue("format " + f[0] + " is the tone", peak(ShortWriteAudioTrack.at8k) > 3000);
         }
         assertEquals("接收：BG8VOICE", a.fmoTalkerView.getText().toString());
         peer.talkHq();
-        until(() -> peak(TapAudioTrack.at48k) > 3000, "48 kHz relay played");
+        until(() -> peak(ShortWriteAudioTrack.at48k) > 3000, "48 kHz relay played");
     }
 
     static int count(List<short[]> l) {

@@ -55,7 +55,8 @@ public class RadioTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIns.startAll();
+        standin.DownloadHost.start();
+        standin.RadioStream.start();
         currentJson = null;
         DownloadHost.handle("catalog.example", "/downloads/radio/current.json", ex -> {
             byte[] body = currentJson != null ? currentJson.getBytes(StandardCharsets.UTF_8)
@@ -66,7 +67,7 @@ public class RadioTest {
             ex.close();
         });
         // Another program on this machine may hold port 443 for a while: wait until this process serves it
-        for (long end = System.currentTimeMillis() + 300_000; !servedHere() && System.currentTimeMillis() < end; StandIns.startAll()) {
+        for (long end = System.currentTimeMillis() + 300_000; !servedHere() && System.currentTimeMillis() < end; DownloadHost.start()) {
             Thread.sleep(1000);
         }
         app = RuntimeEnvironment.getApplication();

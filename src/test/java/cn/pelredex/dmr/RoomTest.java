@@ -31,6 +31,7 @@ public class RoomTest {
 
     @Before
     public void setUp() throws Exception {
+        standin.ServerListPrefs.seed(RuntimeEnvironment.getApplication());
         RoomServer.usePrefs(RuntimeEnvironment.getApplication());
         // The host's microphone: a 440 Hz tone in real time; the ringtone resource plays as 1 s of media.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

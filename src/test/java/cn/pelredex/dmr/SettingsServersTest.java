@@ -46,7 +46,7 @@ public class SettingsServersTest {
 
     @Before
     public void setUp() throws Exception {
-        standin.StandIns.startAll();
+        standin.DownloadHost.start();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0);
         // 静态表在同一个沙箱里跨测试保留：先换成可辨认的旧表
         ServerDirectory.servers = OLD;
@@ -210,6 +210,6 @@ public class SettingsServersTest {
         assertEquals("BG0AAA · 中国", MainActivity.dmrNameForId(a, 4600001));
         assertEquals("Z35T · 北马其顿", MainActivity.dstarNameForId(a, 46003));
         assertEquals("4999999", MainActivity.dmrNameForId(a, 4999999));
-        assertTrue(a.idTablesView.getText().toString().contains("DMR ID 1202 条 · NXDN ID 4 条"));
+        assertTrue(a.idTablesView.getText().toString().contains("DMR ID 1202 条 · NXDN ID 5 条"));
     }
 }

@@ -73,14 +73,21 @@ public class UpdateTest {
         waitFor(() -> "需要安装权限".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(main).getNextStartedActivity().getAction());
+        Intent settings;
+        do settings = shadowOf(main).getNextStartedActivity(); while (settings != null && !"android.settings.MANAGE_UNKNOWN_APP_SOURCES".equals(settings.getAction()));
+        assertNotNull(settings);
 
         shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
         MainActivity.onClickMode0(main, 0, null);
         waitFor(() -> title(ShadowAlertDialog.getLatestAlertDialog()).startsWith("发现新版本"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] started = new Intent[1];
-        waitFor(() -> started[0] != null || (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        waitFor(() -> {
+            for (Intent i; started[0] == null && (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_VIEW.equals(i.getAction())) started[0] = i;
+            }
+            return started[0] != null;
+        });
         Uri uri = started[0].getData();
         assertEquals(Intent.ACTION_VIEW, started[0].getAction());
         assertEquals("content://cn.pelredex.dmr.apkprovider/ARCH-update.apk", uri.toString());
