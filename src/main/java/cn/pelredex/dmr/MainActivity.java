@@ -73,6 +73,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         buildIdentityCard(this);
         startProtoModes(this);
         startRadio(this);
+        startExternalPtt(this);
         // 界面调度、身份与更新
 
     }
@@ -914,23 +915,57 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     // ---- 外部 PTT、按键与广播学习 ----
 
-    /** 悬浮按钮、硬件 PTT 广播与耳机键按下（占位：按 pttTargetMode 发射由外部 PTT 的任务补全）。 */
+    /** 悬浮按钮、硬件 PTT 广播、耳机键与已绑定的按键按下：在 pttTargetMode 选中的模式上发射（按住期间只认一个模式）。 */
     public static void onPttDown(MainActivity a) {
+        if (a.pttMode != null) return;
+        String mode = pttTarget(a);
+        if (mode == null) {
+            showToast(a, "auto".equals(a.prefs.p.getString("pttTargetMode", "auto")) ? "没有已连接的模式可发射" : "数字中继未连接");
+            return;
+        }
+        a.pttMode = mode;
+        pttSwitch(a, mode, true);
     }
 
+    /** 松开：只停按下时选中的那个模式；别的途径结束的发射也清掉硬件 PTT 的按住状态。 */
     public static void onPttUp(MainActivity a) {
+        ArchAppState.hwTx = false;
+        String mode = a.pttMode;
+        a.pttMode = null;
+        if (mode != null) pttSwitch(a, mode, false);
     }
 
+    /** 无障碍服务捕获到按键按下（学习框已关）：接着做松开检测。按下在最近一次轮询（400 ms）之内，起点往前放 500 ms，已经松开的也算上。 */
     public static void onExternalKeyCaptured(MainActivity a, int keyCode) {
+        android.app.AlertDialog d = new android.app.AlertDialog.Builder(a).setTitle("学习 PTT 键")
+                .setNegativeButton("取消", (dialog, which) -> a.cancelFlags[0] = true).show();
+        startReleaseTest(a, d, keyCode, "a11y", System.currentTimeMillis() - 500L);
     }
 
+    /** 6 秒内收到松开：按“按住发射”绑定。 */
     public static void onKeyReleased(int keyCode, MainActivity a, String action) {
+        savePttKey(a, keyCode, "H", action);
     }
 
+    /** 6 秒内没有松开信号：按“按一下切换发射”绑定。 */
     public static void onKeyNotReleased(int keyCode, MainActivity a, String action) {
+        savePttKey(a, keyCode, "T", action);
+        showToast(a, "没有检测到松开信号，已按“按一下切换发射”绑定");
     }
 
+    /** 学到的广播 action 加进自定义列表 extBroadcastMap（“类型|action”，类型按内置表或 action 名推断，推断不出按单次/切换）。 */
     public static void handleBroadcastAction(MainActivity a, String action) {
+        String map = a.prefs.p.getString("extBroadcastMap", "").trim();
+        if (ArchPttBroadcast.customTypeOf(action, map) != null) {
+            showToast(a, "自定义列表里已有：" + action);
+            return;
+        }
+        String type = ArchPttBroadcast.typeOf(action);
+        if (type == null) type = ArchPttBroadcast.inferType(action);
+        if (type == null) type = ArchPttBroadcast.TYPE_TOGGLE;
+        a.prefs.putPref("extBroadcastMap", (map.isEmpty() ? "" : map + "\n") + type + "|" + action);
+        reloadPtt(a);
+        showToast(a, "已添加广播 " + ArchPttBroadcast.typeLabel(type) + "：" + action);
     }
 
     /** app.events.DispatchTask 默认分支按 index 分派的界面动作。 */
@@ -1102,9 +1137,44 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onButtonClick26(MainActivity a, View v) { }
 
-    public static void onButtonClick27(MainActivity a, View v) { }
+    /** 外部 PTT 卡片：PTT 目标、学习按键、学习广播（按钮的 tag 区分）。 */
+    public static void onButtonClick27(MainActivity a, View v) {
+        if ("target".equals(v.getTag())) {
+            new android.app.AlertDialog.Builder(a).setTitle("PTT 发射的模式")
+                    .setItems(PTT_TARGET_LABELS, (d, which) -> new app.dmr.IntActionTask(a, which, 4).run())
+                    .setNegativeButton("取消", null).show();
+        } else if ("key".equals(v.getTag())) {
+            long now = System.currentTimeMillis();
+            android.app.AlertDialog d = new android.app.AlertDialog.Builder(a).setTitle("学习 PTT 键")
+                    .setMessage("请按下要当作 PTT 的按键。\n在其他界面才发出的按键，请先在系统“无障碍”里打开 ARCH 的按键捕获。")
+                    .setNegativeButton("取消", null).create();
+            d.setOnKeyListener(new app.dmr.DialogKeyListener2(1, a, String.valueOf(now)));
+            d.show();
+            a.handler.post(new app.dmr.AccessibilityKeyWatcher(a, d, now));
+        } else {
+            android.app.AlertDialog d = new android.app.AlertDialog.Builder(a).setTitle("学习 PTT 广播")
+                    .setMessage("请按一下设备的 PTT 键，等待它发出的广播（20 秒）…")
+                    .setNegativeButton("取消", null).show();
+            a.handler.post(new app.dmr.BroadcastWaiter(a, d, System.currentTimeMillis()));
+        }
+    }
 
-    public static void onButtonClick28(MainActivity a, View v) { }
+    /** 外部 PTT 卡片：自定义广播列表、广播与按键记录。 */
+    public static void onButtonClick28(MainActivity a, View v) {
+        if ("list".equals(v.getTag())) {
+            android.widget.EditText e = new android.widget.EditText(a);
+            e.setHint("每行一条：类型|action（D 按下，U 松开，T 单次/切换）");
+            e.setText(a.prefs.p.getString("extBroadcastMap", ""));
+            new android.app.AlertDialog.Builder(a).setTitle("自定义 PTT 广播").setView(e)
+                    .setPositiveButton("保存", (d, which) -> new app.dmr.DelayedCall(a, 0, true, e.getText().toString()).run())
+                    .setNegativeButton("取消", null).show();
+        } else {
+            new android.app.AlertDialog.Builder(a).setTitle("外部 PTT 记录")
+                    .setMessage("广播（来源|内容|时间）：\n" + a.prefs.p.getString("extBroadcastLog", "")
+                            + "\n\n按键（键码|按下/松开|来源|时间）：\n" + a.prefs.p.getString("extKeyLog", ""))
+                    .setPositiveButton("关闭", null).show();
+        }
+    }
 
     // ---- 开关（CheckedChangeDispatcher、ToggleDispatcher、CheckChangeListener） ----
 
@@ -1196,11 +1266,30 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
-    public static void onSwitchChanged24(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    /** 外部 PTT（extPttEnabled）：后台服务按新设置重建广播接收与耳机键会话。 */
+    public static void onSwitchChanged24(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        a.prefs.putPref("extPttEnabled", checked ? "1" : "0");
+        reloadPtt(a);
+    }
 
-    public static void onSwitchChanged25(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    /** 后台也响应外部 PTT（extPttBackground）。 */
+    public static void onSwitchChanged25(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        a.prefs.putPref("extPttBackground", checked ? "1" : "0");
+        reloadPtt(a);
+    }
 
-    public static void onSwitchChanged26(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    /** 悬浮 PTT 按钮（overlayPtt）：打开即显示，关闭即停服务；没有悬浮窗权限先去系统设置授权。 */
+    public static void onSwitchChanged26(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        a.prefs.putPref("overlayPtt", checked ? "1" : "0");
+        if (checked && !android.provider.Settings.canDrawOverlays(a)) {
+            showToast(a, "请允许 ARCH 显示在其他应用上层，然后再打开悬浮 PTT");
+            try {
+                a.startActivity(new android.content.Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        android.net.Uri.parse("package:" + a.getPackageName())));
+            } catch (Throwable ignored) { }
+        }
+        overlay(a, checked ? ArchOverlayPttService.ACTION_START : ArchOverlayPttService.ACTION_STOP);
+    }
 
     public static void onSwitchChanged27(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
@@ -1486,17 +1575,36 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.radioPlayer.setVolume(value / 100f);
     }
 
-    public static void onIntMode4(MainActivity a, int value) { }
+    /** PTT 目标选择框选中第 value 项（PTT_TARGETS）。 */
+    public static void onIntMode4(MainActivity a, int value) {
+        a.prefs.putPref("pttTargetMode", PTT_TARGETS[value]);
+        refreshPttCard(a);
+    }
 
     public static void onIntDefault(MainActivity a, int value) { }
 
     public static void onFlagMode0(MainActivity a, boolean enabled) { }
 
-    public static void onFlagMode1(MainActivity a, boolean enabled) { }
+    /** 界面前台（onResume）/ 退到后台（onPause）：记下可见状态；悬浮 PTT 打开时，在本界面里收起，离开后显示。 */
+    public static void onFlagMode1(MainActivity a, boolean enabled) {
+        ArchAppState.visible = enabled;
+        if (a.prefs.isOverlayPtt()) overlay(a, enabled ? ArchOverlayPttService.ACTION_HIDE : ArchOverlayPttService.ACTION_SHOW);
+    }
 
     public static void onFlagDefault(MainActivity a, boolean enabled) { }
 
-    public static void onDelayedCall0(MainActivity a, int index, boolean enabled, String text) { }
+    /** 自定义广播列表保存：去掉空行，后台服务按新列表重建接收器。 */
+    public static void onDelayedCall0(MainActivity a, int index, boolean enabled, String text) {
+        StringBuilder sb = new StringBuilder();
+        for (String line : text.split("\n")) {
+            if (line.trim().isEmpty()) continue;
+            if (sb.length() > 0) sb.append('\n');
+            sb.append(line.trim());
+        }
+        a.prefs.putPref("extBroadcastMap", sb.toString());
+        reloadPtt(a);
+        showToast(a, "自定义广播已保存：" + a.prefs.getExtBroadcastMapCount() + " 条");
+    }
 
     public static void onDelayedCall1(MainActivity a, int index, boolean enabled, String text) { }
 
@@ -1684,8 +1792,26 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         return false;
     }
 
+    /**
+     * 学习 PTT 键对话框（requestCode 1，tag 为打开时刻）收到的按键：第一次按下记入外设按键记录并开始松开检测，
+     * 松开也记下，供 KeyReleaseWatcher 判断。无障碍服务先看到的同一个键交给 AccessibilityKeyWatcher。返回键照常关闭对话框。
+     */
     public static boolean onDialogKey(MainActivity a, int requestCode, String tag, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
-        return false;
+        if (requestCode != 1 || keyCode == android.view.KeyEvent.KEYCODE_BACK) return false;
+        if (event.getRepeatCount() > 0) return true;
+        Settings2 s = a.prefs;
+        boolean down = event.getAction() == android.view.KeyEvent.ACTION_DOWN;
+        if (a.resetDialogs[0] != dialog) {
+            if (!down) return true;
+            long at = 0L;
+            try { at = Long.parseLong(s.p.getString("extKeyLogAt", "0")); } catch (NumberFormatException ignored) { }
+            if ("a11y".equals(s.p.getString("extKeyLogSource", "")) && s.getIntPref(0, "extKeyLogCode") == keyCode && at > Long.parseLong(tag)) return true;
+            s.appendExtKeyLog(keyCode, "key", 0);
+            startReleaseTest(a, (android.app.AlertDialog) dialog, keyCode, "key", System.currentTimeMillis());
+        } else if (!down) {
+            s.appendExtKeyLog(keyCode, "key", 1);
+        }
+        return true;
     }
 
     // ---- 界面更新（ActivityCall） ----
@@ -1837,7 +1963,10 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         return a.resetDialogs;
     }
 
-    public static void refreshAfterReset(MainActivity a) { }
+    /** 槽位 0（学习按键的松开检测）到期复位后刷新外部 PTT 卡片上的绑定。 */
+    public static void refreshAfterReset(MainActivity a) {
+        refreshPttCard(a);
+    }
 
     // ---- 音频 ----
 
@@ -3640,6 +3769,220 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         list.setOrientation(LinearLayout.VERTICAL);
         parent.addView(list);
         return list;
+    }
+
+    // ---- 外部 PTT：后台服务、悬浮按钮、PTT 目标、按键与广播学习 ----
+
+    /** pttTargetMode 的取值与显示（与 ArchOverlayPttService 的标签一致；其余取值都算数字中继）。 */
+    static final String[] PTT_TARGETS = {"auto", "bm", "analog", "network", "digital"};
+    static final String[] PTT_TARGET_LABELS = {"自动", "BM", "模拟互联", "网络对讲", "数字中继"};
+    /** 正在由外部 PTT 发射的模式（bm、dstar、ysf、p25、nxdn、analog、network），没有为 null。 */
+    public volatile String pttMode;
+    public app.events.EventReceiver pttReceiver;
+    public LinearLayout pttCard;
+    public TextView pttTargetButton, pttInfoView, pttLastView;
+
+    /** 启动：复位槽位（0 为学习按键的松开检测）、收悬浮按钮与硬件 PTT 的 OVERLAY_PTT_DOWN/UP、起后台保活服务、搭卡片。 */
+    static void startExternalPtt(MainActivity a) {
+        a.resetTimes = new long[1];
+        a.cancelFlags = new boolean[1];
+        a.resetDialogs = new android.app.Dialog[1];
+        a.pttReceiver = new app.events.EventReceiver(3, a);
+        android.content.IntentFilter f = new android.content.IntentFilter(ArchOverlayPttService.ACTION_DOWN);
+        f.addAction(ArchOverlayPttService.ACTION_UP);
+        app.dmr.UiCompat.registerReceiverCompat(a, a.pttReceiver, f);
+        if (a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            a.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 3);
+        }
+        keepAlive(a, null);
+        buildPttCard(a);
+    }
+
+    /** 起（或通知）后台保活服务；action 为 RELOAD_PTT 时它按新设置重建 PTT 广播接收。 */
+    static void keepAlive(MainActivity a, String action) {
+        try {
+            app.dmr.UiCompat.startForegroundServiceCompat(a, new android.content.Intent(a, ArchKeepAliveService.class).setAction(action));
+        } catch (Throwable t) {
+            android.util.Log.w("ARCH", "keep-alive start failed: " + t);
+        }
+    }
+
+    /** PTT 设置改了：通知后台服务重建接收器与会话，刷新卡片。 */
+    static void reloadPtt(MainActivity a) {
+        keepAlive(a, ArchKeepAliveService.ACTION_RELOAD_PTT);
+        refreshPttCard(a);
+    }
+
+    /** 悬浮 PTT 服务的 START / SHOW / HIDE / STOP；没有悬浮窗权限时不启动。 */
+    static void overlay(MainActivity a, String action) {
+        if (ArchOverlayPttService.ACTION_STOP.equals(action)) {
+            a.stopService(new android.content.Intent(a, ArchOverlayPttService.class));
+            return;
+        }
+        if (!android.provider.Settings.canDrawOverlays(a)) return;
+        try {
+            a.startService(new android.content.Intent(a, ArchOverlayPttService.class).setAction(action));
+        } catch (Throwable t) {
+            android.util.Log.w("ARCH", "overlay start failed: " + t);
+        }
+    }
+
+    static void buildPttCard(MainActivity a) {
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createCardBackground(a));
+        card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
+        a.pttCard = card;
+        TextView title = roomLine(a, card, "外部 PTT");
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        String[][] switches = {{"extPttEnabled", "0", "外部 PTT（硬件键、PTT 广播、耳机键）"}, {"extPttBackground", "1", "在后台也响应外部 PTT"}, {"overlayPtt", "0", "悬浮 PTT 按钮"}};
+        for (int i = 0; i < switches.length; i++) {
+            Switch sw = new Switch(a);
+            sw.setText(switches[i][2]);
+            sw.setTextColor(textColor());
+            sw.setChecked("1".equals(a.prefs.p.getString(switches[i][0], switches[i][1])));
+            sw.setOnCheckedChangeListener(new app.dmr.CheckedChangeDispatcher(a, 24 + i));
+            card.addView(sw);
+        }
+        a.pttTargetButton = pttButton(a, card, "", "target", 27);
+        a.pttInfoView = roomLine(a, card, "");
+        a.pttLastView = roomLine(a, card, "");
+        LinearLayout row = new LinearLayout(a);
+        pttButton(a, row, "学习按键", "key", 27);
+        pttButton(a, row, "学习广播", "broadcast", 27);
+        pttButton(a, row, "自定义广播", "list", 28);
+        pttButton(a, row, "记录", "log", 28);
+        card.addView(row);
+        a.panel.addView(card);
+        refreshPttCard(a);
+    }
+
+    static android.widget.Button pttButton(MainActivity a, LinearLayout parent, String text, String tag, int index) {
+        android.widget.Button b = new android.widget.Button(a);
+        b.setText(text);
+        b.setTag(tag);
+        b.setOnClickListener(new app.dmr.ClickDispatcher(a, index));
+        parent.addView(b);
+        return b;
+    }
+
+    public static void refreshPttCard(MainActivity a) {
+        if (a.pttCard == null) return;
+        int t = java.util.Arrays.asList(PTT_TARGETS).indexOf(a.prefs.p.getString("pttTargetMode", "auto"));
+        a.pttTargetButton.setText("PTT 目标：" + PTT_TARGET_LABELS[t < 0 ? 4 : t]);
+        String keys = a.prefs.p.getString("extKeyMap", "").trim();
+        a.pttInfoView.setText("内置广播 " + ArchPttBroadcast.builtInCount() + " 条 · 自定义 " + a.prefs.getExtBroadcastMapCount()
+                + " 条 · 绑定按键 " + (keys.isEmpty() ? 0 : keys.split("\n").length) + " 个");
+        String last = a.prefs.getLastExtBroadcastLog();
+        a.pttLastView.setText("最近广播：" + (last.isEmpty() ? "—" : last));
+    }
+
+    /** 外部 PTT 的目标模式：bm / analog / network 照设置；auto 先取占着扬声器的已连接模式，否则第一个已连接的；其余取数字中继里的。 */
+    static String pttTarget(MainActivity a) {
+        String t = a.prefs.p.getString("pttTargetMode", "auto");
+        if ("bm".equals(t) || "analog".equals(t) || "network".equals(t)) return t;
+        boolean auto = "auto".equals(t);
+        int src = a.audioSource;
+        String speaker = src == 4 ? "dstar" : src == 5 ? "ysf" : src == 6 ? "p25" : src == 7 ? (pttConnected(a, "bm") ? "bm" : "nxdn") : null;
+        if (speaker != null && (auto || !"bm".equals(speaker)) && pttConnected(a, speaker)) return speaker;
+        for (String m : auto ? new String[]{"bm", "dstar", "ysf", "p25", "nxdn", "analog", "network"} : new String[]{"dstar", "ysf", "p25", "nxdn"}) {
+            if (pttConnected(a, m)) return m;
+        }
+        return null;
+    }
+
+    static boolean pttConnected(MainActivity a, String mode) {
+        switch (mode) {
+            case "bm": return a.dmrClient != null && a.dmrClient.isLoggedIn();
+            case "dstar": return a.dstarClient != null && !a.dstarViaXlx && a.dstarClient.isReady();
+            case "ysf": return a.ysfClient != null && a.ysfClient.isConnected();
+            case "p25": return a.p25Client != null && a.p25Client.isConnected();
+            case "nxdn": return a.nxdnClient != null && a.nxdnClient.linked;
+            case "analog": return a.fmoClient != null && a.fmoState == 2;
+            default: return a.duplexClient != null && a.duplexClient.isSessionReady();
+        }
+    }
+
+    /** 按下 / 松开该模式自己的“按住发射”。 */
+    static void pttSwitch(MainActivity a, String mode, boolean down) {
+        switch (mode) {
+            case "bm": if (down) pttDownDmr(a); else pttUpDmr(a); break;
+            case "dstar": if (down) pttDownDstar(a); else pttUpDstar(a); break;
+            case "ysf": if (down) pttDownYsf(a); else pttUpYsf(a); break;
+            case "p25": if (down) pttDownP25(a); else pttUpP25(a); break;
+            case "nxdn": if (down) pttDownNxdn(a); else pttUpNxdn(a); break;
+            case "analog": if (down) pttDownAnalog(a); else pttUpAnalog(a); break;
+            default:
+                if (down) pttDownNetwork(a); else pttUpNetwork(a);
+                refreshControls(a);
+        }
+    }
+
+    /** extKeyMap（“H|键码” 按住发射，“T|键码” 按一下切换）里该键的绑定，没有为 null。ArchKeyService 也用它。 */
+    public static String pttKeyType(Context c, int keyCode) {
+        String map = c.getSharedPreferences("arch", Context.MODE_PRIVATE).getString("extKeyMap", "");
+        for (String line : map.split("\n")) {
+            String[] kv = line.trim().split("\\|");
+            if (kv.length == 2 && kv[1].equals(String.valueOf(keyCode))) return kv[0];
+        }
+        return null;
+    }
+
+    /** 保存按键绑定（同一个键只留最新的一条）。 */
+    static void savePttKey(MainActivity a, int keyCode, String type, String source) {
+        StringBuilder sb = new StringBuilder();
+        for (String line : a.prefs.p.getString("extKeyMap", "").split("\n")) {
+            if (line.trim().isEmpty() || line.trim().endsWith("|" + keyCode)) continue;
+            sb.append(line.trim()).append('\n');
+        }
+        a.prefs.putPref("extKeyMap", sb.append(type).append('|').append(keyCode).toString());
+        appendLog(a, "PTT 键 " + android.view.KeyEvent.keyCodeToString(keyCode) + "（" + source + "）：" + ("H".equals(type) ? "按住发射" : "按一下切换发射"));
+        refreshPttCard(a);
+    }
+
+    /** 松开检测：占用槽位 0 到 6.5 秒后（TimedResetTask 复位），KeyReleaseWatcher 6 秒时按有无松开记录绑定。 */
+    static void startReleaseTest(MainActivity a, android.app.AlertDialog dialog, int keyCode, String source, long startedAt) {
+        synchronized (a.resetLock) {
+            a.cancelFlags[0] = false;
+            a.resetDialogs[0] = dialog;
+            a.resetTimes[0] = startedAt + 6500L;
+        }
+        dialog.setMessage("已收到按键 " + android.view.KeyEvent.keyCodeToString(keyCode) + "，请松开。\n6 秒内检测到松开按“按住发射”绑定，否则按“按一下切换发射”。");
+        a.handler.post(new app.dmr.KeyReleaseWatcher(a, a.cancelFlags, dialog, startedAt, keyCode, source));
+        a.handler.postDelayed(new app.dmr.TimedResetTask(a, 0), 6500L);
+    }
+
+    /** 界面里按下已绑定的 PTT 键（外部 PTT 打开时）：按住式按下发射、松开停；切换式每按一下切换。 */
+    @Override
+    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
+        String type = prefs.isExtPttEnabled() ? pttKeyType(this, event.getKeyCode()) : null;
+        if (type == null) return super.dispatchKeyEvent(event);
+        boolean down = event.getAction() == android.view.KeyEvent.ACTION_DOWN;
+        if (event.getRepeatCount() > 0 || ("T".equals(type) && !down)) return true;
+        if ("T".equals(type) ? pttMode == null : down) onPttDown(this);
+        else onPttUp(this);
+        return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        new app.dmr.BooleanActionTask(this, true, 1).run();
+    }
+
+    @Override
+    protected void onPause() {
+        new app.dmr.BooleanActionTask(this, false, 1).run();
+        super.onPause();
+    }
+
+    /** 界面销毁：松开外部 PTT，退订悬浮按钮与硬件 PTT 的广播（后台服务照常运行）。 */
+    @Override
+    protected void onDestroy() {
+        if (pttMode != null) onPttUp(this);
+        if (pttReceiver != null) unregisterReceiver(pttReceiver);
+        pttReceiver = null;
+        super.onDestroy();
     }
 
     // ==== 界面调度、身份与更新 完 ====
