@@ -61,6 +61,13 @@ public class Start {
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), cn.pelredex.dmr.RadioPlaybackService.class),
                 Robolectric.setupService(cn.pelredex.dmr.RadioPlaybackService.class).onBind(null));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric runs no started service by itself: run the keep-alive service MainActivity started
+        for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (cn.pelredex.dmr.ArchKeepAliveService.class.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildService(cn.pelredex.dmr.ArchKeepAliveService.class, i).create().startCommand(0, 1);
+                break;
+            }
+        }
         long seconds = Long.getLong("arch.runSeconds", 8);
         for (long t = 0; t < seconds * 10; t++) {
             Thread.sleep(100);
@@ -80,6 +87,9 @@ public class Start {
         System.out.println("screen: " + out.getAbsolutePath());
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) print(dialog.getWindow().getDecorView(), "[对话框] ");
+        for (android.app.Notification n : shadowOf(a.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println("[通知] " + n.extras.getString(android.app.Notification.EXTRA_TITLE) + " · " + n.extras.getString(android.app.Notification.EXTRA_TEXT));
+        }
         standin.StandIns.report(System.out);
     }
 

@@ -1266,9 +1266,12 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
 
-    /** 外部 PTT（extPttEnabled）：后台服务按新设置重建广播接收与耳机键会话。 */
+    /** 外部 PTT（extPttEnabled）：后台服务按新设置重建广播接收与耳机键会话；打开时请求通知权限，让后台运行的通知显示出来。 */
     public static void onSwitchChanged24(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         a.prefs.putPref("extPttEnabled", checked ? "1" : "0");
+        if (checked && a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            a.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 3);
+        }
         reloadPtt(a);
     }
 
@@ -3791,9 +3794,6 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         android.content.IntentFilter f = new android.content.IntentFilter(ArchOverlayPttService.ACTION_DOWN);
         f.addAction(ArchOverlayPttService.ACTION_UP);
         app.dmr.UiCompat.registerReceiverCompat(a, a.pttReceiver, f);
-        if (a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            a.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 3);
-        }
         keepAlive(a, null);
         buildPttCard(a);
     }
