@@ -15,17 +15,19 @@ public class ArchKeyService extends AccessibilityService {
 
     @Override
     protected boolean onKeyEvent(KeyEvent event) {
-        // Held keys repeat their DOWN; only the first one is a press.
-        if (event.getRepeatCount() > 0) return MainActivity.pttKeyType(this, event.getKeyCode()) != null;
         Settings2 cfg = new Settings2(this);
+        String type = MainActivity.pttKeyType(this, event.getKeyCode());
+        // A bound key is PTT only with external PTT on, and in the background only when that is allowed.
+        boolean ptt = type != null && cfg.isExtPttEnabled()
+                && ("1".equals(cfg.p.getString("extPttBackground", "1")) || ArchAppState.visible);
+        // Held keys repeat their DOWN; only the first one is a press.
+        if (event.getRepeatCount() > 0) return ptt;
         ArchAppState.lastKeyAction = event.getAction();
         ArchAppState.lastKeyCode = event.getKeyCode();
         ArchAppState.lastKeyAt = System.currentTimeMillis();
         ArchAppState.lastKeySource = "a11y";
         cfg.appendExtKeyLog(event.getKeyCode(), "a11y", event.getAction());
-        String type = MainActivity.pttKeyType(this, event.getKeyCode());
-        if (type == null || !cfg.isExtPttEnabled()) return false;
-        if (!"1".equals(cfg.p.getString("extPttBackground", "1")) && !ArchAppState.visible) return false;
+        if (!ptt) return false;
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
         if ("T".equals(type)) {
             // Toggle keys act on press only: the first press transmits, the next one stops.

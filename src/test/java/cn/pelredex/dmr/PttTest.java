@@ -89,6 +89,16 @@ public class PttTest {
         }
     }
 
+    /** The release test takes 6 s (real time: the watchers read System.currentTimeMillis). */
+    void awaitKeyBound() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (a.prefs.p.getString("extKeyMap", "").isEmpty()) {
+            assertTrue("release test timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+    }
+
     void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,12 +184,7 @@ public class PttTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Thread.sleep(5);
         keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
-        long deadline = System.currentTimeMillis() + 20000;
-        while (a.prefs.p.getString("extKeyMap", "").isEmpty()) {
-            assertTrue("release test timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        }
+        awaitKeyBound();
         assertEquals("H|" + KeyEvent.KEYCODE_F1, a.prefs.p.getString("extKeyMap", ""));
         // the bound key now presses PTT from the accessibility service, in any app
         keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
@@ -187,6 +192,24 @@ public class PttTest {
         assertTrue(a.dmrTransmitting);
         keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.dmrTransmitting);
+    }
+
+    @Test
+    public void keyWithoutReleaseInTheDialogIsBoundAsToggle() throws Exception {
+        start("pttTargetMode", "bm");
+        a.pttCard.findViewWithTag("key").performClick();
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        Thread.sleep(5);
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2)); // no key-up follows
+        awaitKeyBound();
+        assertEquals("T|" + KeyEvent.KEYCODE_F2, a.prefs.p.getString("extKeyMap", ""));
+        assertFalse(d.isShowing());
+        // one press transmits, the next one stops
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F2));
+        assertTrue(a.dmrTransmitting);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
         assertFalse(a.dmrTransmitting);
     }
 }
