@@ -248,32 +248,32 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     // 带 code 的对话框按钮（DialogClickListener 带 code 的构造器）
-    public static void onConfirmClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { }
+    public static void onConfirmClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或作业用到它
 
-    public static void onSelectClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { }
+    public static void onSelectClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或作业用到它
 
-    public static void onAcceptClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { }
+    public static void onAcceptClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或作业用到它
 
-    public static void onChoiceClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { }
+    public static void onChoiceClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或作业用到它
 
     // 通用对话框按钮（DialogClickHandler 0..8）
-    public static void confirmAction(MainActivity a, DialogInterface dialog, int which) { }
+    public static void confirmAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void cancelAction(MainActivity a, DialogInterface dialog, int which) { }
+    public static void cancelAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void chooseOption(MainActivity a, DialogInterface dialog, int which) { }
+    public static void chooseOption(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void resetOption(MainActivity a, DialogInterface dialog, int which) { }
+    public static void resetOption(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void retryAction(MainActivity a, DialogInterface dialog, int which) { }
+    public static void retryAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void skipAction(MainActivity a, DialogInterface dialog, int which) { }
+    public static void skipAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void openSettings(MainActivity a, DialogInterface dialog, int which) { }
+    public static void openSettings(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void saveChoice(MainActivity a, DialogInterface dialog, int which) { }
+    public static void saveChoice(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void closeDialog(MainActivity a, DialogInterface dialog, int which) { }
+    public static void closeDialog(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
     // ==== 设置、服务器列表与下载 完 ====
 
@@ -579,8 +579,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public static void setDstarShownCaller(MainActivity a, String v) { a.dstarShownCaller = v == null ? "" : v; }
 
     /** RadioTask 0 刚显示了新的 D-Star 讲话人。 */
-    public static void onDstarCallerShown(MainActivity a) {
-    }
+    public static void onDstarCallerShown(MainActivity a) { } // 没有控件或作业用到它
 
     /** 当前讲话人（mode 4 D-Star，5 YSF，6 P25，7 DMR/NXDN）。 */
     public static void showModeCaller(int mode, MainActivity a, String caller) {
@@ -860,8 +859,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     /** ServiceTask mode 0；树里没有构造它的地方。 */
-    public static void w0(MainActivity a, org.json.JSONArray data, int index, int count, Runnable done) {
-    }
+    public static void w0(MainActivity a, org.json.JSONArray data, int index, int count, Runnable done) { } // 没有控件或作业用到它
 
     /** 掉线后的自动重连（StateRunnable 1）：按当前设置重新加入房间。 */
     public static void restart(MainActivity a) {
@@ -903,8 +901,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
                 + " · 在线 " + a.onlineUsers.size() + " 人");
     }
 
-    public static void refreshNotification(MainActivity a) {
-    }
+    public static void refreshNotification(MainActivity a) { } // 没有控件或作业用到它
 
     /** 房间收到的一帧 48 kHz 语音：交给 HqAudio 播放，并显示讲话人。 */
     public static void onRoomVoice(MainActivity a, int sourceId, String callsign, short[] pcm) {
@@ -969,8 +966,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     /** app.events.DispatchTask 默认分支按 index 分派的界面动作。 */
-    public static void handleDispatch(int index, MainActivity a, String data) {
-    }
+    public static void handleDispatch(int index, MainActivity a, String data) { } // 没有控件或作业用到它
 
 
     // ==== FMO、对讲房间与外部 PTT 完 ====
@@ -1030,11 +1026,11 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         openServerInput(a, true);
     }
 
-    public static void onButtonClick5(MainActivity a, View v) { }
+    public static void onButtonClick5(MainActivity a, View v) { } // 没有控件或作业用到它
 
-    public static void onButtonClick6(MainActivity a, View v) { }
+    public static void onButtonClick6(MainActivity a, View v) { } // 没有控件或作业用到它
 
-    public static void onButtonClick7(MainActivity a, View v) { }
+    public static void onButtonClick7(MainActivity a, View v) { } // 没有控件或作业用到它
 
     /** DMR 卡片“连接”。 */
     public static void onButtonClick8(MainActivity a, View v) {
@@ -1046,7 +1042,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         disconnectDmr(a);
     }
 
-    public static void onButtonClick10(MainActivity a, View v) { }
+    public static void onButtonClick10(MainActivity a, View v) { } // 没有控件或作业用到它
 
     /** D-Star 卡片：DCS 连接 / 断开。 */
     public static void onButtonClick11(MainActivity a, View v) {
@@ -1085,13 +1081,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         toggleMode(a, 5, a.nxdnConnected || a.nxdnConnecting);
     }
 
-    public static void onButtonClick17(MainActivity a, View v) { }
+    public static void onButtonClick17(MainActivity a, View v) { } // 没有控件或作业用到它
 
-    public static void onButtonClick18(MainActivity a, View v) { }
+    public static void onButtonClick18(MainActivity a, View v) { } // 没有控件或作业用到它
 
     public static void onButtonClick19(MainActivity a, View v) { showAprsDialog(a); }
 
-    public static void onButtonClick20(MainActivity a, View v) { }
+    public static void onButtonClick20(MainActivity a, View v) { } // 没有控件或作业用到它
 
     /** FMO 卡片的连接 / 断开。 */
     public static void onButtonClick21(MainActivity a, View v) {
@@ -1099,7 +1095,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         else disconnectFmo(a);
     }
 
-    public static void onButtonClick22(MainActivity a, View v) { }
+    public static void onButtonClick22(MainActivity a, View v) { } // 没有控件或作业用到它
 
     /** 对讲房间状态行：通话中结束通话，已连接（或正在连接）时离开，否则保存服务器地址并加入。 */
     public static void onButtonClick23(MainActivity a, View v) {
@@ -1135,7 +1131,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         else onStationClick(a, p.trackInfo, v);
     }
 
-    public static void onButtonClick26(MainActivity a, View v) { }
+    public static void onButtonClick26(MainActivity a, View v) { } // 没有控件或作业用到它
 
     /** 外部 PTT 卡片：PTT 目标、学习按键、学习广播（按钮的 tag 区分）。 */
     public static void onButtonClick27(MainActivity a, View v) {
@@ -1250,13 +1246,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         saveSetting(a, 17, checked);
     }
 
-    public static void onSwitchChanged18(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged18(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
-    public static void onSwitchChanged19(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged19(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
-    public static void onSwitchChanged20(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged20(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
-    public static void onSwitchChanged21(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged21(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
     /** 音频卡片的“锁定设置”：锁定后拖动增益条只改标签，不保存也不生效。 */
     public static void onSwitchChanged22(MainActivity a, android.widget.CompoundButton button, boolean checked) {
@@ -1264,7 +1260,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.prefs.putPref("settingsLocked", checked ? "1" : "0");
     }
 
-    public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
     /** 外部 PTT（extPttEnabled）：后台服务按新设置重建广播接收与耳机键会话；打开时请求通知权限，让后台运行的通知显示出来。 */
     public static void onSwitchChanged24(MainActivity a, android.widget.CompoundButton button, boolean checked) {
@@ -1294,7 +1290,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         overlay(a, checked ? ArchOverlayPttService.ACTION_START : ArchOverlayPttService.ACTION_STOP);
     }
 
-    public static void onSwitchChanged27(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged27(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
     /** 对讲房间卡片的“网络对讲”开关（modeNetwork）：打开即加入房间，关闭即离开。 */
     public static void onSwitchChanged28(MainActivity a, android.widget.CompoundButton button, boolean checked) {
@@ -1304,7 +1300,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         else leaveRoom(a);
     }
 
-    public static void onSwitchChanged29(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onSwitchChanged29(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
     public static void onToggleChanged0(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         if (checked) applyLook(a, "theme", "light");
@@ -1322,15 +1318,15 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         applyLook(a, "compact", checked ? "1" : "0");
     }
 
-    public static void onToggleChanged4(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onToggleChanged4(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
-    public static void onToggleChanged5(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onToggleChanged5(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
-    public static void onToggleChanged6(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onToggleChanged6(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
-    public static void onToggleChanged7(MainActivity a, android.widget.CompoundButton button, boolean checked) { }
+    public static void onToggleChanged7(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
-    public static void onToggleChecked(MainActivity a, app.widget.ToggleListener listener, android.widget.CompoundButton button, boolean checked) { }
+    public static void onToggleChecked(MainActivity a, app.widget.ToggleListener listener, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
 
     /** task 是调用方的 ApkDownloadTask（它的类还编不过，这里先按 Runnable 收）。 */
     /** 激活开关只显示服务器给的状态：用户拨动后重新套用服务器的应答，再交给原来的监听。 */
@@ -1349,21 +1345,21 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.prefs.putPref("callsign", getInputField(a).getText().toString().trim());
     }
 
-    public static void runAction2(MainActivity a) { }
+    public static void runAction2(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction3(MainActivity a) { }
+    public static void runAction3(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction4(MainActivity a) { }
+    public static void runAction4(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction5(MainActivity a) { }
+    public static void runAction5(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction6(MainActivity a) { }
+    public static void runAction6(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction7(MainActivity a) { }
+    public static void runAction7(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction8(MainActivity a) { }
+    public static void runAction8(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction9(MainActivity a) { }
+    public static void runAction9(MainActivity a) { } // 没有控件或作业用到它
 
     /** DMR 链路状态行：HBP 的 0 空闲，1 登录中，2 已连接，3 失败，换成各模式共用的配色。 */
     public static void runAction10(MainActivity a) {
@@ -1383,9 +1379,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (a.dstarCallStart > 0L) a.dstarCallbacks.saveRecording(0, 0);
     }
 
-    public static void runAction13(MainActivity a) { }
+    public static void runAction13(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction14(MainActivity a) { }
+    public static void runAction14(MainActivity a) { } // 没有控件或作业用到它
 
     public static void runAction15(MainActivity a) {
         // YSF 连接（工作线程）
@@ -1405,9 +1401,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.nxdnClient.connect(s[2], modeCallsign(a, "nxdnCallsign"), modePort(s, 41400), a.prefs.getNxdnId(), modeNumber(s));
     }
 
-    public static void runAction18(MainActivity a) { }
+    public static void runAction18(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction19(MainActivity a) { }
+    public static void runAction19(MainActivity a) { } // 没有控件或作业用到它
 
     /** FMO 状态行与连接按钮。 */
     public static void runAction20(MainActivity a) {
@@ -1433,49 +1429,49 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.handler.postDelayed(a.roomHeartbeat, 2000L);
     }
 
-    public static void runAction23(MainActivity a) { }
+    public static void runAction23(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction24(MainActivity a) { }
+    public static void runAction24(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction25(MainActivity a) { }
+    public static void runAction25(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction26(MainActivity a) { }
+    public static void runAction26(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction27(MainActivity a) { }
+    public static void runAction27(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction28(MainActivity a) { }
+    public static void runAction28(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runAction29(MainActivity a) { }
+    public static void runAction29(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void b3(MainActivity a) { }
+    public static void b3(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void H3(MainActivity a) { }
+    public static void H3(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void S3(MainActivity a) { }
+    public static void S3(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void q3(MainActivity a) { }
+    public static void q3(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void c4(MainActivity a) { }
+    public static void c4(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void l(MainActivity a) { }
+    public static void l(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void q2(MainActivity a) { }
+    public static void q2(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void X1(MainActivity a) { }
+    public static void X1(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void H1(MainActivity a) { }
+    public static void H1(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void F1(MainActivity a) { }
+    public static void F1(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void q1(MainActivity a) { }
+    public static void q1(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void X0(MainActivity a) { }
+    public static void X0(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void G2(MainActivity a) { }
+    public static void G2(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void I(MainActivity a) { }
+    public static void I(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void K(MainActivity a) { }
+    public static void K(MainActivity a) { } // 没有控件或作业用到它
 
     public static void J(MainActivity a) {
         // YSF 断开（工作线程）
@@ -1492,29 +1488,29 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.nxdnClient.disconnect();
     }
 
-    public static void Z(MainActivity a) { }
+    public static void Z(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void E2(MainActivity a) { }
+    public static void E2(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void x3(MainActivity a) { }
+    public static void x3(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void I0(MainActivity a) { }
+    public static void I0(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void P1(MainActivity a) { }
+    public static void P1(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void o3(MainActivity a) { }
+    public static void o3(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void g2(MainActivity a) { }
+    public static void g2(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void v(MainActivity a) { }
+    public static void v(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void V3(MainActivity a) { }
+    public static void V3(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void g4(MainActivity a) { }
+    public static void g4(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void n(MainActivity a) { }
+    public static void n(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void n0(MainActivity a) { }
+    public static void n0(MainActivity a) { } // 没有控件或作业用到它
 
     public static void runTask0(MainActivity a) {
         // 下载线程上：合并手动添加的服务器，再回主线程刷新卡片
@@ -1523,9 +1519,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         postToUi(a, new app.dmr.ActionRunnable(a, 0));
     }
 
-    public static void runTask1(MainActivity a) { }
+    public static void runTask1(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runTask2(MainActivity a) { }
+    public static void runTask2(MainActivity a) { } // 没有控件或作业用到它
 
     /** 后台：先断开 D-Star 现有链路，需要时再按所选方式（DCS 或经 DMR 的 XLX）连接。 */
     public static void runTask3(MainActivity a) {
@@ -1559,19 +1555,19 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (a.fmoTalkerView != null) a.fmoTalkerView.setText("接收：" + a.fmoTalker);
     }
 
-    public static void runTask6(MainActivity a) { }
+    public static void runTask6(MainActivity a) { } // 没有控件或作业用到它
 
-    public static void runTask(MainActivity a, Runnable task) { }
+    public static void runTask(MainActivity a, Runnable task) { } // 没有控件或作业用到它
 
-    public static void runTaskLater(MainActivity a, Runnable task) { }
+    public static void runTaskLater(MainActivity a, Runnable task) { } // 没有控件或作业用到它
 
     // ---- 带值的任务（IntActionTask、BooleanActionTask、DelayedCall、DelegatedRunnable） ----
 
-    public static void onIntMode0(MainActivity a, int value) { }
+    public static void onIntMode0(MainActivity a, int value) { } // 没有控件或作业用到它
 
-    public static void onIntMode1(MainActivity a, int value) { }
+    public static void onIntMode1(MainActivity a, int value) { } // 没有控件或作业用到它
 
-    public static void onIntMode2(MainActivity a, int value) { }
+    public static void onIntMode2(MainActivity a, int value) { } // 没有控件或作业用到它
 
     /** 网络电台音量（0..100）。 */
     public static void onIntMode3(MainActivity a, int value) {
@@ -1584,9 +1580,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         refreshPttCard(a);
     }
 
-    public static void onIntDefault(MainActivity a, int value) { }
+    public static void onIntDefault(MainActivity a, int value) { } // 没有控件或作业用到它
 
-    public static void onFlagMode0(MainActivity a, boolean enabled) { }
+    public static void onFlagMode0(MainActivity a, boolean enabled) { } // 没有控件或作业用到它
 
     /** 界面前台（onResume）/ 退到后台（onPause）：记下可见状态；悬浮 PTT 打开时，在本界面里收起，离开后显示。 */
     public static void onFlagMode1(MainActivity a, boolean enabled) {
@@ -1594,7 +1590,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (a.prefs.isOverlayPtt()) overlay(a, enabled ? ArchOverlayPttService.ACTION_HIDE : ArchOverlayPttService.ACTION_SHOW);
     }
 
-    public static void onFlagDefault(MainActivity a, boolean enabled) { }
+    public static void onFlagDefault(MainActivity a, boolean enabled) { } // 没有控件或作业用到它
 
     /** 自定义广播列表保存：去掉空行，后台服务按新列表重建接收器。 */
     public static void onDelayedCall0(MainActivity a, int index, boolean enabled, String text) {
@@ -1609,21 +1605,21 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         showToast(a, "自定义广播已保存：" + a.prefs.getExtBroadcastMapCount() + " 条");
     }
 
-    public static void onDelayedCall1(MainActivity a, int index, boolean enabled, String text) { }
+    public static void onDelayedCall1(MainActivity a, int index, boolean enabled, String text) { } // 没有控件或作业用到它
 
-    public static void onDelegated0(MainActivity a, String first, String second, String third, int number) { }
+    public static void onDelegated0(MainActivity a, String first, String second, String third, int number) { } // 没有控件或作业用到它
 
-    public static void onDelegated1(MainActivity a, String first, String second, String third, int number) { }
+    public static void onDelegated1(MainActivity a, String first, String second, String third, int number) { } // 没有控件或作业用到它
 
-    public static void onDelegated2(MainActivity a, String first, String second, String third, int number) { }
+    public static void onDelegated2(MainActivity a, String first, String second, String third, int number) { } // 没有控件或作业用到它
 
-    public static void onDelegated3(MainActivity a, String first, String second, String third, int number) { }
+    public static void onDelegated3(MainActivity a, String first, String second, String third, int number) { } // 没有控件或作业用到它
 
     // ---- 其他点击（ClickDispatcher2、ValueClick*、MainClickListener、ClickAction、SwitchClickListener、ActivityClickListener、ClickHandler、ClickRouter） ----
 
     public static void onClickMode0(MainActivity a, int index, View v) { checkForUpdate(a, false); }
 
-    public static void onClickMode1(MainActivity a, int index, View v) { }
+    public static void onClickMode1(MainActivity a, int index, View v) { } // 没有控件或作业用到它
 
     /** 网页 SDR 快捷链接：用浏览器打开 ServerDirectory.presets[index]。 */
     public static void onClickMode2(MainActivity a, int index, View v) {
@@ -1635,7 +1631,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         }
     }
 
-    public static void onRunnableClick(int index, Runnable[] actions, View v) { }
+    public static void onRunnableClick(int index, Runnable[] actions, View v) { } // 没有控件或作业用到它
 
     public static void onValueClick0(MainActivity a, String value, View v) {
         openServerPicker(a, Integer.parseInt(value));
@@ -1661,7 +1657,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         showToast(a, "网络对讲房间：" + value);
     }
 
-    public static void onValueClick(MainActivity a, boolean enabled, String text, int index, View v) { }
+    public static void onValueClick(MainActivity a, boolean enabled, String text, int index, View v) { } // 没有控件或作业用到它
 
     public static void onPrimaryClick(MainActivity a, View v) {
         a.startActivityForResult(new android.content.Intent(a, IdentityActivity.class), REQUEST_IDENTITY);
@@ -1669,17 +1665,17 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onSecondaryClick(MainActivity a, View v) { fetchActivation(a); }
 
-    public static void runClickAction(Runnable action, View v) { }
+    public static void runClickAction(Runnable action, View v) { } // 没有控件或作业用到它
 
-    public static void runSecondaryClickAction(Runnable action, View v) { }
+    public static void runSecondaryClickAction(Runnable action, View v) { } // 没有控件或作业用到它
 
-    public static void onPrimarySwitchClick(android.widget.Switch toggle, View v) { }
+    public static void onPrimarySwitchClick(android.widget.Switch toggle, View v) { } // 没有控件或作业用到它
 
-    public static void onSecondarySwitchClick(android.widget.Switch toggle, View v) { }
+    public static void onSecondarySwitchClick(android.widget.Switch toggle, View v) { } // 没有控件或作业用到它
 
-    public static void onActionClick(MainActivity a, A.M_2 action, View v) { }
+    public static void onActionClick(MainActivity a, A.M_2 action, View v) { } // 没有控件或作业用到它
 
-    public static void onAlternateActionClick(MainActivity a, A.M_2 action, View v) { }
+    public static void onAlternateActionClick(MainActivity a, A.M_2 action, View v) { } // 没有控件或作业用到它
 
     /** 播放所点的电台，并记入最近播放（最新的在前，最多 10 条）。 */
     public static void onStationClick(MainActivity a, app.dmr.TrackInfo station, View v) {
@@ -1708,13 +1704,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         showToast(a, user.callsign + "  DMR ID " + user.dmrId + "，" + (System.currentTimeMillis() - user.lastSeen) / 1000 + " 秒前在线");
     }
 
-    public static void onButtonClick(MainActivity a, android.widget.Button button, View v) { }
+    public static void onButtonClick(MainActivity a, android.widget.Button button, View v) { } // 没有控件或作业用到它
 
-    public static void onEntryClick(MainActivity a, app.dmr.ListEntry entry, View v) { }
+    public static void onEntryClick(MainActivity a, app.dmr.ListEntry entry, View v) { } // 没有控件或作业用到它
 
-    public static void onEntryActionClick(MainActivity a, app.dmr.ListEntry entry, View v) { }
+    public static void onEntryActionClick(MainActivity a, app.dmr.ListEntry entry, View v) { } // 没有控件或作业用到它
 
-    public static void onEntryMenuClick(MainActivity a, app.dmr.ListEntry entry, View v) { }
+    public static void onEntryMenuClick(MainActivity a, app.dmr.ListEntry entry, View v) { } // 没有控件或作业用到它
 
     // ---- 列表（ActivityRunnable、ListRefreshTask） ----
 
@@ -1756,13 +1752,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     // ---- 对话框（DialogButtonAction、InputDialogListener、SaveClickListener、DialogClickListener、按键监听） ----
 
-    public static void confirmDelete(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { }
+    public static void confirmDelete(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void confirmSave(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { }
+    public static void confirmSave(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void confirmReset(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { }
+    public static void confirmReset(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
-    public static void dismissPrompt(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { }
+    public static void dismissPrompt(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或作业用到它
 
     public static void onInputDialogClick(MainActivity a, android.widget.EditText first, android.widget.EditText second, android.widget.EditText third, android.widget.EditText fourth, android.content.DialogInterface dialog, int which) {
         saveCustomServer(a, first, second, third, fourth, null);
@@ -1787,13 +1783,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     /** 返回 true 表示按键已处理。 */
-    public static boolean onMultiChoiceDialogKey(MainActivity a, int index, boolean[] selected, String themeId, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
-        return false;
-    }
+    public static boolean onMultiChoiceDialogKey(MainActivity a, int index, boolean[] selected, String themeId, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) { return false; } // 没有控件或作业用到它
 
-    public static boolean onTextDialogKey(MainActivity a, int index, String text, String query, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
-        return false;
-    }
+    public static boolean onTextDialogKey(MainActivity a, int index, String text, String query, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) { return false; } // 没有控件或作业用到它
 
     /**
      * 学习 PTT 键对话框（requestCode 1，tag 为打开时刻）收到的按键：第一次按下记入外设按键记录并开始松开检测，
@@ -1819,27 +1811,27 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     // ---- 界面更新（ActivityCall） ----
 
-    public static void runCallUpdate(int code, MainActivity a, String text) { }
+    public static void runCallUpdate(int code, MainActivity a, String text) { } // 没有控件或作业用到它
 
-    public static void runStatusUpdate(int code, MainActivity a, String text) { }
+    public static void runStatusUpdate(int code, MainActivity a, String text) { } // 没有控件或作业用到它
 
-    public static void runNoticeUpdate(int code, MainActivity a, String text) { }
+    public static void runNoticeUpdate(int code, MainActivity a, String text) { } // 没有控件或作业用到它
 
-    public static void runTextUpdate(int code, MainActivity a, String text) { }
+    public static void runTextUpdate(int code, MainActivity a, String text) { } // 没有控件或作业用到它
 
-    public static void runEventUpdate(int code, MainActivity a, String text) { }
+    public static void runEventUpdate(int code, MainActivity a, String text) { } // 没有控件或作业用到它
 
     // ---- 数值与音频帧（ActivityDispatcher） ----
 
-    public static void onValueMode0(MainActivity a, int value) { }
+    public static void onValueMode0(MainActivity a, int value) { } // 没有控件或作业用到它
 
-    public static void onValueMode2(MainActivity a, int value) { }
+    public static void onValueMode2(MainActivity a, int value) { } // 没有控件或作业用到它
 
-    public static void onValueMode5(MainActivity a, int value) { }
+    public static void onValueMode5(MainActivity a, int value) { } // 没有控件或作业用到它
 
-    public static void onValueMode7(MainActivity a, int value) { }
+    public static void onValueMode7(MainActivity a, int value) { } // 没有控件或作业用到它
 
-    public static void onValueDefault(MainActivity a, int value) { }
+    public static void onValueDefault(MainActivity a, int value) { } // 没有控件或作业用到它
 
     /** DMR 发射：话筒 8 kHz 样本攒满 60 ms（480 个）编码成 27 字节 AMBE，作为一个语音突发发出。 */
     public static void onSamplesMode1(MainActivity a, short[] samples) {
@@ -1911,17 +1903,17 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     // ---- 回调步骤（DispatchTask） ----
 
-    public static void deliverCallback(boolean[] flags, Callbacks.Callback callback) { }
+    public static void deliverCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
 
-    public static void completeCallback(boolean[] flags, Callbacks.Callback callback) { }
+    public static void completeCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
 
-    public static void finishCallback(boolean[] flags, Callbacks.Callback callback) { }
+    public static void finishCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
 
-    public static void resolveCallback(boolean[] flags, Callbacks.Callback callback) { }
+    public static void resolveCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
 
-    public static void settleCallback(boolean[] flags, Callbacks.Callback callback) { }
+    public static void settleCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
 
-    public static void fireCallback(boolean[] flags, Callbacks.Callback callback) { }
+    public static void fireCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
 
     // ---- 增益与发射超时（SeekBarDispatcher） ----
 

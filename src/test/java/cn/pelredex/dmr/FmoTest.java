@@ -1,6 +1,8 @@
 package cn.pelredex.dmr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -83,13 +85,13 @@ public class FmoTest {
 
     @Test
     public void registersOnceCachesCredentialsAndLogsIn() throws Exception {
-        int before = FmoRegistry.registered.size();
         connected();
         File dir = a.getFilesDir();
         String seed = Files.readString(new File(dir, "fmo_seed.txt").toPath());
         assertTrue(Files.readString(new File(dir, "fmo_user.json").toPath()).contains("BG0TEST"));
         assertTrue(new File(dir, "fmo_intermediate.json").isFile());
-        assertEquals(before + 1, FmoRegistry.registered.size());
+        byte[] key = FmoRegistry.registered.get(a.fmoClient.fmoUid);
+        assertNotNull("this app's key is registered", key);
         assertEquals("FMO：FMO 已连接", a.fmoStateView.getText().toString());
         assertEquals("ARCH-Android-" + a.fmoClient.fmoUid, broker.logins.get(broker.logins.size() - 1));
         int logins = broker.logins.size();
@@ -99,7 +101,7 @@ public class FmoTest {
         assertEquals("连接", a.fmoConnectButton.getText().toString());
         a.fmoConnectButton.performClick();
         until(() -> a.fmoState == 2, "second login");
-        assertEquals(before + 1, FmoRegistry.registered.size());
+        assertSame("not registered again", key, FmoRegistry.registered.get(a.fmoClient.fmoUid));
         assertEquals(seed, Files.readString(new File(dir, "fmo_seed.txt").toPath()));
         assertEquals(logins + 1, broker.logins.size());
     }
