@@ -48,14 +48,16 @@ public class Start {
                 .putString("aprsEnabled", "1").putString("aprsServer", "127.0.0.1")
                 .putString("showNetRadio", "1")
                 .apply();
-        // the operator's account, registered with the stand-in identity service as the app does
-        cn.pelredex.dmr.IdentityActivity.postApi("register", new org.json.JSONObject()
-                .put("callsign", "BG2ABC").put("dmrId", 4600001).put("essid", 1).put("password", "arch"));
         standin.ModeLinks.pointAtStandIns(org.robolectric.RuntimeEnvironment.getApplication());
         standin.DmrMaster.pointSettings(RuntimeEnvironment.getApplication());
         standin.FmoRegistry.identity(org.robolectric.RuntimeEnvironment.getApplication());
         standin.RoomServer.usePrefs(org.robolectric.RuntimeEnvironment.getApplication());
         standin.ServerListPrefs.seed(org.robolectric.RuntimeEnvironment.getApplication());
+        // the operator's account as the settings now hold it, registered with the stand-in identity service
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0);
+        cn.pelredex.dmr.IdentityActivity.postApi("register", new org.json.JSONObject()
+                .put("callsign", prefs.getString("callsign", "")).put("dmrId", prefs.getString("dmrid", "0"))
+                .put("essid", 1).put("password", prefs.getString("password", "")));
         // Robolectric binds no service by itself: hand it the radio's session service
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), cn.pelredex.dmr.RadioPlaybackService.class),
