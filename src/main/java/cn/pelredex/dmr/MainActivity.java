@@ -1246,13 +1246,21 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         saveSetting(a, 17, checked);
     }
 
-    public static void onSwitchChanged18(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onSwitchChanged18(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 18, checked);
+    }
 
-    public static void onSwitchChanged19(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onSwitchChanged19(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 19, checked);
+    }
 
-    public static void onSwitchChanged20(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onSwitchChanged20(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 20, checked);
+    }
 
-    public static void onSwitchChanged21(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onSwitchChanged21(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 21, checked);
+    }
 
     /** 音频卡片的“锁定设置”：锁定后拖动增益条只改标签，不保存也不生效。 */
     public static void onSwitchChanged22(MainActivity a, android.widget.CompoundButton button, boolean checked) {
@@ -1260,7 +1268,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.prefs.putPref("settingsLocked", checked ? "1" : "0");
     }
 
-    public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 23, checked);
+    }
 
     /** 外部 PTT（extPttEnabled）：后台服务按新设置重建广播接收与耳机键会话；打开时请求通知权限，让后台运行的通知显示出来。 */
     public static void onSwitchChanged24(MainActivity a, android.widget.CompoundButton button, boolean checked) {
@@ -1290,7 +1300,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         overlay(a, checked ? ArchOverlayPttService.ACTION_START : ArchOverlayPttService.ACTION_STOP);
     }
 
-    public static void onSwitchChanged27(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onSwitchChanged27(MainActivity a, android.widget.CompoundButton button, boolean checked) {
+        saveSetting(a, 27, checked);
+    }
 
     /** 对讲房间卡片的“网络对讲”开关（modeNetwork）：打开即加入房间，关闭即离开。 */
     public static void onSwitchChanged28(MainActivity a, android.widget.CompoundButton button, boolean checked) {
@@ -1978,6 +1990,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         }
         a.prefs.locked = "1".equals(a.prefs.p.getString("settingsLocked", "0"));
         applyGain(a);
+        a.audioEngine.agcEnabled = a.prefs.isAgc();
         LinearLayout card = new LinearLayout(a);
         card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable bg = createCardBackground(a);
@@ -3070,13 +3083,14 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     static final String[] SERVER_KEYS = {"bmServerKey", "dstarServer", null, "nxdnServer", "p25Server", "ysfServer", "dstarModule"};
     /** 手动添加的服务器（四栏 {id, name, host, port}），与下载的表合并，放在最前。 */
     static final String[] CUSTOM_KEYS = {"dmrCustomServers", null, null, "nxdnCustomServers", "p25CustomServers", "ysfCustomServers"};
-    /** 设置页的 "1"/"0" 开关：下标即 CheckedChangeDispatcher 的编号。 */
+    /** 设置页的 "1"/"0" 开关：下标即 CheckedChangeDispatcher 的编号；null 的编号是别处卡片上的开关。 */
     static final String[] SETTING_KEYS = {"showDigital", "showBm", "showAnalog", "showDstar", "showYsf", "showP25", "showNxdn",
             "showNetwork", "showNetRadio", "showNotify", "autoDigital", "autoBm", "autoAnalog", "autoDstar", "autoYsf", "autoP25",
-            "autoNxdn", "autoNetwork"};
+            "autoNxdn", "autoNetwork", "agc", "modeDigital", "modeAnalog", "modeYsf", null, "modeP25", null, null, null, "modeNxdn"};
     static final String[] SETTING_LABELS = {"显示 DMR 数字", "显示 BrandMeister", "显示模拟", "显示 D-Star / XLX", "显示 YSF", "显示 P25",
             "显示 NXDN", "显示网络接入", "显示网络电台", "通知提醒", "自动连接 DMR", "自动连接 BM", "自动连接模拟", "自动连接 D-Star",
-            "自动连接 YSF", "自动连接 P25", "自动连接 NXDN", "自动连接网络接入"};
+            "自动连接 YSF", "自动连接 P25", "自动连接 NXDN", "自动连接网络接入", "自动增益（AGC）", "DMR 数字模式", "模拟互联模式",
+            "YSF 模式", null, "P25 模式", null, null, null, "NXDN 模式"};
 
     /** DMR ID → 呼号表。 */
     public app.dmr.ContactsCache contacts;
@@ -3284,10 +3298,11 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         call.addTextChangedListener(new app.dmr.TextWatcherAdapter(1, new app.dmr.ActionRunnable(a, 1)));
         a.settingsCard.addView(call);
         for (int i = 0; i < SETTING_KEYS.length; i++) {
+            if (SETTING_KEYS[i] == null) continue;
             Switch sw = new Switch(a);
             sw.setText(SETTING_LABELS[i]);
             sw.setTextColor(textColor());
-            String def = SETTING_KEYS[i].endsWith("Network") || "showNetRadio".equals(SETTING_KEYS[i]) ? "0" : "1";
+            String def = SETTING_KEYS[i].endsWith("Network") || "showNetRadio".equals(SETTING_KEYS[i]) || "agc".equals(SETTING_KEYS[i]) ? "0" : "1";
             sw.setChecked("1".equals(a.prefs.p.getString(SETTING_KEYS[i], def)));
             sw.setOnCheckedChangeListener(new app.dmr.CheckedChangeDispatcher(a, i));
             a.settingsCard.addView(sw);
@@ -3316,6 +3331,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     /** 存一个 "1"/"0" 开关；show* 同时显示或隐藏登记的模式面板。 */
     static void saveSetting(MainActivity a, int index, boolean checked) {
         a.prefs.putPref(SETTING_KEYS[index], checked ? "1" : "0");
+        if ("agc".equals(SETTING_KEYS[index])) a.audioEngine.agcEnabled = checked;
         View card = a.modeCards.get(SETTING_KEYS[index]);
         if (card != null) card.setVisibility(checked ? View.VISIBLE : View.GONE);
     }

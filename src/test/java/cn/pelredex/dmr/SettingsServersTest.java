@@ -190,6 +190,8 @@ public class SettingsServersTest {
         assertEquals(View.VISIBLE, a.settingsCard.getVisibility());
         byText(a.settingsCard, CompoundButton.class, "显示 P25").performClick();
         byText(a.settingsCard, CompoundButton.class, "深色").performClick();
+        byText(a.settingsCard, CompoundButton.class, "自动增益（AGC）").performClick();
+        assertTrue(a.audioEngine.agcEnabled);
         assertTrue(MainActivity.isDarkTheme());
         assertEquals(MainActivity.textColor(), a.titleView.getCurrentTextColor());
         a.inputField.setText("bg0aaa");
@@ -200,6 +202,7 @@ public class SettingsServersTest {
         assertFalse(byText(b.settingsCard, CompoundButton.class, "显示 P25").isChecked());
         assertTrue(byText(b.settingsCard, CompoundButton.class, "深色").isChecked());
         assertEquals("BG0AAA", b.prefs.getCallsign());
+        assertTrue(b.audioEngine.agcEnabled);
     }
 
     @Test
