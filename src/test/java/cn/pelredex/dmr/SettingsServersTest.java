@@ -40,7 +40,7 @@ import app.dmr.ServerList;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServersTest {
 
-    static final String[][] OLD = {{"9999", "9999 旧表", "192.0.2.1", "1"}};
+    static final String[][] OLD = {{"9999", "9999 旧表", "127.0.0.1", "9"}};
 
     SharedPreferences prefs;
 
