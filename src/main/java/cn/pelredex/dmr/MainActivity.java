@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.radioRecentList.removeAllViews();
         for (String name : a.prefs.p.getString("radioRecent", "").split("\n")) {
             if (name.trim().isEmpty()) continue;
-            TextView row = radioRow(a, a.radioRecentList, name.trim());
+            TextView row = cardText(a, a.radioRecentList, name.trim());
             app.dmr.TrackInfo station = findStation(a, name.trim());
             if (station != null) row.setOnClickListener(new app.dmr.ClickHandler(a, station, 0));
             row.setClickable(true);
@@ -1430,7 +1430,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public static void runAction21(MainActivity a) {
         if (a.fmoRoomList == null) return;
         a.fmoRoomList.removeAllViews();
-        for (String room : a.fmoRooms) fmoText(a, a.fmoRoomList, room, 14).setOnClickListener(new app.dmr.ValueClickDispatcher(2, a, room));
+        for (String room : a.fmoRooms) cardText(a, a.fmoRoomList, room, 14, false).setOnClickListener(new app.dmr.ValueClickDispatcher(2, a, room));
     }
 
     /** 对讲房间心跳：每 2 s 发 presence，服务器回 pong 测 RTT 并调整码率。 */
@@ -1732,7 +1732,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.fmoStationList.removeAllViews();
         for (Object o : items) {
             app.dmr.StationEntry e = (app.dmr.StationEntry) o;
-            fmoText(a, a.fmoStationList, e.callsign + "  " + String.format(java.util.Locale.ROOT, "%.3f MHz", e.freqMHz), 14);
+            cardText(a, a.fmoStationList, e.callsign + "  " + String.format(java.util.Locale.ROOT, "%.3f MHz", e.freqMHz), 14, false);
         }
     }
 
@@ -1742,7 +1742,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.fmoUserList.removeAllViews();
         for (Object o : items) {
             app.dmr.UserPresence u = (app.dmr.UserPresence) o;
-            fmoText(a, a.fmoUserList, u.callsign + "  " + u.dmrId, 14).setOnClickListener(new app.dmr.ClickHandler(a, u, 2));
+            cardText(a, a.fmoUserList, u.callsign + "  " + u.dmrId, 14, false).setOnClickListener(new app.dmr.ClickHandler(a, u, 2));
         }
     }
 
@@ -2288,6 +2288,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         tv.setTextSize(sp);
         tv.setTextColor(textColor());
         if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD);
+        tv.setPadding(0, dp(a, 2), 0, dp(a, 2));
         card.addView(tv);
         return tv;
     }
@@ -2518,11 +2519,11 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(a, 12);
         a.panel.addView(card, lp);
-        dmrRow(a, card, "DMR · BrandMeister " + a.prefs.getBmServerName(), 16).setTypeface(Typeface.DEFAULT_BOLD);
-        a.dmrLinkView = dmrRow(a, card, "", 14);
-        a.dmrTgView = dmrRow(a, card, "", 14);
-        a.tertiaryStateView = dmrRow(a, card, "", 14);
-        a.tertiaryCallView = dmrRow(a, card, "", 18);
+        cardText(a, card, "DMR · BrandMeister " + a.prefs.getBmServerName(), 16, false).setTypeface(Typeface.DEFAULT_BOLD);
+        a.dmrLinkView = cardText(a, card, "", 14, false);
+        a.dmrTgView = cardText(a, card, "", 14, false);
+        a.tertiaryStateView = cardText(a, card, "", 14, false);
+        a.tertiaryCallView = cardText(a, card, "", 18, false);
         LinearLayout buttons = new LinearLayout(a);
         card.addView(buttons);
         android.widget.Button connect = new android.widget.Button(a);
@@ -2545,7 +2546,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.dmrTgList.setOrientation(LinearLayout.VERTICAL);
         card.addView(a.dmrTgList);
         for (app.dmr.Talkgroup tg : dmrTalkgroups(a)) {
-            TextView row = dmrRow(a, a.dmrTgList, tg.id + "  " + tg.name, 14);
+            TextView row = cardText(a, a.dmrTgList, tg.id + "  " + tg.name, 14, false);
             row.setOnClickListener(new app.dmr.ClickHandler(a, tg, 1));
         }
         a.dmrCallbacks = new app.dmr.RadioCallbacks(a, 7);
@@ -2554,15 +2555,6 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         showDmrTalkgroup(a);
     }
 
-    static TextView dmrRow(MainActivity a, LinearLayout parent, String text, int sp) {
-        TextView tv = new TextView(a);
-        tv.setText(text);
-        tv.setTextSize(sp);
-        tv.setTextColor(textColor());
-        tv.setPadding(0, dp(a, 3), 0, dp(a, 3));
-        parent.addView(tv);
-        return tv;
-    }
 
     /** 设置 "bmTalkgroups" 的 "id:name,…"；没存过时用 Settings2 迁移写入的默认列表。 */
     static java.util.ArrayList<app.dmr.Talkgroup> dmrTalkgroups(MainActivity a) {
@@ -2743,8 +2735,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(a, 8);
         a.panel.addView(card, lp);
-        fmoText(a, card, "FMO 模拟互联", 16).setTypeface(Typeface.DEFAULT_BOLD);
-        a.fmoStateView = fmoText(a, card, "FMO：未连接", 14);
+        cardText(a, card, "FMO 模拟互联", 16, false).setTypeface(Typeface.DEFAULT_BOLD);
+        a.fmoStateView = cardText(a, card, "FMO：未连接", 14, false);
         LinearLayout row = new LinearLayout(a);
         card.addView(row);
         a.fmoConnectButton = new android.widget.Button(a);
@@ -2759,31 +2751,22 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             return true;
         });
         row.addView(a.fmoPttButton);
-        a.fmoTalkerView = fmoText(a, card, "", 14);
-        fmoText(a, card, "在线电台", 14).setTypeface(Typeface.DEFAULT_BOLD);
+        a.fmoTalkerView = cardText(a, card, "", 14, false);
+        cardText(a, card, "在线电台", 14, false).setTypeface(Typeface.DEFAULT_BOLD);
         a.fmoStationList = new LinearLayout(a);
         a.fmoStationList.setOrientation(LinearLayout.VERTICAL);
         card.addView(a.fmoStationList);
-        fmoText(a, card, "在线用户", 14).setTypeface(Typeface.DEFAULT_BOLD);
+        cardText(a, card, "在线用户", 14, false).setTypeface(Typeface.DEFAULT_BOLD);
         a.fmoUserList = new LinearLayout(a);
         a.fmoUserList.setOrientation(LinearLayout.VERTICAL);
         card.addView(a.fmoUserList);
-        fmoText(a, card, "网络房间", 14).setTypeface(Typeface.DEFAULT_BOLD);
+        cardText(a, card, "网络房间", 14, false).setTypeface(Typeface.DEFAULT_BOLD);
         a.fmoRoomList = new LinearLayout(a);
         a.fmoRoomList.setOrientation(LinearLayout.VERTICAL);
         card.addView(a.fmoRoomList);
         if ("1".equals(a.prefs.p.getString("modeAnalog", "1")) && "1".equals(a.prefs.p.getString("autoAnalog", "1"))) connectFmo(a);
     }
 
-    static TextView fmoText(MainActivity a, LinearLayout parent, String text, int sp) {
-        TextView tv = new TextView(a);
-        tv.setText(text);
-        tv.setTextSize(sp);
-        tv.setTextColor(textColor());
-        tv.setPadding(0, dp(a, 2), 0, dp(a, 2));
-        parent.addView(tv);
-        return tv;
-    }
 
     /** 以设置里的呼号与 DMR ID 连接 FMO；密钥与证书缓存在 getFilesDir()。 */
     public static void connectFmo(MainActivity a) {
@@ -2925,13 +2908,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.roomServerField.setText(a.prefs.p.getString("netServer", ""));
         a.roomServerField.setSingleLine(true);
         card.addView(a.roomServerField);
-        a.roomStatusView = roomLine(a, card, "状态: 未连接");
+        a.roomStatusView = cardText(a, card, "状态: 未连接");
         a.roomStatusView.setOnClickListener(new app.dmr.ClickDispatcher(a, 23));
-        a.roomChannelView = roomLine(a, card, "");
-        a.roomTalkerView = roomLine(a, card, "讲话: —");
-        a.roomFloorView = roomLine(a, card, "发射权: —");
+        a.roomChannelView = cardText(a, card, "");
+        a.roomTalkerView = cardText(a, card, "讲话: —");
+        a.roomFloorView = cardText(a, card, "发射权: —");
         a.roomCallRow = new LinearLayout(a);
-        a.roomCallView = roomLine(a, a.roomCallRow, "");
+        a.roomCallView = cardText(a, a.roomCallRow, "");
         a.roomAcceptButton = new android.widget.Button(a);
         a.roomAcceptButton.setText("接听");
         a.roomAcceptButton.setTag("accept");
@@ -2961,14 +2944,6 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.roomSwitch.setOnCheckedChangeListener(new app.dmr.CheckedChangeDispatcher(a, 28));
     }
 
-    static TextView roomLine(MainActivity a, LinearLayout parent, String text) {
-        TextView tv = new TextView(a);
-        tv.setText(text);
-        tv.setTextColor(textColor());
-        tv.setPadding(0, dp(a, 2), 0, dp(a, 2));
-        parent.addView(tv);
-        return tv;
-    }
 
     /** 加入设置里的房间（netServer、netRoom，账号用呼号、DMR ID、ESSID 与密码）；卡片上改过的服务器地址先保存。 */
     static void connectRoom(MainActivity a) {
@@ -3058,7 +3033,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         int self = a.duplexClient == null ? 0 : a.duplexClient.localDmrId;
         for (Object o : a.onlineUsers) {
             app.dmr.UserPresence u = (app.dmr.UserPresence) o;
-            TextView row = roomLine(a, a.roomUsersView, u.callsign + " (" + u.dmrId + ")" + (u.dmrId == self ? " · 本机" : " · 点击呼叫"));
+            TextView row = cardText(a, a.roomUsersView, u.callsign + " (" + u.dmrId + ")" + (u.dmrId == self ? " · 本机" : " · 点击呼叫"));
             row.setTag(u);
             row.setOnClickListener(new app.dmr.ClickDispatcher(a, 24));
         }
@@ -3539,12 +3514,12 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(createCardBackground(a));
         card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
-        TextView title = dstarText(a, card, "D-Star / XLX");
+        TextView title = cardText(a, card, "D-Star / XLX");
         title.setTypeface(Typeface.DEFAULT_BOLD);
-        a.modeStateViews.put(4, dstarText(a, card, "未连接"));
-        a.dstarReflectorView = dstarText(a, card, "");
-        a.secondaryStateView = dstarText(a, card, "空闲");
-        a.secondaryCallView = dstarText(a, card, "等待呼叫");
+        a.modeStateViews.put(4, cardText(a, card, "未连接"));
+        a.dstarReflectorView = cardText(a, card, "");
+        a.secondaryStateView = cardText(a, card, "空闲");
+        a.secondaryCallView = cardText(a, card, "等待呼叫");
         LinearLayout row = new LinearLayout(a);
         dstarButton(a, row, "DCS 连接/断开").setOnClickListener(new app.dmr.ClickDispatcher(a, 11));
         dstarButton(a, row, "XLX 连接/断开").setOnClickListener(new app.dmr.ClickDispatcher(a, 12));
@@ -3564,13 +3539,6 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (a.prefs.isShowDstar() && a.prefs.isAutoDstar()) startListening(a);
     }
 
-    static TextView dstarText(MainActivity a, LinearLayout parent, String text) {
-        TextView tv = new TextView(a);
-        tv.setText(text);
-        tv.setTextColor(textColor());
-        parent.addView(tv);
-        return tv;
-    }
 
     static android.widget.Button dstarButton(MainActivity a, LinearLayout parent, String text) {
         android.widget.Button b = new android.widget.Button(a);
@@ -3682,7 +3650,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.radioCard = card;
         a.modeCards.put("showNetRadio", card);
         card.setVisibility(a.prefs.isShowNetRadio() ? View.VISIBLE : View.GONE);
-        a.radioStatusView = radioRow(a, card, "电台目录加载中…");
+        a.radioStatusView = cardText(a, card, "电台目录加载中…");
         a.waveformView = new app.dmr.WaveformView(a);
         card.addView(a.waveformView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 56)));
         LinearLayout controls = new LinearLayout(a);
@@ -3716,7 +3684,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         radioHeader(a, card, "网页 SDR", 14);
         for (int i = 0; i < app.dmr.ServerDirectory.presets.length; i++) {
             app.dmr.SdrPreset sdr = app.dmr.ServerDirectory.presets[i];
-            TextView row = radioRow(a, card, sdr.title + "　" + sdr.subtitle);
+            TextView row = cardText(a, card, sdr.title + "　" + sdr.subtitle);
             row.setTextColor(accentColor());
             row.setOnClickListener(new app.dmr.ClickDispatcher2(a, i, 2));
         }
@@ -3732,7 +3700,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         for (Object o : a.stations) {
             app.dmr.TrackInfo station = (app.dmr.TrackInfo) o;
             boolean favorite = a.prefs.isRadioFavorite(station.title);
-            if (favorite) radioRow(a, a.radioFavoriteList, station.title).setOnClickListener(new app.dmr.ClickHandler(a, station, 0));
+            if (favorite) cardText(a, a.radioFavoriteList, station.title).setOnClickListener(new app.dmr.ClickHandler(a, station, 0));
             LinearLayout line = new LinearLayout(a);
             line.setGravity(Gravity.CENTER_VERTICAL);
             TextView star = new TextView(a);
@@ -3743,7 +3711,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             star.setOnClickListener(new app.dmr.ValueClickDispatcher(1, a, station.title));
             line.addView(star);
             String sub = station.subtitle();
-            TextView name = radioRow(a, line, sub.isEmpty() ? station.title : station.title + "\n" + sub);
+            TextView name = cardText(a, line, sub.isEmpty() ? station.title : station.title + "\n" + sub);
             name.setOnClickListener(new app.dmr.ClickHandler(a, station, 0));
             a.radioStationList.addView(line);
         }
@@ -3761,19 +3729,11 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     static void radioHeader(MainActivity a, LinearLayout parent, String text, int sp) {
-        TextView tv = radioRow(a, parent, text);
+        TextView tv = cardText(a, parent, text);
         tv.setTextSize(sp);
         tv.setTypeface(Typeface.DEFAULT_BOLD);
     }
 
-    static TextView radioRow(MainActivity a, LinearLayout parent, String text) {
-        TextView tv = new TextView(a);
-        tv.setText(text);
-        tv.setTextColor(textColor());
-        tv.setPadding(0, dp(a, 4), 0, dp(a, 4));
-        parent.addView(tv);
-        return tv;
-    }
 
     static LinearLayout radioList(MainActivity a, LinearLayout parent) {
         LinearLayout list = new LinearLayout(a);
@@ -3841,7 +3801,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         card.setBackground(createCardBackground(a));
         card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
         a.pttCard = card;
-        TextView title = roomLine(a, card, "外部 PTT");
+        TextView title = cardText(a, card, "外部 PTT");
         title.setTypeface(Typeface.DEFAULT_BOLD);
         String[][] switches = {{"extPttEnabled", "0", "外部 PTT（硬件键、PTT 广播、耳机键）"}, {"extPttBackground", "1", "在后台也响应外部 PTT"}, {"overlayPtt", "0", "悬浮 PTT 按钮"}};
         for (int i = 0; i < switches.length; i++) {
@@ -3853,8 +3813,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             card.addView(sw);
         }
         a.pttTargetButton = pttButton(a, card, "", "target", 27);
-        a.pttInfoView = roomLine(a, card, "");
-        a.pttLastView = roomLine(a, card, "");
+        a.pttInfoView = cardText(a, card, "");
+        a.pttLastView = cardText(a, card, "");
         LinearLayout row = new LinearLayout(a);
         pttButton(a, row, "学习按键", "key", 27);
         pttButton(a, row, "学习广播", "broadcast", 27);

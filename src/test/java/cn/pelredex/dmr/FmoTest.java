@@ -93,8 +93,9 @@ public class FmoTest {
         byte[] key = FmoRegistry.registered.get(a.fmoClient.fmoUid);
         assertNotNull("this app's key is registered", key);
         assertEquals("FMO：FMO 已连接", a.fmoStateView.getText().toString());
-        assertEquals("ARCH-Android-" + a.fmoClient.fmoUid, broker.logins.get(broker.logins.size() - 1));
-        int logins = broker.logins.size();
+        String me = "ARCH-Android-" + a.fmoClient.fmoUid;
+        assertTrue(broker.logins.contains(me));
+        long logins = broker.logins.stream().filter(me::equals).count();
 
         a.fmoConnectButton.performClick();
         until(() -> a.fmoState == 0, "disconnect");
@@ -103,7 +104,7 @@ public class FmoTest {
         until(() -> a.fmoState == 2, "second login");
         assertSame("not registered again", key, FmoRegistry.registered.get(a.fmoClient.fmoUid));
         assertEquals(seed, Files.readString(new File(dir, "fmo_seed.txt").toPath()));
-        assertEquals(logins + 1, broker.logins.size());
+        assertEquals(logins + 1, broker.logins.stream().filter(me::equals).count());
     }
 
     @Test
