@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in NXDN reflector on loopback (UDP, 127.0.0.1:41400 for the start command, any port for
@@ -26,25 +24,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * frame, voice frames carrying four 49-bit frames of a tone through the stand-in codec
  * (NxdnCodec) at bit 0 and 49 of each half, and a last frame; it keeps the frames it receives.
  */
-public final class NxdnReflector implements Runnable {
+public final class NxdnReflector extends LoopbackReflector {
     public static final int PORT = 41400;
     /** The peer's NXDN ID, listed in stubs/www/files.example/downloads/hotspot/data/NXDN.csv. */
     public static final int PEER_ID = 4601;
     static NxdnReflector started;
 
-    public final DatagramSocket socket;
-    public final Map<SocketAddress, String> stations = new ConcurrentHashMap<>();
     public final List<String> unlinked = Collections.synchronizedList(new ArrayList<>());
 
     public NxdnReflector(int port) throws SocketException {
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread t = new Thread(this, "standin-nxdn");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int port() {
-        return socket.getLocalPort();
+        super(port, "standin-nxdn");
     }
 
     /** The start command's reflector on 41400, with a peer that calls in whenever another station is linked. */
@@ -56,49 +45,25 @@ public final class NxdnReflector implements Runnable {
             System.err.println("NXDN stand-in: port " + PORT + " taken");
             return;
         }
-        Thread caller = new Thread(() -> {
-            try {
-                Peer peer = new Peer(PORT, "BG7NXD", 46002);
-                while (true) {
-                    Thread.sleep(4000);
-                    if (started.stations.size() > 1) peer.call(PEER_ID, 18, 700, 60);
-                }
-            } catch (Exception ignored) {
-            }
-        }, "standin-nxdn-caller");
-        caller.setDaemon(true);
-        caller.start();
+        started.callWhileLinked("standin-nxdn-caller", () -> {
+            Peer peer = new Peer(PORT, "BG7NXD", 46002);
+            return () -> peer.call(PEER_ID, 18, 700, 60);
+        });
     }
 
     @Override
-    public void run() {
-        byte[] buf = new byte[512];
-        while (!socket.isClosed()) {
-            try {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                socket.receive(p);
-                SocketAddress from = p.getSocketAddress();
-                String tag = new String(buf, 0, Math.min(5, p.getLength()), StandardCharsets.US_ASCII);
-                if (tag.equals("NXDNP") && p.getLength() == 17) {
-                    if (stations.put(from, new String(buf, 5, 10, StandardCharsets.US_ASCII).trim()) == null) {
-                        socket.send(new DatagramPacket(buf, 17, from));
-                    }
-                } else if (tag.equals("NXDNU") && p.getLength() == 17) {
-                    stations.remove(from);
-                    unlinked.add(new String(buf, 5, 10, StandardCharsets.US_ASCII).trim());
-                } else if (tag.equals("NXDND") && p.getLength() == 43 && stations.containsKey(from)) {
-                    for (SocketAddress to : stations.keySet()) {
-                        if (!to.equals(from)) socket.send(new DatagramPacket(buf, 43, to));
-                    }
-                }
-            } catch (IOException e) {
-                if (socket.isClosed()) return;
+    protected void handle(byte[] buf, int length, SocketAddress from) throws IOException {
+        String tag = new String(buf, 0, Math.min(5, length), StandardCharsets.US_ASCII);
+        if (tag.equals("NXDNP") && length == 17) {
+            if (stations.put(from, new String(buf, 5, 10, StandardCharsets.US_ASCII).trim()) == null) {
+                socket.send(new DatagramPacket(buf, 17, from));
             }
+        } else if (tag.equals("NXDNU") && length == 17) {
+            stations.remove(from);
+            unlinked.add(new String(buf, 5, 10, StandardCharsets.US_ASCII).trim());
+        } else if (tag.equals("NXDND") && length == 43 && stations.containsKey(from)) {
+            relay(buf, 43, from);
         }
-    }
-
-    public void close() {
-        socket.close();
     }
 
     /** An NXDN station on loopback: links, calls in, keeps the NXDND frames it receives. */

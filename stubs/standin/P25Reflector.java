@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in P25 reflector on loopback (UDP, 127.0.0.1:41000 for the start command, any port for
@@ -25,25 +23,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * 0x62..0x73 with 11-byte IMBE frames of a tone through the stand-in codec (P25Vocoder), its
  * source id in 0x66, then 0x80; it keeps the records it receives.
  */
-public final class P25Reflector implements Runnable {
+public final class P25Reflector extends LoopbackReflector {
     public static final int PORT = 41000;
     /** Record lengths and IMBE offsets of 0x62..0x6A (0x6B..0x73 repeat them). */
     static final int[] LENGTHS = {22, 14, 17, 17, 17, 17, 17, 17, 16};
     static final int[] OFFSETS = {10, 1, 5, 5, 5, 5, 5, 5, 4};
     static P25Reflector started;
 
-    public final DatagramSocket socket;
-    public final Map<SocketAddress, String> stations = new ConcurrentHashMap<>();
-
     public P25Reflector(int port) throws SocketException {
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread t = new Thread(this, "standin-p25");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int port() {
-        return socket.getLocalPort();
+        super(port, "standin-p25");
     }
 
     /** The start command's reflector on 41000, with a peer (id 3100001) that calls in whenever another station is linked. */
@@ -55,47 +43,23 @@ public final class P25Reflector implements Runnable {
             System.err.println("P25 stand-in: port " + PORT + " taken");
             return;
         }
-        Thread caller = new Thread(() -> {
-            try {
-                Peer peer = new Peer(PORT, "BG7P25");
-                while (true) {
-                    Thread.sleep(4000);
-                    if (started.stations.size() > 1) peer.call(3100001, 75, 500, 60);
-                }
-            } catch (Exception ignored) {
-            }
-        }, "standin-p25-caller");
-        caller.setDaemon(true);
-        caller.start();
+        started.callWhileLinked("standin-p25-caller", () -> {
+            Peer peer = new Peer(PORT, "BG7P25");
+            return () -> peer.call(3100001, 75, 500, 60);
+        });
     }
 
     @Override
-    public void run() {
-        byte[] buf = new byte[512];
-        while (!socket.isClosed()) {
-            try {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                socket.receive(p);
-                SocketAddress from = p.getSocketAddress();
-                int type = buf[0] & 0xFF;
-                if (type == 0xF0 && p.getLength() == 11) {
-                    stations.put(from, new String(buf, 1, 10, StandardCharsets.US_ASCII).trim());
-                    socket.send(new DatagramPacket(buf, 11, from));
-                } else if (type == 0xF1) {
-                    stations.remove(from);
-                } else if (((type >= 0x62 && type <= 0x73) || type == 0x80) && stations.containsKey(from)) {
-                    for (SocketAddress to : stations.keySet()) {
-                        if (!to.equals(from)) socket.send(new DatagramPacket(buf, p.getLength(), to));
-                    }
-                }
-            } catch (IOException e) {
-                if (socket.isClosed()) return;
-            }
+    protected void handle(byte[] buf, int length, SocketAddress from) throws IOException {
+        int type = buf[0] & 0xFF;
+        if (type == 0xF0 && length == 11) {
+            stations.put(from, new String(buf, 1, 10, StandardCharsets.US_ASCII).trim());
+            socket.send(new DatagramPacket(buf, 11, from));
+        } else if (type == 0xF1) {
+            stations.remove(from);
+        } else if (((type >= 0x62 && type <= 0x73) || type == 0x80) && stations.containsKey(from)) {
+            relay(buf, length, from);
         }
-    }
-
-    public void close() {
-        socket.close();
     }
 
     /** A P25 station on loopback: links, calls in, keeps the records it receives. */

@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in YSF reflector on loopback (UDP, 127.0.0.1:42000 for the start command, any port for
@@ -24,23 +22,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * other linked station. {@link Peer} is a station that links and calls in: header, voice frames
  * of a tone through the stand-in codec (YsfCodec), terminator; it keeps the frames it receives.
  */
-public final class YsfReflector implements Runnable {
+public final class YsfReflector extends LoopbackReflector {
     public static final int PORT = 42000;
     static YsfReflector started;
 
-    public final DatagramSocket socket;
-    /** Linked stations: address → callsign. */
-    public final Map<SocketAddress, String> stations = new ConcurrentHashMap<>();
-
     public YsfReflector(int port) throws SocketException {
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread t = new Thread(this, "standin-ysf");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int port() {
-        return socket.getLocalPort();
+        super(port, "standin-ysf");
     }
 
     /** The start command's reflector on 42000, with a peer that calls in whenever another station is linked. */
@@ -52,48 +39,24 @@ public final class YsfReflector implements Runnable {
             System.err.println("YSF stand-in: port " + PORT + " taken");
             return;
         }
-        Thread caller = new Thread(() -> {
-            try {
-                Peer peer = new Peer(PORT, "BG7YSF");
-                while (true) {
-                    Thread.sleep(4000);
-                    if (started.stations.size() > 1) peer.call(15, 600, 60);
-                }
-            } catch (Exception ignored) {
-            }
-        }, "standin-ysf-caller");
-        caller.setDaemon(true);
-        caller.start();
+        started.callWhileLinked("standin-ysf-caller", () -> {
+            Peer peer = new Peer(PORT, "BG7YSF");
+            return () -> peer.call(15, 600, 60);
+        });
     }
 
     @Override
-    public void run() {
-        byte[] buf = new byte[512];
-        while (!socket.isClosed()) {
-            try {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                socket.receive(p);
-                SocketAddress from = p.getSocketAddress();
-                String tag = new String(buf, 0, Math.min(4, p.getLength()), StandardCharsets.US_ASCII);
-                if (tag.equals("YSFP") && p.getLength() == 14) {
-                    stations.put(from, new String(buf, 4, 10, StandardCharsets.US_ASCII).trim());
-                    byte[] reply = "YSFPREFLECTOR ".getBytes(StandardCharsets.US_ASCII);
-                    socket.send(new DatagramPacket(reply, reply.length, from));
-                } else if (tag.equals("YSFU")) {
-                    stations.remove(from);
-                } else if (tag.equals("YSFD") && p.getLength() == 155 && stations.containsKey(from)) {
-                    for (SocketAddress to : stations.keySet()) {
-                        if (!to.equals(from)) socket.send(new DatagramPacket(buf, 155, to));
-                    }
-                }
-            } catch (IOException e) {
-                if (socket.isClosed()) return;
-            }
+    protected void handle(byte[] buf, int length, SocketAddress from) throws IOException {
+        String tag = new String(buf, 0, Math.min(4, length), StandardCharsets.US_ASCII);
+        if (tag.equals("YSFP") && length == 14) {
+            stations.put(from, new String(buf, 4, 10, StandardCharsets.US_ASCII).trim());
+            byte[] reply = "YSFPREFLECTOR ".getBytes(StandardCharsets.US_ASCII);
+            socket.send(new DatagramPacket(reply, reply.length, from));
+        } else if (tag.equals("YSFU")) {
+            stations.remove(from);
+        } else if (tag.equals("YSFD") && length == 155 && stations.containsKey(from)) {
+            relay(buf, 155, from);
         }
-    }
-
-    public void close() {
-        socket.close();
     }
 
     /** A YSF station on loopback: links to the reflector, calls in, keeps the YSFD frames it receives. */
