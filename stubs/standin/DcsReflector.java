@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.Closeable;
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -43,27 +42,7 @@ public final class DcsReflector {
     /** Starts once per process; a port taken by an earlier start in another process is left to it. */
     public static synchronized void start() throws Exception {
         if (socket != null) return;
-        DatagramSocket s;
-        try {
-            s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-        } catch (BindException taken) {
-            return;
-        }
-        socket = s;
-        Thread t = new Thread(() -> {
-            byte[] buf = new byte[2048];
-            while (true) {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                try {
-                    s.receive(p);
-                    handle(Arrays.copyOf(p.getData(), p.getLength()), p.getSocketAddress());
-                } catch (Exception e) {
-                    if (s.isClosed()) return;
-                }
-            }
-        }, "standin-dcs");
-        t.setDaemon(true);
-        t.start();
+        socket = LoopbackReflector.serve(PORT, "standin-dcs", DcsReflector::handle);
     }
 
     /** The settings a D-Star link needs (callsign, DMR id), written only where they are still blank. */

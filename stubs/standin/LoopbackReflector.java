@@ -14,9 +14,43 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * What the stand-in YSF, P25 and NXDN reflectors share: a UDP socket on loopback, the linked
  * stations (address → callsign), a receive loop that hands each datagram to {@link #handle}, the
- * relay to every other linked station, and the start command's peer that calls in.
+ * relay to every other linked station, and the start command's peer that calls in; {@link #serve}
+ * is the same socket loop for the stand-ins that keep one static socket (DCS, XLX).
  */
 public abstract class LoopbackReflector implements Runnable {
+    /** One datagram, copied out of the receive buffer, and its sender. */
+    public interface Datagrams {
+        void handle(byte[] data, SocketAddress from) throws Exception;
+    }
+
+    /**
+     * A UDP socket on loopback port, with a daemon thread that hands every datagram to handler:
+     * for the stand-ins that keep one static socket. Null when the port is taken (an earlier start).
+     */
+    public static DatagramSocket serve(int port, String threadName, Datagrams handler) throws SocketException {
+        DatagramSocket s;
+        try {
+            s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        } catch (java.net.BindException taken) {
+            return null;
+        }
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[2048];
+            while (true) {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                try {
+                    s.receive(p);
+                    handler.handle(java.util.Arrays.copyOf(p.getData(), p.getLength()), p.getSocketAddress());
+                } catch (Exception e) {
+                    if (s.isClosed()) return;
+                }
+            }
+        }, threadName);
+        t.setDaemon(true);
+        t.start();
+        return s;
+    }
+
     /** One call of a peer station. */
     public interface Call {
         void call() throws Exception;

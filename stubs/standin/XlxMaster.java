@@ -1,10 +1,7 @@
 package standin;
 
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -34,27 +31,7 @@ public final class XlxMaster {
 
     public static synchronized void start() throws Exception {
         if (socket != null) return;
-        DatagramSocket s;
-        try {
-            s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-        } catch (BindException taken) {
-            return;
-        }
-        socket = s;
-        Thread t = new Thread(() -> {
-            byte[] buf = new byte[2048];
-            while (true) {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                try {
-                    s.receive(p);
-                    handle(Arrays.copyOf(p.getData(), p.getLength()), p.getSocketAddress());
-                } catch (Exception e) {
-                    if (s.isClosed()) return;
-                }
-            }
-        }, "standin-xlx");
-        t.setDaemon(true);
-        t.start();
+        socket = LoopbackReflector.serve(PORT, "standin-xlx", XlxMaster::handle);
     }
 
     /** The module letter a logged-in repeater is linked to, or 0. */
