@@ -2618,6 +2618,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         app.dmr.HbpClient c = a.dmrClient;
         if (c == null) return;
         if (a.dmrTransmitting) pttUpDmr(a);
+        if (a.dmrCallStart > 0L) a.dmrCallbacks.saveRecording(0, 0);
         a.dmrClient = null;
         newWorkerThread(c::disconnect).start();
         a.dmrLinkState = 0;
@@ -2694,6 +2695,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             a.dmrLinkText = reason;
             runOnUi(a, new app.dmr.ActionRunnable(a, 10));
             if (status != 1) appendLog(a, "DMR " + reason);
+            if (status == 3 && a.dmrCallStart > 0L) a.dmrCallbacks.saveRecording(0, 0);
             if (status == 3 && reason.contains("重连")) a.handler.postDelayed(new app.dmr.ActionRunnable(a, 11), 5000L);
         }
 

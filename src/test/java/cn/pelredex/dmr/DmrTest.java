@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.DatagramPacket;
@@ -124,6 +125,24 @@ public class DmrTest {
         // 6000 peak = 4243 rms: about -17.8 dBFS on the speaker
         assertTrue(P25Util.lastUpdateB > 0);
         assertEquals(-17.8, P25Util.levelB, 2.0);
+    }
+
+    @Test
+    public void disconnectDuringCallLogsItAndIdlesTheCard() throws Exception {
+        start("s3cret");
+        await("connected", () -> a.dmrClient.isLoggedIn());
+        DmrPeer peer = peer(4600002, TG);
+        new Thread(() -> {
+            try {
+                peer.sendCall(DmrPeer.tone(800, 6000, 5000));
+            } catch (Exception ignored) {
+            }
+        }).start();
+        String name = MainActivity.dmrNameForId(a, 4600002);
+        await("caller shown", () -> text(a.tertiaryCallView).equals(name));
+        ((ViewGroup) a.dmrPttButton.getParent()).getChildAt(1).performClick(); // 断开
+        await("call logged", () -> a.callLog.contains("DMR " + name + " 1 秒"));
+        await("idle again", () -> text(a.tertiaryCallView).equals("等待呼叫") && text(a.tertiaryStateView).equals("空闲"));
     }
 
     @Test
