@@ -1385,10 +1385,10 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (a.dmrClient != null && a.dmrClient.state == 3) connectDmr(a);
     }
 
-    /** D-Star 通话结束（空闲计时到）：记下讲话人与时长，讲话人视图回到空闲。 */
+    /** D-Star 通话结束（空闲计时到）：记下讲话人与时长（从开始到最后一帧语音），讲话人视图回到空闲。 */
     public static void runAction12(MainActivity a) {
         setDstarShownCaller(a, "");
-        if (a.dstarCallStart > 0L) a.dstarCallbacks.saveRecording(0, 0);
+        if (a.dstarCallStart > 0L) a.dstarCallbacks.saveRecording(0, Math.max(1, (int) ((a.dstarLastAudioAt - a.dstarCallStart) / 1000)));
     }
 
     public static void runAction13(MainActivity a) { } // 没有控件或作业用到它

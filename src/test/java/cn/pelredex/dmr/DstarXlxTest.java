@@ -107,11 +107,12 @@ public class DstarXlxTest {
         int outgoing = a.dstarClient.streamId;
         try (DcsReflector.Peer peer = new DcsReflector.Peer("BG9PEER", 'A')) {
             Thread.sleep(200);
-            peer.call(tone(160 * 25));
+            peer.call(tone(160 * 125)); // 2.5 s
         }
         waitFor(() -> "BG9PEER".equals(MainActivity.dstarCallerView(a).getText().toString()), 5);
         assertTrue(a.audioEngine.dstarTrack != null);
         waitFor(() -> logged("D-Star BG9PEER "), 5);
+        assertTrue(logged("D-Star BG9PEER 2 秒")); // the 2.5 s call, not the 1.5 s idle wait after it
         assertEquals("等待呼叫", MainActivity.dstarCallerView(a).getText().toString());
         // the received stream is kept apart from the outgoing one
         assertEquals(outgoing, a.dstarClient.streamId);
