@@ -367,6 +367,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         appendLog(a, text);
         if (a.roomFloorView != null) a.roomFloorView.setText("发射权: " + text + (callsign == null || callsign.isEmpty() ? "" : " · " + callsign));
         if (event == 1) {
+            pttTone(a);
             a.transmitting = true;
             a.transmitPending = false;
         } else if (event != 0 && !a.duplexActive) {
@@ -374,6 +375,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             a.transmitPending = false;
             stopRoomMic(a);
         }
+        if (event == 2) refusalTone(a);
         if (event == 3) setRoomTalker(a, callsign);
         else if (event == 0) setRoomTalker(a, "");
         refreshControls(a);
@@ -918,6 +920,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         String mode = pttTarget(a);
         if (mode == null) {
             showToast(a, "auto".equals(a.prefs.p.getString("pttTargetMode", "auto")) ? "没有已连接的模式可发射" : "数字中继未连接");
+            refusalTone(a);
             return;
         }
         a.pttMode = mode;
@@ -2361,6 +2364,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             a.txFrames = 0;
             a.txFill = 0;
         }
+        pttTone(a);
         if (a.audioEngine != null) a.audioEngine.startMicDefault(new app.dmr.ActivityDispatcher(a, samplesMode));
     }
 
@@ -2640,9 +2644,11 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         app.dmr.HbpClient c = a.dmrClient;
         if (c == null || !c.isLoggedIn()) {
             showToast(a, "DMR 未连接");
+            refusalTone(a);
             return;
         }
         if (a.dmrTransmitting) return;
+        pttTone(a);
         a.dmrMicFill = 0;
         a.dmrTransmitting = true;
         a.transmitting = true;
@@ -2795,6 +2801,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             return;
         }
         c.pcmBuffer.reset();
+        pttTone(a);
         a.transmitting = true;
         a.audioEngine.startMic(new app.dmr.ActivityDispatcher(a, 5), android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION, 0, false);
         if (a.fmoPttButton != null) a.fmoPttButton.setText("发射中…");
@@ -3613,8 +3620,10 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (a.transmitting) return;
         if (a.dstarViaXlx || !c.isReady()) {
             showMessage(a, "D-Star 未连接");
+            refusalTone(a);
             return;
         }
+        pttTone(a);
         c.streamId = 1 + new java.util.Random().nextInt(0xFFFE);
         c.sequence = 0;
         c.reconnect = true;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import app.dmr.HbpClient;
 import app.dmr.P25Util;
 import app.dmr.ProtocolListener;
 import app.dmr.ServerDirectory;
+import app.dmr.WorkerPool;
 import com.z3.dmr.net.vocoder.Md380Vocoder;
 import standin.DmrMaster;
 import standin.DmrPeer;
@@ -181,6 +185,23 @@ public class DmrTest {
         for (short s : pcm) sum += (double) s * s;
         assertEquals(4243, Math.sqrt(sum / pcm.length), 400);
         assertTrue(!MainActivity.isTransmitting(a));
+    }
+
+    @Test
+    public void pttOnTheLinkedModeAcksAndRefusedPttNacks() throws Exception {
+        start("s3cret");
+        await("connected", () -> a.dmrClient.isLoggedIn());
+        WorkerPool.executor.submit(ShadowToneGenerator::reset).get(5, TimeUnit.SECONDS);
+        a.dmrPttButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        a.dmrPttButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        MainActivity.disconnectDmr(a);
+        a.dmrPttButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)); // DMR 未连接
+        WorkerPool.executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        assertEquals(3, tones.size());
+        assertEquals(ToneGenerator.TONE_PROP_ACK, tones.get(0).type());
+        assertEquals(ToneGenerator.TONE_PROP_NACK, tones.get(1).type());
+        assertEquals(ToneGenerator.TONE_PROP_NACK, tones.get(2).type());
     }
 
     /** NetworkWorker's 3 s retry after the first RPTACK must start over with RPTK, not RPTC. */
