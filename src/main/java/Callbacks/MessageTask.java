@@ -6,6 +6,7 @@ import android.util.Log;
 
 import app.dmr.AudioSink;
 import app.dmr.HqAudio;
+import app.dmr.P25Util;
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +53,8 @@ public final class MessageTask implements Runnable {
                     short[] copy = java.util.Arrays.copyOf(block, read);
                     float gain = owner.micGain;
                     if (gain != 1.0f) HqAudio.scaleSamples(copy, gain);
+                    // The transmit meter sees every frame, as the 8 kHz microphone's does.
+                    P25Util.updateLevelA(copy);
                     AudioSink sink = owner.sink;
                     if (sink != null) sink.onSamples(copy);
                 }
@@ -69,6 +72,7 @@ public final class MessageTask implements Runnable {
                     if (samples == null) continue;
                     float gain = owner.playGain;
                     if (gain != 1.0f) HqAudio.scaleSamples(samples, gain);
+                    P25Util.updateLevelB(samples);
                     try {
                         track.write(samples, 0, samples.length);
                     } catch (Throwable e) {

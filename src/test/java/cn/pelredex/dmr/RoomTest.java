@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import app.dmr.P25Util;
 import standin.RoomServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,20 @@ public class RoomTest {
         for (short v : last) energy += (long) v * v;
         assertEquals(960, last.length);
         assertTrue("decoded tone", Math.sqrt(energy / 960.0) > 1000);
+    }
+
+    @Test
+    public void roomVoiceMovesTheMeterBothWays() throws Exception {
+        joined();
+        P25Util.lastUpdateA = P25Util.lastUpdateB = 0L;
+        RoomServer.peer.talk("room1", 10);
+        waitFor(() -> a.hqAudio.playQueue.isEmpty() && "讲话: —".equals(a.roomTalkerView.getText().toString()));
+        // both ends are a 440 Hz tone of 8000 peak: about -15.3 dBFS
+        assertEquals(-15.3, P25Util.levelB, 3.0);
+        touch(a.roomPttButton, MotionEvent.ACTION_DOWN);
+        waitFor(() -> P25Util.lastUpdateA > 0);
+        touch(a.roomPttButton, MotionEvent.ACTION_UP);
+        assertEquals(-15.3, P25Util.levelA, 1.0);
     }
 
     @Test
