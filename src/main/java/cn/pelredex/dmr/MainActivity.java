@@ -916,6 +916,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     /** 悬浮按钮、硬件 PTT 广播、耳机键与已绑定的按键按下：在 pttTargetMode 选中的模式上发射（按住期间只认一个模式）。 */
     public static void onPttDown(MainActivity a) {
+        refreshPttCard(a);
         if (a.pttMode != null) return;
         String mode = pttTarget(a);
         if (mode == null) {
@@ -929,6 +930,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     /** 松开：只停按下时选中的那个模式；别的途径结束的发射也清掉硬件 PTT 的按住状态。 */
     public static void onPttUp(MainActivity a) {
+        refreshPttCard(a);
         ArchAppState.hwTx = false;
         String mode = a.pttMode;
         a.pttMode = null;
@@ -1169,7 +1171,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
                     .setNegativeButton("取消", null).show();
         } else {
             new android.app.AlertDialog.Builder(a).setTitle("外部 PTT 记录")
-                    .setMessage("广播（来源|内容|时间）：\n" + a.prefs.p.getString("extBroadcastLog", "")
+                    .setMessage("广播（action|来源|时间）：\n" + a.prefs.p.getString("extBroadcastLog", "")
                             + "\n\n按键（键码|按下/松开|来源|时间）：\n" + a.prefs.p.getString("extKeyLog", ""))
                     .setPositiveButton("关闭", null).show();
         }
