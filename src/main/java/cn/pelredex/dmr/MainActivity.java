@@ -939,7 +939,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     /** 无障碍服务捕获到按键按下（学习框已关）：接着做松开检测。按下在最近一次轮询（400 ms）之内，起点往前放 500 ms，已经松开的也算上。 */
     public static void onExternalKeyCaptured(MainActivity a, int keyCode) {
-        android.app.AlertDialog d = new android.app.AlertDialog.Builder(a).setTitle("学习 PTT 键")
+        android.app.AlertDialog d = new android.app.AlertDialog.Builder(a).setTitle("学习 PTT 键").setMessage("")
                 .setNegativeButton("取消", (dialog, which) -> a.cancelFlags[0] = true).show();
         startReleaseTest(a, d, keyCode, "a11y", System.currentTimeMillis() - 500L);
     }
