@@ -2096,6 +2096,16 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.aprsClient.start();
     }
 
+    /** 位置权限（请求码 2，applyAprs 申请的）获准了精确或大致位置：像保存 APRS 设置那样重启 APRS，位置更新随之开始（不再申请权限）。 */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2 && java.util.Arrays.stream(grantResults).anyMatch(r -> r == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
+            aprsClient.stop();
+            aprsClient.start();
+        }
+    }
+
     static void showAprsDialog(MainActivity a) {
         Settings2 p = a.prefs;
         LinearLayout form = new LinearLayout(a);
