@@ -367,6 +367,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         appendLog(a, text);
         if (a.roomFloorView != null) a.roomFloorView.setText("发射权: " + text + (callsign == null || callsign.isEmpty() ? "" : " · " + callsign));
         if (event == 1) {
+            pttTone(a);
             a.transmitting = true;
             a.transmitPending = false;
         } else if (event != 0 && !a.duplexActive) {
@@ -374,6 +375,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             a.transmitPending = false;
             stopRoomMic(a);
         }
+        if (event == 2) refusalTone(a);
         if (event == 3) setRoomTalker(a, callsign);
         else if (event == 0) setRoomTalker(a, "");
         refreshControls(a);
@@ -914,10 +916,12 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     /** 悬浮按钮、硬件 PTT 广播、耳机键与已绑定的按键按下：在 pttTargetMode 选中的模式上发射（按住期间只认一个模式）。 */
     public static void onPttDown(MainActivity a) {
+        refreshPttCard(a);
         if (a.pttMode != null) return;
         String mode = pttTarget(a);
         if (mode == null) {
             showToast(a, "auto".equals(a.prefs.p.getString("pttTargetMode", "auto")) ? "没有已连接的模式可发射" : "数字中继未连接");
+            refusalTone(a);
             return;
         }
         a.pttMode = mode;
@@ -926,6 +930,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     /** 松开：只停按下时选中的那个模式；别的途径结束的发射也清掉硬件 PTT 的按住状态。 */
     public static void onPttUp(MainActivity a) {
+        refreshPttCard(a);
         ArchAppState.hwTx = false;
         String mode = a.pttMode;
         a.pttMode = null;
@@ -934,7 +939,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     /** 无障碍服务捕获到按键按下（学习框已关）：接着做松开检测。按下在最近一次轮询（400 ms）之内，起点往前放 500 ms，已经松开的也算上。 */
     public static void onExternalKeyCaptured(MainActivity a, int keyCode) {
-        android.app.AlertDialog d = new android.app.AlertDialog.Builder(a).setTitle("学习 PTT 键")
+        android.app.AlertDialog d = new android.app.AlertDialog.Builder(a).setTitle("学习 PTT 键").setMessage("")
                 .setNegativeButton("取消", (dialog, which) -> a.cancelFlags[0] = true).show();
         startReleaseTest(a, d, keyCode, "a11y", System.currentTimeMillis() - 500L);
     }
@@ -1166,7 +1171,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
                     .setNegativeButton("取消", null).show();
         } else {
             new android.app.AlertDialog.Builder(a).setTitle("外部 PTT 记录")
-                    .setMessage("广播（来源|内容|时间）：\n" + a.prefs.p.getString("extBroadcastLog", "")
+                    .setMessage("广播（action|来源|时间）：\n" + a.prefs.p.getString("extBroadcastLog", "")
                             + "\n\n按键（键码|按下/松开|来源|时间）：\n" + a.prefs.p.getString("extKeyLog", ""))
                     .setPositiveButton("关闭", null).show();
         }
@@ -2091,6 +2096,16 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.aprsClient.start();
     }
 
+    /** 位置权限（请求码 2，applyAprs 申请的）获准了精确或大致位置：像保存 APRS 设置那样重启 APRS，位置更新随之开始（不再申请权限）。 */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2 && java.util.Arrays.stream(grantResults).anyMatch(r -> r == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
+            aprsClient.stop();
+            aprsClient.start();
+        }
+    }
+
     static void showAprsDialog(MainActivity a) {
         Settings2 p = a.prefs;
         LinearLayout form = new LinearLayout(a);
@@ -2361,6 +2376,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             a.txFrames = 0;
             a.txFill = 0;
         }
+        pttTone(a);
         if (a.audioEngine != null) a.audioEngine.startMicDefault(new app.dmr.ActivityDispatcher(a, samplesMode));
     }
 
@@ -2641,9 +2657,11 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         app.dmr.HbpClient c = a.dmrClient;
         if (c == null || !c.isLoggedIn()) {
             showToast(a, "DMR 未连接");
+            refusalTone(a);
             return;
         }
         if (a.dmrTransmitting) return;
+        pttTone(a);
         a.dmrMicFill = 0;
         a.dmrTransmitting = true;
         a.transmitting = true;
@@ -2797,6 +2815,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             return;
         }
         c.pcmBuffer.reset();
+        pttTone(a);
         a.transmitting = true;
         a.audioEngine.startMic(new app.dmr.ActivityDispatcher(a, 5), android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION, 0, false);
         if (a.fmoPttButton != null) a.fmoPttButton.setText("发射中…");
@@ -3615,8 +3634,10 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (a.transmitting) return;
         if (a.dstarViaXlx || !c.isReady()) {
             showMessage(a, "D-Star 未连接");
+            refusalTone(a);
             return;
         }
+        pttTone(a);
         c.streamId = 1 + new java.util.Random().nextInt(0xFFFE);
         c.sequence = 0;
         c.reconnect = true;
