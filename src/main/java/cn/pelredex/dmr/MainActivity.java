@@ -2390,6 +2390,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void pttDownYsf(MainActivity a) {
         if (a.ysfClient != null && a.ysfClient.isConnected()) startTx(a, 2, 4);
+        else refusalTone(a);
     }
 
     public static void pttUpYsf(MainActivity a) {
@@ -2398,6 +2399,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void pttDownP25(MainActivity a) {
         if (a.p25Client != null && a.p25Client.isConnected()) startTx(a, 3, 6);
+        else refusalTone(a);
     }
 
     public static void pttUpP25(MainActivity a) {
@@ -2406,6 +2408,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void pttDownNxdn(MainActivity a) {
         if (a.nxdnClient != null && a.nxdnClient.linked) startTx(a, 5, 8);
+        else refusalTone(a);
     }
 
     public static void pttUpNxdn(MainActivity a) {
@@ -2812,6 +2815,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         FmoClient c = a.fmoClient;
         if (c == null || a.fmoState != 2) {
             showToast(a, "FMO 未连接");
+            refusalTone(a);
             return;
         }
         c.pcmBuffer.reset();
@@ -2996,6 +3000,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         DuplexCallClient c = a.duplexClient;
         if (c == null || !c.isSessionReady()) {
             showToast(a, "网络对讲未连接");
+            refusalTone(a);
             return;
         }
         c.setPttPressed(true);
