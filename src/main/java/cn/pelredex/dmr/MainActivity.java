@@ -850,6 +850,10 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             stopRoomMic(a);
             if (a.linkActive) setStatusText(a, "状态: 已连接 · " + a.channelName + " · 点击断开");
         }
+        if (state == 0) {
+            setRoomTalker(a, "");
+            if (a.roomFloorView != null) a.roomFloorView.setText("发射权: —");
+        }
         a.roomCallText = state == 1 ? "双工通话中 · " + callsign
                 : state == 2 ? callsign + " 呼叫你（双工）"
                 : state == 3 ? "正在呼叫 " + callsign
@@ -2991,6 +2995,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.transmitting = false;
         a.transmitPending = false;
         stopRoomMic(a);
+        if (a.roomFloorView != null) a.roomFloorView.setText("发射权: —");
     }
 
     static void startRoomMic(MainActivity a) {

@@ -101,6 +101,7 @@ public class RoomTest {
         waitFor(() -> RoomServer.peer.heardFrames > heard + 3);
         touch(a.roomPttButton, MotionEvent.ACTION_UP);
         assertFalse(a.transmitting);
+        assertEquals("发射权: —", a.roomFloorView.getText().toString());
 
         Thread peer = new Thread(() -> { try { RoomServer.peer.talk("room1", 100); } catch (Exception ignored) { } });
         peer.start();
