@@ -118,6 +118,11 @@ public final class DuplexCallClient {
         int session = ++this.statsWindow;
         this.bitrateIndex = 0;
         this.lastStatsTime = 0L;
+        // A new connection measures afresh from the start bitrate; the old link's figures would
+        // hold it down for good.
+        this.smoothedRttMs = this.jitterMs = this.rxGapMs = 0.0d;
+        this.lastRttSampleTime = 0L;
+        this.bitrate = 0;
         this.localDmrId = dmrId;
         if (room != null && !room.isEmpty()) this.room = room;
         this.encoder = new FmoOpus(48000);

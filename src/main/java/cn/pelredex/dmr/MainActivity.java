@@ -875,9 +875,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.retryCount = 0;
         a.handler.removeCallbacks(a.roomHeartbeat);
         a.handler.postDelayed(a.roomHeartbeat, 2000L);
-        // 重连后沿用上次的码率（applyBitrate 对相同码率不再通知界面）
-        if (a.duplexClient.bitrate > 0) setNetworkBitrate(a, a.duplexClient.bitrate);
-        else a.duplexClient.applyBitrate(32000, "加入房间");
+        a.duplexClient.applyBitrate(32000, "加入房间");
         applyState(a, 2);
     }
 

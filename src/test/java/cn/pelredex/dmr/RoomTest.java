@@ -155,6 +155,10 @@ public class RoomTest {
     @Test
     public void droppedSocketReconnects() {
         joined();
+        // A poor spell (RTT 800 ms) drops the rate to 12 kbps; the new link starts again at 32 with fresh figures.
+        DuplexCallClient.updateRtt(a.duplexClient, 800);
+        a.duplexClient.adaptBitrate(System.currentTimeMillis());
+        assertEquals(12000, a.duplexClient.bitrate);
         RoomServer.dropAll();
         waitFor(() -> a.roomState == 0);
         assertTrue(a.roomStatusView.getText().toString().startsWith("状态: connection failed"));
@@ -162,6 +166,9 @@ public class RoomTest {
         waitFor(() -> a.roomState == 2);
         assertNull(a.reconnectTask);
         assertEquals("频道: room1 · Opus 32 kbps · 在线 2 人", a.roomChannelView.getText().toString());
+        DuplexCallClient.updateRtt(a.duplexClient, 50);
+        a.duplexClient.adaptBitrate(System.currentTimeMillis());
+        assertEquals(32000, a.duplexClient.bitrate);
     }
 
     @Test
