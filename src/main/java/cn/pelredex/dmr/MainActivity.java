@@ -2787,6 +2787,10 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         FmoClient c = a.fmoClient;
         a.fmoClient = null;
         if (c != null) c.stop();
+        // 清空这条连接的在线电台、用户与房间（排在已发出的列表更新之后）
+        a.onFmoOnline(java.util.Collections.emptyList());
+        a.onFmoAppOnline(java.util.Collections.emptyList());
+        a.onRooms("[]");
     }
 
     /** 模拟互联按住发射：麦克风 8 kHz 帧经 onSamplesDefault 写入 pcmBuffer 后 sendPcm（FMO/RAW）。 */
