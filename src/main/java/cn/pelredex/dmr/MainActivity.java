@@ -838,6 +838,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (state == 2) {
             if (a.ringtone == null) a.ringtone = new app.dmr.RingtonePlayer(a);
             a.ringtone.startRingtone();
+            // 通知提醒打开时，来电另发一条提醒（ARCH 提醒频道）
+            if (a.prefs.isShowNotify()) {
+                android.app.NotificationManager nm = a.getSystemService(android.app.NotificationManager.class);
+                nm.createNotificationChannel(app.dmr.UiCompat.createAlertChannel());
+                nm.notify(1003, app.dmr.UiCompat.createAlertBuilder(a).setSmallIcon(R.drawable.ic_launcher_foreground)
+                        .setContentTitle("双工来电").setContentText(callsign + " 呼叫你（双工）").setAutoCancel(true).build());
+            }
         } else if (a.ringtone != null) {
             a.ringtone.stopRingtone();
         }

@@ -172,6 +172,24 @@ public class RoomTest {
     }
 
     @Test
+    public void incomingCallPostsAnAlertOnlyWithShowNotify() throws Exception {
+        joined();
+        android.app.NotificationManager nm = a.getSystemService(android.app.NotificationManager.class);
+        a.prefs.putPref("showNotify", "0");
+        assertTrue(RoomServer.peer.call("room1", 4600001));
+        waitFor(() -> a.roomCallState == 2);
+        assertEquals(0, shadowOf(nm).size());
+        a.roomHangupButton.performClick();
+        waitFor(() -> a.roomCallState == 0);
+        a.prefs.putPref("showNotify", "1");
+        assertTrue(RoomServer.peer.call("room1", 4600001));
+        waitFor(() -> a.roomCallState == 2);
+        android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("ARCH 提醒", nm.getNotificationChannel(n.getChannelId()).getName().toString());
+        assertEquals("BG2PEER 呼叫你（双工）", n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void joinNeverAnsweredTimesOutAndReports() {
         RoomServer.silent = true;
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
