@@ -33,8 +33,12 @@ public final class DialogUpdate implements Runnable {
     @Override
     public final void run() {
         Activity activity = host.activity;
+        // 对话框已关即按过“取消”：删掉下好的安装包，不再安装
+        if (dialog != null && !dialog.isShowing()) {
+            apk.delete();
+            return;
+        }
         try {
-            // “取消”后对话框已关，这里再关一次无妨
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
         } catch (Throwable ignored) { }
         if (error != null) {

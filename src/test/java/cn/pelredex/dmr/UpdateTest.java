@@ -1,6 +1,8 @@
 package cn.pelredex.dmr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +99,21 @@ public class UpdateTest {
             byte[] served = in.readAllBytes();
             assertTrue(java.util.Arrays.equals(Files.readAllBytes(new java.io.File("target/update/ARCH-update.apk").toPath()), served));
         }
+    }
+
+    @Test
+    public void cancelDuringTheDownloadInstallsNothing() throws Exception {
+        acceptOffer();
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        // Holding the main queue's lock keeps the download's posts behind the 取消 click, however fast it ends.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            while (!"正在下载新版本".equals(title(ShadowAlertDialog.getLatestAlertDialog()))) shadowOf(Looper.getMainLooper()).runOneTask();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "arch-update-dl".equals(t.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new java.io.File(main.getCacheDir(), "upgrade/ARCH-update.apk").exists());
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) assertNotEquals(Intent.ACTION_VIEW, i.getAction());
     }
 
     @Test
