@@ -840,6 +840,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (state == 2) {
             if (a.ringtone == null) a.ringtone = new app.dmr.RingtonePlayer(a);
             a.ringtone.startRingtone();
+            // 通知提醒打开时，来电另发一条提醒（ARCH 提醒频道）
+            if (a.prefs.isShowNotify()) {
+                android.app.NotificationManager nm = a.getSystemService(android.app.NotificationManager.class);
+                nm.createNotificationChannel(app.dmr.UiCompat.createAlertChannel());
+                nm.notify(1003, app.dmr.UiCompat.createAlertBuilder(a).setSmallIcon(R.drawable.ic_launcher_foreground)
+                        .setContentTitle("双工来电").setContentText(callsign + " 呼叫你（双工）").setAutoCancel(true).build());
+            }
         } else if (a.ringtone != null) {
             a.ringtone.stopRingtone();
         }
@@ -851,6 +858,10 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
             a.transmitting = false;
             stopRoomMic(a);
             if (a.linkActive) setStatusText(a, "状态: 已连接 · " + a.channelName + " · 点击断开");
+        }
+        if (state == 0) {
+            setRoomTalker(a, "");
+            if (a.roomFloorView != null) a.roomFloorView.setText("发射权: —");
         }
         a.roomCallText = state == 1 ? "双工通话中 · " + callsign
                 : state == 2 ? callsign + " 呼叫你（双工）"
@@ -873,9 +884,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.retryCount = 0;
         a.handler.removeCallbacks(a.roomHeartbeat);
         a.handler.postDelayed(a.roomHeartbeat, 2000L);
-        // 重连后沿用上次的码率（applyBitrate 对相同码率不再通知界面）
-        if (a.duplexClient.bitrate > 0) setNetworkBitrate(a, a.duplexClient.bitrate);
-        else a.duplexClient.applyBitrate(32000, "加入房间");
+        a.duplexClient.applyBitrate(32000, "加入房间");
         applyState(a, 2);
     }
 
@@ -2808,6 +2817,10 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         FmoClient c = a.fmoClient;
         a.fmoClient = null;
         if (c != null) c.stop();
+        // 清空这条连接的在线电台、用户与房间（排在已发出的列表更新之后）
+        a.onFmoOnline(java.util.Collections.emptyList());
+        a.onFmoAppOnline(java.util.Collections.emptyList());
+        a.onRooms("[]");
     }
 
     /** 模拟互联按住发射：麦克风 8 kHz 帧经 onSamplesDefault 写入 pcmBuffer 后 sendPcm（FMO/RAW）。 */
@@ -3017,6 +3030,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.transmitting = false;
         a.transmitPending = false;
         stopRoomMic(a);
+        if (a.roomFloorView != null) a.roomFloorView.setText("发射权: —");
     }
 
     static void startRoomMic(MainActivity a) {

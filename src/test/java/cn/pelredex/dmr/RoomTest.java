@@ -102,6 +102,7 @@ public class RoomTest {
         waitFor(() -> RoomServer.peer.heardFrames > heard + 3);
         touch(a.roomPttButton, MotionEvent.ACTION_UP);
         assertFalse(a.transmitting);
+        assertEquals("发射权: —", a.roomFloorView.getText().toString());
 
         Thread peer = new Thread(() -> { try { RoomServer.peer.talk("room1", 100); } catch (Exception ignored) { } });
         peer.start();
@@ -169,6 +170,10 @@ public class RoomTest {
     @Test
     public void droppedSocketReconnects() {
         joined();
+        // A poor spell (RTT 800 ms) drops the rate to 12 kbps; the new link starts again at 32 with fresh figures.
+        DuplexCallClient.updateRtt(a.duplexClient, 800);
+        a.duplexClient.adaptBitrate(System.currentTimeMillis());
+        assertEquals(12000, a.duplexClient.bitrate);
         RoomServer.dropAll();
         waitFor(() -> a.roomState == 0);
         assertTrue(a.roomStatusView.getText().toString().startsWith("状态: connection failed"));
@@ -176,6 +181,27 @@ public class RoomTest {
         waitFor(() -> a.roomState == 2);
         assertNull(a.reconnectTask);
         assertEquals("频道: room1 · Opus 32 kbps · 在线 2 人", a.roomChannelView.getText().toString());
+        DuplexCallClient.updateRtt(a.duplexClient, 50);
+        a.duplexClient.adaptBitrate(System.currentTimeMillis());
+        assertEquals(32000, a.duplexClient.bitrate);
+    }
+
+    @Test
+    public void incomingCallPostsAnAlertOnlyWithShowNotify() throws Exception {
+        joined();
+        android.app.NotificationManager nm = a.getSystemService(android.app.NotificationManager.class);
+        a.prefs.putPref("showNotify", "0");
+        assertTrue(RoomServer.peer.call("room1", 4600001));
+        waitFor(() -> a.roomCallState == 2);
+        assertEquals(0, shadowOf(nm).size());
+        a.roomHangupButton.performClick();
+        waitFor(() -> a.roomCallState == 0);
+        a.prefs.putPref("showNotify", "1");
+        assertTrue(RoomServer.peer.call("room1", 4600001));
+        waitFor(() -> a.roomCallState == 2);
+        android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("ARCH 提醒", nm.getNotificationChannel(n.getChannelId()).getName().toString());
+        assertEquals("BG2PEER 呼叫你（双工）", n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
     }
 
     @Test
