@@ -238,6 +238,7 @@ public class ProtoModesTest {
             int k = i % 18;
             assertEquals(0x62 + k, r[0] & 0xFF);
             assertEquals(P25Client.initFrames[k].length, r.length);
+            if (k == 3) assertEquals(46002, P25Client.readUnitId(r));
             if (k == 4) assertEquals(4600123, P25Client.readUnitId(r));
             short[] pcm = new short[160];
             int at = P25Client.frameLengths[k];

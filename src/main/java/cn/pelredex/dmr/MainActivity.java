@@ -2311,9 +2311,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         }
     }
 
-    /** 服务器 id 里的数字（NXDN-46002 → 46002）：NXDN 的目标组、P25 的通话组。 */
+    /** 服务器 id 最后一个 '-' 之后的数字（NXDN-46002 → 46002）：NXDN 的目标组、P25 的通话组。 */
     static int modeNumber(String[] row) {
-        String digits = row[0].replaceAll("[^0-9]", "");
+        String digits = row[0].substring(row[0].lastIndexOf('-') + 1).replaceAll("[^0-9]", "");
         try {
             return digits.isEmpty() ? 0 : Integer.parseInt(digits);
         } catch (Throwable e) {
