@@ -153,6 +153,18 @@ public class ProtoModesTest {
     }
 
     @Test
+    public void ysfModeSwitchOffUnlinksYsf() throws Exception {
+        start();
+        waitFor("YSF linked", 5000, () -> a.ysfConnected);
+        for (int i = 0; i < a.settingsCard.getChildCount(); i++) {
+            android.view.View v = a.settingsCard.getChildAt(i);
+            if (v instanceof android.widget.Switch && "YSF 模式".equals(text((android.widget.Switch) v))) v.performClick();
+        }
+        waitFor("YSF unlinked", 3000, () -> "已断开".equals(text(a.modeStateViews.get(2))));
+        assertTrue(!a.ysfConnected);
+    }
+
+    @Test
     public void ysfCallFromPeerPlaysShowsAndLogsCaller() throws Exception {
         start();
         waitFor("YSF linked", 5000, () -> a.ysfConnected);

@@ -1252,14 +1252,19 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onSwitchChanged19(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         saveSetting(a, 19, checked);
+        if (!checked) disconnectDmr(a);
+        else if (a.dmrLinkView != null && isAutoDmr(a)) connectDmr(a);
     }
 
     public static void onSwitchChanged20(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         saveSetting(a, 20, checked);
+        if (!checked) disconnectFmo(a);
+        else if (a.prefs.isShowAnalog() && "1".equals(a.prefs.p.getString("autoAnalog", "1"))) connectFmo(a);
     }
 
     public static void onSwitchChanged21(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         saveSetting(a, 21, checked);
+        switchMode(a, 2, "Ysf", checked);
     }
 
     /** 音频卡片的“锁定设置”：锁定后拖动增益条只改标签，不保存也不生效。 */
@@ -1270,6 +1275,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         saveSetting(a, 23, checked);
+        switchMode(a, 3, "P25", checked);
     }
 
     /** 外部 PTT（extPttEnabled）：后台服务按新设置重建广播接收与耳机键会话；打开时请求通知权限，让后台运行的通知显示出来。 */
@@ -1302,6 +1308,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onSwitchChanged27(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         saveSetting(a, 27, checked);
+        switchMode(a, 5, "Nxdn", checked);
     }
 
     /** 对讲房间卡片的“网络对讲”开关（modeNetwork）：打开即加入房间，关闭即离开。 */
@@ -2237,9 +2244,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.p25Client.session = new app.dmr.RadioCallbacks(a, 6);
         a.nxdnClient = new app.dmr.NxdnClient();
         a.nxdnClient.callback = new app.dmr.RadioCallbacks(a, 7);
-        if (a.prefs.isShowYsf()) addModeCard(a, 2, "YSF", 14);
-        if (a.prefs.isShowP25()) addModeCard(a, 3, "P25", 15);
-        if (a.prefs.isShowNxdn()) addModeCard(a, 5, "NXDN", 16);
+        addModeCard(a, 2, "YSF", 14);
+        addModeCard(a, 3, "P25", 15);
+        addModeCard(a, 5, "NXDN", 16);
         if (isAutoMode(a, "Ysf")) linkMode(a, 2);
         if (isAutoMode(a, "P25")) linkMode(a, 3);
         if (isAutoMode(a, "Nxdn")) linkMode(a, 5);
@@ -2249,7 +2256,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         return "1".equals(a.prefs.p.getString("mode" + mode, "0")) && "1".equals(a.prefs.p.getString("auto" + mode, "0"));
     }
 
-    /** 卡片：标题、服务器、连接状态、讲话人（YSF 用 primary 行，P25 / NXDN 共用 tertiary 行）、连接与按住讲话按钮。 */
+    /** 模式开关：关闭即断开，打开时像启动时一样按自动连接开关连接。 */
+    static void switchMode(MainActivity a, int protocol, String mode, boolean checked) {
+        if (!checked) unlinkMode(a, protocol);
+        else if (isAutoMode(a, mode)) linkMode(a, protocol);
+    }
+
+    /** 卡片：标题、服务器、连接状态、讲话人（YSF 用 primary 行，P25 / NXDN 共用 tertiary 行）、连接与按住讲话按钮；按 show* 键登记并显示或隐藏。 */
     static void addModeCard(MainActivity a, int protocol, String title, int click) {
         LinearLayout card = new LinearLayout(a);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -2259,6 +2272,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(a, 10);
         a.panel.addView(card, lp);
+        String show = protocol == 2 ? "showYsf" : protocol == 3 ? "showP25" : "showNxdn";
+        a.modeCards.put(show, card);
+        card.setVisibility("1".equals(a.prefs.p.getString(show, "1")) ? View.VISIBLE : View.GONE);
         cardText(a, card, title, 16, true);
         a.modeServerViews.put(protocol, cardText(a, card, "服务器：" + modeServer(a, protocol)[1], 13, false));
         a.modeStateViews.put(protocol, cardText(a, card, "未连接", 13, false));
@@ -2505,8 +2521,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public static void startDmr(MainActivity a) {
         if (!a.prefs.isShowDigital()) return;
         buildDmrCard(a);
-        if ("1".equals(a.prefs.p.getString("modeDigital", "1")) && a.prefs.isAutoDigital()
-                && "1".equals(a.prefs.p.getString("dmrAuto", "1"))) connectDmr(a);
+        if (isAutoDmr(a)) connectDmr(a);
+    }
+
+    /** DMR 模式、自动连接 DMR 与自动连接 BM（autoBm）都打开。 */
+    static boolean isAutoDmr(MainActivity a) {
+        return "1".equals(a.prefs.p.getString("modeDigital", "1")) && a.prefs.isAutoDigital()
+                && "1".equals(a.prefs.p.getString("dmrAuto", "1")) && "1".equals(a.prefs.p.getString("autoBm", "1"));
     }
 
     /** DMR 卡片：主站、链路、通话组、接收状态与讲话人（dmrNameForId 带国家或地区）、连接/断开/按住发射、通话组列表。 */
@@ -2519,6 +2540,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(a, 12);
         a.panel.addView(card, lp);
+        a.modeCards.put("showBm", card);
+        card.setVisibility(a.prefs.isShowBm() ? View.VISIBLE : View.GONE);
         cardText(a, card, "DMR · BrandMeister " + a.prefs.getBmServerName(), 16, false).setTypeface(Typeface.DEFAULT_BOLD);
         a.dmrLinkView = cardText(a, card, "", 14, false);
         a.dmrTgView = cardText(a, card, "", 14, false);
@@ -2724,9 +2747,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public LinearLayout fmoStationList, fmoUserList, fmoRoomList;
     public android.widget.Button fmoConnectButton, fmoPttButton;
 
-    /** 搭 FMO 卡片（showAnalog），modeAnalog 与 autoAnalog 打开时自动连接。 */
+    /** 搭 FMO 卡片（按 showAnalog 显示或隐藏），showAnalog、modeAnalog 与 autoAnalog 都打开时自动连接。 */
     public static void startFmo(MainActivity a) {
-        if (!a.prefs.isShowAnalog()) return;
         LinearLayout card = new LinearLayout(a);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(createCardBackground(a));
@@ -2735,6 +2757,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(a, 8);
         a.panel.addView(card, lp);
+        a.modeCards.put("showAnalog", card);
+        card.setVisibility(a.prefs.isShowAnalog() ? View.VISIBLE : View.GONE);
         cardText(a, card, "FMO 模拟互联", 16, false).setTypeface(Typeface.DEFAULT_BOLD);
         a.fmoStateView = cardText(a, card, "FMO：未连接", 14, false);
         LinearLayout row = new LinearLayout(a);
@@ -2764,7 +2788,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.fmoRoomList = new LinearLayout(a);
         a.fmoRoomList.setOrientation(LinearLayout.VERTICAL);
         card.addView(a.fmoRoomList);
-        if ("1".equals(a.prefs.p.getString("modeAnalog", "1")) && "1".equals(a.prefs.p.getString("autoAnalog", "1"))) connectFmo(a);
+        if (a.prefs.isShowAnalog() && "1".equals(a.prefs.p.getString("modeAnalog", "1")) && "1".equals(a.prefs.p.getString("autoAnalog", "1"))) connectFmo(a);
     }
 
 
@@ -2899,6 +2923,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         card.setBackground(createCardBackground(a));
         card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
         a.roomCard = card;
+        a.modeCards.put("showNetwork", card);
         a.roomSwitch = new Switch(a);
         a.roomSwitch.setText("网络对讲");
         a.roomSwitch.setTextColor(textColor());
@@ -3532,6 +3557,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         });
         card.addView(row);
         card.setVisibility(a.prefs.isShowDstar() ? View.VISIBLE : View.GONE);
+        a.modeCards.put("showDstar", card);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(a, 8);
         a.panel.addView(card, lp);

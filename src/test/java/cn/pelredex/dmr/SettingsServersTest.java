@@ -189,6 +189,7 @@ public class SettingsServersTest {
         byText(a.serverCard, Button.class, "设置").performClick();
         assertEquals(View.VISIBLE, a.settingsCard.getVisibility());
         byText(a.settingsCard, CompoundButton.class, "显示 P25").performClick();
+        assertEquals(View.GONE, a.modeCards.get("showP25").getVisibility());
         byText(a.settingsCard, CompoundButton.class, "深色").performClick();
         byText(a.settingsCard, CompoundButton.class, "自动增益（AGC）").performClick();
         assertTrue(a.audioEngine.agcEnabled);
@@ -199,6 +200,7 @@ public class SettingsServersTest {
 
         MainActivity b = start();
         assertFalse(b.prefs.isShowP25());
+        assertEquals(View.GONE, b.modeCards.get("showP25").getVisibility());
         assertFalse(byText(b.settingsCard, CompoundButton.class, "显示 P25").isChecked());
         assertTrue(byText(b.settingsCard, CompoundButton.class, "深色").isChecked());
         assertEquals("BG0AAA", b.prefs.getCallsign());
