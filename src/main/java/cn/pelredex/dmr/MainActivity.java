@@ -1362,6 +1362,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void runAction1(MainActivity a) {
         a.prefs.putPref("callsign", getInputField(a).getText().toString().trim());
+        refreshIdentity(a);
     }
 
     public static void runAction2(MainActivity a) { } // 没有控件或作业用到它
@@ -2509,7 +2510,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public app.dmr.RadioCallbacks dmrCallbacks;
     public volatile int dmrLinkState;
     public volatile String dmrLinkText = "未连接";
-    public TextView dmrLinkView, dmrTgView;
+    public TextView dmrLinkView, dmrTgView, dmrTitleView;
     public LinearLayout dmrTgList;
     public android.widget.Button dmrPttButton;
     public volatile boolean dmrTransmitting;
@@ -2542,7 +2543,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.panel.addView(card, lp);
         a.modeCards.put("showBm", card);
         card.setVisibility(a.prefs.isShowBm() ? View.VISIBLE : View.GONE);
-        cardText(a, card, "DMR · BrandMeister " + a.prefs.getBmServerName(), 16, false).setTypeface(Typeface.DEFAULT_BOLD);
+        a.dmrTitleView = cardText(a, card, "DMR · BrandMeister " + a.prefs.getBmServerName(), 16, false);
+        a.dmrTitleView.setTypeface(Typeface.DEFAULT_BOLD);
         a.dmrLinkView = cardText(a, card, "", 14, false);
         a.dmrTgView = cardText(a, card, "", 14, false);
         a.tertiaryStateView = cardText(a, card, "", 14, false);
@@ -3466,6 +3468,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     static void saveServerChoice(MainActivity a, int kind, String id, String label) {
         a.prefs.putPref(SERVER_KEYS[kind], id);
         if (kind == 0) a.prefs.putPref("bmServerName", label);
+        if (kind == 0 && a.dmrTitleView != null) a.dmrTitleView.setText("DMR · BrandMeister " + a.prefs.getBmServerName());
+        if (kind == 1 || kind == 6) showDstarReflector(a);
         refreshServerCard(a);
         showStatus(a, "已选择" + SERVER_TITLES[kind] + "：" + label);
     }
