@@ -551,11 +551,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void setDmrLastCallerAt(MainActivity a, long v) { a.dmrLastCallerAt = v; }
 
-    /** NXDN ID 查呼号（RadioIdTable，来自 NXDN.csv），带国家/地区；查不到时显示 ID。 */
+    /** XLX 讲话人的 DMR ID 查呼号：与 dmrNameForId 相同（ContactsCache，再 NXDN.csv）。 */
     public static String dstarNameForId(MainActivity a, int id) {
-        String call;
-        synchronized (app.dmr.RadioIdTable.lock) { call = app.dmr.RadioIdTable.callsigns.get(id); }
-        return callerLabel(call, id);
+        return dmrNameForId(a, id);
     }
 
     public static String dstarCaller(MainActivity a) { return a.dstarCaller; }

@@ -171,14 +171,16 @@ public class DstarXlxTest {
 
     @Test
     public void xlxLinkOverDmrHearsTheModuleAndSwitchesIt() throws Exception {
+        standin.DownloadHost.start();
         start();
+        waitFor(() -> a.contacts.loaded, 10);
         View root = a.getWindow().getDecorView();
         button(root, "XLX 连接/断开").performClick();
         int id = a.prefs.getDmrId();
         waitFor(() -> a.dstarClient.currentConnection != null && XlxMaster.moduleOf(id) == 'A' && a.dstarConnected, 10);
         XlxMaster.call(4600777, 'A', tone(480 * 8));
-        waitFor(() -> "4600777".equals(MainActivity.dstarCallerView(a).getText().toString()), 5);
-        waitFor(() -> logged("D-Star 4600777 "), 5);
+        waitFor(() -> "BD6ZCW · 中国".equals(MainActivity.dstarCallerView(a).getText().toString()), 5);
+        waitFor(() -> logged("D-Star BD6ZCW · 中国 "), 5);
         button(root, "模块 A").performClick();
         waitFor(() -> XlxMaster.moduleOf(id) == 'B', 5);
         assertEquals("B", a.prefs.getDstarModule());
