@@ -45,6 +45,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        app.dmr.ShowOnLockHelper.enableShowWhenLocked(this);
         prefs = new Settings2(this);
         // 再次创建时替换上一次装的 CrashHandler，仍然只串上最初的那个处理器
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -2932,6 +2933,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.roomServerField.setHint("房间服务器（ws://地址:端口/路径）");
         a.roomServerField.setText(a.prefs.p.getString("netServer", ""));
         a.roomServerField.setSingleLine(true);
+        a.roomServerField.setTextColor(textColor());
+        a.roomServerField.setHintTextColor(getIdleColor());
         card.addView(a.roomServerField);
         a.roomStatusView = cardText(a, card, "状态: 未连接");
         a.roomStatusView.setOnClickListener(new app.dmr.ClickDispatcher(a, 23));
@@ -3292,6 +3295,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         android.widget.EditText call = new android.widget.EditText(a);
         call.setHint("呼号");
         call.setSingleLine(true);
+        call.setTextColor(textColor());
+        call.setHintTextColor(getIdleColor());
         call.setText(a.prefs.getCallsign());
         a.inputField = call;
         call.addTextChangedListener(new app.dmr.UppercaseWatcher(a));
