@@ -45,6 +45,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        app.dmr.ShowOnLockHelper.enableShowWhenLocked(this);
         prefs = new Settings2(this);
         // 再次创建时替换上一次装的 CrashHandler，仍然只串上最初的那个处理器
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -553,11 +554,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void setDmrLastCallerAt(MainActivity a, long v) { a.dmrLastCallerAt = v; }
 
-    /** NXDN ID 查呼号（RadioIdTable，来自 NXDN.csv），带国家/地区；查不到时显示 ID。 */
+    /** XLX 讲话人的 DMR ID 查呼号：与 dmrNameForId 相同（ContactsCache，再 NXDN.csv）。 */
     public static String dstarNameForId(MainActivity a, int id) {
-        String call;
-        synchronized (app.dmr.RadioIdTable.lock) { call = app.dmr.RadioIdTable.callsigns.get(id); }
-        return callerLabel(call, id);
+        return dmrNameForId(a, id);
     }
 
     public static String dstarCaller(MainActivity a) { return a.dstarCaller; }
@@ -1266,14 +1265,19 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onSwitchChanged19(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         saveSetting(a, 19, checked);
+        if (!checked) disconnectDmr(a);
+        else if (a.dmrLinkView != null && isAutoDmr(a)) connectDmr(a);
     }
 
     public static void onSwitchChanged20(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         saveSetting(a, 20, checked);
+        if (!checked) disconnectFmo(a);
+        else if (a.prefs.isShowAnalog() && "1".equals(a.prefs.p.getString("autoAnalog", "1"))) connectFmo(a);
     }
 
     public static void onSwitchChanged21(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         saveSetting(a, 21, checked);
+        switchMode(a, 2, "Ysf", checked);
     }
 
     /** 音频卡片的“锁定设置”：锁定后拖动增益条只改标签，不保存也不生效。 */
@@ -1284,6 +1288,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onSwitchChanged23(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         saveSetting(a, 23, checked);
+        switchMode(a, 3, "P25", checked);
     }
 
     /** 外部 PTT（extPttEnabled）：后台服务按新设置重建广播接收与耳机键会话；打开时请求通知权限，让后台运行的通知显示出来。 */
@@ -1316,6 +1321,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onSwitchChanged27(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         saveSetting(a, 27, checked);
+        switchMode(a, 5, "Nxdn", checked);
     }
 
     /** 对讲房间卡片的“网络对讲”开关（modeNetwork）：打开即加入房间，关闭即离开。 */
@@ -1369,6 +1375,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void runAction1(MainActivity a) {
         a.prefs.putPref("callsign", getInputField(a).getText().toString().trim());
+        refreshIdentity(a);
     }
 
     public static void runAction2(MainActivity a) { } // 没有控件或作业用到它
@@ -2261,9 +2268,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.p25Client.session = new app.dmr.RadioCallbacks(a, 6);
         a.nxdnClient = new app.dmr.NxdnClient();
         a.nxdnClient.callback = new app.dmr.RadioCallbacks(a, 7);
-        if (a.prefs.isShowYsf()) addModeCard(a, 2, "YSF", 14);
-        if (a.prefs.isShowP25()) addModeCard(a, 3, "P25", 15);
-        if (a.prefs.isShowNxdn()) addModeCard(a, 5, "NXDN", 16);
+        addModeCard(a, 2, "YSF", 14);
+        addModeCard(a, 3, "P25", 15);
+        addModeCard(a, 5, "NXDN", 16);
         if (isAutoMode(a, "Ysf")) linkMode(a, 2);
         if (isAutoMode(a, "P25")) linkMode(a, 3);
         if (isAutoMode(a, "Nxdn")) linkMode(a, 5);
@@ -2273,7 +2280,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         return "1".equals(a.prefs.p.getString("mode" + mode, "0")) && "1".equals(a.prefs.p.getString("auto" + mode, "0"));
     }
 
-    /** 卡片：标题、服务器、连接状态、讲话人（YSF 用 primary 行，P25 / NXDN 共用 tertiary 行）、连接与按住讲话按钮。 */
+    /** 模式开关：关闭即断开，打开时像启动时一样按自动连接开关连接。 */
+    static void switchMode(MainActivity a, int protocol, String mode, boolean checked) {
+        if (!checked) unlinkMode(a, protocol);
+        else if (isAutoMode(a, mode)) linkMode(a, protocol);
+    }
+
+    /** 卡片：标题、服务器、连接状态、讲话人（YSF 用 primary 行，P25 / NXDN 共用 tertiary 行）、连接与按住讲话按钮；按 show* 键登记并显示或隐藏。 */
     static void addModeCard(MainActivity a, int protocol, String title, int click) {
         LinearLayout card = new LinearLayout(a);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -2283,6 +2296,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(a, 10);
         a.panel.addView(card, lp);
+        String show = protocol == 2 ? "showYsf" : protocol == 3 ? "showP25" : "showNxdn";
+        a.modeCards.put(show, card);
+        card.setVisibility("1".equals(a.prefs.p.getString(show, "1")) ? View.VISIBLE : View.GONE);
         cardText(a, card, title, 16, true);
         a.modeServerViews.put(protocol, cardText(a, card, "服务器：" + modeServer(a, protocol)[1], 13, false));
         a.modeStateViews.put(protocol, cardText(a, card, "未连接", 13, false));
@@ -2335,9 +2351,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         }
     }
 
-    /** 服务器 id 里的数字（NXDN-46002 → 46002）：NXDN 的目标组、P25 的通话组。 */
+    /** 服务器 id 最后一个 '-' 之后的数字（NXDN-46002 → 46002）：NXDN 的目标组、P25 的通话组。 */
     static int modeNumber(String[] row) {
-        String digits = row[0].replaceAll("[^0-9]", "");
+        String digits = row[0].substring(row[0].lastIndexOf('-') + 1).replaceAll("[^0-9]", "");
         try {
             return digits.isEmpty() ? 0 : Integer.parseInt(digits);
         } catch (Throwable e) {
@@ -2521,7 +2537,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public app.dmr.RadioCallbacks dmrCallbacks;
     public volatile int dmrLinkState;
     public volatile String dmrLinkText = "未连接";
-    public TextView dmrLinkView, dmrTgView;
+    public TextView dmrLinkView, dmrTgView, dmrTitleView;
     public LinearLayout dmrTgList;
     public android.widget.Button dmrPttButton;
     public volatile boolean dmrTransmitting;
@@ -2533,8 +2549,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public static void startDmr(MainActivity a) {
         if (!a.prefs.isShowDigital()) return;
         buildDmrCard(a);
-        if ("1".equals(a.prefs.p.getString("modeDigital", "1")) && a.prefs.isAutoDigital()
-                && "1".equals(a.prefs.p.getString("dmrAuto", "1"))) connectDmr(a);
+        if (isAutoDmr(a)) connectDmr(a);
+    }
+
+    /** DMR 模式、自动连接 DMR 与自动连接 BM（autoBm）都打开。 */
+    static boolean isAutoDmr(MainActivity a) {
+        return "1".equals(a.prefs.p.getString("modeDigital", "1")) && a.prefs.isAutoDigital()
+                && "1".equals(a.prefs.p.getString("dmrAuto", "1")) && "1".equals(a.prefs.p.getString("autoBm", "1"));
     }
 
     /** DMR 卡片：主站、链路、通话组、接收状态与讲话人（dmrNameForId 带国家或地区）、连接/断开/按住发射、通话组列表。 */
@@ -2547,7 +2568,10 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(a, 12);
         a.panel.addView(card, lp);
-        cardText(a, card, "DMR · BrandMeister " + a.prefs.getBmServerName(), 16, false).setTypeface(Typeface.DEFAULT_BOLD);
+        a.modeCards.put("showBm", card);
+        card.setVisibility(a.prefs.isShowBm() ? View.VISIBLE : View.GONE);
+        a.dmrTitleView = cardText(a, card, "DMR · BrandMeister " + a.prefs.getBmServerName(), 16, false);
+        a.dmrTitleView.setTypeface(Typeface.DEFAULT_BOLD);
         a.dmrLinkView = cardText(a, card, "", 14, false);
         a.dmrTgView = cardText(a, card, "", 14, false);
         a.tertiaryStateView = cardText(a, card, "", 14, false);
@@ -2756,9 +2780,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public LinearLayout fmoStationList, fmoUserList, fmoRoomList;
     public android.widget.Button fmoConnectButton, fmoPttButton;
 
-    /** 搭 FMO 卡片（showAnalog），modeAnalog 与 autoAnalog 打开时自动连接。 */
+    /** 搭 FMO 卡片（按 showAnalog 显示或隐藏），showAnalog、modeAnalog 与 autoAnalog 都打开时自动连接。 */
     public static void startFmo(MainActivity a) {
-        if (!a.prefs.isShowAnalog()) return;
         LinearLayout card = new LinearLayout(a);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(createCardBackground(a));
@@ -2767,6 +2790,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(a, 8);
         a.panel.addView(card, lp);
+        a.modeCards.put("showAnalog", card);
+        card.setVisibility(a.prefs.isShowAnalog() ? View.VISIBLE : View.GONE);
         cardText(a, card, "FMO 模拟互联", 16, false).setTypeface(Typeface.DEFAULT_BOLD);
         a.fmoStateView = cardText(a, card, "FMO：未连接", 14, false);
         LinearLayout row = new LinearLayout(a);
@@ -2796,7 +2821,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.fmoRoomList = new LinearLayout(a);
         a.fmoRoomList.setOrientation(LinearLayout.VERTICAL);
         card.addView(a.fmoRoomList);
-        if ("1".equals(a.prefs.p.getString("modeAnalog", "1")) && "1".equals(a.prefs.p.getString("autoAnalog", "1"))) connectFmo(a);
+        if (a.prefs.isShowAnalog() && "1".equals(a.prefs.p.getString("modeAnalog", "1")) && "1".equals(a.prefs.p.getString("autoAnalog", "1"))) connectFmo(a);
     }
 
 
@@ -2937,6 +2962,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         card.setBackground(createCardBackground(a));
         card.setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8));
         a.roomCard = card;
+        a.modeCards.put("showNetwork", card);
         a.roomSwitch = new Switch(a);
         a.roomSwitch.setText("网络对讲");
         a.roomSwitch.setTextColor(textColor());
@@ -2945,6 +2971,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.roomServerField.setHint("房间服务器（ws://地址:端口/路径）");
         a.roomServerField.setText(a.prefs.p.getString("netServer", ""));
         a.roomServerField.setSingleLine(true);
+        a.roomServerField.setTextColor(textColor());
+        a.roomServerField.setHintTextColor(getIdleColor());
         card.addView(a.roomServerField);
         a.roomStatusView = cardText(a, card, "状态: 未连接");
         a.roomStatusView.setOnClickListener(new app.dmr.ClickDispatcher(a, 23));
@@ -3307,6 +3335,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         android.widget.EditText call = new android.widget.EditText(a);
         call.setHint("呼号");
         call.setSingleLine(true);
+        call.setTextColor(textColor());
+        call.setHintTextColor(getIdleColor());
         call.setText(a.prefs.getCallsign());
         a.inputField = call;
         call.addTextChangedListener(new app.dmr.UppercaseWatcher(a));
@@ -3481,6 +3511,8 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     static void saveServerChoice(MainActivity a, int kind, String id, String label) {
         a.prefs.putPref(SERVER_KEYS[kind], id);
         if (kind == 0) a.prefs.putPref("bmServerName", label);
+        if (kind == 0 && a.dmrTitleView != null) a.dmrTitleView.setText("DMR · BrandMeister " + a.prefs.getBmServerName());
+        if (kind == 1 || kind == 6) showDstarReflector(a);
         refreshServerCard(a);
         showStatus(a, "已选择" + SERVER_TITLES[kind] + "：" + label);
     }
@@ -3572,6 +3604,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         });
         card.addView(row);
         card.setVisibility(a.prefs.isShowDstar() ? View.VISIBLE : View.GONE);
+        a.modeCards.put("showDstar", card);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(a, 8);
         a.panel.addView(card, lp);
