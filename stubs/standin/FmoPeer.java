@@ -40,6 +40,8 @@ public final class FmoPeer {
     public final List<String> heard = new CopyOnWriteArrayList<>();
     long phase;
     int streamKey = 7, seq;
+    /** The IMA ADPCM encoder's predictor and step index, carried on from chunk to chunk as the decoder carries its own. */
+    int pred, idx;
     final OpusDecoder rawDecoder;
 
     public FmoPeer(MqttBroker broker, int uid, String callsign, int dmrId) throws Exception {
@@ -53,7 +55,7 @@ public final class FmoPeer {
 
     /** The start command's peer: BG0PEER on the registry's broker. */
     public static synchronized FmoPeer start() throws Exception {
-        FmoPeer p = new FmoPeer(FmoRegistry.start(), 2001, "BG0PEER", 4600001);
+        FmoPeer p = new FmoPeer(FmoRegistry.start(), 2001, "BG0PEER", 4602001);
         p.broker.subscribe("FMO/TELE", (topic, payload) -> {
             if (payload.length >= 33 && le32(payload, 5) != p.uid) p.announce();
         });
@@ -137,12 +139,14 @@ public final class FmoPeer {
         return s;
     }
 
-    /** IMA ADPCM: 8-byte header (LE16 sequence, LE16 predictor, step index, 0, byte count, 0), then two codes per byte, high nibble first. */
+    /** IMA ADPCM: 8-byte header (LE16 sequence, the LE16 predictor and step index the chunk starts from, 0, byte count, 0), then two codes per byte, high nibble first. */
     byte[] adpcm(short[] pcm) {
         byte[] out = new byte[8 + pcm.length / 2];
-        int pred = 0, idx = 0;
         out[0] = (byte) seq;
         out[1] = (byte) (seq >> 8);
+        out[2] = (byte) pred;
+        out[3] = (byte) (pred >> 8);
+        out[4] = (byte) idx;
         seq++;
         out[6] = (byte) (pcm.length / 2);
         for (int i = 0; i < pcm.length; i++) {

@@ -137,6 +137,10 @@ public class FmoTest {
             peer.talk(f[0], f[1]);
             until(() -> count(ShortWriteAudioTrack.at8k) >= f[2], "format " + f[0] + " played");
             assertTrue("format " + f[0] + " is the tone", peak(ShortWriteAudioTrack.at8k) > 3000);
+            if (f[0] == 2) { // ADPCM decoded across its chunks: the 440 Hz tone at about the level sent (8000)
+                assertEquals(2 * 440 * f[2] / 8000, crossings(ShortWriteAudioTrack.at8k), 4);
+                assertEquals(8000, peak(ShortWriteAudioTrack.at8k), 800);
+            }
         }
         assertEquals("接收：BG8VOICE", a.fmoTalkerView.getText().toString());
         peer.talkHq();
@@ -153,6 +157,14 @@ public class FmoTest {
         int p = 0;
         for (short[] s : l) for (short v : s) p = Math.max(p, Math.abs(v));
         return p;
+    }
+
+    /** Sign changes of the samples: two per period of a tone. */
+    static int crossings(List<short[]> l) {
+        int n = 0;
+        boolean up = true;
+        for (short[] s : l) for (short v : s) if (v >= 0 != up) { up = !up; n++; }
+        return n;
     }
 
     @Test
