@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the identity / sign-in API at https://identity.example/api/identity/ACTION, on the
- * HTTPS download host. "register" keeps the account it is sent; "login" returns it when callsign,
+ * HTTPS download host. "register" keeps the account it is sent and refuses a callsign already
+ * registered (restoring is how that account comes back); "login" returns it when callsign,
  * DMR ID and password match, and refuses otherwise; "status" reports the account's activation,
  * which this stand-in never grants: every account stays not activated.
  */
@@ -35,12 +36,16 @@ public final class IdentityApi {
         JsonObject reply = new JsonObject();
         int code = 200;
         JsonObject known = accounts.get(call);
-        if ("register".equals(action) && !call.isEmpty()) {
+        if ("register".equals(action) && !call.isEmpty() && known == null) {
             JsonObject account = req.deepCopy();
             account.addProperty("callsign", call);
             accounts.put(call, account);
             reply.addProperty("ok", true);
             reply.add("account", publicPart(account));
+        } else if ("register".equals(action) && known != null) {
+            code = 409;
+            reply.addProperty("ok", false);
+            reply.addProperty("error", "呼号 " + call + " 已注册");
         } else if ("login".equals(action) && known != null && same(known, req, "dmrId") && same(known, req, "password")) {
             reply.addProperty("ok", true);
             reply.add("account", publicPart(known));

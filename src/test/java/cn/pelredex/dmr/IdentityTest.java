@@ -111,6 +111,22 @@ public class IdentityTest {
     }
 
     @Test
+    public void registeringARegisteredCallsignShowsTheRefusal() throws Exception {
+        IdentityActivity first = openIdentity();
+        fill(first, "BG7DUP", "4607004", "pw1");
+        click(first.getWindow().getDecorView(), "注册并保存");
+        waitFor(first::isFinishing);
+
+        IdentityActivity again = openIdentity();
+        fill(again, "bg7dup", "4607005", "pw2");
+        click(again.getWindow().getDecorView(), "注册并保存");
+        waitFor(() -> again.statusView.getText().toString().startsWith("状态: 注册失败"));
+        assertEquals("状态: 注册失败 · 呼号 BG7DUP 已注册", again.statusView.getText().toString());
+        assertFalse(again.isFinishing());
+        assertEquals("4607004", MainActivity.getSettings(main).p.getString("bmId", ""));
+    }
+
+    @Test
     public void emptyCallsignIsRefusedBeforeAnyRequest() {
         IdentityActivity id = openIdentity();
         fill(id, "", "4607003", "pw");
