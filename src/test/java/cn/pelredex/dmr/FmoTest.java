@@ -138,7 +138,7 @@ public class FmoTest {
             until(() -> count(ShortWriteAudioTrack.at8k) >= f[2], "format " + f[0] + " played");
             assertTrue("format " + f[0] + " is the tone", peak(ShortWriteAudioTrack.at8k) > 3000);
             if (f[0] == 2) { // ADPCM decoded across its chunks: the 440 Hz tone at about the level sent (8000)
-                assertEquals(2 * 440 * f[2] / 8000, crossings(ShortWriteAudioTrack.at8k), 4);
+                assertEquals(440, crossings(ShortWriteAudioTrack.at8k) * 4000 / count(ShortWriteAudioTrack.at8k), 15);
                 assertEquals(8000, peak(ShortWriteAudioTrack.at8k), 800);
             }
         }
@@ -159,7 +159,7 @@ public class FmoTest {
         return p;
     }
 
-    /** Sign changes of the samples: two per period of a tone. */
+    /** Sign changes of the samples: two per period of a tone (the sandbox's other activities may play it too). */
     static int crossings(List<short[]> l) {
         int n = 0;
         boolean up = true;
