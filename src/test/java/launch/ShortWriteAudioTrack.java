@@ -4,6 +4,8 @@ import android.media.AudioTrack;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
@@ -21,6 +23,7 @@ public class ShortWriteAudioTrack extends ShadowAudioTrack {
     public static final List<short[]> written = new CopyOnWriteArrayList<>();
     public static final List<short[]> at8k = new CopyOnWriteArrayList<>();
     public static final List<short[]> at48k = new CopyOnWriteArrayList<>();
+    public static final Map<AudioTrack, List<short[]>> byTrack = new ConcurrentHashMap<>();
     @RealObject AudioTrack track;
 
     @Implementation
@@ -28,6 +31,7 @@ public class ShortWriteAudioTrack extends ShadowAudioTrack {
         short[] pcm = Arrays.copyOfRange(data, offset, offset + size);
         written.add(pcm);
         (track.getSampleRate() == 48000 ? at48k : at8k).add(pcm);
+        byTrack.computeIfAbsent(track, t -> new CopyOnWriteArrayList<>()).add(pcm);
         return size;
     }
 }

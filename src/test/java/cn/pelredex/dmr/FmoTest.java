@@ -137,9 +137,10 @@ public class FmoTest {
             peer.talk(f[0], f[1]);
             until(() -> count(ShortWriteAudioTrack.at8k) >= f[2], "format " + f[0] + " played");
             assertTrue("format " + f[0] + " is the tone", peak(ShortWriteAudioTrack.at8k) > 3000);
-            if (f[0] == 2) { // ADPCM decoded across its chunks: the 440 Hz tone at about the level sent (8000)
-                assertEquals(440, crossings(ShortWriteAudioTrack.at8k) * 4000 / count(ShortWriteAudioTrack.at8k), 15);
-                assertEquals(8000, peak(ShortWriteAudioTrack.at8k), 800);
+            if (f[0] == 2) { // ADPCM decoded across its chunks of 640 samples: the 440 Hz tone at about the level sent (8000)
+                until(() -> adpcmChunks().size() >= 2, "both ADPCM chunks");
+                assertEquals(440, crossings(adpcmChunks()) * 4000 / count(adpcmChunks()), 15);
+                assertEquals(8000, peak(adpcmChunks()), 800);
             }
         }
         assertEquals("接收：BG8VOICE", a.fmoTalkerView.getText().toString());
@@ -159,11 +160,15 @@ public class FmoTest {
         return p;
     }
 
-    /** Sign changes of the samples: two per period of a tone (the sandbox's other activities may play it too). */
+    /** The ADPCM chunks this activity played: activities left in the sandbox by earlier test classes play the peer too, at their own volume and AGC. */
+    List<short[]> adpcmChunks() {
+        return ShortWriteAudioTrack.byTrack.getOrDefault(a.audioEngine.speakerTrack, List.of()).stream().filter(s -> s.length == 640).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** Sign changes of the samples within each chunk: two per period of a tone. */
     static int crossings(List<short[]> l) {
         int n = 0;
-        boolean up = true;
-        for (short[] s : l) for (short v : s) if (v >= 0 != up) { up = !up; n++; }
+        for (short[] s : l) for (int i = 1; i < s.length; i++) if (s[i] >= 0 != s[i - 1] >= 0) n++;
         return n;
     }
 
