@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
  */
 @Implements(AudioTrack.class)
 public class ShortWriteAudioTrack extends ShadowAudioTrack {
-    public static final List<short[]> written = new CopyOnWriteArrayList<>();
     public static final List<short[]> at8k = new CopyOnWriteArrayList<>();
     public static final List<short[]> at48k = new CopyOnWriteArrayList<>();
     public static final Map<AudioTrack, List<short[]>> byTrack = new ConcurrentHashMap<>();
@@ -29,7 +28,6 @@ public class ShortWriteAudioTrack extends ShadowAudioTrack {
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
         short[] pcm = Arrays.copyOfRange(data, offset, offset + size);
-        written.add(pcm);
         (track.getSampleRate() == 48000 ? at48k : at8k).add(pcm);
         byTrack.computeIfAbsent(track, t -> new CopyOnWriteArrayList<>()).add(pcm);
         return size;

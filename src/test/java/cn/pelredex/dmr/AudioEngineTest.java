@@ -51,7 +51,6 @@ public class AudioEngineTest {
 
     @Before
     public void start() {
-        ShortWriteAudioTrack.written.clear();
         P25Util.lastUpdateA = P25Util.lastUpdateB = 0L;
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -88,8 +87,8 @@ public class AudioEngineTest {
         assertEquals("6", a.prefs.p.getString("rxDb", ""));
         assertEquals(1.995f, a.hqAudio.playGain, 0.001f);
         MainActivity.getAudioPlayer(a).writeProcessed(filled(160, 1000));
-        short[] out = ShortWriteAudioTrack.written.get(ShortWriteAudioTrack.written.size() - 1);
-        assertArrayEquals(filled(160, 1995), out);
+        List<short[]> played = ShortWriteAudioTrack.byTrack.get(MainActivity.getAudioPlayer(a).speakerTrack);
+        assertArrayEquals(filled(160, 1995), played.get(played.size() - 1));
     }
 
     @Test
