@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Robolectric's AudioTrack shadow, plus the 16-bit writes it leaves out: they are kept, by sample
- * rate, so that tests can hear what the app plays. Set for every test in robolectric.properties,
+ * rate and by track, so that tests can hear what the app plays. Set for every test in robolectric.properties,
  * so that all test classes share one sandbox (and the stand-in native codec loads once).
  */
 @Implements(AudioTrack.class)

@@ -139,8 +139,9 @@ public class FmoTest {
             assertTrue("format " + f[0] + " is the tone", peak(ShortWriteAudioTrack.at8k) > 3000);
             if (f[0] == 2) { // ADPCM decoded across its chunks of 640 samples: the 440 Hz tone at about the level sent (8000)
                 until(() -> adpcmChunks().size() >= 2, "both ADPCM chunks");
-                assertEquals(440, crossings(adpcmChunks()) * 4000 / count(adpcmChunks()), 15);
-                assertEquals(8000, peak(adpcmChunks()), 800);
+                List<short[]> adpcm = adpcmChunks();
+                assertEquals(440, crossings(adpcm) * 4000 / count(adpcm), 15);
+                assertEquals(8000, peak(adpcm), 800);
             }
         }
         assertEquals("接收：BG8VOICE", a.fmoTalkerView.getText().toString());
