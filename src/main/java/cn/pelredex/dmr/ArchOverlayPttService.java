@@ -47,6 +47,8 @@ public class ArchOverlayPttService extends Service {
     private int downRawX, downRawY;
     private long downMs;
     private boolean dragging;
+    // DOWN was sent and its UP not yet.
+    private boolean pressed;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -133,8 +135,9 @@ public class ArchOverlayPttService extends Service {
                 startX = lp.x;
                 startY = lp.y;
                 // A press sends DOWN at once, so every touch starts a transmission. Exactly one UP
-                // follows, either at the drag threshold or on release.
+                // follows, at the drag threshold, on release or when the button is removed.
                 send(ACTION_DOWN);
+                pressed = true;
                 setButtonColor(true);
                 return true;
             }
@@ -144,6 +147,7 @@ public class ArchOverlayPttService extends Service {
                 // Moving past the threshold turns the press into a drag and releases PTT
                 if (!dragging && (Math.abs(dx) > dp(8) || Math.abs(dy) > dp(8))) {
                     dragging = true;
+                    pressed = false;
                     send(ACTION_UP);
                     setButtonColor(false);
                 }
@@ -160,6 +164,7 @@ public class ArchOverlayPttService extends Service {
                 // When dragging, UP was already sent as the press crossed the threshold, so it is
                 // not sent again here.
                 if (!dragging) {
+                    pressed = false;
                     send(ACTION_UP);
                     // performClick keeps a release without dragging reported as a click to
                     // accessibility services.
@@ -189,6 +194,11 @@ public class ArchOverlayPttService extends Service {
     }
 
     private void removeButton() {
+        // A button removed while held gets no release of its own, so PTT is released here.
+        if (pressed) {
+            pressed = false;
+            send(ACTION_UP);
+        }
         try {
             if (wm != null && btn != null) wm.removeView(btn);
         } catch (Throwable ignored) {}

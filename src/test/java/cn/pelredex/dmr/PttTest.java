@@ -157,6 +157,13 @@ public class PttTest {
         btn.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.dmrTransmitting);
+        // a repeated command rebuilds the button while it is held: PTT is released with it
+        ((View) f.get(s)).dispatchTouchEvent(MotionEvent.obtain(20, 20, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.dmrTransmitting);
+        s.onStartCommand(new Intent(ArchOverlayPttService.ACTION_SHOW), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.dmrTransmitting);
     }
 
     @Test
