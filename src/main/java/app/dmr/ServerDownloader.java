@@ -70,15 +70,16 @@ public final class ServerDownloader implements Runnable
                                 // callback still runs.
                                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) 
                         {
-                            InputStream stream = connection.getInputStream();
                             ByteArrayOutputStream output = new ByteArrayOutputStream();
+                            try (InputStream stream = connection.getInputStream()) 
+                            {
                             byte[] buffer = new byte[4096];
                             int read;
                             while ((read = stream.read(buffer)) > 0) 
                             {
                                 output.write(buffer, 0, read);
                             }
-                            stream.close();
+                            }
                             // Decoding once after all bytes are collected keeps a multi-byte UTF-8
                             // character that was split across two 4096-byte reads intact.
                             downloadedJson = new String(output.toByteArray(), StandardCharsets.UTF_8);
@@ -134,15 +135,16 @@ public final class ServerDownloader implements Runnable
 
                                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) 
                         {
-                            InputStream stream = connection.getInputStream();
                             ByteArrayOutputStream output = new ByteArrayOutputStream();
+                            try (InputStream stream = connection.getInputStream()) 
+                            {
                             byte[] buffer = new byte[4096];
                             int read;
                             while ((read = stream.read(buffer)) > 0) 
                             {
                                 output.write(buffer, 0, read);
                             }
-                            stream.close();
+                            }
                             downloadedJson = new String(output.toByteArray(), StandardCharsets.UTF_8);
                         }
                                 connection.disconnect();
@@ -216,7 +218,7 @@ public final class ServerDownloader implements Runnable
                                 RadioIdTable.loadCallsigns(target);
                                 RadioIdTable.lastLoadTime = target.lastModified();
                                 connection.disconnect();
-                                RadioIdTable.loaded = false;
+                                RadioIdTable.loaded = true;
                             }
 						catch (Throwable ignored) 
                             {
@@ -253,15 +255,16 @@ public final class ServerDownloader implements Runnable
 
                                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) 
                         {
-                            InputStream stream = connection.getInputStream();
                             ByteArrayOutputStream output = new ByteArrayOutputStream();
+                            try (InputStream stream = connection.getInputStream()) 
+                            {
                             byte[] buffer = new byte[4096];
                             int read;
                             while ((read = stream.read(buffer)) > 0) 
                             {
                                 output.write(buffer, 0, read);
                             }
-                            stream.close();
+                            }
                             downloadedJson = new String(output.toByteArray(), StandardCharsets.UTF_8);
                         }
                                 connection.disconnect();
@@ -304,15 +307,16 @@ public final class ServerDownloader implements Runnable
 
                                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) 
                         {
-                            InputStream stream = connection.getInputStream();
                             ByteArrayOutputStream output = new ByteArrayOutputStream();
+                            try (InputStream stream = connection.getInputStream()) 
+                            {
                             byte[] buffer = new byte[4096];
                             int read;
                             while ((read = stream.read(buffer)) > 0) 
                             {
                                 output.write(buffer, 0, read);
                             }
-                            stream.close();
+                            }
                             downloadedJson = new String(output.toByteArray(), StandardCharsets.UTF_8);
                         }
                                 connection.disconnect();
@@ -355,15 +359,16 @@ public final class ServerDownloader implements Runnable
 
                                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) 
                         {
-                            InputStream stream = connection.getInputStream();
                             ByteArrayOutputStream output = new ByteArrayOutputStream();
+                            try (InputStream stream = connection.getInputStream()) 
+                            {
                             byte[] buffer = new byte[4096];
                             int read;
                             while ((read = stream.read(buffer)) > 0) 
                             {
                                 output.write(buffer, 0, read);
                             }
-                            stream.close();
+                            }
                             downloadedJson = new String(output.toByteArray(), StandardCharsets.UTF_8);
                         }
                                 connection.disconnect();

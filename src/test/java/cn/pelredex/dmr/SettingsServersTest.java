@@ -55,6 +55,7 @@ public class SettingsServersTest {
         P25Util.servers = OLD;
         ConfigUtils.servers = OLD;
         synchronized (RadioIdTable.lock) { RadioIdTable.callsigns.clear(); }
+        RadioIdTable.loaded = false;
         ServerList.initialized = true;
     }
 
@@ -100,6 +101,7 @@ public class SettingsServersTest {
         assertEquals("41400", ServerList.defaultServers[0][3]);
         assertEquals("41000", P25Util.servers[0][3]);
         assertEquals("42000", ConfigUtils.servers[0][3]);
+        assertTrue(RadioIdTable.loaded);
         assertTrue(a.listsView.getText().toString().contains("BM 3 · XLX 2 · YSF 2 · NXDN 2 · P25 2"));
 
         setUp();
