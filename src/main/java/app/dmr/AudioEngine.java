@@ -313,7 +313,7 @@ public final class AudioEngine {
         startMic(cb, MediaRecorder.AudioSource.VOICE_COMMUNICATION, 0, false);
     }
 
-    public final void startMic(app.dmr.FrameSink cb, int audioSource, int mode, boolean requestedEffects) {
+    public final synchronized void startMic(app.dmr.FrameSink cb, int audioSource, int mode, boolean requestedEffects) {
         // The sink is stored before any check, so an already-running recording only gets its sink
         // replaced.
         micSink = cb;
