@@ -74,7 +74,7 @@ public final class ApkDownloadTask implements Runnable {
                 File file;
                 Activity activity;
                 Handler handler;
-                HttpURLConnection conn;
+                HttpURLConnection conn = null;
                 StringBuilder sbSha256;
                 MessageDigest messageDigest;
                 int progress;
@@ -178,6 +178,9 @@ public final class ApkDownloadTask implements Runnable {
                         substring = e.getMessage();
                     }
                     error = substring;
+                } finally {
+                    // A non-200 answer or a failed read also lets the connection go.
+                    if (conn != null) conn.disconnect();
                 }
                 // null means success. The dialog update is posted on every path, success or
                 // failure.

@@ -79,9 +79,10 @@ public final class RadioTask implements Runnable {
                     conn.setConnectTimeout(4000);
                     conn.setReadTimeout(8000);
                     conn.setRequestProperty("User-Agent", "Orbit-Radio/3.2.40");
-                    final InputStream in = conn.getInputStream();
-                    final String json = ConfigUtils.readStream(in);
-                    in.close();
+                    final String json;
+                    try (final InputStream in = conn.getInputStream()) {
+                        json = ConfigUtils.readStream(in);
+                    }
                     final JSONObject root = new JSONObject(json);
                     // A missing version becomes the string "null" and is compared as such.
                     final String version = String.valueOf(root.opt("version"));
@@ -104,16 +105,17 @@ public final class RadioTask implements Runnable {
                             stationsConn.setConnectTimeout(5000);
                             stationsConn.setReadTimeout(15000);
                             stationsConn.setRequestProperty("User-Agent", "Orbit-Radio/3.2.40");
-                            final InputStream stationsIn = stationsConn.getInputStream();
                             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                            final byte[] buf = new byte[8192];
-                            int n;
-                            while ((n = stationsIn.read(buf)) > 0) {
-                                bos.write(buf, 0, n);
+                            try (final InputStream stationsIn = stationsConn.getInputStream()) {
+                                final byte[] buf = new byte[8192];
+                                int n;
+                                while ((n = stationsIn.read(buf)) > 0) {
+                                    bos.write(buf, 0, n);
+                                }
+                            } finally {
+                                stationsConn.disconnect();
                             }
                             final byte[] stationsData = bos.toByteArray();
-                            stationsIn.close();
-                            stationsConn.disconnect();
                             boolean shaOk = true;
                             // The check is skipped when sha256 is empty. The hash is lowercase
                             // hex, two digits per byte, compared ignoring case.

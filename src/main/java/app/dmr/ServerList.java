@@ -45,16 +45,16 @@ public abstract class ServerList {
         sb.append("  ver=3.2.63-ASSOCIATION(595)\n");
         sb.append(Log.getStackTraceString(e)).append("\n");
         String report = sb.toString();
-        try {
-            FileOutputStream latest = new FileOutputStream(new File(ctx.getFilesDir(), "last_crash.txt"));
-            latest.write(report.getBytes("UTF-8")); latest.close();
+        try (FileOutputStream latest = new FileOutputStream(new File(ctx.getFilesDir(), "last_crash.txt"))) {
+            latest.write(report.getBytes("UTF-8"));
         } catch (Throwable ignored) {}
         try {
             File history = new File(ctx.getFilesDir(), "crash_history.txt");
             // start a fresh history once it grows past 200 KiB
             if (history.length() > 200 * 1024) history.delete();
-            FileOutputStream h = new FileOutputStream(history, true);
-            h.write(report.getBytes("UTF-8")); h.close();
+            try (FileOutputStream h = new FileOutputStream(history, true)) {
+                h.write(report.getBytes("UTF-8"));
+            }
         } catch (Throwable ignored) {}
         Log.e("ARCH-CRASH", report);
     }
