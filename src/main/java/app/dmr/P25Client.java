@@ -128,6 +128,10 @@ public final class P25Client {
                 }
 
                 String msg = throwable.getMessage() != null ? throwable.getMessage() : String.valueOf(throwable);
+                RadioCallbacks session = this.session;
+                if (session != null) {
+                    MainActivity.appendLog(session.activity, "P25 直连失败: " + msg);
+                }
                 this.notifyState(3);
             }
         }

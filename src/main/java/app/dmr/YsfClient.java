@@ -150,7 +150,11 @@ public final class YsfClient {
                 } catch (Throwable ignored) {
                 }
             }
-            String.valueOf(e.getMessage() != null ? e.getMessage() : e);
+            String failureMessage = String.valueOf(e.getMessage() != null ? e.getMessage() : e);
+            RadioCallbacks listener = this.listener;
+            if (listener != null) {
+                MainActivity.appendLog(listener.activity, "YSF 直连失败: " + failureMessage);
+            }
             notifyState(3);
         }
     }
