@@ -204,9 +204,10 @@ public final class AprsClient {
         String symbolTable = "/";
         String symbolCode = ">";
         if (!symbol.isEmpty()) symbolCode = symbol;
-        // "/>" gives table '/' and code '>'. A value that does not start with '/' or '_' keeps
-        // table '/' and uses only its first character as the code.
-        if (symbolCode.length() >= 2 && (symbolCode.charAt(0) == '/' || symbolCode.charAt(0) == '_')) {
+        // "/>" gives table '/' and code '>', and "\n" the alternate table '\' with code 'n'. A value
+        // that does not start with '/', '\' or '_' keeps table '/' and uses only its first character
+        // as the code.
+        if (symbolCode.length() >= 2 && (symbolCode.charAt(0) == '/' || symbolCode.charAt(0) == '\\' || symbolCode.charAt(0) == '_')) {
             symbolTable = symbolCode.substring(0, 1);
             symbolCode = symbolCode.substring(1, 2);
         } else {
