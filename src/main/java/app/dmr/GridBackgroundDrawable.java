@@ -38,9 +38,10 @@ public final class GridBackgroundDrawable extends Drawable
 		canvas.drawColor(MainActivity.backgroundColor());
 		int w = bounds.width();
 		int h = bounds.height();
-		// The radial glow is rebuilt only when the size changes
+		// The radial glow and the bottom gradient are rebuilt only when the size changes
 		if (radialShader == null || lastWidth != w || lastHeight != h)
 		{
+			linearShader = null;
 			// The glow's centre sits above the top edge. For 1080×1920, centerY is -115.2 and the
 			// radius is 0.58 × 1920 = 1113.6.
 			float centerY = -h * 0.06f;

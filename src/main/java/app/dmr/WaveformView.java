@@ -115,8 +115,8 @@ public final class WaveformView extends View {
 
             if (levels[i] > 0.001f) anyLive = true;
         }
-        if (active) {
-            // 活跃时持续刷新
+        if (active || anyLive) {
+            // 活跃时持续刷新，关闭后刷新到柱子落到零
             postInvalidateDelayed(anyLive ? 66 : 90);
         }
     }
