@@ -65,12 +65,17 @@ public class IdentityTest {
         id.bmPasswordInput.setText("bmsecret");
     }
 
-    @Test
-    public void registerSavesIdentityForEveryModeAndMainShowsItNotActivated() throws Exception {
+    /** Registers the account through the identity screen and waits until the screen closes. */
+    void register(String call, String dmrId, String password) throws Exception {
         IdentityActivity id = openIdentity();
-        fill(id, "bg7reg", "4607001", "pw1");
+        fill(id, call, dmrId, password);
         click(id.getWindow().getDecorView(), "注册并保存");
         waitFor(id::isFinishing);
+    }
+
+    @Test
+    public void registerSavesIdentityForEveryModeAndMainShowsItNotActivated() throws Exception {
+        register("bg7reg", "4607001", "pw1");
         Settings2 p = MainActivity.getSettings(main);
         assertEquals("BG7REG", p.p.getString("dstarCallsign", ""));
         assertEquals("BG7REG", p.p.getString("ysfCallsign", ""));
@@ -88,10 +93,7 @@ public class IdentityTest {
 
     @Test
     public void restoreAppliesTheServersAccountAndReportsARefusal() throws Exception {
-        IdentityActivity reg = openIdentity();
-        fill(reg, "BG7RST", "4607002", "right");
-        click(reg.getWindow().getDecorView(), "注册并保存");
-        waitFor(reg::isFinishing);
+        register("BG7RST", "4607002", "right");
         MainActivity.getSettings(main).saveIdentity("", 0, 1, "", "", 0);
 
         IdentityActivity wrong = openIdentity();
@@ -112,10 +114,7 @@ public class IdentityTest {
 
     @Test
     public void registeringARegisteredCallsignShowsTheRefusal() throws Exception {
-        IdentityActivity first = openIdentity();
-        fill(first, "BG7DUP", "4607004", "pw1");
-        click(first.getWindow().getDecorView(), "注册并保存");
-        waitFor(first::isFinishing);
+        register("BG7DUP", "4607004", "pw1");
 
         IdentityActivity again = openIdentity();
         fill(again, "bg7dup", "4607005", "pw2");
