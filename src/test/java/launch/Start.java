@@ -43,7 +43,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         standin.StandIns.startAll();
-        RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("arch", android.content.Context.MODE_PRIVATE).edit()
                 .putString("callsign", "BG2ABC").putString("dmrid", "4600001")
                 .putString("aprsEnabled", "1").putString("aprsServer", "127.0.0.1")
                 .putString("showNetRadio", "1")
@@ -54,7 +54,7 @@ public class Start {
         standin.RoomServer.usePrefs(org.robolectric.RuntimeEnvironment.getApplication());
         standin.ServerListPrefs.seed(org.robolectric.RuntimeEnvironment.getApplication());
         // the operator's account as the settings now hold it, registered with the stand-in identity service
-        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0);
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("arch", android.content.Context.MODE_PRIVATE);
         cn.pelredex.dmr.IdentityActivity.postApi("register", new org.json.JSONObject()
                 .put("callsign", prefs.getString("callsign", "")).put("dmrId", prefs.getString("dmrid", "0"))
                 .put("essid", 1).put("password", prefs.getString("password", "")));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -39,7 +40,7 @@ public class AprsTest {
         AprsIsServer.logins.clear();
         AprsIsServer.packets.clear();
         AprsIsServer.refuseLogins = false;
-        RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("arch", Context.MODE_PRIVATE).edit()
                 .putString("aprsEnabled", "1").putString("aprsServer", "127.0.0.1")
                 .putString("aprsCallsign", "BG2ABC-7").putString("aprsSsid", "9").apply();
     }
@@ -74,7 +75,7 @@ public class AprsTest {
         Location fix = new Location("gps");
         fix.setLatitude(45.99999);
         fix.setLongitude(-121.25);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation("gps", fix);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation("gps", fix);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !AprsIsServer.packets.isEmpty(), 5000);
         assertEquals("BG2ABC-9>APRS,TCPIP*:!4600.00N/12115.00W>ARCH业余无线电融合中枢", AprsIsServer.packets.get(0));
@@ -91,7 +92,7 @@ public class AprsTest {
 
     @Test
     public void dialogFillsPasscodeAsTypedAndSaves() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit().putString("aprsEnabled", "0").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("arch", Context.MODE_PRIVATE).edit().putString("aprsEnabled", "0").apply();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.onButtonClick19(activity, null);
         List<View> views = new ArrayList<>();

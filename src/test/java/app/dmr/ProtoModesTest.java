@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -62,7 +63,7 @@ public class ProtoModesTest {
 
     /** Points the three modes at the stand-ins (as a downloaded list would) and starts the app. */
     MainActivity start() {
-        SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0);
+        SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("arch", Context.MODE_PRIVATE);
         p.edit().putString("callsign", "BG7ARC").putString("nxdnId", "4321").putString("dmrid", "4600123").commit();
         ConfigUtils.servers = new String[][] {{"CN-46002", "CN-46002 / 本机", "127.0.0.1", String.valueOf(ysf.port())}};
         P25Util.servers = new String[][] {{"P25-46002", "P25-46002 / 本机", "127.0.0.1", String.valueOf(p25.port())}};

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ public class DstarXlxTest {
         standin.XlxMaster.start();
         DcsReflector.silent = false;
         standin.ServerListPrefs.seed(RuntimeEnvironment.getApplication());
-        RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit().remove("dstarServersJsonV2").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("arch", Context.MODE_PRIVATE).edit().remove("dstarServersJsonV2").commit();
         DcsReflector.setPrefs(RuntimeEnvironment.getApplication());
     }
 
@@ -156,7 +157,7 @@ public class DstarXlxTest {
 
     @Test
     public void droppedLinkReconnectsAtMostThreeTimes() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit().putString("callsign", "BG0DRP").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("arch", Context.MODE_PRIVATE).edit().putString("callsign", "BG0DRP").commit();
         start();
         assertEquals(1, links("BG0DRP"));
         DcsReflector.silent = true;

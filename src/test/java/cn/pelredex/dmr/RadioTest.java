@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -86,7 +87,7 @@ public class RadioTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> a.radioStationList.getChildCount() == 2, 20000);
         assertTrue(texts(a.radioStationList).contains("回环测试台 1 kHz"));
-        assertEquals("1", app.getSharedPreferences("arch", 0).getString("radioCatalogVersion", ""));
+        assertEquals("1", app.getSharedPreferences("arch", Context.MODE_PRIVATE).getString("radioCatalogVersion", ""));
         assertTrue(new File(a.getFilesDir(), "radio_stations_cache.json").isFile());
     }
 
@@ -110,7 +111,7 @@ public class RadioTest {
         assertNull(a.stations);
         assertEquals("电台目录加载中…", a.radioStatusView.getText().toString());
         assertFalse(new File(a.getFilesDir(), "radio_stations_cache.json").exists());
-        assertEquals("", app.getSharedPreferences("arch", 0).getString("radioCatalogVersion", ""));
+        assertEquals("", app.getSharedPreferences("arch", Context.MODE_PRIVATE).getString("radioCatalogVersion", ""));
     }
 
     @Test
@@ -161,7 +162,7 @@ public class RadioTest {
         View row = a.radioRecentList.getChildAt(0);
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10 + MainActivity.dp(a, 120), 14, 0));
-        assertEquals("回环测试台 440 Hz", app.getSharedPreferences("arch", 0).getString("radioRecent", ""));
+        assertEquals("回环测试台 440 Hz", app.getSharedPreferences("arch", Context.MODE_PRIVATE).getString("radioRecent", ""));
         assertEquals(1, a.radioRecentList.getChildCount());
     }
 
@@ -170,7 +171,7 @@ public class RadioTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> a.radioStationList.getChildCount() == 2, 20000);
         ((LinearLayout) a.radioStationList.getChildAt(1)).getChildAt(0).performClick();
-        assertEquals("回环测试台 440 Hz", app.getSharedPreferences("arch", 0).getString("radioFavorites", ""));
+        assertEquals("回环测试台 440 Hz", app.getSharedPreferences("arch", Context.MODE_PRIVATE).getString("radioFavorites", ""));
         assertEquals("回环测试台 440 Hz", texts(a.radioFavoriteList));
         find(a.radioCard, ServerDirectory.presets[1].title).performClick();
         Intent opened = shadowOf(a).getNextStartedActivity();
@@ -179,7 +180,7 @@ public class RadioTest {
     }
 
     void put(String key, String value) {
-        app.getSharedPreferences("arch", 0).edit().putString(key, value).commit();
+        app.getSharedPreferences("arch", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     static boolean servedHere() {

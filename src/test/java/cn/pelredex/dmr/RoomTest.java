@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -217,7 +218,7 @@ public class RoomTest {
 
     @Test
     public void wrongPasswordStopsReconnectingAndSaysSo() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit().putString("password", "wrong").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("arch", Context.MODE_PRIVATE).edit().putString("password", "wrong").commit();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> a.roomState == 0 && a.roomStatusView.getText().toString().contains("account/password"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

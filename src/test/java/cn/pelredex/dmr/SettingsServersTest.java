@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ import app.dmr.ReflectorRegistry;
 import app.dmr.ServerDirectory;
 import app.dmr.ServerList;
 
-/** Issue 3: settings, server lists with their downloads and pickers, caller-name lookups. */
+/** Settings, server lists with their downloads and pickers, caller-name lookups. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServersTest {
 
@@ -47,7 +48,7 @@ public class SettingsServersTest {
     @Before
     public void setUp() throws Exception {
         standin.DownloadHost.start();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("arch", Context.MODE_PRIVATE);
         // 静态表在同一个沙箱里跨测试保留：先换成可辨认的旧表
         ServerDirectory.servers = OLD;
         ReflectorRegistry.servers = ReflectorRegistry.BUILTIN_XLX_SERVERS;
