@@ -223,7 +223,6 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     /** 激活状态面板：由 ApkDownloadTask 模式 0 在主线程交来服务器应答 text。 */
-    /** 激活状态面板：由 ApkDownloadTask 模式 0 在主线程交来服务器应答 text。 */
     public static void showActivationResult(MainActivity a, Switch activated, TextView data, TextView maxTalkers, LinearLayout content, String text) {
         org.json.JSONObject reply;
         try {
@@ -249,32 +248,32 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     // 带 code 的对话框按钮（DialogClickListener 带 code 的构造器）
-    public static void onConfirmClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或作业用到它
+    public static void onConfirmClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或任务用到它
 
-    public static void onSelectClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或作业用到它
+    public static void onSelectClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或任务用到它
 
-    public static void onAcceptClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或作业用到它
+    public static void onAcceptClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或任务用到它
 
-    public static void onChoiceClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或作业用到它
+    public static void onChoiceClick(int code, int which, DialogInterface dialog, MainActivity a, String message) { } // 没有控件或任务用到它
 
     // 通用对话框按钮（DialogClickHandler 0..8）
-    public static void confirmAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void confirmAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void cancelAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void cancelAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void chooseOption(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void chooseOption(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void resetOption(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void resetOption(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void retryAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void retryAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void skipAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void skipAction(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void openSettings(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void openSettings(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void saveChoice(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void saveChoice(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void closeDialog(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void closeDialog(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
     // ==== 设置、服务器列表与下载 完 ====
 
@@ -580,7 +579,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public static void setDstarShownCaller(MainActivity a, String v) { a.dstarShownCaller = v == null ? "" : v; }
 
     /** RadioTask 0 刚显示了新的 D-Star 讲话人。 */
-    public static void onDstarCallerShown(MainActivity a) { } // 没有控件或作业用到它
+    public static void onDstarCallerShown(MainActivity a) { } // 没有控件或任务用到它
 
     /** 当前讲话人（mode 4 D-Star，5 YSF，6 P25，7 DMR/NXDN）。 */
     public static void showModeCaller(int mode, MainActivity a, String caller) {
@@ -871,7 +870,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     /** ServiceTask mode 0；树里没有构造它的地方。 */
-    public static void w0(MainActivity a, org.json.JSONArray data, int index, int count, Runnable done) { } // 没有控件或作业用到它
+    public static void w0(MainActivity a, org.json.JSONArray data, int index, int count, Runnable done) { } // 没有控件或任务用到它
 
     /** 掉线后的自动重连（StateRunnable 1）：按当前设置重新加入房间。 */
     public static void restart(MainActivity a) {
@@ -911,7 +910,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
                 + " · 在线 " + a.onlineUsers.size() + " 人");
     }
 
-    public static void refreshNotification(MainActivity a) { } // 没有控件或作业用到它
+    public static void refreshNotification(MainActivity a) { } // 没有控件或任务用到它
 
     /** 房间收到的一帧 48 kHz 语音：交给 HqAudio 播放，并显示讲话人。 */
     public static void onRoomVoice(MainActivity a, int sourceId, String callsign, short[] pcm) {
@@ -979,18 +978,18 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     /** app.events.DispatchTask 默认分支按 index 分派的界面动作。 */
-    public static void handleDispatch(int index, MainActivity a, String data) { } // 没有控件或作业用到它
+    public static void handleDispatch(int index, MainActivity a, String data) { } // 没有控件或任务用到它
 
 
     // ==== FMO、对讲房间与外部 PTT 完 ====
 
     // ==== 界面调度、身份与更新 ====
 
-    // 各 Dispatcher 调用的处理方法，按作业逐个填写。
+    // 各 Dispatcher 调用的处理方法。
 
     /** 调用方用大写保持的输入框（呼号）。 */
     android.widget.EditText inputField;
-    /** 按槽位定时复位：锁、截止时间、取消标记与对话框（布置计时的作业按槽位数分配）。 */
+    /** 按槽位定时复位：锁、截止时间、取消标记与对话框（数组按槽位数分配）。 */
     final Object resetLock = new Object();
     long[] resetTimes;
     boolean[] cancelFlags;
@@ -1039,11 +1038,11 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         openServerInput(a, true);
     }
 
-    public static void onButtonClick5(MainActivity a, View v) { } // 没有控件或作业用到它
+    public static void onButtonClick5(MainActivity a, View v) { } // 没有控件或任务用到它
 
-    public static void onButtonClick6(MainActivity a, View v) { } // 没有控件或作业用到它
+    public static void onButtonClick6(MainActivity a, View v) { } // 没有控件或任务用到它
 
-    public static void onButtonClick7(MainActivity a, View v) { } // 没有控件或作业用到它
+    public static void onButtonClick7(MainActivity a, View v) { } // 没有控件或任务用到它
 
     /** DMR 卡片“连接”。 */
     public static void onButtonClick8(MainActivity a, View v) {
@@ -1055,7 +1054,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         disconnectDmr(a);
     }
 
-    public static void onButtonClick10(MainActivity a, View v) { } // 没有控件或作业用到它
+    public static void onButtonClick10(MainActivity a, View v) { } // 没有控件或任务用到它
 
     /** D-Star 卡片：DCS 连接 / 断开。 */
     public static void onButtonClick11(MainActivity a, View v) {
@@ -1094,13 +1093,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         toggleMode(a, 5, a.nxdnConnected || a.nxdnConnecting);
     }
 
-    public static void onButtonClick17(MainActivity a, View v) { } // 没有控件或作业用到它
+    public static void onButtonClick17(MainActivity a, View v) { } // 没有控件或任务用到它
 
-    public static void onButtonClick18(MainActivity a, View v) { } // 没有控件或作业用到它
+    public static void onButtonClick18(MainActivity a, View v) { } // 没有控件或任务用到它
 
     public static void onButtonClick19(MainActivity a, View v) { showAprsDialog(a); }
 
-    public static void onButtonClick20(MainActivity a, View v) { } // 没有控件或作业用到它
+    public static void onButtonClick20(MainActivity a, View v) { } // 没有控件或任务用到它
 
     /** FMO 卡片的连接 / 断开。 */
     public static void onButtonClick21(MainActivity a, View v) {
@@ -1108,7 +1107,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         else disconnectFmo(a);
     }
 
-    public static void onButtonClick22(MainActivity a, View v) { } // 没有控件或作业用到它
+    public static void onButtonClick22(MainActivity a, View v) { } // 没有控件或任务用到它
 
     /** 对讲房间状态行：通话中结束通话，已连接（或正在连接）时离开，否则保存服务器地址并加入。 */
     public static void onButtonClick23(MainActivity a, View v) {
@@ -1144,7 +1143,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         else onStationClick(a, p.trackInfo, v);
     }
 
-    public static void onButtonClick26(MainActivity a, View v) { } // 没有控件或作业用到它
+    public static void onButtonClick26(MainActivity a, View v) { } // 没有控件或任务用到它
 
     /** 外部 PTT 卡片：PTT 目标、学习按键、学习广播（按钮的 tag 区分）。 */
     public static void onButtonClick27(MainActivity a, View v) {
@@ -1332,7 +1331,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         else leaveRoom(a);
     }
 
-    public static void onSwitchChanged29(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onSwitchChanged29(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或任务用到它
 
     public static void onToggleChanged0(MainActivity a, android.widget.CompoundButton button, boolean checked) {
         if (checked) applyLook(a, "theme", "light");
@@ -1350,17 +1349,16 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         applyLook(a, "compact", checked ? "1" : "0");
     }
 
-    public static void onToggleChanged4(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onToggleChanged4(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或任务用到它
 
-    public static void onToggleChanged5(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onToggleChanged5(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或任务用到它
 
-    public static void onToggleChanged6(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onToggleChanged6(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或任务用到它
 
-    public static void onToggleChanged7(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onToggleChanged7(MainActivity a, android.widget.CompoundButton button, boolean checked) { } // 没有控件或任务用到它
 
-    public static void onToggleChecked(MainActivity a, app.widget.ToggleListener listener, android.widget.CompoundButton button, boolean checked) { } // 没有控件或作业用到它
+    public static void onToggleChecked(MainActivity a, app.widget.ToggleListener listener, android.widget.CompoundButton button, boolean checked) { } // 没有控件或任务用到它
 
-    /** task 是调用方的 ApkDownloadTask（它的类还编不过，这里先按 Runnable 收）。 */
     /** 激活开关只显示服务器给的状态：用户拨动后重新套用服务器的应答，再交给原来的监听。 */
     public static void onWrappedCheckedChanged(app.dmr.ApkDownloadTask task, android.widget.CompoundButton.OnCheckedChangeListener listener, android.widget.CompoundButton button, boolean checked) {
         task.run();
@@ -1378,21 +1376,21 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         refreshIdentity(a);
     }
 
-    public static void runAction2(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction2(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction3(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction3(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction4(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction4(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction5(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction5(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction6(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction6(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction7(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction7(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction8(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction8(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction9(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction9(MainActivity a) { } // 没有控件或任务用到它
 
     /** DMR 链路状态行：HBP 的 0 空闲，1 登录中，2 已连接，3 失败，换成各模式共用的配色。 */
     public static void runAction10(MainActivity a) {
@@ -1412,9 +1410,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (a.dstarCallStart > 0L) a.dstarCallbacks.saveRecording(0, Math.max(1, (int) ((a.dstarLastAudioAt - a.dstarCallStart) / 1000)));
     }
 
-    public static void runAction13(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction13(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction14(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction14(MainActivity a) { } // 没有控件或任务用到它
 
     public static void runAction15(MainActivity a) {
         // YSF 连接（工作线程）
@@ -1434,9 +1432,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.nxdnClient.connect(s[2], modeCallsign(a, "nxdnCallsign"), modePort(s, 41400), a.prefs.getNxdnId(), modeNumber(s));
     }
 
-    public static void runAction18(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction18(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction19(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction19(MainActivity a) { } // 没有控件或任务用到它
 
     /** FMO 状态行与连接按钮。 */
     public static void runAction20(MainActivity a) {
@@ -1462,49 +1460,49 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.handler.postDelayed(a.roomHeartbeat, 2000L);
     }
 
-    public static void runAction23(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction23(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction24(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction24(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction25(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction25(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction26(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction26(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction27(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction27(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction28(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction28(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runAction29(MainActivity a) { } // 没有控件或作业用到它
+    public static void runAction29(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void b3(MainActivity a) { } // 没有控件或作业用到它
+    public static void b3(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void H3(MainActivity a) { } // 没有控件或作业用到它
+    public static void H3(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void S3(MainActivity a) { } // 没有控件或作业用到它
+    public static void S3(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void q3(MainActivity a) { } // 没有控件或作业用到它
+    public static void q3(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void c4(MainActivity a) { } // 没有控件或作业用到它
+    public static void c4(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void l(MainActivity a) { } // 没有控件或作业用到它
+    public static void l(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void q2(MainActivity a) { } // 没有控件或作业用到它
+    public static void q2(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void X1(MainActivity a) { } // 没有控件或作业用到它
+    public static void X1(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void H1(MainActivity a) { } // 没有控件或作业用到它
+    public static void H1(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void F1(MainActivity a) { } // 没有控件或作业用到它
+    public static void F1(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void q1(MainActivity a) { } // 没有控件或作业用到它
+    public static void q1(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void X0(MainActivity a) { } // 没有控件或作业用到它
+    public static void X0(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void G2(MainActivity a) { } // 没有控件或作业用到它
+    public static void G2(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void I(MainActivity a) { } // 没有控件或作业用到它
+    public static void I(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void K(MainActivity a) { } // 没有控件或作业用到它
+    public static void K(MainActivity a) { } // 没有控件或任务用到它
 
     public static void J(MainActivity a) {
         // YSF 断开（工作线程）
@@ -1521,29 +1519,29 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.nxdnClient.disconnect();
     }
 
-    public static void Z(MainActivity a) { } // 没有控件或作业用到它
+    public static void Z(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void E2(MainActivity a) { } // 没有控件或作业用到它
+    public static void E2(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void x3(MainActivity a) { } // 没有控件或作业用到它
+    public static void x3(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void I0(MainActivity a) { } // 没有控件或作业用到它
+    public static void I0(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void P1(MainActivity a) { } // 没有控件或作业用到它
+    public static void P1(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void o3(MainActivity a) { } // 没有控件或作业用到它
+    public static void o3(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void g2(MainActivity a) { } // 没有控件或作业用到它
+    public static void g2(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void v(MainActivity a) { } // 没有控件或作业用到它
+    public static void v(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void V3(MainActivity a) { } // 没有控件或作业用到它
+    public static void V3(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void g4(MainActivity a) { } // 没有控件或作业用到它
+    public static void g4(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void n(MainActivity a) { } // 没有控件或作业用到它
+    public static void n(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void n0(MainActivity a) { } // 没有控件或作业用到它
+    public static void n0(MainActivity a) { } // 没有控件或任务用到它
 
     public static void runTask0(MainActivity a) {
         // 下载线程上：合并手动添加的服务器，再回主线程刷新卡片
@@ -1552,9 +1550,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         postToUi(a, new app.dmr.ActionRunnable(a, 0));
     }
 
-    public static void runTask1(MainActivity a) { } // 没有控件或作业用到它
+    public static void runTask1(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runTask2(MainActivity a) { } // 没有控件或作业用到它
+    public static void runTask2(MainActivity a) { } // 没有控件或任务用到它
 
     /** 后台：先断开 D-Star 现有链路，需要时再按所选方式（DCS 或经 DMR 的 XLX）连接。 */
     public static void runTask3(MainActivity a) {
@@ -1588,19 +1586,19 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (a.fmoTalkerView != null) a.fmoTalkerView.setText("接收：" + a.fmoTalker);
     }
 
-    public static void runTask6(MainActivity a) { } // 没有控件或作业用到它
+    public static void runTask6(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void runTask(MainActivity a, Runnable task) { } // 没有控件或作业用到它
+    public static void runTask(MainActivity a, Runnable task) { } // 没有控件或任务用到它
 
-    public static void runTaskLater(MainActivity a, Runnable task) { } // 没有控件或作业用到它
+    public static void runTaskLater(MainActivity a, Runnable task) { } // 没有控件或任务用到它
 
     // ---- 带值的任务（IntActionTask、BooleanActionTask、DelayedCall、DelegatedRunnable） ----
 
-    public static void onIntMode0(MainActivity a, int value) { } // 没有控件或作业用到它
+    public static void onIntMode0(MainActivity a, int value) { } // 没有控件或任务用到它
 
-    public static void onIntMode1(MainActivity a, int value) { } // 没有控件或作业用到它
+    public static void onIntMode1(MainActivity a, int value) { } // 没有控件或任务用到它
 
-    public static void onIntMode2(MainActivity a, int value) { } // 没有控件或作业用到它
+    public static void onIntMode2(MainActivity a, int value) { } // 没有控件或任务用到它
 
     /** 网络电台音量（0..100）。 */
     public static void onIntMode3(MainActivity a, int value) {
@@ -1613,9 +1611,9 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         refreshPttCard(a);
     }
 
-    public static void onIntDefault(MainActivity a, int value) { } // 没有控件或作业用到它
+    public static void onIntDefault(MainActivity a, int value) { } // 没有控件或任务用到它
 
-    public static void onFlagMode0(MainActivity a, boolean enabled) { } // 没有控件或作业用到它
+    public static void onFlagMode0(MainActivity a, boolean enabled) { } // 没有控件或任务用到它
 
     /** 界面前台（onResume）/ 退到后台（onPause）：记下可见状态；悬浮 PTT 打开时，在本界面里收起，离开后显示。 */
     public static void onFlagMode1(MainActivity a, boolean enabled) {
@@ -1623,7 +1621,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         if (a.prefs.isOverlayPtt()) overlay(a, enabled ? ArchOverlayPttService.ACTION_HIDE : ArchOverlayPttService.ACTION_SHOW);
     }
 
-    public static void onFlagDefault(MainActivity a, boolean enabled) { } // 没有控件或作业用到它
+    public static void onFlagDefault(MainActivity a, boolean enabled) { } // 没有控件或任务用到它
 
     /** 自定义广播列表保存：去掉空行，后台服务按新列表重建接收器。 */
     public static void onDelayedCall0(MainActivity a, int index, boolean enabled, String text) {
@@ -1638,21 +1636,21 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         showToast(a, "自定义广播已保存：" + a.prefs.getExtBroadcastMapCount() + " 条");
     }
 
-    public static void onDelayedCall1(MainActivity a, int index, boolean enabled, String text) { } // 没有控件或作业用到它
+    public static void onDelayedCall1(MainActivity a, int index, boolean enabled, String text) { } // 没有控件或任务用到它
 
-    public static void onDelegated0(MainActivity a, String first, String second, String third, int number) { } // 没有控件或作业用到它
+    public static void onDelegated0(MainActivity a, String first, String second, String third, int number) { } // 没有控件或任务用到它
 
-    public static void onDelegated1(MainActivity a, String first, String second, String third, int number) { } // 没有控件或作业用到它
+    public static void onDelegated1(MainActivity a, String first, String second, String third, int number) { } // 没有控件或任务用到它
 
-    public static void onDelegated2(MainActivity a, String first, String second, String third, int number) { } // 没有控件或作业用到它
+    public static void onDelegated2(MainActivity a, String first, String second, String third, int number) { } // 没有控件或任务用到它
 
-    public static void onDelegated3(MainActivity a, String first, String second, String third, int number) { } // 没有控件或作业用到它
+    public static void onDelegated3(MainActivity a, String first, String second, String third, int number) { } // 没有控件或任务用到它
 
     // ---- 其他点击（ClickDispatcher2、ValueClick*、MainClickListener、ClickAction、SwitchClickListener、ActivityClickListener、ClickHandler、ClickRouter） ----
 
     public static void onClickMode0(MainActivity a, int index, View v) { checkForUpdate(a, false); }
 
-    public static void onClickMode1(MainActivity a, int index, View v) { } // 没有控件或作业用到它
+    public static void onClickMode1(MainActivity a, int index, View v) { } // 没有控件或任务用到它
 
     /** 网页 SDR 快捷链接：用浏览器打开 ServerDirectory.presets[index]。 */
     public static void onClickMode2(MainActivity a, int index, View v) {
@@ -1664,7 +1662,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         }
     }
 
-    public static void onRunnableClick(int index, Runnable[] actions, View v) { } // 没有控件或作业用到它
+    public static void onRunnableClick(int index, Runnable[] actions, View v) { } // 没有控件或任务用到它
 
     public static void onValueClick0(MainActivity a, String value, View v) {
         openServerPicker(a, Integer.parseInt(value));
@@ -1690,7 +1688,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         showToast(a, "网络对讲房间：" + value);
     }
 
-    public static void onValueClick(MainActivity a, boolean enabled, String text, int index, View v) { } // 没有控件或作业用到它
+    public static void onValueClick(MainActivity a, boolean enabled, String text, int index, View v) { } // 没有控件或任务用到它
 
     public static void onPrimaryClick(MainActivity a, View v) {
         a.startActivityForResult(new android.content.Intent(a, IdentityActivity.class), REQUEST_IDENTITY);
@@ -1698,17 +1696,17 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void onSecondaryClick(MainActivity a, View v) { fetchActivation(a); }
 
-    public static void runClickAction(Runnable action, View v) { } // 没有控件或作业用到它
+    public static void runClickAction(Runnable action, View v) { } // 没有控件或任务用到它
 
-    public static void runSecondaryClickAction(Runnable action, View v) { } // 没有控件或作业用到它
+    public static void runSecondaryClickAction(Runnable action, View v) { } // 没有控件或任务用到它
 
-    public static void onPrimarySwitchClick(android.widget.Switch toggle, View v) { } // 没有控件或作业用到它
+    public static void onPrimarySwitchClick(android.widget.Switch toggle, View v) { } // 没有控件或任务用到它
 
-    public static void onSecondarySwitchClick(android.widget.Switch toggle, View v) { } // 没有控件或作业用到它
+    public static void onSecondarySwitchClick(android.widget.Switch toggle, View v) { } // 没有控件或任务用到它
 
-    public static void onActionClick(MainActivity a, A.M_2 action, View v) { } // 没有控件或作业用到它
+    public static void onActionClick(MainActivity a, A.M_2 action, View v) { } // 没有控件或任务用到它
 
-    public static void onAlternateActionClick(MainActivity a, A.M_2 action, View v) { } // 没有控件或作业用到它
+    public static void onAlternateActionClick(MainActivity a, A.M_2 action, View v) { } // 没有控件或任务用到它
 
     /** 播放所点的电台，并记入最近播放（最新的在前，最多 10 条）。 */
     public static void onStationClick(MainActivity a, app.dmr.TrackInfo station, View v) {
@@ -1737,13 +1735,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         showToast(a, user.callsign + "  DMR ID " + user.dmrId + "，" + (System.currentTimeMillis() - user.lastSeen) / 1000 + " 秒前在线");
     }
 
-    public static void onButtonClick(MainActivity a, android.widget.Button button, View v) { } // 没有控件或作业用到它
+    public static void onButtonClick(MainActivity a, android.widget.Button button, View v) { } // 没有控件或任务用到它
 
-    public static void onEntryClick(MainActivity a, app.dmr.ListEntry entry, View v) { } // 没有控件或作业用到它
+    public static void onEntryClick(MainActivity a, app.dmr.ListEntry entry, View v) { } // 没有控件或任务用到它
 
-    public static void onEntryActionClick(MainActivity a, app.dmr.ListEntry entry, View v) { } // 没有控件或作业用到它
+    public static void onEntryActionClick(MainActivity a, app.dmr.ListEntry entry, View v) { } // 没有控件或任务用到它
 
-    public static void onEntryMenuClick(MainActivity a, app.dmr.ListEntry entry, View v) { } // 没有控件或作业用到它
+    public static void onEntryMenuClick(MainActivity a, app.dmr.ListEntry entry, View v) { } // 没有控件或任务用到它
 
     // ---- 列表（ActivityRunnable、ListRefreshTask） ----
 
@@ -1785,13 +1783,13 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     // ---- 对话框（DialogButtonAction、InputDialogListener、SaveClickListener、DialogClickListener、按键监听） ----
 
-    public static void confirmDelete(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void confirmDelete(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void confirmSave(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void confirmSave(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void confirmReset(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void confirmReset(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    public static void dismissPrompt(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或作业用到它
+    public static void dismissPrompt(MainActivity a, String argument, android.content.DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
     public static void onInputDialogClick(MainActivity a, android.widget.EditText first, android.widget.EditText second, android.widget.EditText third, android.widget.EditText fourth, android.content.DialogInterface dialog, int which) {
         saveCustomServer(a, first, second, third, fourth, null);
@@ -1802,23 +1800,23 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     /** APRS 设置对话框的保存：在点击时读各输入框，存入 Settings2，再按新设置重启 APRS-IS。 */
-    public static void onSaveClicked(MainActivity a, android.widget.EditText address, android.widget.EditText port, android.widget.EditText user, android.widget.Switch enable, android.widget.EditText key, android.widget.EditText name, String[] labels, android.widget.Spinner first, String[] options, android.widget.Spinner second, android.widget.EditText value, View v) {
-        a.prefs.putPref("aprsServer", address.getText().toString().trim());
-        a.prefs.putPref("aprsCallsign", user.getText().toString().trim().toUpperCase(java.util.Locale.US));
+    public static void onSaveClicked(MainActivity a, android.widget.EditText server, android.widget.EditText port, android.widget.EditText callsign, android.widget.Switch enable, android.widget.EditText passcode, android.widget.EditText comment, String[] ssids, android.widget.Spinner ssidSpinner, String[] symbols, android.widget.Spinner symbolSpinner, android.widget.EditText interval, View v) {
+        a.prefs.putPref("aprsServer", server.getText().toString().trim());
+        a.prefs.putPref("aprsCallsign", callsign.getText().toString().trim().toUpperCase(java.util.Locale.US));
         a.prefs.putPref("aprsEnabled", enable.isChecked() ? "1" : "0");
-        a.prefs.putPref("aprsComment", name.getText().toString().trim());
-        a.prefs.putPref("aprsSsid", labels[first.getSelectedItemPosition()]);
-        a.prefs.putPref("aprsSymbol", options[second.getSelectedItemPosition()]);
-        a.prefs.putPref("aprsInterval", value.getText().toString().trim());
+        a.prefs.putPref("aprsComment", comment.getText().toString().trim());
+        a.prefs.putPref("aprsSsid", ssids[ssidSpinner.getSelectedItemPosition()]);
+        a.prefs.putPref("aprsSymbol", symbols[symbolSpinner.getSelectedItemPosition()]);
+        a.prefs.putPref("aprsInterval", interval.getText().toString().trim());
         if (a.aprsDialog != null) a.aprsDialog.dismiss();
         applyAprs(a);
         showToast(a, "APRS 设置已保存");
     }
 
     /** 返回 true 表示按键已处理。 */
-    public static boolean onMultiChoiceDialogKey(MainActivity a, int index, boolean[] selected, String themeId, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) { return false; } // 没有控件或作业用到它
+    public static boolean onMultiChoiceDialogKey(MainActivity a, int index, boolean[] selected, String themeId, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) { return false; } // 没有控件或任务用到它
 
-    public static boolean onTextDialogKey(MainActivity a, int index, String text, String query, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) { return false; } // 没有控件或作业用到它
+    public static boolean onTextDialogKey(MainActivity a, int index, String text, String query, android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) { return false; } // 没有控件或任务用到它
 
     /**
      * 学习 PTT 键对话框（requestCode 1，tag 为打开时刻）收到的按键：第一次按下记入外设按键记录并开始松开检测，
@@ -1844,27 +1842,27 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     // ---- 界面更新（ActivityCall） ----
 
-    public static void runCallUpdate(int code, MainActivity a, String text) { } // 没有控件或作业用到它
+    public static void runCallUpdate(int code, MainActivity a, String text) { } // 没有控件或任务用到它
 
-    public static void runStatusUpdate(int code, MainActivity a, String text) { } // 没有控件或作业用到它
+    public static void runStatusUpdate(int code, MainActivity a, String text) { } // 没有控件或任务用到它
 
-    public static void runNoticeUpdate(int code, MainActivity a, String text) { } // 没有控件或作业用到它
+    public static void runNoticeUpdate(int code, MainActivity a, String text) { } // 没有控件或任务用到它
 
-    public static void runTextUpdate(int code, MainActivity a, String text) { } // 没有控件或作业用到它
+    public static void runTextUpdate(int code, MainActivity a, String text) { } // 没有控件或任务用到它
 
-    public static void runEventUpdate(int code, MainActivity a, String text) { } // 没有控件或作业用到它
+    public static void runEventUpdate(int code, MainActivity a, String text) { } // 没有控件或任务用到它
 
     // ---- 数值与音频帧（ActivityDispatcher） ----
 
-    public static void onValueMode0(MainActivity a, int value) { } // 没有控件或作业用到它
+    public static void onValueMode0(MainActivity a, int value) { } // 没有控件或任务用到它
 
-    public static void onValueMode2(MainActivity a, int value) { } // 没有控件或作业用到它
+    public static void onValueMode2(MainActivity a, int value) { } // 没有控件或任务用到它
 
-    public static void onValueMode5(MainActivity a, int value) { } // 没有控件或作业用到它
+    public static void onValueMode5(MainActivity a, int value) { } // 没有控件或任务用到它
 
-    public static void onValueMode7(MainActivity a, int value) { } // 没有控件或作业用到它
+    public static void onValueMode7(MainActivity a, int value) { } // 没有控件或任务用到它
 
-    public static void onValueDefault(MainActivity a, int value) { } // 没有控件或作业用到它
+    public static void onValueDefault(MainActivity a, int value) { } // 没有控件或任务用到它
 
     /** DMR 发射：话筒 8 kHz 样本攒满 60 ms（480 个）编码成 27 字节 AMBE，作为一个语音突发发出。 */
     public static void onSamplesMode1(MainActivity a, short[] samples) {
@@ -1936,17 +1934,17 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     // ---- 回调步骤（DispatchTask） ----
 
-    public static void deliverCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
+    public static void deliverCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或任务用到它
 
-    public static void completeCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
+    public static void completeCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或任务用到它
 
-    public static void finishCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
+    public static void finishCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或任务用到它
 
-    public static void resolveCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
+    public static void resolveCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或任务用到它
 
-    public static void settleCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
+    public static void settleCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或任务用到它
 
-    public static void fireCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或作业用到它
+    public static void fireCallback(boolean[] flags, Callbacks.Callback callback) { } // 没有控件或任务用到它
 
     // ---- 增益与发射超时（SeekBarDispatcher） ----
 
@@ -2897,10 +2895,10 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     /** 48 kHz 中继语音走 hqAudio 播放。 */
     @Override
-    public void onHqVoice(int from, String name, short[] pcm8k) {
+    public void onHqVoice(int from, String name, short[] pcm) {
         if (!rxAudioEnabled || outputMuted || transmitting) return;
         hqAudio.startPlayback();
-        hqAudio.enqueuePlayback(pcm8k);
+        hqAudio.enqueuePlayback(pcm);
         showFmoTalker(name);
     }
 
@@ -3547,7 +3545,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(BuildConfig.UPDATE_VERSION_URL).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(20000);
-                if (conn.getResponseCode() != 200) throw new java.io.IOException("HTTP " + conn.getResponseCode());
+                if (conn.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) throw new java.io.IOException("HTTP " + conn.getResponseCode());
                 try (java.io.InputStream in = conn.getInputStream()) {
                     info = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
                 }
