@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -42,9 +43,9 @@ public class ArchKeepAliveService extends Service {
     super.onCreate();
     registerPttBroadcastReceiver();
     if (Build.VERSION.SDK_INT >= 26) {
-      NotificationChannel c = ApiCompat.newNotificationChannel();
-      ApiCompat.configureChannel(c);
-      getSystemService(NotificationManager.class).createNotificationChannel(c);
+      NotificationChannel channel = ApiCompat.newNotificationChannel();
+      ApiCompat.configureChannel(channel);
+      getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
     syncMediaSession();
   }
@@ -74,7 +75,9 @@ public class ArchKeepAliveService extends Service {
       // back to microphone-only and then to a plain start, and each failure is only logged. So the
       // service can keep running without being in the foreground.
       if (sdk >= 29) {
-        ForegroundCompat.startForegroundTyped(this, n, sdk >= 30 ? 131 : 3);
+        ForegroundCompat.startForegroundTyped(this, n, sdk >= 30
+            ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+            : ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
       } else {
         startForeground(ID, n);
       }
@@ -143,15 +146,15 @@ public class ArchKeepAliveService extends Service {
       String dmr = sp.getString("dmrid", "").trim();
       String ess = sp.getString("essid", "").trim();
       // V2 runs after V1 in the same call, so it sees any callsign or ID that V1 just seeded.
-      android.content.SharedPreferences.Editor e = sp.edit();
-      if (sp.getString("dstarCallsign", "").trim().isEmpty()) e.putString("dstarCallsign", call);
-      if (sp.getString("ysfCallsign", "").trim().isEmpty()) e.putString("ysfCallsign", call);
-      if (sp.getString("bmCallsign", "").trim().isEmpty()) e.putString("bmCallsign", call);
+      SharedPreferences.Editor editor = sp.edit();
+      if (sp.getString("dstarCallsign", "").trim().isEmpty()) editor.putString("dstarCallsign", call);
+      if (sp.getString("ysfCallsign", "").trim().isEmpty()) editor.putString("ysfCallsign", call);
+      if (sp.getString("bmCallsign", "").trim().isEmpty()) editor.putString("bmCallsign", call);
       // As with dmrid in V1, "0" counts as unset.
-      if (sp.getString("bmId", "").trim().isEmpty() || "0".equals(sp.getString("bmId", "").trim())) e.putString("bmId", dmr);
+      if (sp.getString("bmId", "").trim().isEmpty() || "0".equals(sp.getString("bmId", "").trim())) editor.putString("bmId", dmr);
       // When the shared ESSID is blank, bmEssid falls back to "1".
-      if (sp.getString("bmEssid", "").trim().isEmpty()) e.putString("bmEssid", ess.isEmpty() ? "1" : ess);
-      e.putBoolean("independentIdentity_v2", true).apply();
+      if (sp.getString("bmEssid", "").trim().isEmpty()) editor.putString("bmEssid", ess.isEmpty() ? "1" : ess);
+      editor.putBoolean("independentIdentity_v2", true).apply();
     }
 
     // Hide D-STAR and YSF once.
@@ -164,9 +167,9 @@ public class ArchKeepAliveService extends Service {
     // Move an empty or old default NXDN server to NXDN-46002 once.
     if (!sp.getBoolean("nxdnDefault46002_v1", false)) {
       String nxdn = sp.getString("nxdnServer", "").trim();
-      SharedPreferences.Editor e = sp.edit();
-      if (nxdn.isEmpty() || "NXDN-46001".equalsIgnoreCase(nxdn) || "NXDN-46045".equalsIgnoreCase(nxdn)) e.putString("nxdnServer", "NXDN-46002");
-      e.putBoolean("nxdnDefault46002_v1", true).apply();
+      SharedPreferences.Editor editor = sp.edit();
+      if (nxdn.isEmpty() || "NXDN-46001".equalsIgnoreCase(nxdn) || "NXDN-46045".equalsIgnoreCase(nxdn)) editor.putString("nxdnServer", "NXDN-46002");
+      editor.putBoolean("nxdnDefault46002_v1", true).apply();
     }
     if (!sp.getBoolean("autoConnectModes_v1", false)) {
       sp.edit().putString("showDigital", "1").putString("dmrAuto", "1").putString("autoDigital", "1")
@@ -177,21 +180,21 @@ public class ArchKeepAliveService extends Service {
     if (!sp.getBoolean("ysfAutoLogin_v2", false)) {
       // A missing showYsf counts as shown.
       boolean ysfShown = "1".equals(sp.getString("showYsf", "1"));
-      SharedPreferences.Editor e = sp.edit();
-      if (ysfShown) e.putString("autoYsf", "1").putString("modeYsf", "1");
-      e.putBoolean("ysfAutoLogin_v2", true).apply();
+      SharedPreferences.Editor editor = sp.edit();
+      if (ysfShown) editor.putString("autoYsf", "1").putString("modeYsf", "1");
+      editor.putBoolean("ysfAutoLogin_v2", true).apply();
     }
     if (!sp.getBoolean("associationAllModes_v1", false)) {
-      SharedPreferences.Editor mode = sp.edit();
-      mode.putString("showDigital", "1").putString("modeDigital", "1").putString("autoDigital", "1").putString("dmrAuto", "1");
-      mode.putString("showAnalog", "1").putString("modeAnalog", "1").putString("autoAnalog", "1");
-      mode.putString("showBm", "1").putString("autoBm", "1");
-      mode.putString("showDstar", "1").putString("autoDstar", "1");
-      mode.putString("showYsf", "1").putString("modeYsf", "1").putString("autoYsf", "1");
-      mode.putString("showP25", "1").putString("modeP25", "1").putString("autoP25", "1");
-      mode.putString("showNxdn", "1").putString("modeNxdn", "1").putString("autoNxdn", "1");
-      mode.putString("showNetwork", "1").putString("modeNetwork", "1").putString("autoNetwork", "1");
-      mode.putBoolean("associationAllModes_v1", true).apply();
+      SharedPreferences.Editor editor = sp.edit();
+      editor.putString("showDigital", "1").putString("modeDigital", "1").putString("autoDigital", "1").putString("dmrAuto", "1");
+      editor.putString("showAnalog", "1").putString("modeAnalog", "1").putString("autoAnalog", "1");
+      editor.putString("showBm", "1").putString("autoBm", "1");
+      editor.putString("showDstar", "1").putString("autoDstar", "1");
+      editor.putString("showYsf", "1").putString("modeYsf", "1").putString("autoYsf", "1");
+      editor.putString("showP25", "1").putString("modeP25", "1").putString("autoP25", "1");
+      editor.putString("showNxdn", "1").putString("modeNxdn", "1").putString("autoNxdn", "1");
+      editor.putString("showNetwork", "1").putString("modeNetwork", "1").putString("autoNetwork", "1");
+      editor.putBoolean("associationAllModes_v1", true).apply();
     }
     // Turn the network mode off once by default.
     if (!sp.getBoolean("netDefaultOff_v1", false)) {

@@ -280,13 +280,13 @@ public class ArchOverlayPttService extends Service {
         // Per-mode identity fields are filled from the unified values only where they are empty.
         // Existing per-mode entries survive.
         if (!p.getBoolean("independentIdentity_v2", false)) {
-            String univId = p.getString("callsign", "").trim();
+            String univCallsign = p.getString("callsign", "").trim();
             String univDmr = p.getString("dmrid", "").trim();
             String univEssid = p.getString("essid", "").trim();
             SharedPreferences.Editor ed = p.edit();
-            if (p.getString("dstarCallsign", "").trim().isEmpty()) ed.putString("dstarCallsign", univId);
-            if (p.getString("ysfCallsign", "").trim().isEmpty()) ed.putString("ysfCallsign", univId);
-            if (p.getString("bmCallsign", "").trim().isEmpty()) ed.putString("bmCallsign", univId);
+            if (p.getString("dstarCallsign", "").trim().isEmpty()) ed.putString("dstarCallsign", univCallsign);
+            if (p.getString("ysfCallsign", "").trim().isEmpty()) ed.putString("ysfCallsign", univCallsign);
+            if (p.getString("bmCallsign", "").trim().isEmpty()) ed.putString("bmCallsign", univCallsign);
             if (p.getString("bmId", "").trim().isEmpty() || "0".equals(p.getString("bmId", "").trim())) ed.putString("bmId", univDmr);
             // With no unified ESSID, bmEssid falls back to "1".
             if (p.getString("bmEssid", "").trim().isEmpty()) ed.putString("bmEssid", univEssid.isEmpty() ? "1" : univEssid);
@@ -300,11 +300,11 @@ public class ArchOverlayPttService extends Service {
         }
 
         if (!p.getBoolean("nxdnDefault46002_v1", false)) {
-            String ns = p.getString("nxdnServer", "").trim();
+            String nxdnServer = p.getString("nxdnServer", "").trim();
             SharedPreferences.Editor ed = p.edit();
             // The server is replaced only if it is empty or one of the two listed names, compared
             // case-insensitively.
-            if (ns.isEmpty() || "NXDN-46001".equalsIgnoreCase(ns) || "NXDN-46045".equalsIgnoreCase(ns)) ed.putString("nxdnServer", "NXDN-46002");
+            if (nxdnServer.isEmpty() || "NXDN-46001".equalsIgnoreCase(nxdnServer) || "NXDN-46045".equalsIgnoreCase(nxdnServer)) ed.putString("nxdnServer", "NXDN-46002");
             ed.putBoolean("nxdnDefault46002_v1", true).apply();
         }
 
@@ -355,9 +355,9 @@ public class ArchOverlayPttService extends Service {
                     .apply();
         }
 
-        String m = p.getString("pttTargetMode", "auto");
+        String mode = p.getString("pttTargetMode", "auto");
         // Any unrecognised mode value gets the last label.
-        return "auto".equals(m) ? "自动" : "bm".equals(m) ? "BM" : "analog".equals(m) ? "模拟互联" : "network".equals(m) ? "网络对讲" : "数字中继";
+        return "auto".equals(mode) ? "自动" : "bm".equals(mode) ? "BM" : "analog".equals(mode) ? "模拟互联" : "network".equals(mode) ? "网络对讲" : "数字中继";
     }
 
     /**
@@ -368,14 +368,14 @@ public class ArchOverlayPttService extends Service {
     }
 
     private Notification notification() {
-        Intent it = new Intent(this, ArchOverlayPttService.class).setAction(ACTION_STOP);
+        Intent stopIntent = new Intent(this, ArchOverlayPttService.class).setAction(ACTION_STOP);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. The STOP action
         // in it makes the notification button end the service.
-        PendingIntent pi = PendingIntent.getService(this, 2, it, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getService(this, 2, stopIntent, PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? NotificationHelper.createBuilder(this) : new Notification.Builder(this);
         return b.setContentTitle("ARCH 悬浮 PTT")
                 .setContentText("点击悬浮按钮即可发射所选模式")
-                .setSmallIcon(2131230720)
+                .setSmallIcon(R.drawable.ic_ptt_overlay)
                 .setOngoing(true)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, "关闭", pi)
                 .build();

@@ -87,8 +87,8 @@ public final class ArchPttBroadcast {
             }
             // APRS 默认识别注释（显示名）：未配置或仍是旧英文默认 → 中文
             {
-                String _ac = prefs.getString("aprsComment", "");
-                if (_ac == null || _ac.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(_ac)) {
+                String aprsComment = prefs.getString("aprsComment", "");
+                if (aprsComment == null || aprsComment.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(aprsComment)) {
                     prefs.edit().putString("aprsComment", "ARCH业余无线电融合中枢").apply();
                 }
             }
@@ -110,24 +110,24 @@ public final class ArchPttBroadcast {
                 }
                 String essid = prefs.getString("essid", "");
                 if (essid == null || essid.trim().isEmpty()) {
-                    String e = Settings2.firstNonBlank(prefs.getString("bmEssid", ""));
-                    if (!e.isEmpty()) { prefs.edit().putString("essid", e).apply(); }
+                    String es = Settings2.firstNonBlank(prefs.getString("bmEssid", ""));
+                    if (!es.isEmpty()) { prefs.edit().putString("essid", es).apply(); }
                 }
                 prefs.edit().putBoolean("unifiedIdentity_v1", true).apply();
             }
             // One-shot: seed the blank per-protocol identity fields from callsign/dmrid/essid.
             if (!prefs.getBoolean("independentIdentity_v2", false)) {
                 String cs  = prefs.getString("callsign", "").trim();
-                String did = prefs.getString("dmrid", "").trim();
+                String dmrid = prefs.getString("dmrid", "").trim();
                 String es  = prefs.getString("essid", "").trim();
-                final android.content.SharedPreferences.Editor e2 = prefs.edit();
-                if (prefs.getString("dstarCallsign", "").trim().isEmpty()) { e2.putString("dstarCallsign", cs); }
-                if (prefs.getString("ysfCallsign", "").trim().isEmpty())   { e2.putString("ysfCallsign", cs); }
-                if (prefs.getString("bmCallsign", "").trim().isEmpty())    { e2.putString("bmCallsign", cs); }
-                if (prefs.getString("bmId", "").trim().isEmpty() || "0".equals(prefs.getString("bmId", "").trim())) { e2.putString("bmId", did); }
-                if (prefs.getString("bmEssid", "").trim().isEmpty())       { e2.putString("bmEssid", es.isEmpty() ? "1" : es); }
-                e2.putBoolean("independentIdentity_v2", true);
-                e2.apply();
+                final android.content.SharedPreferences.Editor editor = prefs.edit();
+                if (prefs.getString("dstarCallsign", "").trim().isEmpty()) { editor.putString("dstarCallsign", cs); }
+                if (prefs.getString("ysfCallsign", "").trim().isEmpty())   { editor.putString("ysfCallsign", cs); }
+                if (prefs.getString("bmCallsign", "").trim().isEmpty())    { editor.putString("bmCallsign", cs); }
+                if (prefs.getString("bmId", "").trim().isEmpty() || "0".equals(prefs.getString("bmId", "").trim())) { editor.putString("bmId", dmrid); }
+                if (prefs.getString("bmEssid", "").trim().isEmpty())       { editor.putString("bmEssid", es.isEmpty() ? "1" : es); }
+                editor.putBoolean("independentIdentity_v2", true);
+                editor.apply();
             }
             // One-shot: hide D-STAR and YSF.
             if (!prefs.getBoolean("showModes250_v1", false)) {
@@ -139,11 +139,11 @@ public final class ArchPttBroadcast {
             }
             // One-shot: NXDN default server 46001/46045 → 46002; a user-set server is left alone.
             if (!prefs.getBoolean("nxdnDefault46002_v1", false)) {
-                final android.content.SharedPreferences.Editor e2 = prefs.edit();
+                final android.content.SharedPreferences.Editor editor = prefs.edit();
                 String srv = prefs.getString("nxdnServer", "").trim();
                 if (srv.isEmpty() || "NXDN-46001".equalsIgnoreCase(srv) || "NXDN-46045".equalsIgnoreCase(srv))
-                    e2.putString("nxdnServer", "NXDN-46002");
-                e2.putBoolean("nxdnDefault46002_v1", true).apply();
+                    editor.putString("nxdnServer", "NXDN-46002");
+                editor.putBoolean("nxdnDefault46002_v1", true).apply();
             }
             // One-shot: auto-connect the digital and YSF modes.
             if (!prefs.getBoolean("autoConnectModes_v1", false)) {
@@ -156,10 +156,10 @@ public final class ArchPttBroadcast {
             }
             // One-shot: YSF auto-login, only when YSF is shown.
             if (!prefs.getBoolean("ysfAutoLogin_v2", false)) {
-                boolean vis = "1".equals(prefs.getString("showYsf", "1"));
-                android.content.SharedPreferences.Editor ye = prefs.edit();
-                if (vis) { ye.putString("autoYsf", "1"); ye.putString("modeYsf", "1"); }
-                ye.putBoolean("ysfAutoLogin_v2", true).apply();
+                boolean ysfShown = "1".equals(prefs.getString("showYsf", "1"));
+                android.content.SharedPreferences.Editor editor = prefs.edit();
+                if (ysfShown) { editor.putString("autoYsf", "1"); editor.putString("modeYsf", "1"); }
+                editor.putBoolean("ysfAutoLogin_v2", true).apply();
             }
             // One-shot: show, enable and auto-connect all modes.
             if (!prefs.getBoolean("associationAllModes_v1", false)) {

@@ -19,7 +19,7 @@ import app.dmr.Settings2;
 public class ArchPttBroadcastReceiver extends BroadcastReceiver {
 
     private final android.content.Context appContext;
-    private final Handler h = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable autoStop = new AutoStopRunnable(4, this);
 
     /** Called by autoStop when the transmit timeout elapses. */
@@ -77,12 +77,12 @@ public class ArchPttBroadcastReceiver extends BroadcastReceiver {
         String[] strKeys = {"action", "keyAction", "key_action", "event", "keyEvent", "state",
                 "android.intent.extra.KEY_ACTION"};
         for (String k : strKeys) {
-            String s2 = null;
-            try { s2 = intent.getStringExtra(k); } catch (Throwable ignored) {}
-            if (s2 != null) {
-                String s = s2.trim().toLowerCase(java.util.Locale.US);
-                if (s.equals("down") || s.equals("keydown") || s.equals("key_down") || s.equals("pressed") || s.equals("0")) return "D";
-                if (s.equals("up")   || s.equals("keyup")   || s.equals("key_up")   || s.equals("released") || s.equals("1")) return "U";
+            String raw = null;
+            try { raw = intent.getStringExtra(k); } catch (Throwable ignored) {}
+            if (raw != null) {
+                String value = raw.trim().toLowerCase(java.util.Locale.US);
+                if (value.equals("down") || value.equals("keydown") || value.equals("key_down") || value.equals("pressed") || value.equals("0")) return "D";
+                if (value.equals("up")   || value.equals("keyup")   || value.equals("key_up")   || value.equals("released") || value.equals("1")) return "U";
             }
         }
         // 4) Numeric extras
@@ -147,7 +147,7 @@ public class ArchPttBroadcastReceiver extends BroadcastReceiver {
         if (ArchAppState.hwTx) return;
         ArchAppState.hwTx = true;
         send("cn.pelredex.dmr.OVERLAY_PTT_DOWN");
-        try { h.removeCallbacks(autoStop); h.postDelayed(autoStop, Math.max(10, cfg.getPttTimeout()) * 1000L); } catch (Throwable ignored) {}
+        try { handler.removeCallbacks(autoStop); handler.postDelayed(autoStop, Math.max(10, cfg.getPttTimeout()) * 1000L); } catch (Throwable ignored) {}
     }
 
     private void toggleTx(Settings2 cfg, String tag) {
@@ -158,11 +158,11 @@ public class ArchPttBroadcastReceiver extends BroadcastReceiver {
     private void stopTx(String src) {
         if (!ArchAppState.hwTx) return;
         ArchAppState.hwTx = false;
-        try { h.removeCallbacks(autoStop); } catch (Throwable ignored) {}
+        try { handler.removeCallbacks(autoStop); } catch (Throwable ignored) {}
         send("cn.pelredex.dmr.OVERLAY_PTT_UP");
     }
 
     private void send(String a) { try { appContext.sendBroadcast(new Intent(a).setPackage(appContext.getPackageName())); } catch (Throwable ignored) {} }
 
-    public void release() { try { h.removeCallbacks(autoStop); } catch (Throwable ignored) {} }
+    public void release() { try { handler.removeCallbacks(autoStop); } catch (Throwable ignored) {} }
 }

@@ -39,7 +39,7 @@ public final class DuplexCallClient {
     public final ConcurrentHashMap<Integer, String> pending;
     public final Handler timeoutHandler;
     public final TimeoutTask pttHoldTimeout;
-    public final TimeoutTask leaveTimeout;
+    public final TimeoutTask joinTimeout;
     public final Object lock;
     public final boolean lowRamDevice;
 
@@ -84,14 +84,14 @@ public final class DuplexCallClient {
         this.handler = new Handler(Looper.getMainLooper());
         this.timeoutHandler = new Handler(Looper.getMainLooper());
         this.pttHoldTimeout = new TimeoutTask(this, 0);
-        this.leaveTimeout = new TimeoutTask(this, 1);
+        this.joinTimeout = new TimeoutTask(this, 1);
         this.lock = new Object();
         context.getApplicationContext();
         // Stays false if the ActivityManager lookup throws; when true, the bitrate is capped at 32
         // kbps everywhere.
         boolean lowRam = false;
         try {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null && activityManager.isLowRamDevice()) {
                 lowRam = true;
             }
@@ -99,19 +99,16 @@ public final class DuplexCallClient {
         }
         this.lowRamDevice = lowRam;
         OkHttpClient.Builder okClientBuilder = new OkHttpClient.Builder();
-        long timeoutSeconds = 10L;
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        okClientBuilder.connectTimeout(timeoutSeconds, timeUnit);
-        TimeUnit timeUnit2 = TimeUnit.MILLISECONDS;
-        okClientBuilder.readTimeout(0L, timeUnit2);
-        okClientBuilder.pingInterval(20L, timeUnit);
+        okClientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
+        okClientBuilder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        okClientBuilder.pingInterval(20L, TimeUnit.SECONDS);
         this.httpClient = okClientBuilder.build();
     }
 
     /**
      * Opens the room socket to url (the room server's ws:// address from the settings). The join
      * goes out from RoomSocketListener.onOpen; a join that gets no answer within 10 s is reported by
-     * leaveTimeout.
+     * joinTimeout.
      */
     public final void connect(String url, String room, int dmrId, String callsign, String name, int essid, String password) {
         disconnect();
@@ -127,18 +124,18 @@ public final class DuplexCallClient {
         if (room != null && !room.isEmpty()) this.room = room;
         this.encoder = new FmoOpus(48000);
         this.pending.clear();
-        RoomSocketListener l = new RoomSocketListener(this, session, dmrId, callsign, name, essid, password);
-        this.link = l;
+        RoomSocketListener roomListener = new RoomSocketListener(this, session, dmrId, callsign, name, essid, password);
+        this.link = roomListener;
         this.connected = true;
         postCallStatus(0, "connecting");
         try {
-            this.socket = this.httpClient.newWebSocket(new Request.Builder().url(url).build(), l);
+            this.socket = this.httpClient.newWebSocket(new Request.Builder().url(url).build(), roomListener);
         } catch (Throwable th) {
             this.connected = false;
             postCallStatus(3, "connection failed: " + th.getMessage());
             return;
         }
-        this.timeoutHandler.postDelayed(this.leaveTimeout, 10000L);
+        this.timeoutHandler.postDelayed(this.joinTimeout, 10000L);
     }
 
     /** Rings another member for a private duplex call; the server answers "ringing", then "active" or "declined". */
@@ -182,7 +179,7 @@ public final class DuplexCallClient {
                 }
             }
             if ("joined".equals(type)) {
-                client.timeoutHandler.removeCallbacks(client.leaveTimeout);
+                client.timeoutHandler.removeCallbacks(client.joinTimeout);
                 client.joined = true;
                 client.mediaReady = true;
                 client.postCallStatus(1, "connected");
@@ -289,9 +286,8 @@ public final class DuplexCallClient {
     public final void postCallStatus(int state, String message) {
         RadioCallbacks callbacks = this.listener;
         if (callbacks != null) {
-            MainActivity mainActivity = callbacks.activity;
             // The event carries the session generation, which StatusUpdateTask matches against the active link's sessionId.
-            MainActivity.runOnUi(mainActivity, new StatusUpdateTask(callbacks, this.statsWindow, state, message));
+            MainActivity.runOnUi(callbacks.activity, new StatusUpdateTask(callbacks, this.statsWindow, state, message));
         }
     }
 
@@ -358,8 +354,7 @@ public final class DuplexCallClient {
             synchronized (webSocket) {
                 queuedBefore = webSocket.queueSize();
             }
-            long packetSize = length;
-            updateQueueDelay(queuedBefore + packetSize);
+            updateQueueDelay(queuedBefore + length);
             try {
                 byte[] copy = Arrays.copyOf(packet, length);
                 webSocket.send(ByteString.of(copy));
@@ -527,7 +522,7 @@ public final class DuplexCallClient {
      * again.
      */
     public final void disconnect() {
-        this.timeoutHandler.removeCallbacks(this.leaveTimeout);
+        this.timeoutHandler.removeCallbacks(this.joinTimeout);
         this.handler.removeCallbacks(this.pttHoldTimeout);
         this.connected = false;
         this.joined = false;
@@ -554,23 +549,22 @@ public final class DuplexCallClient {
     }
 
     public final void leave(boolean reportStatus) {
-        WebSocket webSocket;
-        this.timeoutHandler.removeCallbacks(this.leaveTimeout);
+        this.timeoutHandler.removeCallbacks(this.joinTimeout);
         this.handler.removeCallbacks(this.pttHoldTimeout);
         this.connected = false;
         this.joined = false;
         this.mediaReady = false;
         resetCallState();
-        webSocket = this.socket;
+        WebSocket webSocket = this.socket;
         this.socket = null;
         if (webSocket != null) {
             try {
-                JSONObject jo = new JSONObject();
-                jo.put("type", "leave");
-                jo.put("room", this.room);
+                JSONObject json = new JSONObject();
+                json.put("type", "leave");
+                json.put("room", this.room);
                 // Best effort: "leave" is sent before the 1000 close, and either may fail without
                 // stopping the cleanup.
-                webSocket.send(jo.toString());
+                webSocket.send(json.toString());
             } catch (Throwable ignored) {
             }
             try {

@@ -180,7 +180,7 @@ public final class FmoClient {
             File intermediateFile = new File(dataDir, "fmo_intermediate.json");
             File seedFile = new File(dataDir, "fmo_seed.txt");
 
-            // Step 1: Try cached credentials
+            // Try cached credentials
             boolean loggedIn = false;
             if (userFile.exists() && intermediateFile.exists() && seedFile.exists()) {
                 JsonObject cachedUser = JsonParser.parseString(readFile(userFile)).getAsJsonObject();
@@ -198,9 +198,8 @@ public final class FmoClient {
                 }
             }
 
-            // Step 2: Auto-register if no cached credentials
+            // Auto-register if no cached credentials
             if (!loggedIn) {
-                byte[] reserved = WireCodec.magicBytes;
                 byte[] seedBytes = new byte[32];
                 new SecureRandom().nextBytes(seedBytes);
                 ServerInfo server = WireCodec.pingFmo(port, host);
@@ -248,7 +247,7 @@ public final class FmoClient {
                 log("FMO 自动注册成功 uid=" + fmoUid + " callsign=" + callsign);
             }
 
-            // Step 3: Create socket + SAS + MQTT
+            // Create socket + SAS + MQTT
             {
                 Socket s = new Socket();
                 ServerInfo target = (ServerInfo) session.server;
@@ -431,7 +430,6 @@ public final class FmoClient {
         String callsignUpper = callsign.toUpperCase(Locale.ROOT);
         long offset = sampleOffset;
         int serverId = ((ServerInfo) session.server).uid;
-        byte[] reserved = WireCodec.magicBytes;
 
         // Build chunks payload: each chunk has a 16-byte header followed by its data
         ByteArrayOutputStream chunkBuf = new ByteArrayOutputStream();
@@ -490,14 +488,13 @@ public final class FmoClient {
 
     public final void handleMessage(byte[] payload) {
         if (payload.length < 2) return;
-        int tlen = ((payload[0] & 255) << 8) | (payload[1] & 255);
-        int topicEnd = 2 + tlen;
+        int topicLen = ((payload[0] & 255) << 8) | (payload[1] & 255);
+        int topicEnd = 2 + topicLen;
         if (topicEnd > payload.length) return;
-        String topic = new String(payload, 2, tlen, StandardCharsets.UTF_8);
+        String topic = new String(payload, 2, topicLen, StandardCharsets.UTF_8);
         byte[] msg = topicEnd < payload.length ? Arrays.copyOfRange(payload, topicEnd, payload.length) : new byte[0];
 
         if (topic.equals("FMO/TELE") && msg.length > 0) {
-            byte[] reserved = WireCodec.magicBytes;
             TrackState ts;
             if (msg.length >= 33 && (msg[0] & 255) == 2) {
                 ts = new TrackState();
@@ -555,15 +552,15 @@ public final class FmoClient {
                 long now = System.currentTimeMillis();
                 int fragmentId = ((raw[5] & 0xFF) << 8) | (raw[6] & 0xFF);
                 int uid = ((raw[7] & 0xFF) << 24) | ((raw[8] & 0xFF) << 16) | ((raw[9] & 0xFF) << 8) | (raw[10] & 0xFF);
-                long banker = ((long) (raw[11] & 0xFF) << 24) | ((long) (raw[12] & 0xFF) << 16) | ((long) (raw[13] & 0xFF) << 8) | (raw[14] & 0xFF);
+                long streamKey = ((long) (raw[11] & 0xFF) << 24) | ((long) (raw[12] & 0xFF) << 16) | ((long) (raw[13] & 0xFF) << 8) | (raw[14] & 0xFF);
                 this.lastVoiceTime = now;
-                if (uid != fmoUid && (lastStreamKey == 0 || banker != (lastStreamKey & 0xFFFFFFFFL) || now >= nextRefreshTime)) {
+                if (uid != fmoUid && (lastStreamKey == 0 || streamKey != (lastStreamKey & 0xFFFFFFFFL) || now >= nextRefreshTime)) {
                     int end = 15;
                     while (end < 27 && raw[end] != 0) end++;
                     String udmrName = new String(raw, 15, end - 15, StandardCharsets.US_ASCII).trim();
                     synchronized (this) {
-                        if (fragmentId == 0 || banker != lastFrameId) {
-                            lastFrameId = banker;
+                        if (fragmentId == 0 || streamKey != lastFrameId) {
+                            lastFrameId = streamKey;
                             frameCounter++;
                         }
                     }
@@ -619,17 +616,17 @@ public final class FmoClient {
         if (topic.equals("FMO/QSO/ARCH-FMO8K") && msg.length > 0) {
             if (msg.length <= 23 || msg[0] != 65 || msg[1] != 56 || msg[2] != 75 || msg[3] != 49) return;
             int seq = ((msg[5] & 255) << 8) | (msg[6] & 255);
-            int sn = ((msg[7] & 255) << 24) | ((msg[8] & 255) << 16)
+            int uid = ((msg[7] & 255) << 24) | ((msg[8] & 255) << 16)
                     | ((msg[9] & 255) << 8) | (msg[10] & 255);
-            int cs = 11;
-            while (cs < 23 && msg[cs] != 0) cs++;
-            String callsign = new String(msg, 11, cs - 11, StandardCharsets.US_ASCII).trim();
+            int end = 11;
+            while (end < 23 && msg[end] != 0) end++;
+            String callsign = new String(msg, 11, end - 11, StandardCharsets.US_ASCII).trim();
             // Rebuild the decoder on a new stream or when seq restarts at 0
             FmoOpus decoder = fmo8kDecoder;
-            if (decoder == null || fmo8kStreamId != sn || seq == 0) {
+            if (decoder == null || fmo8kStreamId != uid || seq == 0) {
                 if (decoder != null) decoder.close();
                 fmo8kDecoder = new FmoOpus(8000);
-                fmo8kStreamId = sn;
+                fmo8kStreamId = uid;
             }
             short[] pcm = fmo8kDecoder.decode(320, Arrays.copyOfRange(msg, 23, msg.length));
             if (pcm == null || pcm.length <= 0) return;
@@ -637,7 +634,7 @@ public final class FmoClient {
             FmoListener listener = this.listener;
             if (listener == null) return;
             try {
-                listener.onFmoVoice(sn, callsign, pcm);
+                listener.onFmoVoice(uid, callsign, pcm);
             } catch (Throwable e) {
                 log("FMO relay callback error " + e);
             }
@@ -667,7 +664,6 @@ public final class FmoClient {
         }
 
         if (topic.equals("FMO/RAW") && msg.length > 0) {
-            byte[] reserved = WireCodec.magicBytes;
             ArrayList<AudioChunk> chunks = new ArrayList<AudioChunk>();
             int senderId;
             long streamKey;
@@ -832,8 +828,8 @@ public final class FmoClient {
         synchronized (presences) {
             Iterator<Map.Entry<Integer, UserPresence>> it2 = presences.entrySet().iterator();
             while (it2.hasNext()) {
-                UserPresence up = it2.next().getValue();
-                if (now - up.lastSeen > 90000L) {
+                UserPresence presence = it2.next().getValue();
+                if (now - presence.lastSeen > 90000L) {
                     it2.remove();
                 }
             }
@@ -853,7 +849,6 @@ public final class FmoClient {
         int uid = fmoUid;
         String callsign = this.callsign;
         long loginTime = this.loginTime;
-        byte[] reserved = WireCodec.magicBytes;
         ByteArrayOutputStream tele = new ByteArrayOutputStream();
         tele.write(2);
         WireCodec.writeIntLe(tele, loginTime);
@@ -880,8 +875,8 @@ public final class FmoClient {
             try {
                 Iterator<Map.Entry<String, JsonElement>> iterator = JsonParser.parseString(extra).getAsJsonObject().entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry entry = iterator.next();
-                    presence.add((String) entry.getKey(), (JsonElement) entry.getValue());
+                    Map.Entry<String, JsonElement> entry = iterator.next();
+                    presence.add(entry.getKey(), entry.getValue());
                 }
             } catch (Throwable ignored) {}
         }

@@ -39,7 +39,6 @@ public final class RoomSocketListener extends WebSocketListener {
         // disturbed by the previous connection.
         if (ws != client.socket || sessionId != client.statsWindow) return;
         client.lastRecvTime = System.currentTimeMillis();
-        String join;
         try {
             JSONObject o = new JSONObject();
             o.put("type", "join");
@@ -51,8 +50,7 @@ public final class RoomSocketListener extends WebSocketListener {
             o.put("name",     name != null ? name : callsign);
             o.put("essid",    essid);
             o.put("password", password != null ? password : "");
-            join = o.toString();
-            ws.send(join);
+            ws.send(o.toString());
         } catch (Throwable t) {
             client.showToast("join send failed: " + t);
         }
