@@ -43,10 +43,10 @@ public final class AccessibilityKeyWatcher implements Runnable {
         MainActivity.handler(activity).postDelayed(this, 400L);
     }
 
-    public AccessibilityKeyWatcher(final MainActivity dmrActivity, final AlertDialog alertDialog, final long time) {
-        activity = dmrActivity;
-        dialog = alertDialog;
-        startTime = time;
+    public AccessibilityKeyWatcher(final MainActivity activity, final AlertDialog dialog, final long startTime) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.startTime = startTime;
         // -1 lets the first positive code through.
         lastCode = -1;
     }

@@ -34,21 +34,21 @@ public final class ActivityCall implements Runnable {
         }
     }
 
-    public ActivityCall(final MainActivity dmrActivity, final int i, final String fulltext, final int t) {
-        kind = t;
-        activity = dmrActivity;
-        code = i;
-        text = fulltext;
+    public ActivityCall(final MainActivity activity, final int code, final String text, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.code = code;
+        this.text = text;
     }
 
     /**
      * Always kind 3, so it runs runTextUpdate.
      */
-    public ActivityCall(final int event, final MainActivity dmrActivity, final String expectedValue) {
+    public ActivityCall(final int code, final MainActivity activity, final String text) {
         kind = 3;
-        activity = dmrActivity;
-        text = expectedValue;
-        this.code = event;
+        this.activity = activity;
+        this.text = text;
+        this.code = code;
     }
 
 }

@@ -10,9 +10,9 @@ public final class ActivityClickListener implements View.OnClickListener {
     public final int mode;
     public final Runnable action;
 
-    public ActivityClickListener(final MainActivity ma, final A.M_2 callback, final int n) {
-        this.mode = n;
-        this.activity = ma;
+    public ActivityClickListener(final MainActivity activity, final A.M_2 callback, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
         this.action = callback;
     }
 

@@ -69,7 +69,6 @@ public final class ApkDownloadTask implements Runnable {
             }
             default: {
                 // 下载安装包并校验 SHA-256 与包名；包名不符时删除文件并拒绝安装。
-                ApkDownloadTask apkDownloadTask;
                 String error;
                 File file;
                 Activity activity;
@@ -77,17 +76,16 @@ public final class ApkDownloadTask implements Runnable {
                 HttpURLConnection conn = null;
                 StringBuilder sbSha256;
                 MessageDigest messageDigest;
-                int progress;
+                int count;
                 long total;
                 long readBytes;
-                String substring;
-                apkDownloadTask = this;
-                String url = apkDownloadTask.url;
-                file = (File) apkDownloadTask.target;
-                TextView statusView = apkDownloadTask.statusView;
-                DownloadContext main = (DownloadContext) apkDownloadTask.host;
-                activity = (Activity) main.activity;
-                handler = (Handler) main.handler;
+                String message;
+                String url = this.url;
+                file = (File) this.target;
+                TextView statusView = this.statusView;
+                DownloadContext host = (DownloadContext) this.host;
+                activity = host.activity;
+                handler = host.handler;
                 error = null;
                 try {
                     {
@@ -102,7 +100,7 @@ public final class ApkDownloadTask implements Runnable {
                         conn.setRequestProperty("Accept-Encoding", "identity");
                         conn.setRequestProperty("User-Agent", "ARCH-Android");
                         conn.setInstanceFollowRedirects(true);
-                        if (conn.getResponseCode() != 200) {
+                        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             throw new Exception("HTTP " + conn.getResponseCode());
                         }
                         readBytes = 0;
@@ -115,34 +113,34 @@ public final class ApkDownloadTask implements Runnable {
                             try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                                 // Stream to the file in 64 KiB chunks while hashing.
                                 byte[] buffer = new byte[65536];
-                                while ((progress = is.read(buffer)) > 0) {
-                                    fileOutputStream.write(buffer, 0, progress);
-                                    messageDigest.update(buffer, 0, progress);
-                                    readBytes += progress;
+                                while ((count = is.read(buffer)) > 0) {
+                                    fileOutputStream.write(buffer, 0, count);
+                                    messageDigest.update(buffer, 0, count);
+                                    readBytes += count;
                                     long now = System.currentTimeMillis();
                                     // Posts at most one progress update per 250 ms. The first
                                     // chunk always posts because lastProgressTime starts at 0.
                                     if (now - lastProgressTime > 250) {
-                                        int totalProgress;
+                                        int percent;
                                         if (total > 0) {
                                             // The multiply is done in long. For example,
                                             // 30,000,000 of 60,000,000 bytes gives 50 with no
                                             // overflow, where an int product would overflow past
                                             // about 21 MB.
-                                            totalProgress = (int) (readBytes * 100 / total);
+                                            percent = (int) (readBytes * 100 / total);
                                         } else {
-                                            totalProgress = -1;
+                                            percent = -1;
                                         }
                                         lastProgressTime = now;
                                         // Post progress updates through the handler.
-                                        handler.post(new DownloadProgressTask(statusView, totalProgress, readBytes));
+                                        handler.post(new DownloadProgressTask(statusView, percent, readBytes));
                                     }
                                 }
                             }
                         }
                         conn.disconnect();
 
-                        String expectedSha256 = (String) apkDownloadTask.expectedSha;
+                        String expectedSha256 = (String) this.expectedSha;
                         // The hash is only compared when an expected value of exactly 64
                         // characters is given. Otherwise only the package-name check below
                         // applies.
@@ -173,19 +171,18 @@ public final class ApkDownloadTask implements Runnable {
                     // Exceptions without a message are reported by class name, so the dialog never
                     // receives a null error on failure.
                     if (e.getMessage() == null) {
-                        substring = e.getClass().getSimpleName();
+                        message = e.getClass().getSimpleName();
                     } else {
-                        substring = e.getMessage();
+                        message = e.getMessage();
                     }
-                    error = substring;
+                    error = message;
                 } finally {
                     // A non-200 answer or a failed read also lets the connection go.
                     if (conn != null) conn.disconnect();
                 }
                 // null means success. The dialog update is posted on every path, success or
                 // failure.
-                final String errorMsg = error;
-                handler.post(new Dialogs.DialogUpdate(main, (AlertDialog) apkDownloadTask.dialog, errorMsg, file, 7));
+                handler.post(new Dialogs.DialogUpdate(host, (AlertDialog) this.dialog, error, file, 7));
                 break;
             }
         }

@@ -53,7 +53,7 @@ public final class AprsClient {
         // settings.
         if (running || !settings.isAprsEnabled()) return;
         running = true;
-        LocationCallback l = positionListener;
+        LocationCallback listener = positionListener;
         // Updates are requested only with fine or coarse permission. The worker thread starts
         // either way, and sendBeacon then falls back to a status report.
         if (locationManager != null && (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -61,11 +61,11 @@ public final class AprsClient {
             // Each provider is tried on its own, so a missing or failing GPS provider does not
             // stop network updates. Both deliver on the main looper at most every 10 s.
             try {
-                locationManager.requestLocationUpdates("gps", 10000, 20f, l, Looper.getMainLooper());
+                locationManager.requestLocationUpdates("gps", 10000, 20f, listener, Looper.getMainLooper());
             } catch (Throwable ignored) {
             }
             try {
-                locationManager.requestLocationUpdates("network", 10000, 50f, l, Looper.getMainLooper());
+                locationManager.requestLocationUpdates("network", 10000, 50f, listener, Looper.getMainLooper());
             } catch (Throwable ignored) {
             }
         }
@@ -101,7 +101,7 @@ public final class AprsClient {
         servers.add("asia.aprs2.net");
         servers.add("rotate.aprs2.net");
         servers.add("aprs.tv");
-        Exception last = null;
+        Exception firstError = null;
         Iterator i = servers.iterator();
         while (i.hasNext()) {
             String s = (String) i.next();
@@ -110,12 +110,12 @@ public final class AprsClient {
                 return;
             } catch (Exception e) {
                 // The first failure is rethrown after all servers fail. Every failure is logged.
-                if (last == null) last = e;
+                if (firstError == null) firstError = e;
                 MainActivity.logStatus(statusLog.activity, "APRS 服务器失败 " + s + ": " + e.getMessage());
             }
         }
         // The cause is rethrown as is, even when it is a checked exception.
-        throw sneakyThrow(last != null ? last : new IllegalStateException("APRS 连接失败"));
+        throw sneakyThrow(firstError != null ? firstError : new IllegalStateException("APRS 连接失败"));
     }
 
     public final void connectToServer(String server) {
@@ -162,8 +162,7 @@ public final class AprsClient {
             Thread rx = new Thread(new CallsignUpdate(this, in, 21), "arch-aprs-rx");
             rx.setDaemon(true);
             rx.start();
-            ActivityDispatcher activityDispatcher = statusLog;
-            MainActivity.logStatus(activityDispatcher.activity, "APRS-IS 已连接 " + server + ":14580 / " + login + " / 登录成功");
+            MainActivity.logStatus(statusLog.activity, "APRS-IS 已连接 " + server + ":14580 / " + login + " / 登录成功");
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -199,7 +198,6 @@ public final class AprsClient {
         String call = buildCallsign();
         String comment = settings.p.getString("aprsComment", "ARCH业余无线电融合中枢").trim();
         if (comment.isEmpty()) comment = "ARCH Amateur Radio Convergence Hub";
-        Settings2 settings = this.settings;
         String symbol = settings.p.getString("aprsSymbol", ">").trim();
         String symbolTable = "/";
         String symbolCode = ">";

@@ -8,17 +8,16 @@ import cn.pelredex.dmr.PcmFrontEnd;
 import java.util.Arrays;
 
 public final class AudioCaptureTask implements Runnable {
-    public final AudioEngine engine; public final int frameSize, encoding, sampleRate;
-    public AudioCaptureTask(AudioEngine engine, int frameSize, int encoding, int sampleRate) { this.engine = engine; this.frameSize = frameSize; this.encoding = encoding; this.sampleRate = sampleRate; }
+    public final AudioEngine engine; public final int frameSize, frontEndMode, sampleRate;
+    public AudioCaptureTask(AudioEngine engine, int frameSize, int frontEndMode, int sampleRate) { this.engine = engine; this.frameSize = frameSize; this.frontEndMode = frontEndMode; this.sampleRate = sampleRate; }
     @Override public void run() {
-        // -19: urgent audio thread priority
-        try { android.os.Process.setThreadPriority(-19); } catch (Throwable ignored) {}
+        try { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO); } catch (Throwable ignored) {}
         short[] buffer = new short[frameSize];
         short[] frame = new short[160];
         boolean firstFrame = true;
         // The front end is only ever applied on the 48 kHz path below; other rates take the
         // gain-and-repack path.
-        boolean useFrontEnd = encoding == 2 || ((encoding == 3 || encoding == 4) && sampleRate == 48000);
+        boolean useFrontEnd = frontEndMode == 2 || ((frontEndMode == 3 || frontEndMode == 4) && sampleRate == 48000);
         PcmFrontEnd frontEnd = useFrontEnd ? new PcmFrontEnd() : null;
         // filled carries over between reads, so leftover samples from one read are completed by
         // the next and every dispatched frame holds exactly 160 samples.

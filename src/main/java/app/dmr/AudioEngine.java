@@ -390,7 +390,7 @@ public final class AudioEngine {
             // them disabled unless effectPreference is set.
             boolean attachEffects = (mode != 0 && mode != 3) || (mode == 4 && requestedEffects && effectsEnabled);
             if (attachEffects) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         RecordCompat.configureRecord(record);
                     } catch (Throwable ignored) {

@@ -16,7 +16,7 @@ public final class ButtonClickListener implements View.OnClickListener {
     public ButtonClickListener(IdentityActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
     @Override
-    public final void onClick(android.view.View clickedView) {
+    public final void onClick(View clickedView) {
         switch (mode) {
             case 0: activity.finish(); break;
             case 1: {

@@ -34,9 +34,9 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
         owner = listener;
     }
 
-    public CheckChangeListener(final MainActivity dmrActivity, final ToggleListener listener) {
+    public CheckChangeListener(final MainActivity activity, final ToggleListener listener) {
         kind = 0;
-        owner = dmrActivity;
+        owner = activity;
         target = listener;
     }
 }

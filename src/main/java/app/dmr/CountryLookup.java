@@ -1480,30 +1480,30 @@ public abstract class CountryLookup {
             // filter then removes every character outside A-Z and 0-9, including "/", "-", spaces
             // and non-ASCII letters. Example: "vk9/xy " becomes "VK9XY", which matches "VK9X".
             // "DL/K1ABC" becomes "DLK1ABC" and is matched from its front, as "DL".
-            String s = call.trim().toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "");
+            String normalized = call.trim().toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "");
             // Input made only of spaces, punctuation or non-ASCII characters ends here with "".
-            if (s.isEmpty()) return result;
+            if (normalized.isEmpty()) return result;
 
             // Longest matching prefix wins; placeholder values yield an empty result.
-            int maxLen = Math.min(s.length(), 8);
+            int maxLen = Math.min(normalized.length(), 8);
             // The loop tries the longest candidate first and shortens by one character each step.
             // No key exceeds four characters, so lengths 5 to 8 always miss; the cap of 8 only
             // bounds the number of lookups for long input. Input shorter than the cap starts at
             // its own length, so substring never runs past the end. Example: "RA3ABC" tries
             // "RA3ABC", "RA3AB", "RA3A" and "RA3", then stops at "RA".
             for (int len = maxLen; len >= 1; len--) {
-                String key = s.substring(0, len);
+                String key = normalized.substring(0, len);
                 // A missing key gives null, and the loop moves on to the next shorter prefix.
-                String v = (String) prefixes.get(key);
+                String value = (String) prefixes.get(key);
                 // An empty value counts as no match, and the search goes on to shorter prefixes.
                 // Any other value, even one of spaces only, ends the search at this length.
-                if (v != null && !v.isEmpty()) {
-                    String vv = v.trim();
+                if (value != null && !value.isEmpty()) {
+                    String trimmed = value.trim();
                     // A value that is blank after trimming, or equal to one of the three
                     // placeholder literals, leaves result as "". The break below still runs, so a
                     // shorter prefix that may hold a real name is never consulted.
-                    if (!vv.isEmpty() && !"?".equals(vv) && !"??".equals(vv) && !"未知".equals(vv)) {
-                        result = vv;
+                    if (!trimmed.isEmpty() && !"?".equals(trimmed) && !"??".equals(trimmed) && !"未知".equals(trimmed)) {
+                        result = trimmed;
                     }
                     // The first hit is the longest key present, and it decides the outcome even
                     // when its value was rejected above.

@@ -107,34 +107,33 @@ public final class DStarClient {
       // sends it before the 11-byte packet below. It is skipped when urCall is empty.
       if (shouldReconnect) {
          try {
-            byte[] linkFrame = new byte[]{
+            byte[] endVoice = new byte[]{
                (byte)0xDC, (byte)0x8E, (byte)0x0A, (byte)0x40,
                (byte)0xAD, (byte)0xED, (byte)0xAD, (byte)0x39, (byte)0x6E
             };
-            String rpt2Local = this.urCall;
-            String rpt1Local = this.myCall;
-            String ur = this.rpt1Call;
-            int ss = this.streamId;
+            String urCall = this.urCall;
+            String myCall = this.myCall;
+            String rpt1Call = this.rpt1Call;
+            int streamId = this.streamId;
             int seq = this.sequence;
-            DatagramSocket sLocal = socketCopy;
-            if (sLocal != null && addrCopy != null && rpt2Local != null && !rpt2Local.isEmpty()) {
-               DStarSendTask lt = new DStarSendTask(
-                  this, rpt1Local, rpt2Local, ur, ss, seq, true, linkFrame, sLocal, addrCopy, portCopy
+            if (socketCopy != null && addrCopy != null && urCall != null && !urCall.isEmpty()) {
+               DStarSendTask endTask = new DStarSendTask(
+                  this, myCall, urCall, rpt1Call, streamId, seq, true, endVoice, socketCopy, addrCopy, portCopy
                );
-               this.executor.execute(lt);
+               this.executor.execute(endTask);
             }
-         } catch (Throwable linkEx) {
+         } catch (Throwable ignored) {
          }
       }
 
       if (socketCopy != null && addrCopy != null) {
          // Builds 11 bytes: rpt1Call padded to 8, the module at 8, then a space and 0.
-         byte[] pl = new byte[11];
-         writeCallsign(pl, 0, this.rpt1Call);
-         pl[8] = (byte)this.module.charAt(0);
-         pl[9] = 32;
-         pl[10] = 0;
-         this.executor.execute(new transport.SocketTask(this, socketCopy, pl, addrCopy, portCopy, 2));
+         byte[] unlinkPacket = new byte[11];
+         writeCallsign(unlinkPacket, 0, this.rpt1Call);
+         unlinkPacket[8] = (byte)this.module.charAt(0);
+         unlinkPacket[9] = 32;
+         unlinkPacket[10] = 0;
+         this.executor.execute(new transport.SocketTask(this, socketCopy, unlinkPacket, addrCopy, portCopy, 2));
       } else {
          // Without an address nothing is queued, so the socket is closed here.
          if (socketCopy != null) {
@@ -252,8 +251,7 @@ public final class DStarClient {
    public final void notifyStatus(String message) {
       RadioCallbacks listener = this.listener;
       if (listener != null) {
-         MainActivity activity = listener.activity;
-         MainActivity.showStatus(activity, message);
+         MainActivity.showStatus(listener.activity, message);
       }
 
    }
@@ -278,7 +276,7 @@ public final class DStarClient {
          sb.append(' ');
       }
 
-      char ssid = ssidName != null && !ssidName.isEmpty() ? ssidName.charAt(0) : 65;
+      char ssid = ssidName != null && !ssidName.isEmpty() ? ssidName.charAt(0) : 'A';
       sb.append(ssid);
       return sb.toString();
    }
@@ -309,18 +307,18 @@ public final class DStarClient {
 
    public final void sendVoice(boolean lastPacket, byte[] ambePacket) {
       DatagramSocket s = this.socket;
-      InetAddress a = this.address;
-      int p = this.remotePort;
-      String rpt2 = this.urCall;
-      String oldRpt1 = this.myCall;
-      String rpt1 = this.rpt1Call;
-      int sid = this.streamId;
+      InetAddress address = this.address;
+      int port = this.remotePort;
+      String urCall = this.urCall;
+      String myCall = this.myCall;
+      String rpt1Call = this.rpt1Call;
+      int streamId = this.streamId;
       int seq = this.sequence;
-      if (s != null && a != null && rpt2 != null && !rpt2.isEmpty()) {
-         DStarSendTask stk = new DStarSendTask(
-            this, oldRpt1, rpt2, rpt1, sid, seq, lastPacket, ambePacket, s, a, p
+      if (s != null && address != null && urCall != null && !urCall.isEmpty()) {
+         DStarSendTask task = new DStarSendTask(
+            this, myCall, urCall, rpt1Call, streamId, seq, lastPacket, ambePacket, s, address, port
          );
-         this.executor.execute(stk);
+         this.executor.execute(task);
       }
 
       // The sequence advances only for non-final packets, and it advances even when nothing was
@@ -356,13 +354,13 @@ public final class DStarClient {
    public final void sendInfoPacket(DatagramSocket s) throws IOException {
       // Builds 519 bytes, zero beyond byte 10: rpt1Call at 0-7, the module at 8 and 9, and 11 at
       // byte 10.
-      byte[] en = new byte[519];
-      writeCallsign(en, 0, this.rpt1Call);
-      en[8] = (byte)this.module.charAt(0);
-      en[9] = (byte)this.module.charAt(0);
-      en[10] = 11;
+      byte[] packet = new byte[519];
+      writeCallsign(packet, 0, this.rpt1Call);
+      packet[8] = (byte)this.module.charAt(0);
+      packet[9] = (byte)this.module.charAt(0);
+      packet[10] = 11;
       synchronized (this.sendLock) {
-         s.send(new DatagramPacket(en, 519, this.address, this.remotePort));
+         s.send(new DatagramPacket(packet, 519, this.address, this.remotePort));
       }
    }
 

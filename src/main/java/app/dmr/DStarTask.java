@@ -117,7 +117,7 @@ public final class DStarTask implements Runnable {
                         }
                         long now = System.currentTimeMillis();
                         // Only after at least one packet has arrived: more than 12 s of silence
-                        // triggers a reconnect and ends this loop. While lastReceiveTime is 0 the
+                        // triggers a reconnect and ends this loop. While lastSeenTime is 0 the
                         // check is skipped.
                         if (client.lastSeenTime > 0L && now - client.lastSeenTime > 12000L) {
                             client.notifyStatus("D-Star \u670d\u52a1\u7aef\u5fc3\u8df3\u8d85\u65f6\uff0c\u91cd\u65b0\u6ce8\u518c");

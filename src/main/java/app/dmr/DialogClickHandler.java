@@ -7,8 +7,6 @@ import android.net.Uri;
 
 import cn.pelredex.dmr.MainActivity;
 
-import app.dmr.DownloadContext;
-
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object target;
@@ -34,7 +32,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 8 -> MainActivity.closeDialog((MainActivity) target, dialog, which);
             default -> {
                 DownloadContext dl = (DownloadContext) target;
-                Activity activity = (Activity) dl.activity;
+                Activity activity = dl.activity;
                 try {
                     // Opens the unknown-sources setting for this package only. If no screen
                     // handles it, a hint is shown instead.

@@ -1,6 +1,5 @@
 package app.dmr;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,16 +41,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     /**
-     * A t outside 0 to 2 also ends up in onChoiceClick.
+     * A kind outside 0 to 2 also ends up in onChoiceClick.
      */
-    public DialogClickListener(final MainActivity dmrActivity, final int i, final String runnable, final int t) {
-        kind = t;
-        activity = dmrActivity;
-        code = i;
-        message = runnable;
+    public DialogClickListener(final MainActivity activity, final int code, final String message, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.code = code;
+        this.message = message;
         coded = true;
         mode = 0;
-        owner = dmrActivity;
+        owner = activity;
         first = null;
         second = null;
     }
@@ -59,14 +58,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     /**
      * Always kind 3, so clicks go to onChoiceClick.
      */
-    public DialogClickListener(final int i, final MainActivity dmrActivity, String text) {
+    public DialogClickListener(final int code, final MainActivity activity, String message) {
         kind = 3;
-        activity = dmrActivity;
-        message = text;
-        code = i;
+        this.activity = activity;
+        this.message = message;
+        this.code = code;
         coded = true;
         mode = 0;
-        owner = dmrActivity;
+        owner = activity;
         first = null;
         second = null;
     }
@@ -84,7 +83,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             default: {
                 DownloadContext controller = (DownloadContext) owner;
-                Context activity = (Activity) controller.activity;
+                Context activity = controller.activity;
                 File folder = new File(activity.getCacheDir(), "upgrade");
                 if (!folder.exists() && !folder.mkdirs()) {
                     controller.showMessage("无法创建下载目录");

@@ -31,13 +31,13 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener
         this.payload = query;
     }
     
-    public DialogKeyListener(MainActivity activity, int i, boolean[] selected, String themeId)
+    public DialogKeyListener(MainActivity activity, int index, boolean[] selected, String themeId)
     {
         // In mode 0, payload holds the selection array. The reference is stored, so the handler
         // sees later changes made to that array.
         this.mode = 0;
         this.activity = activity;
-        this.index = i;
+        this.index = index;
         this.payload = selected;
         this.text = themeId;
     }
@@ -56,9 +56,8 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener
             // Every mode other than 0 casts payload to String.
             default:
             {
-                String text = this.text;
                 String query = (String) this.payload;
-                return MainActivity.onTextDialogKey(activity, index, text, query, dialog, keyCode, event);
+                return MainActivity.onTextDialogKey(activity, index, this.text, query, dialog, keyCode, event);
             }
         }
 	}

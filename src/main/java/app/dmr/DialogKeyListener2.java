@@ -21,9 +21,7 @@ public final class DialogKeyListener2 implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface di, int keyCode, KeyEvent event) {
-        int requestCode = this.requestCode;
-        String tag = this.tag;
         // Every key is forwarded with the stored code and tag; returning true consumes the key.
-        return MainActivity.onDialogKey(this.activity, requestCode, tag, di, keyCode, event);
+        return MainActivity.onDialogKey(this.activity, this.requestCode, this.tag, di, keyCode, event);
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -103,8 +104,8 @@ public final class GridBackgroundDrawable extends Drawable
 	public final void setColorFilter(ColorFilter colorFilter) { }
 
 	/**
-	 * -3 is PixelFormat.TRANSLUCENT. setAlpha and setColorFilter are ignored.
+	 * setAlpha and setColorFilter are ignored.
 	 */
 	@Override
-	public final int getOpacity() { return -3; }
+	public final int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }

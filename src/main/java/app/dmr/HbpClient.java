@@ -119,8 +119,8 @@ public final class HbpClient {
                 long txHz = 438012500L;
                 // "%09d" zero-pads to nine digits, so 438012500 fills the field exactly. Locale.US
                 // keeps the digits ASCII.
-                System.arraycopy(padTo(9, String.format(locale, "%09d", new Object[]{txHz})), 0, cfg, 8, 9);
-                System.arraycopy(padTo(9, String.format(locale, "%09d", new Object[]{txHz})), 0, cfg, 17, 9);
+                System.arraycopy(padTo(9, String.format(locale, "%09d", txHz)), 0, cfg, 8, 9);
+                System.arraycopy(padTo(9, String.format(locale, "%09d", txHz)), 0, cfg, 17, 9);
                 System.arraycopy(padTo(2, "01"), 0, cfg, 26, 2);
                 System.arraycopy(padTo(2, "01"), 0, cfg, 28, 2);
                 System.arraycopy(padTo(8, "0.000000"), 0, cfg, 30, 8);
@@ -424,10 +424,10 @@ public final class HbpClient {
     /**
      * Every state change, including success, is reported through onError with the new state.
      */
-    public void setState(int s, String reason) {
-        state = s;
+    public void setState(int newState, String reason) {
+        state = newState;
         if (listener != null) {
-            listener.onError(s, reason);
+            listener.onError(newState, reason);
         }
     }
 

@@ -107,8 +107,7 @@ public final class HqAudio {
             sink = newSink;
             recording = true;
             micStartTime = System.currentTimeMillis();
-            final AudioRecord readRecorder = created;
-            recordThread = new Thread(new Callbacks.MessageTask(this, readRecorder, 22), "hq-mic");
+            recordThread = new Thread(new Callbacks.MessageTask(this, created, 22), "hq-mic");
             recordThread.start();
             return true;
         } catch (Throwable error) {
@@ -138,8 +137,7 @@ public final class HqAudio {
             // once.
             playing = true;
             track.play();
-            final AudioTrack writeTrack = track;
-            playThread = new Thread(new Callbacks.MessageTask(this, writeTrack, 23), "hq-play");
+            playThread = new Thread(new Callbacks.MessageTask(this, track, 23), "hq-play");
             playThread.start();
             return true;
         } catch (Throwable error) {

@@ -14,27 +14,27 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
     public final EditText thirdField;
     public final EditText fourthField;
 
-    public InputDialogListener(final MainActivity ma, final EditText editText, final EditText editText2, final EditText editText3, final EditText editText4, final int n) {
-        this.mode = n;
-        this.activity = ma;
-        this.firstField = editText;
-        this.secondField = editText2;
-        this.thirdField = editText3;
-        this.fourthField = editText4;
+    public InputDialogListener(final MainActivity activity, final EditText firstField, final EditText secondField, final EditText thirdField, final EditText fourthField, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.firstField = firstField;
+        this.secondField = secondField;
+        this.thirdField = thirdField;
+        this.fourthField = fourthField;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Mode 0 goes to onInputDialogClick and any other value to onEditDialogClick. Both receive
         // the same four fields, the dialog and the button index unchanged, so field order must
         // match what those handlers expect.
         switch (mode) {
             case 0: {
-                MainActivity.onInputDialogClick(this.activity, this.firstField, this.secondField, this.thirdField, this.fourthField, dialogInterface, n);
+                MainActivity.onInputDialogClick(this.activity, this.firstField, this.secondField, this.thirdField, this.fourthField, dialogInterface, which);
                 return;
             }
             default: {
-                MainActivity.onEditDialogClick(this.activity, this.firstField, this.secondField, this.thirdField, this.fourthField, dialogInterface, n);
+                MainActivity.onEditDialogClick(this.activity, this.firstField, this.secondField, this.thirdField, this.fourthField, dialogInterface, which);
             }
         }
     }

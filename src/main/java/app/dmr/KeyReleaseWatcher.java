@@ -12,9 +12,9 @@ public final class KeyReleaseWatcher implements Runnable {
     public final long startedAt;
     public final String action;
 
-    public KeyReleaseWatcher(MainActivity activity, boolean[] stop, AlertDialog dialog, long startedAt, int code, String action) {
+    public KeyReleaseWatcher(MainActivity activity, boolean[] cancelFlags, AlertDialog dialog, long startedAt, int code, String action) {
         this.activity = activity;
-        this.cancelFlags = stop;
+        this.cancelFlags = cancelFlags;
         this.dialog = dialog;
         this.startedAt = startedAt;
         this.code = code;

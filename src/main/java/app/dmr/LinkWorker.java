@@ -21,16 +21,16 @@ public final class LinkWorker implements Runnable {
 
     @Override
     public final void run() {
-        FmoClient outer = this.client;
+        FmoClient client = this.client;
         switch (kind) {
             case 0:
-                while (outer.running) {
+                while (client.running) {
                     try {
-                        outer.connect();
+                        client.connect();
                         // Checks the socket once a second. Leaving this loop means the socket is
                         // null or closed, so the outer loop disconnects and retries after 5 s.
-                        while (outer.running) {
-                            Socket socket = outer.socket;
+                        while (client.running) {
+                            Socket socket = client.socket;
                             if (socket == null || socket.isClosed()) {
                                 break;
                             }
@@ -39,15 +39,15 @@ public final class LinkWorker implements Runnable {
                     } catch (InterruptedException e) {
                         return;
                     } catch (Exception e) {
-                        if (outer.running) {
-                            outer.log("FMO 连接失败: " + e.getMessage());
-                            outer.notifyState(3, "FMO 连接失败");
+                        if (client.running) {
+                            client.log("FMO 连接失败: " + e.getMessage());
+                            client.notifyState(3, "FMO 连接失败");
                         }
                     }
                     // Runs after both a normal exit and a failed connect, so the old connection is
                     // torn down before the next attempt.
-                    outer.disconnect();
-                    if (!outer.running) {
+                    client.disconnect();
+                    if (!client.running) {
                         break;
                     }
                     try {
@@ -58,31 +58,31 @@ public final class LinkWorker implements Runnable {
                 }
                 break;
             case 1:
-                while (outer.running) {
+                while (client.running) {
                     try {
-                        Protocol.MqttPacket packet = outer.readPacket();
+                        Protocol.MqttPacket packet = client.readPacket();
                         // A null packet counts as a closed link only while running. During
                         // shutdown the loop just re-tests running and exits.
                         if (packet == null) {
-                            if (outer.running) {
+                            if (client.running) {
                                 throw new IOException("FMO 连接关闭");
                             }
                         } else if (packet.type == 3) {
                             // A PUBLISH (MQTT type 3) that fails to parse is logged and skipped,
                             // so one bad message does not drop the link.
                             try {
-                                outer.handleMessage((byte[]) packet.payload);
+                                client.handleMessage((byte[]) packet.payload);
                             } catch (Throwable e) {
-                                outer.log("忽略一条无法解析的报文: " + e);
+                                client.log("忽略一条无法解析的报文: " + e);
                             }
                         }
                     } catch (SocketTimeoutException e) {
                         // 读超时：继续等待
                     } catch (Exception e) {
-                        if (outer.running) {
-                            outer.log("FMO 接收断开: " + e.getMessage());
-                            outer.notifyState(3, "FMO 连接已断开，自动重连中…");
-                            outer.disconnect();
+                        if (client.running) {
+                            client.log("FMO 接收断开: " + e.getMessage());
+                            client.notifyState(3, "FMO 连接已断开，自动重连中…");
+                            client.disconnect();
                         }
                         // Any other error ends this reader. Reconnecting is left to the kind-0
                         // loop, which polls the socket.
@@ -91,10 +91,10 @@ public final class LinkWorker implements Runnable {
                 }
                 break;
             default:
-                while (outer.running) {
+                while (client.running) {
                     try {
                         Thread.sleep(20000L);
-                        if (!outer.running) {
+                        if (!client.running) {
                             break;
                         }
                     } catch (InterruptedException e) {
@@ -104,14 +104,14 @@ public final class LinkWorker implements Runnable {
                         // MQTT PINGREQ (type 12) with an empty body, sent every 20 s before
                         // presence and expiry pruning. Any failure here disconnects and ends this
                         // loop.
-                        outer.writePacket(12, new byte[0]);
-                        outer.sendPresence();
-                        outer.pruneExpired();
+                        client.writePacket(12, new byte[0]);
+                        client.sendPresence();
+                        client.pruneExpired();
                     } catch (Exception e) {
-                        if (outer.running) {
-                            outer.log("FMO 心跳失败: " + e.getMessage());
-                            outer.notifyState(3, "FMO 连接已断开，自动重连中…");
-                            outer.disconnect();
+                        if (client.running) {
+                            client.log("FMO 心跳失败: " + e.getMessage());
+                            client.notifyState(3, "FMO 连接已断开，自动重连中…");
+                            client.disconnect();
                         }
                         break;
                     }

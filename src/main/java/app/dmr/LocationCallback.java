@@ -13,7 +13,7 @@ public final class LocationCallback implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        owner.lastLocation = (android.location.Location) location;
+        owner.lastLocation = location;
     }
 
     @Override

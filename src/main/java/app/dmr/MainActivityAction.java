@@ -14,9 +14,9 @@ public final class MainActivityAction implements Runnable {
    * The activity comes first and the action number second, which is the reverse of the field
    * order.
    */
-  public MainActivityAction(MainActivity a, int k) {
-    action = k;
-    activity = a;
+  public MainActivityAction(MainActivity activity, int action) {
+    this.action = action;
+    this.activity = activity;
   }
 
   @Override

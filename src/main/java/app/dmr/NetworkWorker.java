@@ -155,13 +155,13 @@ public final class NetworkWorker implements Runnable {
             if (client.startTime > 0 && client.lastTime > 0) {
                 long elapsed = now - client.lastTime;
                 if (elapsed > 700) {
-                    int dur = (int) ((now - client.startTime) / 1000);
-                    int sid = client.srcId;
-                    int tid = client.dstId;
+                    int durationSec = (int) ((now - client.startTime) / 1000);
+                    int srcId = client.srcId;
+                    int dstId = client.dstId;
                     client.startTime = 0;
                     client.lastTime = 0;
                     if (client.listener != null)
-                        client.listener.onSessionStats(sid, tid, dur);
+                        client.listener.onSessionStats(srcId, dstId, durationSec);
                 }
             }
 

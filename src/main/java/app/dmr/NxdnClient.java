@@ -266,10 +266,10 @@ public final class NxdnClient {
                     this.copyBits(54, header);
             }
 
-            int encap;
-            for (encap = 0; encap < 18; encap++) {
-                boolean bit = getBit(encap, header);
-                setBit(this.headerBuf, 8 + encap, bit);
+            int i;
+            for (i = 0; i < 18; i++) {
+                boolean bit = getBit(i, header);
+                setBit(this.headerBuf, 8 + i, bit);
             }
 
             this.applyChecksum(pkt);
@@ -278,19 +278,19 @@ public final class NxdnClient {
             // 35-42). onPacket undoes this with a one-bit left shift.
             System.arraycopy(this.frameBuffer, 0, pkt, 15, 7);
 
-            for (encap = 0; encap < 7; encap++) {
-                value = pkt[21 + encap] | (this.frameBuffer[7 + encap] & 0xFF) >> 1;
-                pkt[21 + encap] = (byte)value;
-                pkt[22 + encap] = (byte)((this.frameBuffer[7 + encap] & 1) << 7);
+            for (i = 0; i < 7; i++) {
+                value = pkt[21 + i] | (this.frameBuffer[7 + i] & 0xFF) >> 1;
+                pkt[21 + i] = (byte)value;
+                pkt[22 + i] = (byte)((this.frameBuffer[7 + i] & 1) << 7);
             }
 
             pkt[28] = (byte)(pkt[28] | (this.frameBuffer[13] & 0xFF) >> 2);
             System.arraycopy(this.frameBuffer, 14, pkt, 29, 7);
 
-            for (encap = 0; encap < 7; encap++) {
-                value = pkt[35 + encap] | (this.frameBuffer[21 + encap] & 0xFF) >> 1;
-                pkt[35 + encap] = (byte)value;
-                pkt[36 + encap] = (byte)((this.frameBuffer[21 + encap] & 1) << 7);
+            for (i = 0; i < 7; i++) {
+                value = pkt[35 + i] | (this.frameBuffer[21 + i] & 0xFF) >> 1;
+                pkt[35 + i] = (byte)value;
+                pkt[36 + i] = (byte)((this.frameBuffer[21 + i] & 1) << 7);
             }
 
             pkt[41] = (byte)(pkt[41] | (this.frameBuffer[27] & 0xFF) >> 2);
@@ -389,10 +389,10 @@ public final class NxdnClient {
                     // onReceiveStart is called for every non-final frame, not only the first of a
                     // stream.
                     if ((src[9] & 8) == 0) {
-                        RadioCallbacks cb = this.callback;
-                        if (cb != null) {
+                        RadioCallbacks callbacks = this.callback;
+                        if (callbacks != null) {
                             try {
-                                cb.onReceiveStart(this.rxId);
+                                callbacks.onReceiveStart(this.rxId);
                             } catch (Throwable notifyError) {
                                 this.notifyStatus("NXDN 信号处理异常: " + notifyError);
                             }
@@ -570,8 +570,7 @@ public final class NxdnClient {
             this.pendingQueue.clear();
         }
 
-        int code = 2;
-        this.notifyState(code);
+        this.notifyState(2);
     }
 
     public final boolean isConnected() {
@@ -627,13 +626,13 @@ public final class NxdnClient {
      */
     public final void notifyState(int state) {
         try {
-            RadioCallbacks cb = this.callback;
-            if (cb != null) {
-                boolean running = state == 1;
-                MainActivity activity = cb.activity;
-                MainActivity.setNxdnConnected(activity, running);
+            RadioCallbacks callbacks = this.callback;
+            if (callbacks != null) {
+                boolean connected = state == 1;
+                MainActivity activity = callbacks.activity;
+                MainActivity.setNxdnConnected(activity, connected);
                 MainActivity.setNxdnConnecting(activity, state == 0);
-                app.state.StateTask notify = new app.state.StateTask(state, 5, cb);
+                app.state.StateTask notify = new app.state.StateTask(state, 5, callbacks);
                 MainActivity.postToUi(activity, notify);
             }
         } catch (Throwable ignored) {
@@ -646,9 +645,9 @@ public final class NxdnClient {
      */
     public final void notifyStatus(String status) {
         try {
-            RadioCallbacks cb = this.callback;
-            if (cb != null) {
-                MainActivity activity = cb.activity;
+            RadioCallbacks callbacks = this.callback;
+            if (callbacks != null) {
+                MainActivity activity = callbacks.activity;
                 MainActivity.showStatus(activity, status);
             }
         } catch (Throwable ignored) {

@@ -32,7 +32,7 @@ public final class NxdnTask implements Runnable {
                     try {
                         DatagramPacket packet = new DatagramPacket(buffer, 512);
                         socket.receive(packet);
-                        // Empty datagrams are ignored. handlePacket gets the shared buffer, whose
+                        // Empty datagrams are ignored. onPacket gets the shared buffer, whose
                         // contents hold only until the next receive.
                         if (packet.getLength() > 0) {
                             client.onPacket(packet.getLength(), buffer);
@@ -130,7 +130,7 @@ public final class NxdnTask implements Runnable {
                         }
                     }
                     if (finishCall) {
-                        // callStartTime is rechecked under the client monitor, so onCallEnd fires
+                        // startTime is rechecked under the client monitor, so saveRecording fires
                         // once per call.
                         synchronized (client) {
                             if (client.startTime != 0L) {

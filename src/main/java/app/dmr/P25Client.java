@@ -112,9 +112,9 @@ public final class P25Client {
                 // Connected is reported when the threads start, not on any reply from the server.
                 this.notifyState(1);
                 String msg = "P25 直连 " + host + ":" + port;
-                RadioCallbacks session = this.session;
-                if (session != null) {
-                    MainActivity.appendLog(session.activity, msg);
+                RadioCallbacks callbacks = this.session;
+                if (callbacks != null) {
+                    MainActivity.appendLog(callbacks.activity, msg);
                 }
             } catch (Throwable throwable) {
                 // The socket, if already opened, is closed and cleared before state 3 is reported.
@@ -128,9 +128,9 @@ public final class P25Client {
                 }
 
                 String msg = throwable.getMessage() != null ? throwable.getMessage() : String.valueOf(throwable);
-                RadioCallbacks session = this.session;
-                if (session != null) {
-                    MainActivity.appendLog(session.activity, "P25 直连失败: " + msg);
+                RadioCallbacks callbacks = this.session;
+                if (callbacks != null) {
+                    MainActivity.appendLog(callbacks.activity, "P25 直连失败: " + msg);
                 }
                 this.notifyState(3);
             }
@@ -215,8 +215,7 @@ public final class P25Client {
 
             // Type 102 carries the source id that playback and recording use as streamId.
             if (commandId == 102) {
-                int unitId = readUnitId(packet);
-                this.streamId = unitId;
+                this.streamId = readUnitId(packet);
             }
 
             // The first frame of a transmission resets the vocoder and starts the timer used for
@@ -257,30 +256,30 @@ public final class P25Client {
     public final void sendPacket(byte[] data) {
         try {
             DatagramSocket socket = this.socket;
-            InetAddress serverAddress0 = this.serverAddress;
-            if (socket != null && serverAddress0 != null) {
-                DatagramPacket packet = new DatagramPacket(data, data.length, serverAddress0, this.port);
+            InetAddress address = this.serverAddress;
+            if (socket != null && address != null) {
+                DatagramPacket packet = new DatagramPacket(data, data.length, address, this.port);
                 socket.send(packet);
             }
         } catch (Throwable t) {
             String msg = GeneralUtils.appendObject("P25 发送失败: ", t);
-            RadioCallbacks session = this.session;
-            if (session != null) {
-                MainActivity.appendLog(session.activity, msg);
+            RadioCallbacks callbacks = this.session;
+            if (callbacks != null) {
+                MainActivity.appendLog(callbacks.activity, msg);
             }
         }
     }
 
     public final void notifyState(int state) {
-        RadioCallbacks sess = this.session;
-        if (sess != null) {
+        RadioCallbacks callbacks = this.session;
+        if (callbacks != null) {
             // State 0 and state 1 each set their own flag; any other state clears both. Without a
             // session nothing is reported.
             boolean connected = state == 1;
-            MainActivity activity = sess.activity;
+            MainActivity activity = callbacks.activity;
             MainActivity.setP25Connected(activity, connected);
             MainActivity.setP25Connecting(activity, state == 0);
-            MainActivity.postToUi(activity, new StateTask(state, 3, sess));
+            MainActivity.postToUi(activity, new StateTask(state, 3, callbacks));
         }
     }
 

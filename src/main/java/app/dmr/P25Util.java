@@ -32,8 +32,8 @@ public abstract class P25Util {
     /**
      * Out-of-range indexes are clamped, for example -3 gives 0 and 99 gives the last index.
      */
-    public static int clampServerIndex(int raw) {
-        return Math.max(0, Math.min(servers.length - 1, raw));
+    public static int clampServerIndex(int index) {
+        return Math.max(0, Math.min(servers.length - 1, index));
     }
 
     // RMS of every second sample in dBFS, limited to -120..0.
@@ -88,21 +88,21 @@ public abstract class P25Util {
 
                     while (true) {
                         if (!iterator.hasNext()) {
-                            return list.isEmpty() ? null : (String[][]) list.toArray(new String[0][]);
+                            return list.isEmpty() ? null : list.toArray(new String[0][]);
                         }
 
                         JsonElement element = (JsonElement) iterator.next();
                         if (element instanceof JsonObject) {
-                            JsonObject obj = element.getAsJsonObject();
-                            String id = getJsonString(obj, "id");
-                            String name = getJsonString(obj, "name");
-                            String host = getJsonString(obj, "host");
+                            JsonObject entry = element.getAsJsonObject();
+                            String id = getJsonString(entry, "id");
+                            String name = getJsonString(entry, "name");
+                            String host = getJsonString(entry, "host");
                             int port = 0;
 
                             try {
                                 // A missing or non-numeric port becomes 0, so the entry is
                                 // skipped.
-                                port = obj.get("port").getAsInt();
+                                port = entry.get("port").getAsInt();
                             } catch (Throwable ignored) {
                                 port = 0;
                             }
@@ -151,10 +151,10 @@ public abstract class P25Util {
             lastUpdateA = now;
             // The listener runs on the caller's thread; its exceptions are swallowed so metering
             // continues.
-            Runnable runnable = levelListener;
-            if (runnable != null) {
+            Runnable listener = levelListener;
+            if (listener != null) {
                 try {
-                    runnable.run();
+                    listener.run();
                 } catch (Throwable ignored) {
                 }
             }
@@ -180,10 +180,10 @@ public abstract class P25Util {
             }
 
             lastUpdateB = now;
-            Runnable runnable = levelListener;
-            if (runnable != null) {
+            Runnable listener = levelListener;
+            if (listener != null) {
                 try {
-                    runnable.run();
+                    listener.run();
                 } catch (Throwable ignored) {
                 }
             }

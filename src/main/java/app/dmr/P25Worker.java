@@ -51,9 +51,9 @@ public final class P25Worker implements Runnable {
                         // without logging.
                         if (!client.running || socket != client.socket) return;
                         String error = GeneralUtils.appendObject("P25 接收重试: ", t);
-                        RadioCallbacks session = client.session;
-                        if (session != null) {
-                            MainActivity.appendLog(session.activity, error);
+                        RadioCallbacks callbacks = client.session;
+                        if (callbacks != null) {
+                            MainActivity.appendLog(callbacks.activity, error);
                         }
                         try {
                             // A 20 ms back-off keeps a persistent error from spinning and flooding
@@ -125,10 +125,10 @@ public final class P25Worker implements Runnable {
                     }
 
                     if (audio != null) {
-                        RadioCallbacks session = client.session;
-                        if (session != null) {
-                            int dmrEvent = client.streamId;
-                            MainActivity activity = session.activity;
+                        RadioCallbacks callbacks = client.session;
+                        if (callbacks != null) {
+                            int streamId = client.streamId;
+                            MainActivity activity = callbacks.activity;
                             if (MainActivity.isPlaybackEnabled(activity) && audio.length != 0) {
                                 MainActivity.setAudioSource(activity, 6);
                                 // Frames are written only if source 6 is active after the switch.
@@ -137,14 +137,14 @@ public final class P25Worker implements Runnable {
                                         MainActivity.getAudioPlayer(activity).writeProcessed(audio);
                                     }
 
-                                    String name = MainActivity.describeSource(activity, dmrEvent);
+                                    String name = MainActivity.describeSource(activity, streamId);
                                     MainActivity.setCurrentTalker(activity, name);
                                     // The talk start time is set once, on the first played frame.
                                     if (MainActivity.getTalkStartTime(activity) == 0L) {
                                         MainActivity.setTalkStartTime(activity, System.currentTimeMillis());
                                     }
 
-                                    MainActivity.postToUi(activity, new CallsignUpdate(session, name, 29));
+                                    MainActivity.postToUi(activity, new CallsignUpdate(callbacks, name, 29));
                                 }
                             }
                         }
@@ -162,9 +162,9 @@ public final class P25Worker implements Runnable {
                                     seconds = 1;
                                 }
 
-                                RadioCallbacks session2 = client.session;
-                                if (session2 != null) {
-                                    session2.saveRecording(client.streamId, seconds);
+                                RadioCallbacks callbacks = client.session;
+                                if (callbacks != null) {
+                                    callbacks.saveRecording(client.streamId, seconds);
                                 }
 
                                 synchronized (client.queueLock) {

@@ -75,7 +75,7 @@ public final class PlaybackController {
             j.K_2 metadataBuilder = new j.K_2();
             metadataBuilder.a = trackInfo.title;
             metadataBuilder.b = trackInfo.subtitle();
-            j.L_2 md = new j.L_2(metadataBuilder);
+            j.L_2 metadata = new j.L_2(metadataBuilder);
 
             // 2) 媒体项的各项配置（均为默认值）
             j.w_2 clippingBuilder = new j.w_2();
@@ -103,7 +103,7 @@ public final class PlaybackController {
                 localConfig = null;
             }
 
-            j.I_2 item = new j.I_2("", new j.y_2(clippingBuilder), localConfig, new j.C_2(liveBuilder), md,
+            j.I_2 item = new j.I_2("", new j.y_2(clippingBuilder), localConfig, new j.C_2(liveBuilder), metadata,
                     requestMetadata);
 
             // 3) 设置媒体项，未连接时仅记录警告
@@ -136,22 +136,22 @@ public final class PlaybackController {
         if (controller != null || connecting) return;
         connecting = true;
         try {
-            ComponentName cn = new ComponentName(context, RadioPlaybackService.class);
+            ComponentName component = new ComponentName(context, RadioPlaybackService.class);
 
-            L1 token = new L1(context, cn);
+            L1 token = new L1(context, component);
 
             Bundle args = Bundle.EMPTY;
 
             A.p_2 listener = new A.p_2(20);
 
-            Looper ml = m.z.u();
+            Looper looper = m.z.u();
 
-            session.C_2 controllerCb = new session.C_2(ml);
+            session.C_2 controllerCb = new session.C_2(looper);
 
             H.l_2 prompt = token.a.k() ? new H.l_2(new o.j_2(context)) : null;
 
-            session.A_2 mediaController = new session.A_2(context, token, args, listener, ml, controllerCb, prompt);
-            m.z.P(new Handler(ml), new q0.w_2(controllerCb, mediaController, 0));
+            session.A_2 mediaController = new session.A_2(context, token, args, listener, looper, controllerCb, prompt);
+            m.z.P(new Handler(looper), new q0.w_2(controllerCb, mediaController, 0));
 
             controllerCb.a(new RadioTask(this, controllerCb, 3), new app.task.DirectExecutor(1));
 

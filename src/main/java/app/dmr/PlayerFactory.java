@@ -12,9 +12,9 @@ public final class PlayerFactory implements player.RenderersFactory {
   public final C.e_2 bandwidthMeter;
   public final Context context;
 
-  public PlayerFactory(Context c) {
-    context = c;
-    bandwidthMeter = new C.e_2(c);
+  public PlayerFactory(Context context) {
+    this.context = context;
+    bandwidthMeter = new C.e_2(context);
   }
 
   /**

@@ -6,8 +6,8 @@ import j.S_2;
 public final class PlayerListener implements j.X_2 {
   public final PlaybackController playback;
 
-  public PlayerListener(PlaybackController c) {
-    playback = c;
+  public PlayerListener(PlaybackController playback) {
+    this.playback = playback;
   }
 
   /**
@@ -18,8 +18,8 @@ public final class PlayerListener implements j.X_2 {
     PlaybackController pc = playback;
     if (playing) pc.notifyStatus(1, "播放中");
     else {
-      session.A_2 p = pc.controller;
-      if (p != null && p.k() == 3) pc.notifyStatus(1, "已暂停");
+      session.A_2 controller = pc.controller;
+      if (controller != null && controller.k() == 3) pc.notifyStatus(1, "已暂停");
     }
   }
 

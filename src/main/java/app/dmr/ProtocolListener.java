@@ -29,7 +29,7 @@ public interface ProtocolListener {
      */
     void onMessage(String msg);
     
-    void onError(int status, String code_str);
+    void onError(int status, String reason);
     
     /**
      * 原始包数据通知。

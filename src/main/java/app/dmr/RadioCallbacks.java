@@ -17,25 +17,25 @@ public final class RadioCallbacks {
     public final MainActivity activity;
     public final int mode;
 
-    public void postUpdate(final int cch, final int bitRate, final String slot, final String fulltext) {
-        MainActivity.runOnUi(activity, new ServiceTask(this, cch, bitRate, slot, fulltext));
+    public void postUpdate(final int state, final int peerId, final String callsign, final String reason) {
+        MainActivity.runOnUi(activity, new ServiceTask(this, state, peerId, callsign, reason));
     }
 
     /**
      * Ends the current call. It logs the call, then clears the caller and the start time so the
-     * next onReceiveStart opens a new call. If no caller name is stored, hours is used as the id
-     * for the name lookup. If minutes is zero or less and a start time exists, the duration is
+     * next onReceiveStart opens a new call. If no caller name is stored, callerId is used as the id
+     * for the name lookup. If seconds is zero or less and a start time exists, the duration is
      * measured from the start and is at least 1 s: a start 2,500 ms ago gives 2, one 400 ms ago
      * gives 1.
      */
-    public void saveRecording(final int hours, final int minutes) {
+    public void saveRecording(final int callerId, final int seconds) {
         if (mode == 1) {
             final MainActivity dmrActivity = activity;
             final String callsign = MainActivity.dstarCaller(dmrActivity);
             final String callsignText = callsign != null && !callsign.isEmpty() ? callsign : MainActivity.dstarNameForId(dmrActivity,
-                hours);
-            final int recordSeconds = MainActivity.dstarCallStart(dmrActivity) > 0L && minutes <= 0 ? Math.max(
-                1, (int) ((System.currentTimeMillis() - MainActivity.dstarCallStart(dmrActivity)) / 1000)) : minutes;
+                callerId);
+            final int recordSeconds = MainActivity.dstarCallStart(dmrActivity) > 0L && seconds <= 0 ? Math.max(
+                1, (int) ((System.currentTimeMillis() - MainActivity.dstarCallStart(dmrActivity)) / 1000)) : seconds;
             MainActivity.logDstarCall(recordSeconds, dmrActivity, callsignText);
             // Clearing happens after the values were read. A zero start time is what lets the next
             // call record a new one.
@@ -47,9 +47,9 @@ public final class RadioCallbacks {
         final MainActivity dmrActivity = activity;
         final String callsign = MainActivity.dmrCaller(dmrActivity);
         final String callsignText = callsign != null && !callsign.isEmpty() ? callsign : MainActivity.dmrNameForId(dmrActivity,
-            hours);
-        final int recordSeconds = MainActivity.dmrCallStart(dmrActivity) > 0L && minutes <= 0 ? Math.max(1,
-            (int) ((System.currentTimeMillis() - MainActivity.dmrCallStart(dmrActivity)) / 1000)) : minutes;
+            callerId);
+        final int recordSeconds = MainActivity.dmrCallStart(dmrActivity) > 0L && seconds <= 0 ? Math.max(1,
+            (int) ((System.currentTimeMillis() - MainActivity.dmrCallStart(dmrActivity)) / 1000)) : seconds;
         MainActivity.logDmrCall(recordSeconds, dmrActivity, callsignText);
         MainActivity.setDmrCaller(dmrActivity, "");
         MainActivity.setDmrCallStart(dmrActivity, 0L);
@@ -57,18 +57,18 @@ public final class RadioCallbacks {
     }
 
     /**
-     * Ends an RX call. A null or whitespace-only status falls back to the stored RX caller;
-     * otherwise the trimmed status is logged. All four RX fields are reset afterwards.
+     * Ends an RX call. A null or whitespace-only callsign falls back to the stored RX caller;
+     * otherwise the trimmed callsign is logged. All four RX fields are reset afterwards.
      */
-    public void applyLabel(final int submitCount, final String status) {
+    public void applyLabel(final int seconds, final String callsign) {
         final MainActivity dmrActivity = activity;
-        String lastSpeed = status;
-        if (lastSpeed == null || lastSpeed.trim().isEmpty()) {
-            lastSpeed = MainActivity.rxCaller(dmrActivity);
+        String caller = callsign;
+        if (caller == null || caller.trim().isEmpty()) {
+            caller = MainActivity.rxCaller(dmrActivity);
         } else {
-            lastSpeed = lastSpeed.trim();
+            caller = caller.trim();
         }
-        MainActivity.logRxCall(submitCount, dmrActivity, lastSpeed);
+        MainActivity.logRxCall(seconds, dmrActivity, caller);
         MainActivity.setRxCaller(dmrActivity, "");
         MainActivity.setRxCallStart(dmrActivity, 0L);
         MainActivity.setRxLastCaller(dmrActivity, "");
@@ -76,36 +76,36 @@ public final class RadioCallbacks {
         MainActivity.runOnUi(activity, new WorkerTask(14, this));
     }
 
-    public RadioCallbacks(final MainActivity dmrActivity, final int cch) {
-        mode = cch;
-        activity = dmrActivity;
+    public RadioCallbacks(final MainActivity activity, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
-    public void postEvent(final int event, final String slot, final String fulltext) {
-        MainActivity.runOnUi(activity, new EventTask(this, event, slot, fulltext, 2));
+    public void postEvent(final int event, final String callsign, final String text) {
+        MainActivity.runOnUi(activity, new EventTask(this, event, callsign, text, 2));
     }
 
     /**
      * Ignored unless DMR is enabled. The caller is always updated. The same caller within 500 ms
      * is dropped so repeated starts don't flood the UI.
      */
-    public void onReceiveStart(final int cch) {
+    public void onReceiveStart(final int callerId) {
         final MainActivity dmrActivity = activity;
         if (MainActivity.isDmrEnabled(dmrActivity)) {
             MainActivity.noteModeActivity(dmrActivity, 7);
-            final String activityText = MainActivity.dmrNameForId(dmrActivity, cch);
-            MainActivity.setDmrCaller(dmrActivity, activityText);
-            final long submitTime = System.currentTimeMillis();
-            if (!activityText.equals(MainActivity.dmrLastCaller(dmrActivity)) || submitTime - MainActivity.dmrLastCallerAt(
+            final String callerName = MainActivity.dmrNameForId(dmrActivity, callerId);
+            MainActivity.setDmrCaller(dmrActivity, callerName);
+            final long now = System.currentTimeMillis();
+            if (!callerName.equals(MainActivity.dmrLastCaller(dmrActivity)) || now - MainActivity.dmrLastCallerAt(
                 dmrActivity) >= 500L) {
-                MainActivity.setDmrLastCaller(dmrActivity, activityText);
-                MainActivity.setDmrLastCallerAt(dmrActivity, submitTime);
+                MainActivity.setDmrLastCaller(dmrActivity, callerName);
+                MainActivity.setDmrLastCallerAt(dmrActivity, now);
                 // Set only while zero, so repeated starts within one call keep the first
                 // timestamp.
                 if (MainActivity.dmrCallStart(dmrActivity) == 0L) {
-                    MainActivity.setDmrCallStart(dmrActivity, submitTime);
+                    MainActivity.setDmrCallStart(dmrActivity, now);
                 }
-                MainActivity.runOnUi(activity, new RadioTask(this, activityText, 1));
+                MainActivity.runOnUi(activity, new RadioTask(this, callerName, 1));
             }
         }
     }
@@ -120,17 +120,17 @@ public final class RadioCallbacks {
         if (resultCode == 1) {
             MainActivity.setDstarRetries(activity, 0);
             if (MainActivity.audioEngine(activity) != null) {
-                final AudioEngine source = MainActivity.audioEngine(activity);
+                final AudioEngine engine = MainActivity.audioEngine(activity);
                 // Lock order is engine, then audioLock, then resampler. Zeroing the tail and
                 // position keeps samples from the previous session out of the new one.
-                synchronized (source) {
+                synchronized (engine) {
                     // waits until any current holder of the audio lock is done
-                    synchronized (source.syncLock) {
+                    synchronized (engine.syncLock) {
                     }
-                    if (source.resampler != null) {
-                        synchronized (source.resampler) {
-                            Arrays.fill(source.resampler.tailSamples, (short) 0);
-                            source.resampler.position = 0;
+                    if (engine.resampler != null) {
+                        synchronized (engine.resampler) {
+                            Arrays.fill(engine.resampler.tailSamples, (short) 0);
+                            engine.resampler.position = 0;
                         }
                     }
                 }
@@ -163,26 +163,26 @@ public final class RadioCallbacks {
      * caller update. The caller still updates when muted or when there is no engine, as long as
      * the mode is audible.
      */
-    public void playAudio(final String metadata, final short[] bytes) {
+    public void playAudio(final String metadata, final short[] samples) {
         final MainActivity dmrActivity = activity;
         if (MainActivity.isDstarEnabled(dmrActivity)) {
-            if (bytes.length != 0) {
+            if (samples.length != 0) {
                 MainActivity.noteModeActivity(dmrActivity, 4);
                 if (MainActivity.isModeAudible(dmrActivity, 4)) {
                     if (MainActivity.audioEngine(dmrActivity) != null && !MainActivity.isAudioMuted(dmrActivity)) {
-                        final AudioEngine activityEngine = MainActivity.audioEngine(dmrActivity);
-                        synchronized (activityEngine) {
+                        final AudioEngine engine = MainActivity.audioEngine(dmrActivity);
+                        synchronized (engine) {
                             // The track is created on first use; if startDstar fails, the frame is
                             // dropped.
-                            if (bytes.length != 0 && (activityEngine.dstarTrack != null || activityEngine.startDstar())) {
+                            if (samples.length != 0 && (engine.dstarTrack != null || engine.startDstar())) {
                                 try {
                                     // Copy so the gain never changes the caller's array.
-                                    final short[] audioData = Arrays.copyOf(bytes, bytes.length);
-                                    if (activityEngine.speakerGain != 1.0f) {
+                                    final short[] audioData = Arrays.copyOf(samples, samples.length);
+                                    if (engine.speakerGain != 1.0f) {
                                         for (int i = 0; i < audioData.length; i++) {
                                             // Clamped to 16 bits: 30000 at gain 1.5 gives 45000,
                                             // stored as 32767.
-                                            int s = Math.round(audioData[i] * activityEngine.speakerGain);
+                                            int s = Math.round(audioData[i] * engine.speakerGain);
                                             if (s < -32768) {
                                                 s = -32768;
                                             } else {
@@ -194,10 +194,10 @@ public final class RadioCallbacks {
                                         }
                                     }
 
-                                    final short[] buffer = activityEngine.resampler != null ? ((Resampler) activityEngine.resampler).resample(audioData) : audioData;
-                                    if (buffer != null && buffer.length != 0 && activityEngine.dstarTrack != null) {
+                                    final short[] buffer = engine.resampler != null ? engine.resampler.resample(audioData) : audioData;
+                                    if (buffer != null && buffer.length != 0 && engine.dstarTrack != null) {
                                         P25Util.updateLevelB(buffer);
-                                        activityEngine.dstarTrack.write(buffer, 0, buffer.length);
+                                        engine.dstarTrack.write(buffer, 0, buffer.length);
                                     }
                                 } catch (Throwable err) {
                                     Log.e("ORBIT", "D-Star audio playback failed", err);
@@ -210,11 +210,11 @@ public final class RadioCallbacks {
                     // digits are kept.
                     if (metadata != null && !metadata.trim().isEmpty() && !"D-Star".equalsIgnoreCase(metadata)) {
                         String resolvedMetadata = metadata.trim();
-                        String id = resolvedMetadata;
+                        String talker = resolvedMetadata;
                         if (resolvedMetadata.matches("[0-9]+")) {
                             try {
-                                id = MainActivity.dstarNameForId(dmrActivity, Integer.parseInt(id));
-                            } catch (Throwable target) {
+                                talker = MainActivity.dstarNameForId(dmrActivity, Integer.parseInt(talker));
+                            } catch (Throwable ignored) {
                             }
                         }
 
@@ -224,11 +224,11 @@ public final class RadioCallbacks {
                         // onStateChanged clears them on 2 or 3.
                         if (MainActivity.dstarTalkStart(dmrActivity) == 0L) {
                             MainActivity.setDstarTalkStart(dmrActivity, receivedAt);
-                            MainActivity.setDstarTalker(dmrActivity, id);
+                            MainActivity.setDstarTalker(dmrActivity, talker);
                         }
 
                         MainActivity.refreshDstarIdleTask(dmrActivity);
-                        MainActivity.runOnUi(activity, new RadioTask(this, id, 0));
+                        MainActivity.runOnUi(activity, new RadioTask(this, talker, 0));
                     }
                 }
             }

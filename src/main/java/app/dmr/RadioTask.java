@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Work is picked by kind, and target and arg are cast to that kind's types, so a mismatch throws
  * ClassCastException in run. Kinds: 0 D-Star caller UI, 1 DMR caller UI, 2 catalog fetch, 3 wait
- * for a track, 4 attach it, 5 mark a loader entry ready, others load a Uri.
+ * for the media controller, 4 attach it, 5 mark a loader entry ready, others load a Uri.
  */
 public final class RadioTask implements Runnable {
 
@@ -38,30 +38,30 @@ public final class RadioTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                final MainActivity dmrActivity1 = ((RadioCallbacks) target).activity;
-                final String rawString1 = (String) arg;
-                MainActivity.showModeCaller(4, dmrActivity1, rawString1);
+                final MainActivity dstarActivity = ((RadioCallbacks) target).activity;
+                final String dstarName = (String) arg;
+                MainActivity.showModeCaller(4, dstarActivity, dstarName);
                 // Views are rewritten only when the caller changes, not on every audio frame.
-                if (!MainActivity.dstarShownCaller(dmrActivity1).equals(rawString1)) {
-                    MainActivity.setDstarShownCaller(dmrActivity1, rawString1);
-                    MainActivity.dstarStatusView(dmrActivity1).setText("\u63a5\u6536\u4e2d");
-                    MainActivity.dstarStatusView(dmrActivity1).setTextColor(MainActivity.receivingColor());
-                    MainActivity.dstarCallerView(dmrActivity1).setText(rawString1);
-                    MainActivity.dstarCallerView(dmrActivity1).setTextColor(MainActivity.callerColor());
-                    MainActivity.onDstarCallerShown(dmrActivity1);
+                if (!MainActivity.dstarShownCaller(dstarActivity).equals(dstarName)) {
+                    MainActivity.setDstarShownCaller(dstarActivity, dstarName);
+                    MainActivity.dstarStatusView(dstarActivity).setText("\u63a5\u6536\u4e2d");
+                    MainActivity.dstarStatusView(dstarActivity).setTextColor(MainActivity.receivingColor());
+                    MainActivity.dstarCallerView(dstarActivity).setText(dstarName);
+                    MainActivity.dstarCallerView(dstarActivity).setTextColor(MainActivity.callerColor());
+                    MainActivity.onDstarCallerShown(dstarActivity);
                 }
                 return;
             case 1:
                 final MainActivity dmrActivity = ((RadioCallbacks) this.target).activity;
-                final String rawString = (String) arg;
-                MainActivity.showModeCaller(7, dmrActivity, rawString);
+                final String dmrName = (String) arg;
+                MainActivity.showModeCaller(7, dmrActivity, dmrName);
                 // DMR views may be null here and are checked one by one.
                 if (MainActivity.dmrStatusView(dmrActivity) != null) {
                     MainActivity.dmrStatusView(dmrActivity).setText("\u63a5\u6536\u4e2d");
                     MainActivity.dmrStatusView(dmrActivity).setTextColor(MainActivity.receivingColor());
                 }
                 if (MainActivity.dmrCallerView(dmrActivity) != null) {
-                    MainActivity.dmrCallerView(dmrActivity).setText(rawString);
+                    MainActivity.dmrCallerView(dmrActivity).setText(dmrName);
                     MainActivity.dmrCallerView(dmrActivity).setTextColor(MainActivity.callerColor());
                 }
                 return;
@@ -86,7 +86,7 @@ public final class RadioTask implements Runnable {
                     final JSONObject root = new JSONObject(json);
                     // A missing version becomes the string "null" and is compared as such.
                     final String version = String.valueOf(root.opt("version"));
-                    final SharedPreferences prefs = context.getSharedPreferences("arch", 0);
+                    final SharedPreferences prefs = context.getSharedPreferences("arch", Context.MODE_PRIVATE);
                     final String cachedVer = prefs.getString("radioCatalogVersion", "");
                     final File cacheFile = new File(context.getFilesDir(), "radio_stations_cache.json");
                     if (version.equals(cachedVer)) {
@@ -120,8 +120,8 @@ public final class RadioTask implements Runnable {
                             // The check is skipped when sha256 is empty. The hash is lowercase
                             // hex, two digits per byte, compared ignoring case.
                             if (!expectedSha.isEmpty()) {
-                                final MessageDigest md = MessageDigest.getInstance("SHA-256");
-                                final byte[] hash = md.digest(stationsData);
+                                final MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                                final byte[] hash = digest.digest(stationsData);
                                 final StringBuilder sb = new StringBuilder();
                                 for (byte b : hash) {
                                     sb.append(String.format("%02x", b & 255));
@@ -162,19 +162,19 @@ public final class RadioTask implements Runnable {
                 if (!deliver) {
                     return;
                 }
-                final ActivityDispatcher currentActivity = (ActivityDispatcher) this.arg;
-                if (currentActivity != null) {
-                    MainActivity.onStationsLoaded(currentActivity.activity, stations);
+                final ActivityDispatcher dispatcher = (ActivityDispatcher) this.arg;
+                if (dispatcher != null) {
+                    MainActivity.onStationsLoaded(dispatcher.activity, stations);
                 }
                 return;
             case 3:
                 final PlaybackController controller = (PlaybackController) this.target;
                 final Future prepareFuture = (session.C_2) arg;
-                // get blocks until the track is ready, then kind 4 attaches it on the main
-                // handler. On failure, connecting is cleared and a failure status is reported.
+                // get blocks until the media controller is ready, then kind 4 attaches it on the
+                // main handler. On failure, connecting is cleared and a failure status is reported.
                 try {
-                    final session.A_2 track = (session.A_2) prepareFuture.get();
-                    controller.mainHandler.post(new RadioTask(controller, track, 4));
+                    final session.A_2 mediaController = (session.A_2) prepareFuture.get();
+                    controller.mainHandler.post(new RadioTask(controller, mediaController, 4));
                 } catch (Throwable t) {
                     controller.connecting = false;
                     controller.notifyStatus(3, "\u64ad\u653e\u5668\u542f\u52a8\u5931\u8d25");
@@ -183,9 +183,9 @@ public final class RadioTask implements Runnable {
             case 4:
                 final PlaybackController ctrl = (PlaybackController) this.target;
                 ctrl.connecting = false;
-                final session.A_2 preparedTrack = (session.A_2) arg;
+                final session.A_2 mediaController = (session.A_2) arg;
                 // Listener and volume are applied before prepareTrack.
-                ctrl.controller = preparedTrack;
+                ctrl.controller = mediaController;
                 ctrl.controller.addListener(ctrl.playerListener);
                 ctrl.controller.m(ctrl.volume);
                 ctrl.prepareTrack();

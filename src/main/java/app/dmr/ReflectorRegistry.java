@@ -140,8 +140,8 @@ public abstract class ReflectorRegistry {
             for (int j = 0; j < 1024; j++) {
                 // This is a symmetric Hann window over N-1 = 1023; the imaginary part starts at
                 // zero.
-                double wind = 0.5D - 0.5D * Math.cos(2D * Math.PI * j / (1024 - 1));
-                real[j] = (float) (spectrumSamples[j] * wind);
+                double window = 0.5D - 0.5D * Math.cos(2D * Math.PI * j / (1024 - 1));
+                real[j] = (float) (spectrumSamples[j] * window);
                 if (spectrumSamples[j] != 0F) loud = true;
             }
             // An all-silent block leaves spectrum as it is, so the bars do not decay during
@@ -246,12 +246,12 @@ public abstract class ReflectorRegistry {
     }
 
     /**
-     * Synchronized so concurrent loads do not race. Mode 0 is MODE_PRIVATE. A missing, unparsable
-     * or empty stored list leaves servers unchanged.
+     * Synchronized so concurrent loads do not race. A missing, unparsable or empty stored list
+     * leaves servers unchanged.
      */
     public static synchronized void loadServers(Context context) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("arch", 0);
+            SharedPreferences prefs = context.getSharedPreferences("arch", Context.MODE_PRIVATE);
             String[][] parsed = parseServers(prefs.getString("dstarServersJsonV2", ""));
             if (parsed != null && parsed.length > 0) servers = parsed;
         } catch (Throwable ignored) {

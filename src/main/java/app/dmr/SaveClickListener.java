@@ -46,9 +46,7 @@ public final class SaveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Spinner spinner = secondSpinner;
-        EditText editText = valueInput;
-        // The clicked view comes last. The spinner and editText locals only alias the fields.
-        MainActivity.onSaveClicked(activity, addressInput, portInput, userInput, enableSwitch, keyInput, nameInput, labels, firstSpinner, options, spinner, editText, view);
+        // The clicked view comes last.
+        MainActivity.onSaveClicked(activity, addressInput, portInput, userInput, enableSwitch, keyInput, nameInput, labels, firstSpinner, options, secondSpinner, valueInput, view);
     }
 }

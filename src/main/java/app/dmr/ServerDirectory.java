@@ -94,16 +94,16 @@ public abstract class ServerDirectory {
             }
             ArrayList list = new ArrayList();
             for (Object item : root.getAsJsonArray()) {
-                JsonElement elemento = (JsonElement) item;
+                JsonElement element = (JsonElement) item;
                 // Elements that are not JsonObject are skipped without failing the whole list.
-                if (elemento instanceof JsonObject) {
-                    JsonObject obj = elemento.getAsJsonObject();
+                if (element instanceof JsonObject) {
+                    JsonObject entry = element.getAsJsonObject();
                     
-                    String id = obj.has("id") ? obj.get("id").getAsString().trim() : "";
-                    String name = obj.has("name") ? obj.get("name").getAsString().trim() : "";
-					String host = obj.has("host") ? obj.get("host").getAsString().trim() : "";
+                    String id = entry.has("id") ? entry.get("id").getAsString().trim() : "";
+                    String name = entry.has("name") ? entry.get("name").getAsString().trim() : "";
+					String host = entry.has("host") ? entry.get("host").getAsString().trim() : "";
                     // A missing port defaults to 62031, the same port the built-in rows use.
-                    int port = obj.has("port") ? obj.get("port").getAsInt() : 62031; 
+                    int port = entry.has("port") ? entry.get("port").getAsInt() : 62031; 
                     
                     // A missing key yields an empty string, so a row without id, name or host is
                     // dropped. A port outside 1 to 65535 drops the row as well.

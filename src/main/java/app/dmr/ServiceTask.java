@@ -7,8 +7,8 @@ import org.json.JSONArray;
 /** 转发到 MainActivity 的两类异步任务, 由 mode 区分. */
 public final class ServiceTask implements Runnable {
   /**
-   * Fields are shared across modes. In mode 1, payload holds the device string and callback holds
-   * the message.
+   * Fields are shared across modes. In mode 1, position holds the call state, size the peer id,
+   * payload the callsign and callback the reason.
    */
   public final Object callback;
   public final Object owner;
@@ -17,9 +17,9 @@ public final class ServiceTask implements Runnable {
   public final int mode;
   public final int size;
 
-  public ServiceTask(MainActivity a, JSONArray data, int index, int count, Runnable callback) {
+  public ServiceTask(MainActivity activity, JSONArray data, int index, int count, Runnable callback) {
     mode = 0;
-    owner = a;
+    owner = activity;
     payload = data;
     position = index;
     size = count;
@@ -27,13 +27,13 @@ public final class ServiceTask implements Runnable {
   }
 
   public ServiceTask(
-      RadioCallbacks a, int index, int count, String device, String message) {
+      RadioCallbacks callbacks, int state, int peerId, String callsign, String reason) {
     mode = 1;
-    owner = a;
-    position = index;
-    size = count;
-    payload = device;
-    callback = message;
+    owner = callbacks;
+    position = state;
+    size = peerId;
+    payload = callsign;
+    callback = reason;
   }
 
   @Override

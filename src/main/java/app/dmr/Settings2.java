@@ -32,8 +32,8 @@ public final class Settings2 {
              .putString("bmStaticTgs", "460451,46001,46002,46020").putString("bmTg", "460451").apply();
         }
         // APRS 注释为空或仍是旧的英文默认时，改为中文默认。用户自填的其他内容保留。
-        String cmt = p.getString("aprsComment", "");
-        if (cmt == null || cmt.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(cmt)) {
+        String comment = p.getString("aprsComment", "");
+        if (comment == null || comment.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(comment)) {
             p.edit().putString("aprsComment", "ARCH业余无线电融合中枢").apply();
         }
         // D-Star 模块代号默认 "A"。
@@ -41,20 +41,20 @@ public final class Settings2 {
 
         // 一次性迁移：callsign / dmrid / essid 为空时，从各模式已填的值补齐。已填值不覆盖。
         if (!p.getBoolean("unifiedIdentity_v1", false)) {
-            String cs = p.getString("callsign", "");
-            if (cs == null || cs.trim().isEmpty()) {
+            String callsign = p.getString("callsign", "");
+            if (callsign == null || callsign.trim().isEmpty()) {
                 String src = firstNonBlank(p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""),
                         p.getString("bmCallsign", ""));
                 if (!src.isEmpty()) p.edit().putString("callsign", src).apply();
             }
-            String did = p.getString("dmrid", "");
+            String dmrId = p.getString("dmrid", "");
             // A dmrid of "0" counts as unset, the same as blank.
-            if (did == null || did.trim().isEmpty() || "0".equals(did.trim())) {
+            if (dmrId == null || dmrId.trim().isEmpty() || "0".equals(dmrId.trim())) {
                 String src = firstNonBlank(p.getString("bmId", ""), p.getString("dstarId", ""));
                 if (!src.isEmpty()) p.edit().putString("dmrid", src).apply();
             }
-            String eid = p.getString("essid", "");
-            if (eid == null || eid.trim().isEmpty()) {
+            String essid = p.getString("essid", "");
+            if (essid == null || essid.trim().isEmpty()) {
                 String src = firstNonBlank(p.getString("bmEssid", ""));
                 if (!src.isEmpty()) p.edit().putString("essid", src).apply();
             }
@@ -70,14 +70,14 @@ public final class Settings2 {
             String call = p.getString("callsign", "").trim();
             String dmr = p.getString("dmrid", "").trim();
             String ess = p.getString("essid", "").trim();
-            SharedPreferences.Editor e = p.edit();
-            if (p.getString("dstarCallsign", "").trim().isEmpty()) e.putString("dstarCallsign", call);
-            if (p.getString("ysfCallsign", "").trim().isEmpty()) e.putString("ysfCallsign", call);
-            if (p.getString("bmCallsign", "").trim().isEmpty()) e.putString("bmCallsign", call);
+            SharedPreferences.Editor editor = p.edit();
+            if (p.getString("dstarCallsign", "").trim().isEmpty()) editor.putString("dstarCallsign", call);
+            if (p.getString("ysfCallsign", "").trim().isEmpty()) editor.putString("ysfCallsign", call);
+            if (p.getString("bmCallsign", "").trim().isEmpty()) editor.putString("bmCallsign", call);
             if (p.getString("bmId", "").trim().isEmpty() || "0".equals(p.getString("bmId", "").trim()))
-                e.putString("bmId", dmr);
-            if (p.getString("bmEssid", "").trim().isEmpty()) e.putString("bmEssid", ess.isEmpty() ? "1" : ess);
-            e.putBoolean("independentIdentity_v2", true).apply();
+                editor.putString("bmId", dmr);
+            if (p.getString("bmEssid", "").trim().isEmpty()) editor.putString("bmEssid", ess.isEmpty() ? "1" : ess);
+            editor.putBoolean("independentIdentity_v2", true).apply();
         }
         // 一次性：关闭 D-Star / YSF 的显示与 YSF 模式。
         if (!p.getBoolean("showModes250_v1", false)) {
@@ -86,12 +86,12 @@ public final class Settings2 {
         }
         // 一次性：NXDN 服务器为空或为 NXDN-46001 / NXDN-46045 时改为 NXDN-46002，其他值保留。
         if (!p.getBoolean("nxdnDefault46002_v1", false)) {
-            String srv = p.getString("nxdnServer", "").trim();
-            SharedPreferences.Editor ne = p.edit();
-            if (srv.isEmpty() || "NXDN-46001".equalsIgnoreCase(srv) || "NXDN-46045".equalsIgnoreCase(srv)) {
-                ne.putString("nxdnServer", "NXDN-46002");
+            String server = p.getString("nxdnServer", "").trim();
+            SharedPreferences.Editor editor = p.edit();
+            if (server.isEmpty() || "NXDN-46001".equalsIgnoreCase(server) || "NXDN-46045".equalsIgnoreCase(server)) {
+                editor.putString("nxdnServer", "NXDN-46002");
             }
-            ne.putBoolean("nxdnDefault46002_v1", true).apply();
+            editor.putBoolean("nxdnDefault46002_v1", true).apply();
         }
         // 一次性：打开 DMR 数字与 YSF 的显示、模式与自动连接开关。
         if (!p.getBoolean("autoConnectModes_v1", false)) {
@@ -105,9 +105,9 @@ public final class Settings2 {
             // showYsf is read after autoConnectModes_v1, which on a first run has already set it
             // to "1".
             boolean ysfOn = "1".equals(p.getString("showYsf", "1"));
-            SharedPreferences.Editor ye = p.edit();
-            if (ysfOn) { ye.putString("autoYsf", "1").putString("modeYsf", "1"); }
-            ye.putBoolean("ysfAutoLogin_v2", true).apply();
+            SharedPreferences.Editor editor = p.edit();
+            if (ysfOn) { editor.putString("autoYsf", "1").putString("modeYsf", "1"); }
+            editor.putBoolean("ysfAutoLogin_v2", true).apply();
         }
         // 一次性：所有模式的 show*/mode*/auto* 开关全部打开。
         if (!p.getBoolean("associationAllModes_v1", false)) {
@@ -190,26 +190,26 @@ public final class Settings2 {
         String call = callsign == null ? "" : callsign.trim().toUpperCase(Locale.US);
         int id = Math.max(0, dmrId);
         String ess = String.format(Locale.US, "%02d", Math.max(0, Math.min(99, essid)));
-        SharedPreferences.Editor e = p.edit();
-        e.putString("callsign", call);
-        e.putString("dmrid", String.valueOf(id));
-        e.putString("essid", ess);
-        e.putString("password", password == null ? "" : password);
-        e.putString("bmCallsign", call);
-        e.putString("bmId", String.valueOf(id));
-        e.putString("bmEssid", ess);
-        e.putString("bmPassword", bmPassword == null ? "" : bmPassword);
-        e.putString("dstarCallsign", call);
-        e.putString("ysfCallsign", call);
-        e.putString("p25Callsign", call);
-        e.putString("nxdnCallsign", call);
+        SharedPreferences.Editor editor = p.edit();
+        editor.putString("callsign", call);
+        editor.putString("dmrid", String.valueOf(id));
+        editor.putString("essid", ess);
+        editor.putString("password", password == null ? "" : password);
+        editor.putString("bmCallsign", call);
+        editor.putString("bmId", String.valueOf(id));
+        editor.putString("bmEssid", ess);
+        editor.putString("bmPassword", bmPassword == null ? "" : bmPassword);
+        editor.putString("dstarCallsign", call);
+        editor.putString("ysfCallsign", call);
+        editor.putString("p25Callsign", call);
+        editor.putString("nxdnCallsign", call);
         // Removing the key makes getNxdnId return 0 instead of a stale value.
         if (nxdnId > 0 && nxdnId <= 65535) {
-            e.putString("nxdnId", String.valueOf(nxdnId));
+            editor.putString("nxdnId", String.valueOf(nxdnId));
         } else {
-            e.remove("nxdnId");
+            editor.remove("nxdnId");
         }
-        e.apply();
+        editor.apply();
     }
 
     public final void   putPref(String k, String v) { p.edit().putString(k, v).apply(); }
@@ -251,11 +251,11 @@ public final class Settings2 {
     public final String  getBmServerKey() { return p.getString("bmServerKey", "4602"); }
     /** 当前选中的 BM 服务器名：优先取 bmServerName，否则用 key 反查的名字 */
     public final String  getBmServerName() {
-        String k = getBmServerKey();
-        // f[1] is read before checking bmServerName, so the lookup must return at least two
+        String key = getBmServerKey();
+        // server[1] is read before checking bmServerName, so the lookup must return at least two
         // entries for every key. A stored bmServerName wins even if it names a different server.
-        String[] f = ServerDirectory.findServerById(k);
-        return p.getString("bmServerName", f[1]);   // 未存 bmServerName 时回退 findServerById 返回的名
+        String[] server = ServerDirectory.findServerById(key);
+        return p.getString("bmServerName", server[1]);   // 未存 bmServerName 时回退 findServerById 返回的名
     }
     /** 当前 BM 目标组，默认 460451 */
     public final int     getBmTg()       { return getIntPref(460451, "bmTg"); }

@@ -2,6 +2,7 @@ package app.dmr;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -25,9 +26,8 @@ public final class SignalIconView extends View {
         float width = getWidth();
         float height = getHeight();
         float cx = width / 2.0f;
-        // Flag 1 is ANTI_ALIAS_FLAG; colour -1 is opaque white.
-        Paint paint = new Paint(1);
-        paint.setColor(-1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
         // With width 100 and height 100: radius 27, body spans x 23 to 77 and y 6 to 59.
         float radius = width * 0.27f;
         float top = height * 0.06f;

@@ -15,20 +15,20 @@ public final class StatusUpdateTask implements Runnable {
     public final String text;
     public final int code;
 
-    public StatusUpdateTask(MainActivity activity, int seq, String warning, int code) {
+    public StatusUpdateTask(MainActivity activity, int seq, String text, int code) {
         this.kind = 0;
         this.owner = activity;
         this.seq = seq;
-        this.text = warning;
+        this.text = text;
         this.code = code;
     }
 
     /**
      * The event goes into seq and the state into code, matching the first constructor's slots.
      */
-    public StatusUpdateTask(RadioCallbacks session, int event, int state, String text) {
+    public StatusUpdateTask(RadioCallbacks callbacks, int event, int state, String text) {
         this.kind = 1;
-        this.owner = session;
+        this.owner = callbacks;
         this.seq = event;
         this.code = state;
         this.text = text;
@@ -38,91 +38,89 @@ public final class StatusUpdateTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                String warning = this.text;
-                int code = this.code;
-                MainActivity.applyStatus((MainActivity) this.owner, this.seq, warning, code);
+                MainActivity.applyStatus((MainActivity) this.owner, this.seq, this.text, this.code);
                 return;
             default:
-                RadioCallbacks session = (RadioCallbacks) this.owner;
+                RadioCallbacks callbacks = (RadioCallbacks) this.owner;
                 int event = this.seq;
                 int state = this.code;
                 String text = this.text;
                 // Only events of the current link are applied.
-                if (MainActivity.getActiveLink(session.activity) != null && event == MainActivity.getActiveLink(session.activity).sessionId) {
+                if (MainActivity.getActiveLink(callbacks.activity) != null && event == MainActivity.getActiveLink(callbacks.activity).sessionId) {
                     // State 1 is connected; state 0 with text "connecting" is connecting; every
                     // other combination, including 0 with other text, is handled as disconnected.
                     boolean connectedEvent = state == 1;
                     boolean connectingEvent = state == 0 && "connecting".equals(text);
                     if (connectedEvent) {
-                        MainActivity.setConnecting(session.activity, false);
+                        MainActivity.setConnecting(callbacks.activity, false);
                         // Sets the settle deadline to 2.5 s after connecting.
-                        MainActivity.setSettleDeadline(session.activity, System.currentTimeMillis() + 2500L);
-                        MainActivity.onLinkConnected(session.activity);
+                        MainActivity.setSettleDeadline(callbacks.activity, System.currentTimeMillis() + 2500L);
+                        MainActivity.onLinkConnected(callbacks.activity);
                     } else if (connectingEvent) {
-                        MainActivity.setConnecting(session.activity, true);
-                        MainActivity.onLinkConnecting(session.activity);
+                        MainActivity.setConnecting(callbacks.activity, true);
+                        MainActivity.onLinkConnecting(callbacks.activity);
                     } else {
-                        MainActivity.setConnecting(session.activity, false);
-                        MainActivity.setRetryCount(session.activity, 0);
-                        MainActivity.resetAudioState(session.activity);
-                        MainActivity.resetCallState(session.activity);
+                        MainActivity.setConnecting(callbacks.activity, false);
+                        MainActivity.setRetryCount(callbacks.activity, 0);
+                        MainActivity.resetAudioState(callbacks.activity);
+                        MainActivity.resetCallState(callbacks.activity);
                         // Network state is cleared only when the link source is unset or
                         // "network".
-                        if (MainActivity.getLinkSource(session.activity) == null || "network".equals(MainActivity.getLinkSource(session.activity))) {
-                            MainActivity.resetNetworkState(session.activity);
-                            MainActivity.clearNetworkInfo(session.activity);
+                        if (MainActivity.getLinkSource(callbacks.activity) == null || "network".equals(MainActivity.getLinkSource(callbacks.activity))) {
+                            MainActivity.resetNetworkState(callbacks.activity);
+                            MainActivity.clearNetworkInfo(callbacks.activity);
                         }
 
-                        MainActivity.clearCurrentTalker(session.activity);
+                        MainActivity.clearCurrentTalker(callbacks.activity);
                         // Any duplex, active or pending transmit is stopped because the link is
                         // gone.
-                        if (MainActivity.isDuplexActive(session.activity) || MainActivity.isTransmitting(session.activity) || MainActivity.isTransmitPending(session.activity)) {
-                            MainActivity.stopTransmit(session.activity);
+                        if (MainActivity.isDuplexActive(callbacks.activity) || MainActivity.isTransmitting(callbacks.activity) || MainActivity.isTransmitPending(callbacks.activity)) {
+                            MainActivity.stopTransmit(callbacks.activity);
                         }
 
-                        MainActivity.onLinkDisconnected(session.activity);
+                        MainActivity.onLinkDisconnected(callbacks.activity);
                     }
 
-                    if (MainActivity.getStatusView(session.activity) != null) {
+                    if (MainActivity.getStatusView(callbacks.activity) != null) {
                         String status;
                         if (connectedEvent) {
-                            if (MainActivity.isDuplexActive(session.activity)) {
-                                status = "状态: 双工通话中 · " + MainActivity.getDuplexPeer(session.activity) + " · 点击结束";
-                            } else if (!MainActivity.isPlayerReady(session.activity)) {
+                            if (MainActivity.isDuplexActive(callbacks.activity)) {
+                                status = "状态: 双工通话中 · " + MainActivity.getDuplexPeer(callbacks.activity) + " · 点击结束";
+                            } else if (!MainActivity.isPlayerReady(callbacks.activity)) {
                                 status = "状态: 已连接 · 播放初始化失败";
                             } else {
-                                status = "状态: 已连接 · " + MainActivity.getChannelName(session.activity) + " · 点击断开";
+                                status = "状态: 已连接 · " + MainActivity.getChannelName(callbacks.activity) + " · 点击断开";
                             }
                         } else if (connectingEvent) {
-                            status = "状态: 正在连接 · " + MainActivity.getChannelName(session.activity);
+                            status = "状态: 正在连接 · " + MainActivity.getChannelName(callbacks.activity);
                         } else {
                             status = "状态: " + text;
                         }
 
-                        MainActivity.setStatusText(session.activity, status);
+                        MainActivity.setStatusText(callbacks.activity, status);
                     }
 
                     // The link counts as active while connected or connecting; the online user
                     // list is emptied otherwise.
-                    MainActivity.setLinkActive(session.activity, connectedEvent || connectingEvent);
+                    MainActivity.setLinkActive(callbacks.activity, connectedEvent || connectingEvent);
                     if (!connectedEvent && !connectingEvent) {
-                        MainActivity.setOnlineUsers(session.activity, Collections.emptyList());
+                        MainActivity.setOnlineUsers(callbacks.activity, Collections.emptyList());
                     }
 
-                    MainActivity.refreshControls(session.activity);
-                    MainActivity.refreshChannelInfo(session.activity);
-                    MainActivity.refreshNotification(session.activity);
+                    MainActivity.refreshControls(callbacks.activity);
+                    MainActivity.refreshChannelInfo(callbacks.activity);
+                    MainActivity.refreshNotification(callbacks.activity);
                     // Auto-reconnect applies only to state 3 and only when enabled.
-                    if (!connectedEvent && !connectingEvent && state == 3 && MainActivity.isAutoReconnectEnabled(session.activity)) {
+                    if (!connectedEvent && !connectingEvent && state == 3 && MainActivity.isAutoReconnectEnabled(callbacks.activity)) {
                         // Account and room errors will not clear on retry, so auto-connect and the
                         // pending channel are dropped. The user is told, and return skips the
                         // retry.
                         if (text != null && (text.contains("account/password") || text.contains("room unavailable"))) {
-                            MainActivity.cancelAutoConnect(session.activity);
-                            MainActivity.clearPendingChannel(session.activity);
-                            MainActivity.resetReconnectState(session.activity);
+                            MainActivity.cancelAutoConnect(callbacks.activity);
+                            MainActivity.clearPendingChannel(callbacks.activity);
+                            MainActivity.resetReconnectState(callbacks.activity);
                             MainActivity.showMessage(
-                                    session.activity,
+                                    callbacks.activity,
                                     text.contains("account/password")
                                             ? "账号或密码错误，请到「设置」重新保存"
                                             : "该频道当前不可用，请选择其他频道"
@@ -131,13 +129,13 @@ public final class StatusUpdateTask implements Runnable {
                         }
 
                         // Any earlier reconnect task is removed so at most one is pending.
-                        if (MainActivity.getReconnectTask(session.activity) != null) {
-                            MainActivity.getHandler(session.activity).removeCallbacks(MainActivity.getReconnectTask(session.activity));
+                        if (MainActivity.getReconnectTask(callbacks.activity) != null) {
+                            MainActivity.getHandler(callbacks.activity).removeCallbacks(MainActivity.getReconnectTask(callbacks.activity));
                         }
 
-                        MainActivity.setReconnectTask(session.activity, new StateRunnable(session, 1));
+                        MainActivity.setReconnectTask(callbacks.activity, new StateRunnable(callbacks, 1));
                         // The retry runs 1.2 s later.
-                        MainActivity.getHandler(session.activity).postDelayed(MainActivity.getReconnectTask(session.activity), 1200L);
+                        MainActivity.getHandler(callbacks.activity).postDelayed(MainActivity.getReconnectTask(callbacks.activity), 1200L);
                     }
                 }
 

@@ -13,9 +13,9 @@ public final class SwitchClickListener implements View.OnClickListener {
     public final int mode;
     public final Switch toggle;
 
-    public SwitchClickListener(Switch s, int mode) {
+    public SwitchClickListener(Switch toggle, int mode) {
         this.mode = mode;
-        this.toggle = s;
+        this.toggle = toggle;
     }
 
     @Override

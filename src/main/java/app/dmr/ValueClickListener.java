@@ -14,11 +14,11 @@ public final class ValueClickListener implements View.OnClickListener {
     /**
      * Index, flag and text are fixed at construction and passed unchanged on every click.
      */
-    public ValueClickListener(final MainActivity ma, final int n, final boolean b, final String string) {
-        this.activity = ma;
-        this.enabled = b;
-        this.text = string;
-        this.index = n;
+    public ValueClickListener(final MainActivity activity, final int index, final boolean enabled, final String text) {
+        this.activity = activity;
+        this.enabled = enabled;
+        this.text = text;
+        this.index = index;
     }
 
     @Override

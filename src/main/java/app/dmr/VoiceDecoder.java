@@ -44,13 +44,13 @@ public final class VoiceDecoder {
     public final void sendText(String text) {
         // The listener is read once into a local, so another thread clearing it between the check
         // and the call cannot cause a null dereference.
-        RadioCallbacks l = listener;
-        if (l != null) MainActivity.showVoiceText(l.activity, text);
+        RadioCallbacks callbacks = listener;
+        if (callbacks != null) MainActivity.showVoiceText(callbacks.activity, text);
     }
 
     public final void notifyError(int error, String message) {
-        RadioCallbacks l = listener;
-        if (l != null) l.onStateChanged(error);
+        RadioCallbacks callbacks = listener;
+        if (callbacks != null) callbacks.onStateChanged(error);
     }
 
     /**
@@ -60,10 +60,10 @@ public final class VoiceDecoder {
     public final void stop() {
         running = false;
         paused = false;
-        HbpClient c = source;
+        HbpClient client = source;
         source = null;
-        if (c != null) {
-            try { c.disconnect(); } catch (Throwable ignored) {}
+        if (client != null) {
+            try { client.disconnect(); } catch (Throwable ignored) {}
         }
         synchronized (lock) {
             queue.clear();

@@ -56,28 +56,28 @@ public abstract class WireCodec {
    */
   public static String encodeUrlBase64(byte[] input) {
     StringBuilder sb = new StringBuilder();
-    for (int i2 = 0; i2 < input.length; i2 += 3) {
+    for (int pos = 0; pos < input.length; pos += 3) {
       int b2;
       int b1;
-      int b0 = input[i2] & 255;
-      int i = i2 + 1;
-      if (i < input.length) {
-        b1 = input[i] & 255;
+      int b0 = input[pos] & 255;
+      int pos1 = pos + 1;
+      if (pos1 < input.length) {
+        b1 = input[pos1] & 255;
       } else {
         b1 = 0;
       }
-      int i3 = i2 + 2;
-      if (i3 < input.length) {
-        b2 = input[i3] & 255;
+      int pos2 = pos + 2;
+      if (pos2 < input.length) {
+        b2 = input[pos2] & 255;
       } else {
         b2 = 0;
       }
       sb.append(urlAlphabet[b0 >> 2]);
       sb.append(urlAlphabet[((b0 & 3) << 4) | (b1 >> 4)]);
-      if (i < input.length) {
+      if (pos1 < input.length) {
         sb.append(urlAlphabet[((b1 & 15) << 2) | (b2 >> 6)]);
       }
-      if (i3 < input.length) {
+      if (pos2 < input.length) {
         sb.append(urlAlphabet[b2 & 63]);
       }
     }
@@ -126,13 +126,13 @@ public abstract class WireCodec {
     writeCborHead(out, 4, total);
     for (Object arg : args) {
       if (arg instanceof String) {
-        byte[] b = ((String) arg).getBytes(StandardCharsets.UTF_8);
-        writeCborHead(out, 3, b.length);
-        out.write(b);
+        byte[] utf8 = ((String) arg).getBytes(StandardCharsets.UTF_8);
+        writeCborHead(out, 3, utf8.length);
+        out.write(utf8);
       } else if (arg instanceof byte[]) {
-        byte[] b2 = (byte[]) arg;
-        writeCborHead(out, 2, b2.length);
-        out.write(b2);
+        byte[] bytes = (byte[]) arg;
+        writeCborHead(out, 2, bytes.length);
+        out.write(bytes);
       } else {
         long value;
         if (arg instanceof Integer) {
@@ -154,28 +154,27 @@ public abstract class WireCodec {
    * take 1, 2 or 4 big-endian bytes. For example, major 0 with n = 500 gives 19 01 F4.
    */
   public static void writeCborHead(ByteArrayOutputStream out, int major, long n) {
-    long n2 = n;
     int base = major << 5;
-    if (n2 < 24) {
-      out.write(base | ((int) n2));
+    if (n < 24) {
+      out.write(base | ((int) n));
       return;
     }
-    if (n2 <= 255) {
+    if (n <= 255) {
       out.write(base | 24);
-      out.write((int) n2);
+      out.write((int) n);
       return;
     }
-    if (n2 <= 65535) {
+    if (n <= 65535) {
       out.write(base | 25);
-      out.write((int) (n2 >> 8));
-      out.write((int) n2);
+      out.write((int) (n >> 8));
+      out.write((int) n);
       return;
     }
     out.write(base | 26);
-    out.write((int) (n2 >> 24));
-    out.write((int) (n2 >> 16));
-    out.write((int) (n2 >> 8));
-    out.write((int) n2);
+    out.write((int) (n >> 24));
+    out.write((int) (n >> 16));
+    out.write((int) (n >> 8));
+    out.write((int) n);
   }
 
   /**
@@ -191,21 +190,21 @@ public abstract class WireCodec {
     try (InputStream in = conn.getInputStream()) {
       JsonObject json = JsonParser.parseString(readText(in)).getAsJsonObject();
       Map<String, JsonElement> fields = json.asMap();
-      // Throws unless "ok" is present with a() true and "server" is present.
+      // Throws unless "ok" is present and true and "server" is present.
       if (!fields.containsKey("ok")
           || !json.get("ok").getAsBoolean()
           || !fields.containsKey("server")) throw new IOException("FMO 注册服务无响应");
-      JsonObject s = json.getAsJsonObject("server");
+      JsonObject server = json.getAsJsonObject("server");
       ServerInfo info = new ServerInfo();
-      info.uid = s.get("uid").getAsInt();
-      info.callsign = s.get("callsign").getAsString();
-      info.certFingerprint = s.get("certFingerprint").getAsString();
-      Map<String, JsonElement> serverFields = s.asMap();
+      info.uid = server.get("uid").getAsInt();
+      info.callsign = server.get("callsign").getAsString();
+      info.certFingerprint = server.get("certFingerprint").getAsString();
+      Map<String, JsonElement> serverFields = server.asMap();
       // 响应未提供时回落到传入的 host 与默认端口 1883
       info.mqttHost =
-          serverFields.containsKey("mqttHost") ? s.get("mqttHost").getAsString() : host;
+          serverFields.containsKey("mqttHost") ? server.get("mqttHost").getAsString() : host;
       info.mqttPort =
-          serverFields.containsKey("mqttPort") ? s.get("mqttPort").getAsInt() : 1883;
+          serverFields.containsKey("mqttPort") ? server.get("mqttPort").getAsInt() : 1883;
       return info;
     }
   }

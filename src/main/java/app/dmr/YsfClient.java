@@ -113,7 +113,7 @@ public final class YsfClient {
             // Allows 3 s for the reflector's first reply. After that, 1 s lets the receiver wake
             // regularly to check running and the session timeout.
             socket.setSoTimeout(3000);
-            YsfClient.this.socket = socket;
+            this.socket = socket;
             notifyState(0);
             byte[] poll = buildPollPacket(myCallsign);
             socket.send(new DatagramPacket(poll, poll.length, address, port));
@@ -128,13 +128,13 @@ public final class YsfClient {
             socket.setSoTimeout(1000);
             // Must be set before the threads start, because each loop exits immediately while it
             // is false.
-            YsfClient.this.running = true;
+            this.running = true;
             rxThread = new Thread(new YsfWorker(this, 0), "ysf-rx");
             pingThread = new Thread(new YsfWorker(this, 1), "ysf-ping");
             playbackThread = new Thread(new YsfWorker(this, 2), "ysf-playback");
-            YsfClient.this.rxThread.start();
-            YsfClient.this.pingThread.start();
-            YsfClient.this.playbackThread.start();
+            this.rxThread.start();
+            this.pingThread.start();
+            this.playbackThread.start();
             notifyState(1);
             String connectedMessage = "YSF 直连 " + host + ":" + port;
             RadioCallbacks listener = this.listener;

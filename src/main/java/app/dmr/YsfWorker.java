@@ -149,11 +149,11 @@ public final class YsfWorker implements Runnable {
             }
             default: {
                 // 20 ms 节拍播放循环：按绝对时钟累加并 parkNanos，落后时重置时钟。
-                YsfClient c = (YsfClient) client;
+                YsfClient client = this.client;
                 short[] lastFrame = null;
                 long lastReuseNanos = 0L;
                 long nextTickNanos = System.nanoTime();
-                while (c.running) {
+                while (client.running) {
                     // Each target is the previous one plus 20 ms, so parking jitter does not
                     // accumulate. When a tick is already late, the clock resets to now instead of
                     // playing a burst to catch up.
@@ -163,64 +163,64 @@ public final class YsfWorker implements Runnable {
                     else nextTickNanos = System.nanoTime();
 
                     // A paused tick plays nothing but keeps the schedule.
-                    if (c.paused) continue;
+                    if (client.paused) continue;
 
                     long now = System.nanoTime();
                     // 队列不足时在 200 ms 内重复上一帧；长时间无语音则结束会话。
-                    short[] ttsSamples = null;
+                    short[] frame = null;
                     boolean shouldEndSession = false;
-                    synchronized (c.queueLock) {
+                    synchronized (client.queueLock) {
                         // A frame is dequeued when there is a 5-frame (100 ms) cushion, when the
                         // stream has ended, or when no frame has arrived for 300 ms, so the tail
                         // still plays out.
-                        if (!c.audioQueue.isEmpty() && (c.audioQueue.size() >= 5 || c.lastVoiceNanos == 0 || (now - c.lastVoiceNanos) > 300_000_000L)) {
-                            ttsSamples = (short[]) c.audioQueue.pollFirst();
-                        } else if (!c.audioQueue.isEmpty() && lastFrame != null && (now - lastReuseNanos) < 200_000_000L) {
-                            ttsSamples = lastFrame;
-                        } else if (c.lastRxTime > 0 && c.audioQueue.isEmpty()
-                                && (c.lastVoiceNanos == 0 || (now - c.lastVoiceNanos) > 1200_000_000L)) {
+                        if (!client.audioQueue.isEmpty() && (client.audioQueue.size() >= 5 || client.lastVoiceNanos == 0 || (now - client.lastVoiceNanos) > 300_000_000L)) {
+                            frame = (short[]) client.audioQueue.pollFirst();
+                        } else if (!client.audioQueue.isEmpty() && lastFrame != null && (now - lastReuseNanos) < 200_000_000L) {
+                            frame = lastFrame;
+                        } else if (client.lastRxTime > 0 && client.audioQueue.isEmpty()
+                                && (client.lastVoiceNanos == 0 || (now - client.lastVoiceNanos) > 1200_000_000L)) {
                             shouldEndSession = true;
                         }
                     }
 
-                    if (ttsSamples != null) {
-                        RadioCallbacks callbacks = c.listener;
+                    if (frame != null) {
+                        RadioCallbacks callbacks = client.listener;
                         if (callbacks != null) {
-                            String remoteCall = c.remoteCallsign;
-                            MainActivity target = callbacks.activity;
-                            if (MainActivity.isReceiveEnabled(target) && ttsSamples.length != 0) {
-                                MainActivity.setRxSource(target, 5);
-                                if (MainActivity.isRxSource(target, 5)) {
+                            String remoteCall = client.remoteCallsign;
+                            MainActivity activity = callbacks.activity;
+                            if (MainActivity.isReceiveEnabled(activity) && frame.length != 0) {
+                                MainActivity.setRxSource(activity, 5);
+                                if (MainActivity.isRxSource(activity, 5)) {
                                     // While transmitting, the frame is skipped but still counts as
                                     // played, so the queue keeps draining.
-                                    if (MainActivity.getAudioPlayer(target) != null && !MainActivity.isTransmitting(target)) {
-                                        MainActivity.getAudioPlayer(target).writeProcessed(ttsSamples);
+                                    if (MainActivity.getAudioPlayer(activity) != null && !MainActivity.isTransmitting(activity)) {
+                                        MainActivity.getAudioPlayer(activity).writeProcessed(frame);
                                     }
                                     if (remoteCall != null && !remoteCall.trim().isEmpty()) {
                                         remoteCall = remoteCall.trim();
-                                        MainActivity.setRxCallsign(target, remoteCall);
-                                        if (MainActivity.getRxStartTime(target) == 0) {
-                                            MainActivity.setRxStartTime(target, System.currentTimeMillis());
+                                        MainActivity.setRxCallsign(activity, remoteCall);
+                                        if (MainActivity.getRxStartTime(activity) == 0) {
+                                            MainActivity.setRxStartTime(activity, System.currentTimeMillis());
                                         }
-                                        long ttsNow = System.currentTimeMillis();
+                                        long nowMs = System.currentTimeMillis();
                                         // The same callsign refreshes the UI at most every 500 ms.
                                         // A different callsign updates it at once.
-                                        if (!remoteCall.equals(MainActivity.getShownCallsign(target)) || ttsNow - MainActivity.getShownCallsignTime(target) >= 500) {
-                                            MainActivity.setShownCallsign(target, remoteCall);
-                                            MainActivity.setShownCallsignTime(target, ttsNow);
-                                            MainActivity.runOnUi(target, new CallsignUpdate(callbacks, remoteCall, 28));
+                                        if (!remoteCall.equals(MainActivity.getShownCallsign(activity)) || nowMs - MainActivity.getShownCallsignTime(activity) >= 500) {
+                                            MainActivity.setShownCallsign(activity, remoteCall);
+                                            MainActivity.setShownCallsignTime(activity, nowMs);
+                                            MainActivity.runOnUi(activity, new CallsignUpdate(callbacks, remoteCall, 28));
                                         }
                                     }
                                 }
                             }
                         }
                         // 只有新取出的帧才重新计时，重复帧不延长 200 ms 的重复上限
-                        if (ttsSamples != lastFrame) lastReuseNanos = now;
-                        lastFrame = ttsSamples;
+                        if (frame != lastFrame) lastReuseNanos = now;
+                        lastFrame = frame;
                     }
                     // endSession is called outside queueLock because it takes the client monitor
                     // and then queueLock itself.
-                    if (shouldEndSession) c.endSession();
+                    if (shouldEndSession) client.endSession();
                 }
                 break;
             }
