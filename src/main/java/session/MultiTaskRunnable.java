@@ -145,7 +145,7 @@ public final class MultiTaskRunnable implements Runnable {
                             String dialogMessage = (notes != null && notes.length() > 0
                                     ? summary + "\n更新内容：\n" + notes + "\n" : summary)
                                     + "\n是否现在下载并安装？";
-                            Activity activity = (Activity) host.activity;
+                            Activity activity = host.activity;
                             // A dialog cannot be shown on a finishing or destroyed activity, so
                             // the offer is dropped without any message.
                             if (!activity.isFinishing() && !activity.isDestroyed()) {

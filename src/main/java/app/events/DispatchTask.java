@@ -78,8 +78,7 @@ public final class DispatchTask implements Runnable {
                         // to the state listener later.
                         record.pending = true;
                         EventCallback callback = (EventCallback)this.data;
-                        Object key = record.key;
-                        callback.accept(key);
+                        callback.accept(record.key);
                     } while(true);
                 }
             case 1:

@@ -12,17 +12,16 @@ public final class DisplayInfoCallback extends TelephonyCallback implements Tele
 
     public final void onDisplayInfoChanged(TelephonyDisplayInfo info) {
         int overrideType = info.getOverrideNetworkType();
-        boolean highSpeed;
-        // Override types 3, 4 and 5 are the NR values of TelephonyDisplayInfo and raise the code
-        // to 10. Anything else keeps 5.
-        if (overrideType != 3 && overrideType != 4 && overrideType != 5) {
-            highSpeed = false;
+        boolean nr;
+        // The NR override types raise the code to 10. Anything else keeps 5.
+        if (overrideType != TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA && overrideType != TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA_MMWAVE && overrideType != TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED) {
+            nr = false;
         } else {
-            highSpeed = true;
+            nr = true;
         }
 
         int networkType;
-        if (highSpeed) {
+        if (nr) {
             networkType = 10;
         } else {
             networkType = 5;

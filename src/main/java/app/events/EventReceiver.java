@@ -36,7 +36,7 @@ public final class EventReceiver extends BroadcastReceiver {
         switch(this.kind) {
             case 0:
                 // Maps the active connection to a network type code.
-                ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Stays 0 when the connectivity service is missing, access is denied, or subtype
                 // 20 is seen below SDK 29.
                 int networkType = 0;
@@ -52,14 +52,14 @@ public final class EventReceiver extends BroadcastReceiver {
                         // No active network, or one that is not connected, yields 1.
                         if (networkInfo != null && networkInfo.isConnected()) {
                             int type = networkInfo.getType();
-                            // Platform type 0 is mobile and type 1 is Wi-Fi, which gives 2. Types
-                            // 4 and 5 are mobile variants and share the subtype mapping. Type 6
-                            // gives 5, type 9 gives 7, and any other type gives 8.
-                            if (type != 0) {
-                                if (type != 1) {
-                                    if (type != 4 && type != 5) {
-                                        if (type != 6) {
-                                            if (type != 9) {
+                            // Wi-Fi gives 2. The DUN and HIPRI mobile variants share the mobile
+                            // subtype mapping. WiMAX gives 5, Ethernet gives 7, and any other type
+                            // gives 8.
+                            if (type != ConnectivityManager.TYPE_MOBILE) {
+                                if (type != ConnectivityManager.TYPE_WIFI) {
+                                    if (type != ConnectivityManager.TYPE_MOBILE_DUN && type != ConnectivityManager.TYPE_MOBILE_HIPRI) {
+                                        if (type != ConnectivityManager.TYPE_WIMAX) {
+                                            if (type != ConnectivityManager.TYPE_ETHERNET) {
                                                 networkType = 8;
                                                 break resolved;
                                             }
@@ -118,7 +118,7 @@ public final class EventReceiver extends BroadcastReceiver {
                                 break resolved;
                             }
 
-                            // Same subtype mapping as for types 4 and 5, so both switches must be
+                            // Same subtype mapping as for DUN and HIPRI, so both switches must be
                             // kept in step.
                             type = networkInfo.getSubtype();
                             switch(type) {
@@ -163,27 +163,25 @@ public final class EventReceiver extends BroadcastReceiver {
                     }
                 }
 
-                Object value;
+                Object telephony;
                 // Only code 5 on SDK 31 or later is refined through TelephonyDisplayInfo. Every
                 // other code is stored directly.
                 if (CompatUtil.sdkInt < 31 || networkType != 5) {
-                    value = this.target;
-                    NetworkStatus.updateState(networkType, (NetworkStatus)value);
+                    NetworkStatus.updateState(networkType, (NetworkStatus)this.target);
                     return;
                 }
 
                 // On success this branch stores nothing itself. Only DisplayInfoCallback calls
                 // updateState for this case.
                 try {
-                    value = context.getSystemService("phone");
-                    ((TelephonyManager)value).getClass();
+                    telephony = context.getSystemService(Context.TELEPHONY_SERVICE);
+                    ((TelephonyManager)telephony).getClass();
                     DisplayInfoCallback displayCallback = new DisplayInfoCallback((NetworkStatus)this.target);
-                    ((TelephonyManager)value).registerTelephonyCallback(context.getMainExecutor(), displayCallback);
-                    ((TelephonyManager)value).unregisterTelephonyCallback(displayCallback);
+                    ((TelephonyManager)telephony).registerTelephonyCallback(context.getMainExecutor(), displayCallback);
+                    ((TelephonyManager)telephony).unregisterTelephonyCallback(displayCallback);
                     return;
                 } catch (RuntimeException e) {
-                    NetworkStatus status = (NetworkStatus)this.target;
-                    NetworkStatus.updateState(5, status);
+                    NetworkStatus.updateState(5, (NetworkStatus)this.target);
                     return;
                 }
             case 1:
@@ -195,8 +193,7 @@ public final class EventReceiver extends BroadcastReceiver {
                     if (CompatUtil.areEqual(data, data)) {
                         KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                         if (keyEvent != null) {
-                            Object host = this.target;
-                            ((LegacyController)((MediaButtonHost)host).owner.session.impl).controller.dispatchMediaButtonEvent(keyEvent);
+                            ((LegacyController)((MediaButtonHost)this.target).owner.session.impl).controller.dispatchMediaButtonEvent(keyEvent);
                         }
                     }
                 }

@@ -26,7 +26,7 @@ public final class ListenerDispatcher {
     public final boolean threadChecksEnabled;
 
     public ListenerDispatcher(Looper looper, HandlerFactory factory, StateListener callback) {
-        this((CopyOnWriteArraySet)(new CopyOnWriteArraySet()), looper, factory, callback, true);
+        this(new CopyOnWriteArraySet(), looper, factory, callback, true);
     }
 
     /**
@@ -49,8 +49,7 @@ public final class ListenerDispatcher {
      */
     public final void addListener(Object listener) {
         listener.getClass();
-        Object monitor = this.lock;
-        synchronized(monitor) {
+        synchronized(this.lock) {
             if (!this.released) {
                 this.listeners.add(new ListenerRecord(listener));
             }
@@ -78,7 +77,7 @@ public final class ListenerDispatcher {
             }
 
             ArrayDeque running = this.runQueue;
-            boolean alreadyRunning = running.isEmpty() ^ true;
+            boolean alreadyRunning = !running.isEmpty();
             running.addAll(pending);
             pending.clear();
             // Each task stays at the head of runQueue until it has run. A flush triggered from
@@ -115,8 +114,7 @@ public final class ListenerDispatcher {
      */
     public final void release() {
         this.checkThread();
-        Object monitor = this.lock;
-        synchronized(monitor) {
+        synchronized(this.lock) {
             this.released = true;
         }
 
@@ -157,8 +155,7 @@ public final class ListenerDispatcher {
                     Holder holder = record.holder;
                     EventFlags flags = holder.build();
                     StateListener stateListener = this.callback;
-                    Object key = record.key;
-                    stateListener.onStateChanged(key, flags);
+                    stateListener.onStateChanged(record.key, flags);
                 }
 
                 this.listeners.remove(record);

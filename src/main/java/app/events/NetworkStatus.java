@@ -64,7 +64,7 @@ public final class NetworkStatus implements ProtocolListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         EventReceiver receiver = new EventReceiver(0, this);
-        (context).registerReceiver(receiver, filter);
+        context.registerReceiver(receiver, filter);
     }
 
     /**
@@ -85,20 +85,19 @@ public final class NetworkStatus implements ProtocolListener {
     }
 
     /**
-     * Protocol listener bound to the decoder held in lock. listeners holds the server id and state
-     * the flags value.
+     * Protocol listener bound to the decoder held in lock. label holds the reflector name,
+     * listeners the host and state the port.
      */
-    public NetworkStatus(VoiceDecoder obj, String callsign, String serverId, int flags) {
-        this.lock = obj;
-        this.label = callsign;
-        this.listeners = serverId;
-        this.state = flags;
+    public NetworkStatus(VoiceDecoder decoder, String name, String host, int port) {
+        this.lock = decoder;
+        this.label = name;
+        this.listeners = host;
+        this.state = port;
     }
 
     // Stores the new network type and notifies live listeners, dropping cleared references.
     public static void updateState(int networkType, NetworkStatus status) {
-        Object monitor = status.lock;
-        synchronized(monitor) {
+        synchronized(status.lock) {
             // Reporting the current type again notifies nobody.
             if (status.state == networkType) {
                 return;
@@ -135,10 +134,8 @@ public final class NetworkStatus implements ProtocolListener {
      * Created on the first call only. Later calls ignore the context.
      */
     public static synchronized NetworkStatus getInstance(Context context) {
-        NetworkStatus created;
         if (instance == null) {
-            created = new NetworkStatus(context);
-            instance = created;
+            instance = new NetworkStatus(context);
         }
 
         return instance;
@@ -293,7 +290,7 @@ public final class NetworkStatus implements ProtocolListener {
             String host = (String)this.listeners;
             summary.append(host);
             summary.append(":");
-            // The status parameter is reused to hold state, which is appended after the colon.
+            // The status parameter is reused to hold the port, which is appended after the colon.
             status = this.state;
             summary.append(status);
             text = summary.toString();
@@ -362,8 +359,7 @@ public final class NetworkStatus implements ProtocolListener {
 
     public int getState() {
         // Read under the same lock that updateState writes under.
-        Object monitor = this.lock;
-        synchronized(monitor) {
+        synchronized(this.lock) {
             return this.state;
         }
     }

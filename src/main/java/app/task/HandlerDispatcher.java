@@ -22,12 +22,12 @@ public final class HandlerDispatcher {
     /**
      * Both post methods drop the work silently when handler is null.
      */
-    public void postForwarder(g_2 target) {
+    public void postForwarder(g_2 counters) {
         // 空同步块：只与持有该锁的线程同步
-        synchronized (target) {}
+        synchronized (counters) {}
         Handler handler = this.handler;
         if (handler != null) {
-            handler.post(new ReleaseTask(this, target, 1));
+            handler.post(new ReleaseTask(this, counters, 1));
         }
     }
 

@@ -20,9 +20,9 @@ public final class PreviewGraphLauncher {
                 // An r0_2 passes through unchanged; any other failure is wrapped in r0_2.
                 throw e instanceof r0_2 ? (r0_2) e : new r0_2(e);
             }
-        } catch (Throwable th) {
+        } catch (Throwable failure) {
             // rethrow always throws, so a checked Throwable leaves start without a throws clause.
-            throw rethrow(th);
+            throw rethrow(failure);
         }
     }
 

@@ -46,16 +46,16 @@ public final class ReleaseTask implements Runnable {
                 }
             default:
                 {
-                    HandlerDispatcher owner2 = this.owner;
-                    g_2 target2 = target;
-                    owner2.getClass();
+                    HandlerDispatcher owner = this.owner;
+                    g_2 counters = target;
+                    owner.getClass();
                     // 空同步块：只与持有该锁的线程同步
-                    synchronized (target2) {}
-                    G_2 session = owner2.session;
-                    int version2 = m.z.a;
+                    synchronized (counters) {}
+                    G_2 session = owner.session;
+                    int version = m.z.a;
                     d_2 router = session.a.r;
                     r.a_2 envelope = router.X((H_2) router.k.e);
-                    router.b0(envelope, 1020, new d0(envelope, target2));
+                    router.b0(envelope, 1020, new d0(envelope, counters));
                 }
         }
     }

@@ -33,9 +33,9 @@ public final class ServiceFactory implements Supplier<Object> {
                     // rethrown as IllegalStateException.
                     Class<?> c = Class.forName("androidx.media3.effect.DefaultVideoFrameProcessor$Factory$Builder");
                     Object builder = c.getConstructor(null).newInstance(null);
-                    Object o = c.getMethod("build", null).invoke(builder, null);
-                    o.getClass();
-                    return (s0_2) o;
+                    Object factory = c.getMethod("build", null).invoke(builder, null);
+                    factory.getClass();
+                    return (s0_2) factory;
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -47,11 +47,10 @@ public final class ServiceFactory implements Supplier<Object> {
             case 2:
                 return new k_2();
             case 3:
-                byte[] bArr = new byte[12];
-                f_2.i.nextBytes(bArr);
-                // Flag 10 is URL_SAFE | NO_WRAP, so the 12 random bytes become 16 URL-safe
-                // characters with no line break.
-                return Base64.encodeToString(bArr, 10);
+                byte[] randomBytes = new byte[12];
+                f_2.i.nextBytes(randomBytes);
+                // The 12 random bytes become 16 URL-safe characters with no line break.
+                return Base64.encodeToString(randomBytes, Base64.URL_SAFE | Base64.NO_WRAP);
             default:
                 throw new IllegalStateException();
         }

@@ -43,10 +43,10 @@ public final class WorkerTask implements Runnable {
                 ReleaseCounter counter = (ReleaseCounter) payload;
                 // Only the decrement that reaches exactly zero calls releaseTarget.a(). For
                 // example, 1 to 0 releases, while 0 to -1 throws with the count -1.
-                int anInt = counter.pendingCount - 1;
-                counter.pendingCount = anInt;
-                if (anInt <= 0) {
-                    if (anInt < 0) {
+                int remaining = counter.pendingCount - 1;
+                counter.pendingCount = remaining;
+                if (remaining <= 0) {
+                    if (remaining < 0) {
                         throw new IllegalStateException(String.valueOf(counter.pendingCount));
                     }
                     counter.releaseTarget.a();
@@ -161,14 +161,14 @@ public final class WorkerTask implements Runnable {
                 // runs while holding lock. An empty queue waits up to 100 ms at a time while
                 // running is false.
                 while (voiceDecoder.paused) {
-                    short[] takeFirst = null;
+                    short[] frame = null;
                     synchronized (voiceDecoder.lock) {
                         while (true) {
                             if (!voiceDecoder.paused) {
                                 return;
                             }
                             if (!voiceDecoder.queue.isEmpty()) {
-                                takeFirst = voiceDecoder.queue.pollFirst();
+                                frame = voiceDecoder.queue.pollFirst();
                                 break;
                             }
                             if (!voiceDecoder.running) {
@@ -180,15 +180,15 @@ public final class WorkerTask implements Runnable {
                             } else {
                     //生产者已经完成；不再有音频数据到来。
                                 voiceDecoder.lock.notifyAll();
-                                takeFirst = null;
+                                frame = null;
                                 break;
                             }
                         }
                     }
-                    if (takeFirst != null) {
+                    if (frame != null) {
                         RadioCallbacks radioCallbacks = voiceDecoder.listener;
                         if (radioCallbacks != null) {
-                            radioCallbacks.playAudio(voiceDecoder.lastText, takeFirst);
+                            radioCallbacks.playAudio(voiceDecoder.lastText, frame);
                         }
                     }
                 }
@@ -270,10 +270,10 @@ public final class WorkerTask implements Runnable {
                 // stores an IllegalStateException in state.n instead of throwing.
                 synchronized (state.a) {
                     if (!state.m) {
-                        long j = state.l - 1;
-                        state.l = j;
-                        if (j <= 0) {
-                            if (j < 0) {
+                        long count = state.l - 1;
+                        state.l = count;
+                        if (count <= 0) {
+                            if (count < 0) {
                                 IllegalStateException illegalStateException = new IllegalStateException();
                                 synchronized (state.a) {
                                     state.n = illegalStateException;

@@ -16,10 +16,10 @@ public abstract class GeneralUtils {
      * 创建horizontal or vertical的LinearLayout
      */
     public static LinearLayout createLayout(MainActivity context, int orientation, int gravity) {
-        LinearLayout l = new LinearLayout(context);
-        l.setOrientation(orientation);
-        l.setGravity(gravity);
-        return l;
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(orientation);
+        layout.setGravity(gravity);
+        return layout;
     }
 
     /**
@@ -64,10 +64,10 @@ public abstract class GeneralUtils {
     }
 
     /**
-     * r 为 0 时抛出 NullPointerException
+     * value 为 0 时抛出 NullPointerException
      */
-    public static void requireNonZero(int r) {
-        if (r == 0) {
+    public static void requireNonZero(int value) {
+        if (value == 0) {
             NullPointerException nullPointerException = new NullPointerException();
             M0.b_2.g(nullPointerException, M0.b_2.class.getName());
             throw nullPointerException;
@@ -75,29 +75,29 @@ public abstract class GeneralUtils {
     }
 
     /**
-     * r 为 0 时抛出带调用方方法名和参数名 s 的 NullPointerException
+     * value 为 0 时抛出带调用方方法名和参数名 paramName 的 NullPointerException
      */
-    public static void requireNonZeroParameter(int r, String s) {
-        if (r == 0) {
-            StackTraceElement[] e = Thread.currentThread().getStackTrace();
+    public static void requireNonZeroParameter(int value, String paramName) {
+        if (value == 0) {
+            StackTraceElement[] frames = Thread.currentThread().getStackTrace();
             int i = 0;
-            String t = M0.b_2.class.getName();
+            String helperName = M0.b_2.class.getName();
             // Skips frames up to the first M0.b_2 frame and then past all consecutive M0.b_2
             // frames, so the next frame is the caller. This needs an M0.b_2 frame on the stack, or
             // the scan runs off the array.
-            while (!e[i].getClassName().equals(t)) {
+            while (!frames[i].getClassName().equals(helperName)) {
                 ++i;
             }
-            while (e[i].getClassName().equals(t)) {
+            while (frames[i].getClassName().equals(helperName)) {
                 ++i;
             }
-            StackTraceElement caller = e[i];
+            StackTraceElement caller = frames[i];
             String message = "Parameter specified as non-null is null: method "
                     + caller.getClassName()
                     + "."
                     + caller.getMethodName()
                     + ", parameter "
-                    + s;
+                    + paramName;
             NullPointerException nullPointerException = new NullPointerException(message);
             M0.b_2.g(nullPointerException, M0.b_2.class.getName());
             throw nullPointerException;
@@ -105,19 +105,19 @@ public abstract class GeneralUtils {
     }
 
     /**
-     * 以 in 和 tag + error 调用 m.b_2.B
+     * 以 tag 和 prefix + error 调用 m.b_2.B
      */
-    public static void logError(int error, String tag, String in) {
-        m.b_2.B(in, new StringBuilder(tag).append(error).toString());
+    public static void logError(int error, String prefix, String tag) {
+        m.b_2.B(tag, new StringBuilder(prefix).append(error).toString());
     }
 
     /**
      * 依次放入两个键值对
      */
-    public static void putPair(int b, HashMap map, String keyA, int value1, String keyB) {
-        // If keyA equals keyB, only value1 remains under that key.
-        map.put(keyA, b);
-        map.put(keyB, value1);
+    public static void putPair(int valueA, HashMap map, String keyA, int valueB, String keyB) {
+        // If keyA equals keyB, only valueB remains under that key.
+        map.put(keyA, valueA);
+        map.put(keyB, valueB);
     }
 
     /**
@@ -128,10 +128,10 @@ public abstract class GeneralUtils {
     }
 
     /**
-     * 以 b 和 tag + a 调用 m.b_2.B
+     * 以 tag 和 prefix + text 调用 m.b_2.B
      */
-    public static void logConcat(String tag, String a, String b) {
-        m.b_2.B(b, new StringBuilder(tag).append(a).toString());
+    public static void logConcat(String prefix, String text, String tag) {
+        m.b_2.B(tag, new StringBuilder(prefix).append(text).toString());
     }
 
     /**
