@@ -21,7 +21,7 @@ import j.S_2;
 
 /**
  * 替身：media3 ExoPlayerImpl。替身只会播 16 位 PCM 的 WAV 流：后台线程按 HTTP(S) 取流、
- * 解出 PCM，按实际时长的节奏交给 PlayerFactory 建的音频渲染器（s.O → 应用的 b0.f_2 →
+ * 解出 PCM，按实际时长的节奏交给 PlayerFactory 建的音频渲染器（s.O → 应用的 SpectrumTapAudioSink →
  * s.L_2 → AudioTrack）。状态和错误在应用线程上经 l_3 发给监听：
  * 事件 4 播放状态，7 是否在播，10 播放出错（与 media3 的事件号相同）。
  */

@@ -49,7 +49,7 @@ public final class PlayerFactory implements player.RenderersFactory {
       sinkBuilder.h = new H.l_2((Object) context);
     }
     s.L_2 sink = new s.L_2(sinkBuilder);
-    b0.f_2 audioSink = new b0.f_2(sink);
+    SpectrumTapAudioSink audioSink = new SpectrumTapAudioSink(sink);
     list.add(new s.O(context, bandwidthMeter, selector, handler, audioListener, audioSink));
     // Text and metadata outputs are bound to the handler's looper.
     list.add(new C.g_2(textOutput, handler.getLooper()));

@@ -117,7 +117,7 @@ public abstract class ServerDirectory {
             }
             // The rows are sorted before they are returned, so their order need not match the
             // order in the JSON.
-            list.sort(new D.IndexedComparator(13));
+            list.sort(new IndexedComparator(13));
             return (String[][]) list.toArray(new String[0][]);
         }
 		catch (Throwable t) {

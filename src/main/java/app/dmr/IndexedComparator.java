@@ -1,4 +1,4 @@
-package D;
+package app.dmr;
 
 import java.util.Comparator;
 

@@ -1,8 +1,6 @@
-package b0;
+package app.dmr;
 
 import android.media.AudioAttributes;
-
-import app.dmr.ReflectorRegistry;
 
 import java.nio.ByteBuffer;
 
@@ -10,12 +8,12 @@ import java.nio.ByteBuffer;
  * Audio output of the radio player: hands everything on to the wrapped sink and taps the PCM it
  * is given for the spectrum view (ReflectorRegistry.updateSpectrum, read by WaveformView).
  */
-public final class f_2 implements s.AudioSink {
+public final class SpectrumTapAudioSink implements s.AudioSink {
     public final s.L_2 sink;
     public volatile int sampleRate;
     public volatile int channelCount;
 
-    public f_2(s.L_2 sink) {
+    public SpectrumTapAudioSink(s.L_2 sink) {
         this.sink = sink;
     }
 
