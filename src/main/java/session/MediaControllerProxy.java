@@ -5,8 +5,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import session.t1;
-
 /**
  * Sends one-way calls through the wrapped binder, which must be set before any call. Each method
  * writes the interface token, then its arguments in parameter order, and sends them under the code

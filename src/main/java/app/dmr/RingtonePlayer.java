@@ -8,6 +8,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 
+import cn.pelredex.dmr.R;
+
 /** Looping incoming-call ringtone played from an app resource. */
 public final class RingtonePlayer {
     public final Context context;
@@ -48,7 +50,7 @@ public final class RingtonePlayer {
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build());
-            Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131296256");
+            Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.ringtone);
             player.setDataSource(context, uri);
             player.setLooping(true);
             player.setVolume(1.0f, 1.0f);
