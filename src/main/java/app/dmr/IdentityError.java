@@ -18,12 +18,12 @@ public final class IdentityError implements Runnable {
         switch (mode) {
             case 0:
                 activity.statusView.setText("状态: 注册失败 · ".concat(IdentityActivity.messageOf(error)));
-                activity.statusView.setTextColor(activity.windowColor);
+                activity.statusView.setTextColor(activity.errorColor);
                 activity.toast("注册失败: ".concat(IdentityActivity.messageOf(error)));
                 break;
             default:
                 activity.statusView.setText("状态: 恢复失败 · ".concat(IdentityActivity.messageOf(error)));
-                activity.statusView.setTextColor(activity.windowColor);
+                activity.statusView.setTextColor(activity.errorColor);
                 activity.toast("恢复失败: ".concat(IdentityActivity.messageOf(error)));
                 break;
         }

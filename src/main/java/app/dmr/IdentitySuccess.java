@@ -54,7 +54,7 @@ public final class IdentitySuccess implements Runnable {
                 activity.store.saveIdentity(callsign, dmrId, dmrId > 0 ? essid : 0, password, bmPassword, nxdnId);
                 if (account != null) activity.applyServerIdentity(account, callsign, dmrId, dmrId > 0 ? essid : 0, password, bmPassword, nxdnId);
                 activity.statusView.setText("状态: 已注册并保存");
-                activity.statusView.setTextColor(activity.borderColor);
+                activity.statusView.setTextColor(activity.successColor);
                 activity.toast("身份已注册并保存");
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();
@@ -64,7 +64,7 @@ public final class IdentitySuccess implements Runnable {
                 // missing.
                 activity.applyServerIdentity(account, callsign, dmrId, essid, password, bmPassword, nxdnId);
                 activity.statusView.setText("状态: 恢复成功，身份已保存");
-                activity.statusView.setTextColor(activity.borderColor);
+                activity.statusView.setTextColor(activity.successColor);
                 activity.toast("已恢复注册身份");
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();

@@ -36,7 +36,7 @@ public final class DuplexCallClient {
     public final Handler handler;
     public final OkHttpClient httpClient;
     /** dmrId → callsign of the room's members. */
-    public final ConcurrentHashMap<Integer, String> pending;
+    public final ConcurrentHashMap<Integer, String> memberCallsigns;
     public final Handler timeoutHandler;
     public final TimeoutTask pttHoldTimeout;
     public final TimeoutTask joinTimeout;
@@ -46,10 +46,10 @@ public final class DuplexCallClient {
     public volatile WebSocket socket;
     /** Listener of the latest socket; its sessionId tags this link's status events. */
     public volatile RoomSocketListener link;
-    public volatile FmoOpus encoder;
+    public volatile FmoOpus opusDecoder;
 
     public volatile long lastSendTime;
-    public long lastStatsTime;
+    public long lastRxPacketTime;
     public volatile long lastRecvTime;
     public long lastBitrateChangeTime;
 
@@ -71,16 +71,16 @@ public final class DuplexCallClient {
     public volatile boolean pttHeld;
 
     public long lastRttSampleTime;
-    public volatile int statsWindow;
+    public volatile int sessionId;
 
     public double smoothedRttMs;
     public double jitterMs;
-    public double queueDelayMs;
+    public double smoothedQueuedBytes;
     public double rxGapMs;
-    public volatile int bitrateIndex;
+    public volatile int rxPacketCount;
 
     public DuplexCallClient(Context context) {
-        this.pending = new ConcurrentHashMap<Integer, String>();
+        this.memberCallsigns = new ConcurrentHashMap<Integer, String>();
         this.handler = new Handler(Looper.getMainLooper());
         this.timeoutHandler = new Handler(Looper.getMainLooper());
         this.pttHoldTimeout = new TimeoutTask(this, 0);
@@ -112,9 +112,9 @@ public final class DuplexCallClient {
      */
     public final void connect(String url, String room, int dmrId, String callsign, String name, int essid, String password) {
         disconnect();
-        int session = ++this.statsWindow;
-        this.bitrateIndex = 0;
-        this.lastStatsTime = 0L;
+        int session = ++this.sessionId;
+        this.rxPacketCount = 0;
+        this.lastRxPacketTime = 0L;
         // A new connection measures afresh from the start bitrate; the old link's figures would
         // hold it down for good.
         this.smoothedRttMs = this.jitterMs = this.rxGapMs = 0.0d;
@@ -122,8 +122,8 @@ public final class DuplexCallClient {
         this.bitrate = 0;
         this.localDmrId = dmrId;
         if (room != null && !room.isEmpty()) this.room = room;
-        this.encoder = new FmoOpus(48000);
-        this.pending.clear();
+        this.opusDecoder = new FmoOpus(48000);
+        this.memberCallsigns.clear();
         RoomSocketListener roomListener = new RoomSocketListener(this, session, dmrId, callsign, name, essid, password);
         this.link = roomListener;
         this.connected = true;
@@ -169,12 +169,12 @@ public final class DuplexCallClient {
             JSONArray members = message.optJSONArray("members");
             ArrayList<UserPresence> online = new ArrayList<UserPresence>();
             if (members != null) {
-                client.pending.clear();
+                client.memberCallsigns.clear();
                 long now = System.currentTimeMillis();
                 for (int i = 0; i < members.length(); i++) {
                     JSONObject m = members.optJSONObject(i);
                     if (m == null || m.optInt("dmrId", 0) <= 0) continue;
-                    client.pending.put(m.optInt("dmrId"), m.optString("callsign", ""));
+                    client.memberCallsigns.put(m.optInt("dmrId"), m.optString("callsign", ""));
                     online.add(new UserPresence(m.optInt("dmrId"), m.optString("callsign", ""), now));
                 }
             }
@@ -287,7 +287,7 @@ public final class DuplexCallClient {
         RadioCallbacks callbacks = this.listener;
         if (callbacks != null) {
             // The event carries the session generation, which StatusUpdateTask matches against the active link's sessionId.
-            MainActivity.runOnUi(callbacks.activity, new StatusUpdateTask(callbacks, this.statsWindow, state, message));
+            MainActivity.runOnUi(callbacks.activity, new StatusUpdateTask(callbacks, this.sessionId, state, message));
         }
     }
 
@@ -378,10 +378,10 @@ public final class DuplexCallClient {
             if (current <= 0 || this.lastRttSampleTime == 0L) {
                 return;
             }
-            // queueDelayMs holds a smoothed count of queued bytes; this turns it into milliseconds
+            // smoothedQueuedBytes holds a smoothed count of queued bytes; this turns it into milliseconds
             // of audio at the current rate. Example: 6000 bytes at 24000 bps is 6000 * 8000 /
             // 24000 = 2000 ms.
-            double queueMs = current > 0 ? (this.queueDelayMs * 8000.0d) / current : 0.0d;
+            double queueMs = current > 0 ? (this.smoothedQueuedBytes * 8000.0d) / current : 0.0d;
             double rtt = this.smoothedRttMs;
             int target;
             String reason;
@@ -494,10 +494,10 @@ public final class DuplexCallClient {
         }
         synchronized (this.lock) {
             double sample = queuedBytes;
-            double previous = this.queueDelayMs;
+            double previous = this.smoothedQueuedBytes;
             // Example: previous 1000, sample 2000 gives 1000*0.7 + 2000*0.3 = 1300. A previous
             // value of 0 takes the sample as is.
-            this.queueDelayMs = previous == 0.0d ? sample : (previous * 0.7d) + (0.3d * sample);
+            this.smoothedQueuedBytes = previous == 0.0d ? sample : (previous * 0.7d) + (0.3d * sample);
         }
     }
 
@@ -538,11 +538,11 @@ public final class DuplexCallClient {
             } catch (Throwable ignored) {
             }
         }
-        FmoOpus enc = this.encoder;
-        this.encoder = null;
-        if (enc != null) {
+        FmoOpus decoder = this.opusDecoder;
+        this.opusDecoder = null;
+        if (decoder != null) {
             try {
-                enc.close();
+                decoder.close();
             } catch (Throwable ignored) {
             }
         }
@@ -572,11 +572,11 @@ public final class DuplexCallClient {
             } catch (Throwable ignored) {
             }
         }
-        FmoOpus enc = this.encoder;
-        this.encoder = null;
-        if (enc != null) {
+        FmoOpus decoder = this.opusDecoder;
+        this.opusDecoder = null;
+        if (decoder != null) {
             try {
-                enc.close();
+                decoder.close();
             } catch (Throwable ignored) {
             }
         }

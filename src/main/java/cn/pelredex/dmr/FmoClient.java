@@ -95,7 +95,7 @@ public final class FmoClient {
     public volatile String extraPresenceJson;
     public volatile long lastStreamKey;
     public volatile long nextRefreshTime;
-    public volatile long lastFrameId;
+    public volatile long lastRelayStreamKey;
     public volatile long frameCounter;
 
     // Opus decoder for FMO/RAW chunks, rebuilt when the sender or stream key changes.
@@ -119,7 +119,7 @@ public final class FmoClient {
         this.extraPresenceJson = null;
         this.lastStreamKey = 0;
         this.nextRefreshTime = 0;
-        this.lastFrameId = 0;
+        this.lastRelayStreamKey = 0;
         this.frameCounter = 0;
         this.dataDir = dataDir;
         this.host = "fmo.relay.example";
@@ -559,8 +559,8 @@ public final class FmoClient {
                     while (end < 27 && raw[end] != 0) end++;
                     String udmrName = new String(raw, 15, end - 15, StandardCharsets.US_ASCII).trim();
                     synchronized (this) {
-                        if (fragmentId == 0 || streamKey != lastFrameId) {
-                            lastFrameId = streamKey;
+                        if (fragmentId == 0 || streamKey != lastRelayStreamKey) {
+                            lastRelayStreamKey = streamKey;
                             frameCounter++;
                         }
                     }

@@ -40,10 +40,10 @@ public class IdentityActivity extends Activity {
     public EditText passwordInput;
     public EditText bmPasswordInput;
     public TextView statusView;
-    /** 状态行颜色：忙碌、成功（边框色）、失败（窗口警示色）。 */
+    /** 状态行颜色：忙碌、成功、失败。 */
     public int busyColor = 0xFFF9A825;
-    public int borderColor = 0xFF2E7D32;
-    public int windowColor = 0xFFC62828;
+    public int successColor = 0xFF2E7D32;
+    public int errorColor = 0xFFC62828;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +126,7 @@ public class IdentityActivity extends Activity {
         else if (!restore && !nxdnId.isEmpty() && (parseNumber(nxdnId) <= 0 || parseNumber(nxdnId) > 65535)) problem = "NXDN ID 须在 1-65535 之间";
         if (problem == null) return true;
         statusView.setText("状态: " + problem);
-        statusView.setTextColor(windowColor);
+        statusView.setTextColor(errorColor);
         toast(problem);
         return false;
     }

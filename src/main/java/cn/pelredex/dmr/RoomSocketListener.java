@@ -37,7 +37,7 @@ public final class RoomSocketListener extends WebSocketListener {
     public void onOpen(WebSocket ws, Response response) {
         // Drops callbacks from a replaced socket or an older session, so a reconnect is never
         // disturbed by the previous connection.
-        if (ws != client.socket || sessionId != client.statsWindow) return;
+        if (ws != client.socket || sessionId != client.sessionId) return;
         client.lastRecvTime = System.currentTimeMillis();
         try {
             JSONObject o = new JSONObject();
@@ -58,14 +58,14 @@ public final class RoomSocketListener extends WebSocketListener {
 
     @Override
     public void onMessage(WebSocket ws, String text) {
-        if (ws != client.socket || sessionId != client.statsWindow) return;
+        if (ws != client.socket || sessionId != client.sessionId) return;
         client.lastRecvTime = System.currentTimeMillis();
         DuplexCallClient.handleText(client, text);
     }
 
     @Override
     public void onMessage(WebSocket ws, ByteString msg) {
-        if (ws != client.socket || sessionId != client.statsWindow) return;
+        if (ws != client.socket || sessionId != client.sessionId) return;
         try {
             byte[] data = msg.toByteArray();
             // Type 0x03 layout: an 8-byte ASCII callsign at bytes 5–12 with padding trimmed, then
@@ -76,7 +76,7 @@ public final class RoomSocketListener extends WebSocketListener {
                 int opusLen = data.length - 13;
                 byte[] opusDs = new byte[opusLen];
                 System.arraycopy(data, 13, opusDs, 0, opusLen);
-                short[] pcm = client.encoder == null ? null : client.encoder.decode(960, opusDs);
+                short[] pcm = client.opusDecoder == null ? null : client.opusDecoder.decode(960, opusDs);
                 if (pcm != null && client.listener != null) {
                     RadioCallbacks listener = client.listener;
                     MainActivity.postToMain(listener.activity,
@@ -89,7 +89,7 @@ public final class RoomSocketListener extends WebSocketListener {
             if (data.length < 5 || (data[0] != 1 && data[0] != 2)) return;
             long now = System.currentTimeMillis();
             synchronized (client.lock) {
-                long last = client.lastStatsTime;
+                long last = client.lastRxPacketTime;
                 // last == 0 means no earlier packet, so the first one only sets the timestamp.
                 if (last > 0) {
                     long delta = now - last;
@@ -100,7 +100,7 @@ public final class RoomSocketListener extends WebSocketListener {
                         client.rxGapMs = client.rxGapMs == 0 ? dev : client.rxGapMs * 0.8 + dev * 0.2;
                     }
                 }
-                client.lastStatsTime = now;
+                client.lastRxPacketTime = now;
             }
             int src = ((data[1] & 0xFF) << 24) | ((data[2] & 0xFF) << 16)
                     | ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
@@ -108,14 +108,14 @@ public final class RoomSocketListener extends WebSocketListener {
             byte[] opus = new byte[opusLen];
             System.arraycopy(data, 5, opus, 0, opusLen);
             // The counter limits diagnostic toasts to the first three packets.
-            int rx = ++client.bitrateIndex;
+            int rx = ++client.rxPacketCount;
             if (rx <= 3) client.showToast("voice rx src=" + src + " bytes=" + opusLen + " mode=" + data[0]);
-            short[] pcm = client.encoder == null ? null : client.encoder.decode(960, opus);
+            short[] pcm = client.opusDecoder == null ? null : client.opusDecoder.decode(960, opus);
             if ((pcm == null || pcm.length == 0) && rx <= 3)
                 client.showToast("voice decode failed bytes=" + opusLen);
             if (pcm != null && client.listener != null) {
                 // An unknown source shows its decimal id.
-                String cs = client.pending.get(src);
+                String cs = client.memberCallsigns.get(src);
                 RadioCallbacks listener = client.listener;
                 MainActivity.postToMain(listener.activity,
                         new VoiceFrameRunnable(listener, src, cs == null ? String.valueOf(src) : cs, pcm, 3));
@@ -127,7 +127,7 @@ public final class RoomSocketListener extends WebSocketListener {
 
     @Override
     public void onClosed(WebSocket ws, int code, String reason) {
-        if (ws != client.socket || sessionId != client.statsWindow) return;
+        if (ws != client.socket || sessionId != client.sessionId) return;
         // Read before disconnect(), so the update reports the call as it stood when the link
         // ended.
         boolean wasActive = client.duplex || client.ringing;
@@ -144,7 +144,7 @@ public final class RoomSocketListener extends WebSocketListener {
 
     @Override
     public void onFailure(WebSocket ws, Throwable t, Response response) {
-        if (ws != client.socket || sessionId != client.statsWindow) return;
+        if (ws != client.socket || sessionId != client.sessionId) return;
         boolean wasActive = client.duplex || client.ringing;
         int savedLastDest = client.peerDmrId;
         String savedLastCallsign = client.peerCallsign;
