@@ -54,7 +54,7 @@ public final class MessageTask implements Runnable {
                     float gain = owner.micGain;
                     if (gain != 1.0f) HqAudio.scaleSamples(copy, gain);
                     // The transmit meter sees every frame, as the 8 kHz microphone's does.
-                    P25Util.updateLevelA(copy);
+                    P25Util.updateTxLevel(copy);
                     AudioSink sink = owner.sink;
                     if (sink != null) sink.onSamples(copy);
                 }
@@ -72,7 +72,7 @@ public final class MessageTask implements Runnable {
                     if (samples == null) continue;
                     float gain = owner.playGain;
                     if (gain != 1.0f) HqAudio.scaleSamples(samples, gain);
-                    P25Util.updateLevelB(samples);
+                    P25Util.updateRxLevel(samples);
                     try {
                         track.write(samples, 0, samples.length);
                     } catch (Throwable e) {

@@ -27,14 +27,14 @@ public final class AutoStopRunnable implements Runnable {
             default: {
                 LevelMeterView meter = (LevelMeterView) target;
                 // Clears the pending flag under the view's lock, then redraws; while a level was
-                // updated within the last 140 ms the next tick is scheduled so the bars fall back
+                // updated within the last 300 ms the next tick is scheduled so the bars fall back
                 // after the audio stops.
                 synchronized (meter) {
                     meter.scheduled = false;
                 }
                 meter.invalidate();
                 long now = System.currentTimeMillis();
-                if (now - P25Util.lastUpdateA < 300L || now - P25Util.lastUpdateB < 300L) {
+                if (now - P25Util.txLevelTime < 300L || now - P25Util.rxLevelTime < 300L) {
                     meter.scheduleRedraw();
                 }
             }

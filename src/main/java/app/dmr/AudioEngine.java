@@ -46,7 +46,7 @@ public final class AudioEngine {
      * The monitor sees every frame, even when there is no sink; a null sink drops the frame.
      */
     public static void deliver(app.dmr.FrameSink sink, short[] frame, int sampleRate) {
-        P25Util.updateLevelA(frame);
+        P25Util.updateTxLevel(frame);
         if (sink != null) {
             sink.onSamples(frame);
         }
@@ -100,7 +100,7 @@ public final class AudioEngine {
             // With nothing to do, the input is written unchanged and no copy is made.
             boolean processing = gateEnabled || agcEnabled || speakerGain != 1f;
             if (!processing) {
-                P25Util.updateLevelB(input);
+                P25Util.updateRxLevel(input);
                 try {
                     track.write(input, 0, input.length);
                 } catch (Throwable ignored) {
@@ -148,7 +148,7 @@ public final class AudioEngine {
                 }
                 output[i] = (short) sample;
             }
-            P25Util.updateLevelB(output);
+            P25Util.updateRxLevel(output);
             try {
                 track.write(output, 0, output.length);
             } catch (Throwable ignored) {
@@ -173,7 +173,7 @@ public final class AudioEngine {
         if (track == null) {
             return;
         }
-        P25Util.updateLevelB(pcm);
+        P25Util.updateRxLevel(pcm);
         try {
             track.write(pcm, 0, pcm.length);
         } catch (Throwable ignored) {
@@ -188,7 +188,7 @@ public final class AudioEngine {
         if (!speakerActive || track == null || pcm.length == 0) {
             return;
         }
-        P25Util.updateLevelB(pcm);
+        P25Util.updateRxLevel(pcm);
         try {
             track.write(pcm, 0, pcm.length);
         } catch (Throwable ignored) {

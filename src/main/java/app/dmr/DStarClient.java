@@ -23,7 +23,7 @@ public final class DStarClient {
    public final Context context;
    public volatile boolean reconnect;
    public volatile RadioCallbacks listener;
-   public volatile VoiceDecoder currentConnection;
+   public volatile VoiceDecoder voiceDecoder;
    public final Object queueLock = new Object();
    public final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
    public final ArrayDeque pendingQueue = new ArrayDeque();
@@ -89,8 +89,8 @@ public final class DStarClient {
     * Fields are copied before socket is cleared, so the sends queued below still have them.
     */
    public final void stop() {
-      VoiceDecoder old = this.currentConnection;
-      this.currentConnection = null;
+      VoiceDecoder old = this.voiceDecoder;
+      this.voiceDecoder = null;
       if (old != null) {
          try { old.stop(); } catch (Throwable ignored) {}
       }
@@ -221,16 +221,16 @@ public final class DStarClient {
     * socket.
     */
    public final boolean isReady() {
-      VoiceDecoder conn = this.currentConnection;
+      VoiceDecoder conn = this.voiceDecoder;
       if (conn != null) {
          HbpClient source = conn.source;
-         return conn.paused && source != null && source.running;
+         return conn.connected && source != null && source.running;
       }
       return this.connected && this.socket != null;
    }
 
    public final boolean isActive() {
-      VoiceDecoder conn = this.currentConnection;
+      VoiceDecoder conn = this.voiceDecoder;
       if (conn != null) {
          HbpClient source = conn.source;
          return source != null && source.running && source.isLoggedIn();

@@ -41,11 +41,11 @@ public final class LevelMeterView extends View {
         // right is at least left + arc, so the track never gets negative width.
         float left = pad, right = Math.max(left + arc, w - pad);
         boolean meterActive = P25Util.isMeterActive();
-        // levelB counts only if updated within the last 140 ms; otherwise it falls to the -120 dB
+        // rxLevelDb counts only if updated within the last 140 ms; otherwise it falls to the -120 dB
         // floor.
-        boolean recentB = System.currentTimeMillis() - P25Util.lastUpdateB < 140;
-        float level = Math.max(meterActive ? P25Util.levelA : -120f, recentB ? P25Util.levelB : -120f);
-        boolean active = meterActive || recentB;
+        boolean recentRx = System.currentTimeMillis() - P25Util.rxLevelTime < 140;
+        float level = Math.max(meterActive ? P25Util.txLevelDb : -120f, recentRx ? P25Util.rxLevelDb : -120f);
+        boolean active = meterActive || recentRx;
         float cy = h / 2f, barH = MainActivity.dp(activity, MainActivity.isCompact(activity) ? 8 : 9), top = cy - barH / 2f, bottom = cy + barH / 2f;
         paint.setShader(null); paint.setColor(MainActivity.withAlpha(activity, MainActivity.trackColor(), !MainActivity.isDarkTheme() ? 12 : 20));
         canvas.drawRoundRect(left, top, right, bottom, MainActivity.dp(activity, 2), MainActivity.dp(activity, 2), paint);

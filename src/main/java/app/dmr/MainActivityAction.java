@@ -69,13 +69,13 @@ public final class MainActivityAction implements Runnable {
         MainActivity.K(activity);
         return;
       case 15:
-        MainActivity.J(activity);
+        MainActivity.disconnectYsf(activity);
         return;
       case 16:
-        MainActivity.C1(activity);
+        MainActivity.disconnectP25(activity);
         return;
       case 17:
-        MainActivity.W2(activity);
+        MainActivity.disconnectNxdn(activity);
         return;
       case 18:
         MainActivity.Z(activity);

@@ -49,7 +49,7 @@ public final class P25Client {
     public volatile Thread rxThread;
     public volatile Thread pingThread;
     public volatile Thread playbackThread;
-    public volatile RadioCallbacks session;
+    public volatile RadioCallbacks callbacks;
     public volatile long silenceSince = 0L;
     public volatile long lastAudioTime = 0L;
     public volatile int streamId = 0;
@@ -112,7 +112,7 @@ public final class P25Client {
                 // Connected is reported when the threads start, not on any reply from the server.
                 this.notifyState(1);
                 String msg = "P25 直连 " + host + ":" + port;
-                RadioCallbacks callbacks = this.session;
+                RadioCallbacks callbacks = this.callbacks;
                 if (callbacks != null) {
                     MainActivity.appendLog(callbacks.activity, msg);
                 }
@@ -128,7 +128,7 @@ public final class P25Client {
                 }
 
                 String msg = throwable.getMessage() != null ? throwable.getMessage() : String.valueOf(throwable);
-                RadioCallbacks callbacks = this.session;
+                RadioCallbacks callbacks = this.callbacks;
                 if (callbacks != null) {
                     MainActivity.appendLog(callbacks.activity, "P25 直连失败: " + msg);
                 }
@@ -263,7 +263,7 @@ public final class P25Client {
             }
         } catch (Throwable t) {
             String msg = GeneralUtils.appendObject("P25 发送失败: ", t);
-            RadioCallbacks callbacks = this.session;
+            RadioCallbacks callbacks = this.callbacks;
             if (callbacks != null) {
                 MainActivity.appendLog(callbacks.activity, msg);
             }
@@ -271,7 +271,7 @@ public final class P25Client {
     }
 
     public final void notifyState(int state) {
-        RadioCallbacks callbacks = this.session;
+        RadioCallbacks callbacks = this.callbacks;
         if (callbacks != null) {
             // State 0 and state 1 each set their own flag; any other state clears both. Without a
             // session nothing is reported.

@@ -13,10 +13,10 @@ public abstract class P25Util {
     /**
      * Levels in dBFS, with -120 as the floor; A and B are smoothed separately.
      */
-    public static volatile float levelA = -120.0F;
-    public static volatile float levelB = -120.0F;
-    public static volatile long lastUpdateA = 0L;
-    public static volatile long lastUpdateB = 0L;
+    public static volatile float txLevelDb = -120.0F;
+    public static volatile float rxLevelDb = -120.0F;
+    public static volatile long txLevelTime = 0L;
+    public static volatile long rxLevelTime = 0L;
     public static volatile Runnable levelListener = null;
     // Each entry: id, display name, host, port.
     public static volatile String[][] servers = new String[][]{
@@ -129,26 +129,26 @@ public abstract class P25Util {
         }
     }
 
-    public static void updateLevelA(short[] pcm) {
+    public static void updateTxLevel(short[] pcm) {
         if (pcm != null && pcm.length != 0) {
             long now = System.currentTimeMillis();
             float currentDb = measureLevelDb(pcm);
             // After a gap over 320 ms the level jumps straight to the reading. Otherwise it rises
             // by 82% and falls by 32% of the difference; from -60, a reading of -20 gives -27.2
             // and a reading of -80 gives -66.4.
-            if (now - lastUpdateA > 320L) {
-                levelA = currentDb;
-            } else if (currentDb > levelA) {
-                levelA = levelA + (currentDb - levelA) * 0.82F;
+            if (now - txLevelTime > 320L) {
+                txLevelDb = currentDb;
+            } else if (currentDb > txLevelDb) {
+                txLevelDb = txLevelDb + (currentDb - txLevelDb) * 0.82F;
             } else {
-                levelA = levelA + (currentDb - levelA) * 0.32F;
+                txLevelDb = txLevelDb + (currentDb - txLevelDb) * 0.32F;
             }
 
-            if (levelA < -120.0F) {
-                levelA = -120.0F;
+            if (txLevelDb < -120.0F) {
+                txLevelDb = -120.0F;
             }
 
-            lastUpdateA = now;
+            txLevelTime = now;
             // The listener runs on the caller's thread; its exceptions are swallowed so metering
             // continues.
             Runnable listener = levelListener;
@@ -162,24 +162,24 @@ public abstract class P25Util {
 
     }
 
-    public static void updateLevelB(short[] pcm) {
+    public static void updateRxLevel(short[] pcm) {
         if (pcm != null && pcm.length != 0) {
             long now = System.currentTimeMillis();
             float currentDb = measureLevelDb(pcm);
-            // Same scheme as level A, with 86% on the rise and 34% on the fall.
-            if (now - lastUpdateB > 320L) {
-                levelB = currentDb;
-            } else if (currentDb > levelB) {
-                levelB = levelB + (currentDb - levelB) * 0.86F;
+            // Same scheme as the TX level, with 86% on the rise and 34% on the fall.
+            if (now - rxLevelTime > 320L) {
+                rxLevelDb = currentDb;
+            } else if (currentDb > rxLevelDb) {
+                rxLevelDb = rxLevelDb + (currentDb - rxLevelDb) * 0.86F;
             } else {
-                levelB = levelB + (currentDb - levelB) * 0.34F;
+                rxLevelDb = rxLevelDb + (currentDb - rxLevelDb) * 0.34F;
             }
 
-            if (levelB < -120.0F) {
-                levelB = -120.0F;
+            if (rxLevelDb < -120.0F) {
+                rxLevelDb = -120.0F;
             }
 
-            lastUpdateB = now;
+            rxLevelTime = now;
             Runnable listener = levelListener;
             if (listener != null) {
                 try {
@@ -192,8 +192,8 @@ public abstract class P25Util {
     }
 
     public static boolean isMeterActive() {
-        // Only level A counts: the meter is active for 140 ms after its last update.
-        return System.currentTimeMillis() - lastUpdateA < 140L;
+        // Only the TX level counts: the meter is active for 140 ms after its last update.
+        return System.currentTimeMillis() - txLevelTime < 140L;
     }
 
     public static String getJsonString(JsonObject obj, String key) {

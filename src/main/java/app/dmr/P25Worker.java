@@ -51,7 +51,7 @@ public final class P25Worker implements Runnable {
                         // without logging.
                         if (!client.running || socket != client.socket) return;
                         String error = GeneralUtils.appendObject("P25 接收重试: ", t);
-                        RadioCallbacks callbacks = client.session;
+                        RadioCallbacks callbacks = client.callbacks;
                         if (callbacks != null) {
                             MainActivity.appendLog(callbacks.activity, error);
                         }
@@ -125,7 +125,7 @@ public final class P25Worker implements Runnable {
                     }
 
                     if (audio != null) {
-                        RadioCallbacks callbacks = client.session;
+                        RadioCallbacks callbacks = client.callbacks;
                         if (callbacks != null) {
                             int streamId = client.streamId;
                             MainActivity activity = callbacks.activity;
@@ -162,7 +162,7 @@ public final class P25Worker implements Runnable {
                                     seconds = 1;
                                 }
 
-                                RadioCallbacks callbacks = client.session;
+                                RadioCallbacks callbacks = client.callbacks;
                                 if (callbacks != null) {
                                     callbacks.saveRecording(client.streamId, seconds);
                                 }

@@ -60,7 +60,7 @@ public final class RadioCallbacks {
      * Ends an RX call. A null or whitespace-only callsign falls back to the stored RX caller;
      * otherwise the trimmed callsign is logged. All four RX fields are reset afterwards.
      */
-    public void applyLabel(final int seconds, final String callsign) {
+    public void endRxCall(final int seconds, final String callsign) {
         final MainActivity dmrActivity = activity;
         String caller = callsign;
         if (caller == null || caller.trim().isEmpty()) {
@@ -111,12 +111,12 @@ public final class RadioCallbacks {
     }
 
     /**
-     * resultCode 1 marks connected and resets the retry count, 0 marks disconnected. 2 and 3 clear
+     * resultCode 1 marks connected and resets the retry count, 0 marks connecting. 2 and 3 clear
      * the idle timer and the talker, and 3 may also schedule a reconnect.
      */
     public void onStateChanged(final int resultCode) {
         MainActivity.setDstarConnected(activity, resultCode == 1);
-        MainActivity.setDstarDisconnected(activity, resultCode == 0);
+        MainActivity.setDstarConnecting(activity, resultCode == 0);
         if (resultCode == 1) {
             MainActivity.setDstarRetries(activity, 0);
             if (MainActivity.audioEngine(activity) != null) {
@@ -196,7 +196,7 @@ public final class RadioCallbacks {
 
                                     final short[] buffer = engine.resampler != null ? engine.resampler.resample(audioData) : audioData;
                                     if (buffer != null && buffer.length != 0 && engine.dstarTrack != null) {
-                                        P25Util.updateLevelB(buffer);
+                                        P25Util.updateRxLevel(buffer);
                                         engine.dstarTrack.write(buffer, 0, buffer.length);
                                     }
                                 } catch (Throwable err) {

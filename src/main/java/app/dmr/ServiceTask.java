@@ -51,7 +51,7 @@ public final class ServiceTask implements Runnable {
         return;
       default:
         // Passes the activity held by RadioCallbacks, not owner itself.
-        MainActivity.m6(
+        MainActivity.onDuplexCallState(
             ((RadioCallbacks) owner).activity,
             position,
             size,

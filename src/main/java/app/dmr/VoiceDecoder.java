@@ -17,7 +17,7 @@ public final class VoiceDecoder {
     public volatile RadioCallbacks listener;
     public volatile String mode = "A";
     public volatile boolean running;
-    public volatile boolean paused;
+    public volatile boolean connected;
 
     public Thread worker;
     public byte[] buffer = new byte[0];
@@ -59,7 +59,7 @@ public final class VoiceDecoder {
      */
     public final void stop() {
         running = false;
-        paused = false;
+        connected = false;
         HbpClient client = source;
         source = null;
         if (client != null) {

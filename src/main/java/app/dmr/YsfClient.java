@@ -173,7 +173,7 @@ public final class YsfClient {
         }
         RadioCallbacks listener = this.listener;
         if (listener != null) {
-            listener.applyLabel(seconds, remoteCallsign);
+            listener.endRxCall(seconds, remoteCallsign);
         }
         synchronized (queueLock) {
             audioQueue.clear();

@@ -144,10 +144,10 @@ public final class NetworkStatus implements ProtocolListener {
     // Splits decoded audio into 160-sample frames and keeps at most 30 of them queued.
     @Override
     public void onPacket(byte[] packet) {
-        // Packets shorter than 33 bytes, and packets that arrive while paused is false, are
+        // Packets shorter than 33 bytes, and packets that arrive while connected is false, are
         // dropped.
         if (packet.length >= 33) {
-            boolean active = ((VoiceDecoder)this.lock).paused;
+            boolean active = ((VoiceDecoder)this.lock).connected;
             if (active) {
                 short[] samples;
                 synchronized (((VoiceDecoder)this.lock).vocoder) {
@@ -165,9 +165,9 @@ public final class NetworkStatus implements ProtocolListener {
                         int frameCount = size / 160;
                         Object queueLock = ((VoiceDecoder)this.lock).lock;
                         synchronized (queueLock) {
-                            // Checked again under the queue lock because paused can change while
+                            // Checked again under the queue lock because connected can change while
                             // decoding.
-                            boolean stillActive = ((VoiceDecoder)this.lock).paused;
+                            boolean stillActive = ((VoiceDecoder)this.lock).connected;
                             if (!stillActive) {
                                 return;
                             }
@@ -208,10 +208,10 @@ public final class NetworkStatus implements ProtocolListener {
     @Override
     public void onError(int status, String message) {
         String name = (String)this.label;
-        // Status 2 sets paused to true and starts a playback worker unless a live one exists.
-        // Status 1 only reports, and every other status sets paused to false.
+        // Status 2 sets connected to true and starts a playback worker unless a live one exists.
+        // Status 1 only reports, and every other status sets connected to false.
         if (status == 2) {
-            ((VoiceDecoder)this.lock).paused = true;
+            ((VoiceDecoder)this.lock).connected = true;
             VoiceDecoder decoder = (VoiceDecoder)this.lock;
             Thread worker = decoder.worker;
             // A finished Thread cannot be started again, so a new one is created.
@@ -299,11 +299,11 @@ public final class NetworkStatus implements ProtocolListener {
             ((VoiceDecoder)this.lock).getClass();
             ((VoiceDecoder)this.lock).notifyError(0, message);
         } else if (status == 3) {
-            ((VoiceDecoder)this.lock).paused = false;
+            ((VoiceDecoder)this.lock).connected = false;
             ((VoiceDecoder)this.lock).getClass();
             ((VoiceDecoder)this.lock).notifyError(3, message);
         } else {
-            ((VoiceDecoder)this.lock).paused = false;
+            ((VoiceDecoder)this.lock).connected = false;
             ((VoiceDecoder)this.lock).getClass();
             ((VoiceDecoder)this.lock).notifyError(2, message);
         }
@@ -311,8 +311,8 @@ public final class NetworkStatus implements ProtocolListener {
 
     @Override
     public void onIncomingCall(int callerId, int targetId) {
-        // Calls are ignored while paused is false.
-        boolean active = ((VoiceDecoder)this.lock).paused;
+        // Calls are ignored while connected is false.
+        boolean active = ((VoiceDecoder)this.lock).connected;
         if (!active) {
         } else {
             VoiceDecoder decoder = (VoiceDecoder)this.lock;

@@ -160,11 +160,11 @@ public final class WorkerTask implements Runnable {
                 // Buffers are taken under lock but played after it is released, so playAudio never
                 // runs while holding lock. An empty queue waits up to 100 ms at a time while
                 // running is false.
-                while (voiceDecoder.paused) {
+                while (voiceDecoder.connected) {
                     short[] frame = null;
                     synchronized (voiceDecoder.lock) {
                         while (true) {
-                            if (!voiceDecoder.paused) {
+                            if (!voiceDecoder.connected) {
                                 return;
                             }
                             if (!voiceDecoder.queue.isEmpty()) {

@@ -170,13 +170,13 @@ public class ProtoModesTest {
         start();
         waitFor("YSF linked", 5000, () -> a.ysfConnected);
         YsfReflector.Peer peer = new YsfReflector.Peer(ysf.port(), "BG7YSF");
-        P25Util.levelB = -120f;
+        P25Util.rxLevelDb = -120f;
         callIn(() -> peer.call(12, 600, 60));
         waitFor("caller shown", 5000, () -> "BG7YSF".equals(text(a.primaryCallView)));
         assertEquals("接收中", text(a.primaryStateView));
         waitFor("call logged", 6000, () -> logged("YSF BG7YSF 1 秒") || logged("YSF BG7YSF 2 秒"));
         assertEquals("等待呼叫", text(a.primaryCallView));
-        assertTrue("played: " + P25Util.levelB, P25Util.levelB > -40f);
+        assertTrue("played: " + P25Util.rxLevelDb, P25Util.rxLevelDb > -40f);
         peer.close();
     }
 
@@ -219,12 +219,12 @@ public class ProtoModesTest {
         waitFor("P25 linked", 5000, () -> "已连接".equals(text(a.modeStateViews.get(3))));
         waitFor("P25 poll", 2000, () -> p25.stations.containsValue("BG7ARC"));
         P25Reflector.Peer peer = new P25Reflector.Peer(p25.port(), "BG7P25");
-        P25Util.levelB = -120f;
+        P25Util.rxLevelDb = -120f;
         callIn(() -> peer.call(3100001, 40, 500, 60));
         waitFor("talker shown", 5000, () -> "3100001".equals(text(a.tertiaryCallView)));
         waitFor("call logged", 5000, () -> loggedWith("3100001"));
         assertEquals("等待呼叫", text(a.tertiaryCallView));
-        assertTrue("played: " + P25Util.levelB, P25Util.levelB > -40f);
+        assertTrue("played: " + P25Util.rxLevelDb, P25Util.rxLevelDb > -40f);
         a.modeLinkButtons.get(3).performClick();
         waitFor("P25 unlinked", 3000, () -> "已断开".equals(text(a.modeStateViews.get(3))));
         assertTrue(!a.p25Client.isConnected());
@@ -271,11 +271,11 @@ public class ProtoModesTest {
         waitFor("NXDN linked", 5000, () -> "已连接".equals(text(a.modeStateViews.get(5))));
         assertTrue(a.logLines.contains("NXDN 直连成功"));
         NxdnReflector.Peer peer = new NxdnReflector.Peer(nxdn.port(), "BG7NXD", 46002);
-        P25Util.levelB = -120f;
+        P25Util.rxLevelDb = -120f;
         callIn(() -> peer.call(NxdnReflector.PEER_ID, 18, 700, 60));
         waitFor("caller shown", 5000, () -> MainActivity.dmrNameForId(a, NxdnReflector.PEER_ID).equals(text(a.tertiaryCallView)));
         waitFor("call logged", 6000, () -> loggedWith("BG7NXD"));
-        assertTrue("played: " + P25Util.levelB, P25Util.levelB > -40f);
+        assertTrue("played: " + P25Util.rxLevelDb, P25Util.rxLevelDb > -40f);
         a.modeLinkButtons.get(5).performClick();
         waitFor("NXDNU", 3000, () -> nxdn.unlinked.contains("BG7ARC"));
         waitFor("NXDN unlinked", 3000, () -> "已断开".equals(text(a.modeStateViews.get(5))));

@@ -403,8 +403,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void setDstarConnected(MainActivity a, boolean v) { a.dstarConnected = v; }
 
-    /** RadioCallbacks 传入 state == 0，即“连接中”（名字沿用调用处）。 */
-    public static void setDstarDisconnected(MainActivity a, boolean v) { a.dstarConnecting = v; }
+    public static void setDstarConnecting(MainActivity a, boolean v) { a.dstarConnecting = v; }
 
     public static TextView modeStateView(MainActivity a, int protocol) {
         return a.modeStateViews.get(protocol);
@@ -830,7 +829,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     }
 
     /** 双工通话状态：0 结束，1 已接通，2 来电（响铃），3 正在呼叫。 */
-    public static void m6(MainActivity a, int state, int peerId, String callsign, String reason) {
+    public static void onDuplexCallState(MainActivity a, int state, int peerId, String callsign, String reason) {
         boolean wasActive = a.duplexActive;
         a.duplexActive = state == 1;
         a.duplexPeer = state == 0 ? "" : callsign;
@@ -1072,7 +1071,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         String next = String.valueOf(modules.charAt((modules.indexOf(a.prefs.getDstarModule()) + 1) % modules.length()));
         a.prefs.p.edit().putString("dstarModule", next).apply();
         showDstarReflector(a);
-        app.dmr.VoiceDecoder dec = a.dstarClient.currentConnection;
+        app.dmr.VoiceDecoder dec = a.dstarClient.voiceDecoder;
         if (dec != null && dec.source != null && dec.source.isLoggedIn()) {
             dec.mode = next;
             dec.source.setState(2, "切换模块");
@@ -1504,17 +1503,17 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void K(MainActivity a) { } // 没有控件或任务用到它
 
-    public static void J(MainActivity a) {
+    public static void disconnectYsf(MainActivity a) {
         // YSF 断开（工作线程）
         a.ysfClient.teardown();
     }
 
-    public static void C1(MainActivity a) {
+    public static void disconnectP25(MainActivity a) {
         // P25 断开（工作线程）
         a.p25Client.disconnect();
     }
 
-    public static void W2(MainActivity a) {
+    public static void disconnectNxdn(MainActivity a) {
         // NXDN 断开（工作线程），已连上时先发 NXDNU
         a.nxdnClient.disconnect();
     }
@@ -1557,7 +1556,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     /** 后台：先断开 D-Star 现有链路，需要时再按所选方式（DCS 或经 DMR 的 XLX）连接。 */
     public static void runTask3(MainActivity a) {
         synchronized (a.dstarClient) {
-            if (a.dstarClient.connected || a.dstarClient.currentConnection != null) a.dstarClient.stop();
+            if (a.dstarClient.connected || a.dstarClient.voiceDecoder != null) a.dstarClient.stop();
             if (!a.dstarLinkWanted) return;
             if (a.dstarViaXlx) linkXlx(a);
             else linkDcs(a);
@@ -2263,7 +2262,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         a.ysfClient = new app.dmr.YsfClient();
         a.ysfClient.listener = new app.dmr.RadioCallbacks(a, 5);
         a.p25Client = new app.dmr.P25Client();
-        a.p25Client.session = new app.dmr.RadioCallbacks(a, 6);
+        a.p25Client.callbacks = new app.dmr.RadioCallbacks(a, 6);
         a.nxdnClient = new app.dmr.NxdnClient();
         a.nxdnClient.callback = new app.dmr.RadioCallbacks(a, 7);
         addModeCard(a, 2, "YSF", 14);
@@ -2935,7 +2934,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public TextView roomChannelView, roomTalkerView, roomFloorView, roomCallView;
     public android.widget.Button roomPttButton, roomAcceptButton, roomHangupButton;
     public app.dmr.RingtonePlayer ringtone;
-    /** 双工呼叫状态（m6）：0 无，1 通话中，2 来电，3 正在呼叫。 */
+    /** 双工呼叫状态（onDuplexCallState）：0 无，1 通话中，2 来电，3 正在呼叫。 */
     public volatile int roomCallState;
     public String roomCallText = "";
     public final Runnable roomHeartbeat = new app.dmr.ActionRunnable(this, 22);
@@ -3674,7 +3673,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         dec.mode = a.prefs.getDstarModule();
         dec.source = new app.dmr.HbpClient(row[3], port, id, id, 9, 9, 2, 1, a.prefs.getDstarCallsign(), "passw0rd", "", true,
                 new app.events.NetworkStatus(dec, row[0], row[3], port));
-        a.dstarClient.currentConnection = dec;
+        a.dstarClient.voiceDecoder = dec;
         dec.source.connect();
     }
 

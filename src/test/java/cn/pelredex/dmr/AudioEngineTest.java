@@ -51,7 +51,7 @@ public class AudioEngineTest {
 
     @Before
     public void start() {
-        P25Util.lastUpdateA = P25Util.lastUpdateB = 0L;
+        P25Util.txLevelTime = P25Util.rxLevelTime = 0L;
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -116,7 +116,7 @@ public class AudioEngineTest {
         assertEquals(160, f.length);
         assertEquals(32767, f[0]);
         assertEquals(1995, f[1]);
-        assertTrue(P25Util.levelA > -3f);
+        assertTrue(P25Util.txLevelDb > -3f);
     }
 
     @Test

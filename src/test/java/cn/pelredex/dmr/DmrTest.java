@@ -112,7 +112,7 @@ public class DmrTest {
         start("s3cret");
         await("connected", () -> a.dmrClient.isLoggedIn());
         DmrPeer peer = peer(4600002, TG);
-        P25Util.lastUpdateB = 0;
+        P25Util.rxLevelTime = 0;
         Thread call = new Thread(() -> {
             try {
                 peer.sendCall(DmrPeer.tone(800, 6000, 600));
@@ -127,8 +127,8 @@ public class DmrTest {
         await("call logged", () -> a.callLog.contains("DMR " + name + " 1 秒"));
         await("idle again", () -> text(a.tertiaryCallView).equals("等待呼叫"));
         // 6000 peak = 4243 rms: about -17.8 dBFS on the speaker
-        assertTrue(P25Util.lastUpdateB > 0);
-        assertEquals(-17.8, P25Util.levelB, 2.0);
+        assertTrue(P25Util.rxLevelTime > 0);
+        assertEquals(-17.8, P25Util.rxLevelDb, 2.0);
     }
 
     @Test

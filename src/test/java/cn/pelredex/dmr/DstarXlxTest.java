@@ -179,7 +179,7 @@ public class DstarXlxTest {
         View root = a.getWindow().getDecorView();
         button(root, "XLX 连接/断开").performClick();
         int id = a.prefs.getDmrId();
-        waitFor(() -> a.dstarClient.currentConnection != null && XlxMaster.moduleOf(id) == 'A' && a.dstarConnected, 10);
+        waitFor(() -> a.dstarClient.voiceDecoder != null && XlxMaster.moduleOf(id) == 'A' && a.dstarConnected, 10);
         XlxMaster.call(4600777, 'A', tone(480 * 8));
         waitFor(() -> "BD6ZCW · 中国".equals(MainActivity.dstarCallerView(a).getText().toString()), 5);
         waitFor(() -> logged("D-Star BD6ZCW · 中国 "), 5);

@@ -137,15 +137,15 @@ public class RoomTest {
     @Test
     public void roomVoiceMovesTheMeterBothWays() throws Exception {
         joined();
-        P25Util.lastUpdateA = P25Util.lastUpdateB = 0L;
+        P25Util.txLevelTime = P25Util.rxLevelTime = 0L;
         RoomServer.peer.talk("room1", 10);
         waitFor(() -> a.hqAudio.playQueue.isEmpty() && "讲话: —".equals(a.roomTalkerView.getText().toString()));
         // both ends are a 440 Hz tone of 8000 peak: about -15.3 dBFS
-        assertEquals(-15.3, P25Util.levelB, 3.0);
+        assertEquals(-15.3, P25Util.rxLevelDb, 3.0);
         touch(a.roomPttButton, MotionEvent.ACTION_DOWN);
-        waitFor(() -> P25Util.lastUpdateA > 0);
+        waitFor(() -> P25Util.txLevelTime > 0);
         touch(a.roomPttButton, MotionEvent.ACTION_UP);
-        assertEquals(-15.3, P25Util.levelA, 1.0);
+        assertEquals(-15.3, P25Util.txLevelDb, 1.0);
     }
 
     @Test
