@@ -61,9 +61,6 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         startAudioEngine(audioEngine);
         setupAudio(this);
 
-        // 数字模式与 APRS
-
-        // FMO、对讲房间与外部 PTT
         startRoom(this);
         buildUpdateCard(this);
         initDstar(this);
@@ -75,8 +72,6 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         startProtoModes(this);
         startRadio(this);
         startExternalPtt(this);
-        // 界面调度、身份与更新
-
     }
 
     /** 搭建主界面：网格背景、带角框的面板、标题、版本行、状态行。 */
@@ -215,7 +210,6 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         return a.prefs;
     }
 
-    // ==== 设置、服务器列表与下载 ====
 
     /** 列表下标排序（SortComparator 类型 0）：先按下标本身。 */
     public static int compareIndices(MainActivity a, int left, int right) {
@@ -275,9 +269,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
 
     public static void closeDialog(MainActivity a, DialogInterface dialog, int which) { } // 没有控件或任务用到它
 
-    // ==== 设置、服务器列表与下载 完 ====
 
-    // ==== 音频 ====
 
     /** 48 kHz 采集与播放（FMO / 双工通话的 Opus 链路）。 */
     public final app.dmr.HqAudio hqAudio = new app.dmr.HqAudio();
@@ -326,9 +318,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         }
     }
 
-    // ==== 音频 完 ====
 
-    // ==== 数字模式与 APRS ====
 
     // ---- 日志与状态行（任意线程可调；APRS、D-Star、NXDN、YSF、P25 共用一处） ----
 
@@ -693,9 +683,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         });
     }
 
-    // ==== 数字模式与 APRS 完 ====
 
-    // ==== FMO、对讲房间与外部 PTT ====
 
     // ---- 网络对讲房间（DuplexCallClient / StatusUpdateTask / StateRunnable / ServiceTask） ----
 
@@ -980,9 +968,7 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
     public static void handleDispatch(int index, MainActivity a, String data) { } // 没有控件或任务用到它
 
 
-    // ==== FMO、对讲房间与外部 PTT 完 ====
 
-    // ==== 界面调度、身份与更新 ====
 
     // 各 Dispatcher 调用的处理方法。
 
@@ -4025,5 +4011,4 @@ public class MainActivity extends Activity implements app.dmr.FmoListener {
         super.onDestroy();
     }
 
-    // ==== 界面调度、身份与更新 完 ====
 }
