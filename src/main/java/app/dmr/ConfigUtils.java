@@ -66,8 +66,7 @@ public abstract class ConfigUtils {
             if (!(root instanceof JsonArray)) return null;
             JsonArray list = root.getAsJsonArray();
             ArrayList result = new ArrayList();
-            for (Object entry : list) {
-                JsonElement value = (JsonElement) entry;
+            for (JsonElement value : list) {
                 if (!(value instanceof JsonObject)) continue;
                 JsonObject item = value.getAsJsonObject();
                 String id = getTrimmedString(item, "id");

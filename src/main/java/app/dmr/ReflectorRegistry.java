@@ -92,10 +92,9 @@ public abstract class ReflectorRegistry {
      */
     public static String formatModuleLabels(JsonObject server) {
         StringBuilder sb = new StringBuilder();
-        for (Object item : server.entrySet()) {
-            Map.Entry entry = (Map.Entry) item;
-            String module = entry.getKey() == null ? "" : ((String) entry.getKey()).trim().toUpperCase(Locale.US);
-            String text = entry.getValue() == null || !(entry.getValue() instanceof JsonPrimitive) ? "" : ((JsonElement) entry.getValue()).getAsString().trim();
+        for (Map.Entry<String, JsonElement> entry : server.entrySet()) {
+            String module = entry.getKey() == null ? "" : entry.getKey().trim().toUpperCase(Locale.US);
+            String text = entry.getValue() == null || !(entry.getValue() instanceof JsonPrimitive) ? "" : entry.getValue().getAsString().trim();
             if (module.isEmpty() || text.isEmpty()) continue;
             if (sb.length() > 0) sb.append('\n');
             sb.append(module).append('=').append(text);
@@ -268,8 +267,7 @@ public abstract class ReflectorRegistry {
             JsonElement root = JsonParser.parseString(raw);
             if (!(root instanceof JsonArray)) return null;
             ArrayList<String[]> parsed = new ArrayList<>();
-            for (Object element : root.getAsJsonArray()) {
-                JsonElement item = (JsonElement) element;
+            for (JsonElement item : root.getAsJsonArray()) {
                 if (!(item instanceof JsonObject)) continue;
                 JsonObject o = item.getAsJsonObject();
                 String id = o.has("id") ? o.get("id").getAsString().trim() : "";

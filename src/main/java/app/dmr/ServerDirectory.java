@@ -93,8 +93,7 @@ public abstract class ServerDirectory {
                 return null;
             }
             ArrayList list = new ArrayList();
-            for (Object item : root.getAsJsonArray()) {
-                JsonElement element = (JsonElement) item;
+            for (JsonElement element : root.getAsJsonArray()) {
                 // Elements that are not JsonObject are skipped without failing the whole list.
                 if (element instanceof JsonObject) {
                     JsonObject entry = element.getAsJsonObject();

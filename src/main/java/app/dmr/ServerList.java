@@ -77,8 +77,7 @@ public abstract class ServerList {
             if (!(root instanceof JsonArray)) return null;
             JsonArray arr = root.getAsJsonArray();
             ArrayList<String[]> parsed = new ArrayList<>();
-            for (Object element : arr) {
-                JsonElement item = (JsonElement) element;
+            for (JsonElement item : arr) {
                 if (!(item instanceof JsonObject)) continue;
                 JsonObject o = item.getAsJsonObject();
                 String id = readJsonString(o, "id");
